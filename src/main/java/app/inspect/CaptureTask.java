@@ -1,0 +1,33 @@
+package app.inspect;
+
+import com.jalvibex.library.data.AdditionalDataCapture;
+import com.jalvibex.library.serverapi.data.event.ViewTreeEvent;
+
+import app.support.AppLogger;
+
+/**
+ * Asks the handler for "vh" data. Writing the event is left to AdditionalDataCallback.
+ */
+class CaptureTask implements Runnable {
+    final AdditionalDataCapture capture;
+    final ViewTreeEvent event;
+    final Runnable runnable;
+    final ViewTreeCapturer capturer;
+
+    CaptureTask(ViewTreeCapturer ownerCapturer, AdditionalDataCapture dataHandler, ViewTreeEvent event, Runnable callback) {
+        this.capturer = ownerCapturer;
+        this.capture = dataHandler;
+        this.event = event;
+        this.runnable = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            capture.captureAdditionalData("vh", new AdditionalDataCallback(this));
+        }
+        catch (Exception ex) {
+            AppLogger.logInternal(ViewTreeCapturer.logTag, "Failed to request managed hierarchy view. Error:\n" + ex.getMessage(), true);
+        }
+    }
+}

@@ -1,0 +1,433 @@
+package app.lifecycle;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import com.jalvibex.library.JalvibexInternalAdapter;
+import com.jalvibex.library.c_2;
+import com.jalvibex.library.data.DisplayOrientation;
+import com.jalvibex.library.serverapi.data.event.GeneralEvent;
+import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.jalvibex.library.serverapi.data.network.CellularNetworkInfo;
+import com.jalvibex.library.serverapi.data.network.GeneralNetworkInfo;
+import com.jalvibex.library.serverapi.data.network.NetworkStatus;
+import com.jalvibex.library.util.DeviceInfoProvider;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import nativeloader.NativeCrashHandler;
+import app.webview.NetworkTracker;
+import app.support.AppLogger;
+import app.support.CollectionUtils;
+import app.support.CpuUsageCalculator;
+import app.support.Environment2;
+
+/**
+ * Polls device state on a background thread. Each reading is sent at once, or during flush it is
+ * collected into a map keyed by event name.
+ */
+public class SystemInfoPoller implements SystemInfoSource {
+    private static final String TAG = "h";
+
+    private Context context;
+    /**
+     * A single thread, so scheduled polls and queued screen-change checks never overlap each
+     * other.
+     */
+    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+
+    private ScheduledFuture pollFuture;
+
+    private int tickCount;
+    private int slowTickCount;
+
+    private final HashMap<String, TraceEvent> events = new HashMap<>();
+
+    private final CpuUsageCalculator sampler = new CpuUsageCalculator();
+    private final CpuUsageCalculator.CpuSample accumulator = new CpuUsageCalculator.CpuSample();
+    private final Object lock = new Object();
+    private final int pid = android.os.Process.myPid();
+    /**
+     * Volatile because flush resets it on the caller's thread while the executor reads and writes
+     * it.
+     */
+    private volatile DeviceOrientation lastOrientation;
+    private NetworkStatus lastNetworkStatus;
+    private boolean ndkCrashHandled;
+
+    public SystemInfoPoller(Context context) {
+        this.context = context;
+    }
+
+    private void handleOrientation(int width, int height, int rotation) {
+        final c_2 jalvibexCore = c_2.v();
+
+        final DeviceInfoProvider dip = jalvibexCore.o();
+
+        final Application app = jalvibexCore.i();
+        final DisplayOrientation currentOrientation = DisplayOrientation.get(
+                dip.o(app)
+        );
+
+        final DisplayOrientation providedOrientation
+                = DisplayOrientation.get(width, height);
+
+        // Drops readings whose dimensions disagree with the rotation. At 0 or 180 degrees the
+        // width/height orientation must match the provider's, and at 90 or 270 it must differ.
+        if (currentOrientation != providedOrientation && rotation % 180 == 0) {
+            return;
+        } else if (currentOrientation == providedOrientation && rotation % 180 != 0) {
+            return;
+        }
+
+        DeviceOrientation newOrientation = DeviceOrientation.fromRotation(width, height, rotation);
+        // Only changes are reported, and the trace event is sent even for the first reading.
+        if (lastOrientation == newOrientation) {
+            return;
+        }
+
+        TraceEvent e = new TraceEvent().withValue(newOrientation.getValue());
+        jalvibexCore.r().a("orientation", e);
+
+        DeviceOrientation old = lastOrientation;
+        lastOrientation = newOrientation;
+
+        // A transition event needs a previous orientation, so the first change after start or
+        // flush sends none.
+        if (old == null) {
+            return;
+        }
+
+        LifecycleEvent c = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey;
+        GeneralEvent oldEvent = c.createOrientationEvent(old, newOrientation, e.timestamp);
+        jalvibexCore.r().a(oldEvent, false);
+    }
+
+    /**
+     * Puts the current orientation into the snapshot and clears lastOrientation, so the next
+     * change sends a trace event but no transition.
+     */
+    private void addOrientationEvent(HashMap<String, TraceEvent> events) {
+        final c_2 bs = c_2.v();
+        final c_2 core = bs;
+        final int rotation = core.o().y(bs.i());
+
+        DeviceInfoProvider.f_2 res = core.o().x(
+                c_2.v().i());
+
+        DeviceOrientation deviceOrientation = DeviceOrientation.fromRotation(
+                res.a,
+                res.b, rotation);
+        events.put("orientation", new TraceEvent().withValue(deviceOrientation.getValue()));
+        lastOrientation = null;
+    }
+
+    /**
+     * Handles a native crash at most once. After that it always returns true, so every later poll
+     * returns immediately.
+     */
+    private boolean checkNdkCrash() {
+        final c_2 bc = c_2.v();
+
+        if (!ndkCrashHandled && bc.t().o()
+                && bc.a0() &&
+                NativeCrashHandler.hasNativeCrashed()) {
+
+            AppLogger.logWarning(TAG, "Ndk crash detected");
+
+            final int previousThreadPriority = Thread.currentThread().getPriority();
+
+            // Run at the group's maximum priority while stopping
+            Thread.currentThread().setPriority(Thread.currentThread().getThreadGroup().getMaxPriority());
+
+            JalvibexInternalAdapter.stop(true);
+
+            NativeCrashHandler.notifyJavaCodeFinished();
+
+            // Restore our priority
+            Thread.currentThread().setPriority(previousThreadPriority);
+            ndkCrashHandled = true;
+        }
+
+        return ndkCrashHandled;
+    }
+
+    /**
+     * When onlyOnboarding is true, tick gating and orientation are skipped, readings go to the
+     * map, and carrier and battery are always included.
+     */
+    private void pollSystemInfo2(boolean onlyOnboarding) {
+        // Catching here keeps a failure from escaping the scheduled task, which would suppress all
+        // later runs.
+        try {
+            if (checkNdkCrash()) return;
+
+            final long timestamp = System.currentTimeMillis();
+
+            final DisplayMetrics dm = context.getResources().getDisplayMetrics();
+
+            final DeviceInfoProvider dip = c_2.v().o();
+            final Application app = c_2.v().i();
+
+            if (!onlyOnboarding) {
+                // With the 100 ms interval, the rest runs on every 10th tick, about once a second;
+                // when d0() is true, every 1000 ms tick proceeds.
+                tickCount = nextCounter(tickCount);
+
+                /**  Handle Android-specific device orientation
+                 *   (like landscape-left & landscape-right)
+                 */
+                final int rotation = dip.y(app);
+                handleOrientation(dm.widthPixels, dm.heightPixels, rotation);
+
+                // Do not proceed further if that's not time yet:
+                if (tickCount % 10 != 0 && !c_2.v().d0()) {
+                    return;
+                }
+            }
+
+            // Flush runs advance this counter too.
+            slowTickCount = nextCounter(slowTickCount);
+
+            final boolean isFastPolling = c_2.v().d0();
+            // At about one slow tick per second, u() runs roughly every 60 s when d0() is true and
+            // every 20 s otherwise.
+            if (isFastPolling && slowTickCount % 60 == 0) {
+                dip.u();
+            } else if (!isFastPolling && slowTickCount % 20 == 0) {
+                dip.u();
+            }
+
+            final NetworkStatus status = dip.t(context);
+
+            // Carrier info is read roughly every 30 s and on flush. In between, the network is
+            // re-read only when its status changed since the last tick.
+            if (slowTickCount % 30 == 0 || onlyOnboarding) {
+                // Time to poll carrier/cellular info:
+                pollNetworkInfo(dip, onlyOnboarding, true);
+            } else if (status != lastNetworkStatus) {
+                pollNetworkInfo(dip, onlyOnboarding, false);
+            }
+
+            lastNetworkStatus = status;
+
+            // Charging and bluetooth readings are skipped as well while the SD card is
+            // unavailable.
+            if (!Environment2.isSdCardUnavailable(app)) {
+                TraceEvent freeTemp = new TraceEvent(timestamp);
+                freeTemp.value = dip.h();
+                recordEvent("sd_card_free", freeTemp, onlyOnboarding);
+
+                TraceEvent totalTemp = new TraceEvent(timestamp);
+                totalTemp.value = dip.i();
+                recordEvent("sd_card_total", totalTemp, onlyOnboarding);
+
+                DeviceInfoProvider.d_2 chargingState = dip.g(context);
+
+                TraceEvent chargingPresent = new TraceEvent(timestamp);
+                chargingPresent.value = chargingState.a();
+                recordEvent("charging", chargingPresent, onlyOnboarding);
+
+                DeviceInfoProvider.e_2 bluetooth = dip.i(context);
+                if (bluetooth != null) {
+                    TraceEvent bluetoothTemp = new TraceEvent(timestamp);
+                    bluetoothTemp.value = bluetooth.toString();
+                    recordEvent("bluetooth", bluetoothTemp, onlyOnboarding);
+                }
+            }
+
+            TraceEvent diskMemFree = new TraceEvent(timestamp);
+            diskMemFree.value = dip.k();
+            recordEvent("disk_mem_free", diskMemFree, onlyOnboarding);
+
+            if (dip.F(context) != 0) {
+                TraceEvent freeTemp = new TraceEvent(timestamp);
+                freeTemp.value = dip.p(context);
+                recordEvent("ram_mem_system_free", freeTemp, onlyOnboarding);
+            }
+
+            TraceEvent scaleDensity = new TraceEvent(timestamp);
+            scaleDensity.value = dm.scaledDensity;
+            recordEvent("scaled_density", scaleDensity, onlyOnboarding);
+
+            CpuUsageCalculator.CpuUsageResult result = null;
+
+            // use lock only while accessing mutable objects
+            synchronized (lock) {
+                // The lock matters because flush can run a poll on another thread at the same time
+                // as the executor.
+                accumulator.update(
+                    sampler.readSystemStatLine(),
+                    sampler.readProcessStat(pid)
+                );
+
+                // No CPU readings until the accumulator is complete, and a negative percentage is
+                // skipped.
+                if (accumulator.isComplete()) {
+                    result = new CpuUsageCalculator.CpuUsageResult();
+                    sampler.computeUsage(accumulator, result);
+                }
+            }
+
+            if (result != null) {
+                if (result.systemCpuPercent >= 0.0f) {
+                    TraceEvent cpuTemp = new TraceEvent(timestamp);
+                    cpuTemp.value = result.systemCpuPercent;
+                    recordEvent("cpu", cpuTemp, onlyOnboarding);
+                }
+
+                if (result.processCpuPercent >= 0.0f) {
+                    TraceEvent appCpu = new TraceEvent(timestamp);
+                    appCpu.value = result.processCpuPercent;
+                    recordEvent("app_cpu", appCpu, onlyOnboarding);
+                }
+            }
+
+            // Multi-window mode exists only from API 24 (N).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                TraceEvent multiWindowMode = new TraceEvent(timestamp);
+                multiWindowMode.value = c_2.v().f().i().toString();
+                recordEvent("multi_window_mode", multiWindowMode, onlyOnboarding);
+            }
+
+            if (onlyOnboarding) {
+                TraceEvent batteryLevel = new TraceEvent(timestamp);
+                batteryLevel.value = dip.f(app);
+                recordEvent("battery", batteryLevel, onlyOnboarding);
+            }
+
+        } catch (Exception | OutOfMemoryError ex) {
+            AppLogger.logError(TAG, "pollSystemInfo() failed", ex);
+        }
+    }
+
+    private void pollNetworkInfo(DeviceInfoProvider dip, boolean onlyOnboarding, boolean withCarrier) {
+        final long timestamp = System.currentTimeMillis();
+
+        TraceEvent networkType = new TraceEvent(timestamp);
+
+        final boolean isOnboardingOnly =
+                c_2.v().t().j();
+
+        GeneralNetworkInfo general = dip.s(context);
+        if (!isOnboardingOnly) {
+            NetworkTracker.trackNetwork(general);
+        }
+
+        networkType.value = general;
+        networkType.valueForListener = general.Type.toString();
+        recordEvent("network", networkType, onlyOnboarding);
+
+        if (!withCarrier) {
+            return;
+        }
+
+        TraceEvent carrierInfo = new TraceEvent(timestamp);
+        List<CellularNetworkInfo> cellularNetworkInfos = CollectionUtils.nullIfEmpty(
+                dip.j(context)
+        );
+
+        // Tracking is skipped when t().j() is true, but the readings are still recorded.
+        if (!isOnboardingOnly && cellularNetworkInfos != null) {
+            for (CellularNetworkInfo info : cellularNetworkInfos) {
+                NetworkTracker.trackCellular(info);
+            }
+        }
+
+        // One entry is stored on its own and several as the list. None, where an empty list became
+        // null, falls back to a "no_sim" placeholder.
+        Object value = (cellularNetworkInfos != null && cellularNetworkInfos.size() == 1)
+                ? cellularNetworkInfos.get(0) : cellularNetworkInfos;
+        carrierInfo.value = value;
+
+        if (carrierInfo.value == null) {
+            carrierInfo.value = new CellularNetworkInfo(NetworkStatus.Mobile, "no_sim");
+        }
+
+        recordEvent("carrier", carrierInfo, onlyOnboarding);
+    }
+
+    /**
+     * In the map, a later reading replaces an earlier one with the same key.
+     */
+    private void recordEvent(String key, TraceEvent value, boolean onlyOnboarding) {
+        if (onlyOnboarding) {
+            events.put(key, value);
+        } else {
+            c_2.v().r().a(
+                    key,
+                    value
+            );
+        }
+    }
+
+    /**
+     * Wraps to 0 instead of overflowing to a negative value, so the % checks only ever see
+     * 0..MAX_VALUE.
+     */
+    private static int nextCounter(int counter) {
+        return (counter == Integer.MAX_VALUE) ? 0 : counter + 1;
+    }
+
+    @Override
+    public void start() {
+        // Already running, so a second start does nothing.
+        if (pollFuture != null) {
+            return;
+        }
+
+        // The interval is fixed here, so a later change of d0() alters only the per-tick gating,
+        // not the rate.
+        final long interval = (c_2.v().d0()) ? 1000L : 100L;
+
+        // The first poll runs immediately.
+        pollFuture = executor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                pollSystemInfo2(false);
+            }
+        }, 0, interval, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void stop() {
+        final ScheduledFuture f = pollFuture;
+        if (f == null) {
+            return;
+        }
+
+        // false lets a poll already in progress finish. The executor stays alive, so start can
+        // schedule again.
+        f.cancel(false);
+        pollFuture = null;
+    }
+
+    @Override
+    public HashMap<String, TraceEvent> flush() {
+        // One more time, record disposable events:
+        pollSystemInfo2(true);
+        addOrientationEvent(events);
+
+        // Returns the field itself; entries stay between flushes until overwritten by key.
+        return events;
+    }
+
+    public void onScreenChanged(final int width, final int height) {
+        final int rotation = c_2.v().o().y(c_2.v().i());
+
+        // Rotation is read on the caller's thread, and the check is queued so it runs in order
+        // with polls.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                handleOrientation(width, height, rotation);
+            }
+        });
+    }
+}

@@ -1,0 +1,26 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+
+import com.jalvibex.library.data.MultiWindowMode;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * RequestPermissionsActivity finishes at once when isActivityOf reports its own class. It treats a
+ * zero getActivityCount as the app going to the background.
+ */
+public interface ActivityTracker {
+    boolean isStarted();
+    boolean isActivityVisible();
+    boolean isPaused();
+    boolean isInForeground();
+    MultiWindowMode getMultiWindowMode();
+    int getActivityCount();
+
+    void setTransitionTimings(List<Map.Entry<String, Long>> points);
+
+    <T extends Activity> boolean isActivityOf(Class<T> activityClass);
+    Activity getTopActivity();
+}

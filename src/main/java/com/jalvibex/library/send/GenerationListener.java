@@ -1,0 +1,79 @@
+package com.jalvibex.library.send;
+
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.JalvibexException.ErrorReason;
+import com.jalvibex.library.data.GenerationInfo;
+import com.jalvibex.library.data.SendBundleInfo;
+
+import app.support.AppLogger;
+import app.support.BackgroundExecutor;
+
+class GenerationListener implements SendListener {
+
+    final SendBundleManager manager;
+
+    GenerationListener(SendBundleManager manager) {
+        this.manager = manager;
+    }
+
+    /**
+     * Complete removes the list entry; any other state is copied onto it. The list is then
+     * snapshotted and saved outside the lock.
+     */
+    @Override
+    public void onSendSucceeded(GenerationInfo info) {
+        synchronized (manager.generations) {
+            AppLogger.logInternal(SendBundleManager.TAG, "Generation " + info.Generation + " changed to " +
+                info.BundleState.toString(), true);
+
+            GenerationInfo generation = manager.findGeneration(manager.generations, info.Generation);
+
+            if (info.BundleState == GenerationInfo.State.Complete) {
+                manager.generations.remove(generation);
+            } else {
+                generation.BundleState = info.BundleState;
+                com.jalvibex.library.serverapi.data.CreateIssueResponse = info.CreateIssueResponse;
+            }
+
+            manager.generationsSnapshot.clear();
+            manager.generationsSnapshot.addAll(manager.generations);
+        }
+
+        JalvibexCore.getInstance().getPreferences().setGenerationsToSend(manager.generationsSnapshot);
+    }
+
+    @Override
+    public void onSendFailed(
+        GenerationInfo info,
+        SendBundleInfo bundleInfo,
+        Throwable error
+    ) {
+        ErrorReason errorReason = ErrorReason.fromThrowable(error);
+        // Checked before adding, so a session is requested only on the first SessionNotInitialized
+        // error of a run.
+        boolean exceptionExists = manager.errorTypes.contains(errorReason);
+        manager.errorTypes.add(errorReason);
+
+        if (errorReason == ErrorReason.NetworkUnavailable || errorReason == ErrorReason.DeadSystem) {
+            // network connection not available we will resume on network trace
+            return;
+        }
+
+        // Not counted against the generation. SendGenerationsTask finds it in errorTypes and does
+        // not retry.
+        if (errorReason == ErrorReason.ServerTooBusy) {
+            return;
+        }
+
+        if (errorReason == ErrorReason.SessionNotInitialized) {
+            if (!exceptionExists) {
+                BackgroundExecutor.runInBackground(new CreateSessionRunnable(this));
+            }
+            return;
+        }
+
+        // Only the remaining error kinds update retry counts.
+        manager.onSendFailed(info, bundleInfo, error);
+    }
+
+}

@@ -1,0 +1,16 @@
+package nativeloader;
+
+class LibraryNames {
+    final String libName;
+    final String soName;
+    final String localSoName;
+
+    /**
+     * Example: "jalvibex-native" gives libbugsee-native.so and libbugsee-nativelocal.so.
+     */
+    LibraryNames(String baseName) {
+        libName = baseName;
+        soName = "lib" + baseName + ".so";
+        localSoName = "lib" + baseName + "local.so";
+    }
+}

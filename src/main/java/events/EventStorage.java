@@ -29,9 +29,9 @@ import java.util.Map;
 import json.JsonUtils;
 import app.lifecycle.EventListener;
 import app.lifecycle.TraceCallback;
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.math.NumberUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import app.events.EventCollector;
 import app.support.AppLogger;
 

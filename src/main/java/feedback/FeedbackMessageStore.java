@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 import json.JsonUtils;
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import app.support.AppLogger;
 import app.support.CollectionUtils;

@@ -29,7 +29,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 import app.support.AppLogger;
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 class HttpUrlConnectionTracker {
     private static final String tag = "c";

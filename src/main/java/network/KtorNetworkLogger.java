@@ -45,7 +45,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Turns Ktor request and response data into NetworkEvent objects posted to EventDispatcher. The

@@ -22,12 +22,13 @@ import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.serverapi.data.TimeStamps;
 import com.jalvibex.library.util.StringUtils;
-import com.googlecode.mp4parsercopy.BasicContainer;
-import com.googlecode.mp4parsercopy.authoring.Movie;
-import com.googlecode.mp4parsercopy.authoring.Track;
-import com.googlecode.mp4parsercopy.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parsercopy.authoring.container.mp4.MovieCreator;
-import com.googlecode.mp4parsercopy.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -371,7 +372,7 @@ public class VideoMerger {
 
         Movie resultMovie = new Movie();
         if (videoTracks.size() > 0) {
-            resultMovie.addTrack(new ConcatenatedTrack(extractTracks(videoTracks)));
+            resultMovie.addTrack(new AppendTrack(extractTracks(videoTracks)));
 
             FragmentTrack last = videoTracks.get(videoTracks.size() - 1);
 

@@ -10,7 +10,7 @@ import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.StringUtils;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 import app.support.AppLogger;
 

@@ -24,12 +24,12 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Call;
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class IssueUploader {
 
@@ -126,7 +126,7 @@ public class IssueUploader {
      * Uses a client of its own with 60-second connect, read and write timeouts, separate from the
      * shared Retrofit client.
      */
-    public static okhttp3copy.Response uploadBundle2(String url, File bundle, String presignedUrl) throws IOException {
+    public static okhttp3.Response uploadBundle2(String url, File bundle, String presignedUrl) throws IOException {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
                 .connectTimeout(60, TimeUnit.SECONDS)

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 import app.support.AppLogger;
 import video.VideoMerger;
@@ -298,7 +298,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // create Issue
             AppLogger.logDebug(TAG, "sending bundle: create issue; generation: " + generationInfo.Generation);
             LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.BeforeReportUploaded);
-            retrofit2copy.Response<CreateIssueResponse> response = IssueUploader.createIssue(createIssueRequest, bundleFile.length());
+            retrofit2.Response<CreateIssueResponse> response = IssueUploader.createIssue(createIssueRequest, bundleFile.length());
             if (!response.isSuccessful() || !response.body().ok || response.body().error != null) {
                 handleErrorResponse(generationInfo, createIssueRequest, response);
                 return;
@@ -334,7 +334,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // to Cleanup. Otherwise the state stays UploadBundle and the listener gets the error.
             // That error is null when the server answered but the response was not successful.
             try {
-                retrofit2copy.Response uploadBundleResponse = IssueUploader.uploadBundle2(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
+                retrofit2.Response uploadBundleResponse = IssueUploader.uploadBundle2(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
                 loadStatus = uploadBundleResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException e) {
                 loadStatus = LoadStatus.Failed;

@@ -10,7 +10,7 @@ import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 
 import java.io.IOException;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public class SessionCreator {
 

@@ -9,7 +9,7 @@ import com.jalvibex.library.util.StringUtils;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads /proc stat lines and turns two samples taken at different times into CPU percentages. A

@@ -37,7 +37,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Wraps an app's WebViewClient. Every callback goes to the delegate, or to the base class when

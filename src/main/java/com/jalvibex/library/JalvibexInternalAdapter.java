@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 import app.support.AppLogger;
 import app.support.ResultFuture;

@@ -7,11 +7,11 @@ import com.jalvibex.library.util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3copy.MediaType;
-import okhttp3copy.OkHttpClient;
-import okhttp3copy.Request;
-import okhttp3copy.RequestBody;
-import okhttp3copy.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class AmazonService {
     /**

@@ -17,7 +17,7 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 
-import org.apache.commonscopy.io.output.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class IoUtils {
     private static final String ENCODING = "UTF-8";

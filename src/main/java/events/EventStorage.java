@@ -356,7 +356,7 @@ public class EventStorage {
     }
 
     public Object getTrace(String name) {
-        return systemTraces.getTraceValue(name);
+        return systemTraces.getValue2(name);
     }
 
     /**
@@ -586,7 +586,7 @@ public class EventStorage {
                 case SystemTraces:
                     return store.systemTracesPath(archiveName);
                 case TouchEvents:
-                    return store.touchEventsPath(archiveName);
+                    return store.touchesPathFromFragment(archiveName);
                 case Logs:
                     return store.logsPath(archiveName);
                 case InternalLogs:

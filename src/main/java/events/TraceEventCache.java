@@ -288,7 +288,7 @@ class TraceEventCache extends BaseFileWriter {
      * example, 5,8,12 with timestamp 10 becomes 10,12.
      */
     private void trimEventsBefore(List<? extends Event> events, long timestamp) {
-        if (CollectionUtils.isEmpty(events)) {
+        if (CollectionUtils.isEmptyList(events)) {
             return;
         }
 

@@ -3,8 +3,8 @@ package feedback;
 import androidx.annotation.CheckResult;
 import androidx.annotation.VisibleForTesting;
 
-import com.jalvibex.library.LibraryCore;
-import com.jalvibex.library.resourcestore.SessionPreferences;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.feedback.InitialMessage;
 import com.jalvibex.library.serverapi.data.feedback.Message;
 import com.jalvibex.library.serverapi.data.feedback.MessageType;
@@ -138,11 +138,11 @@ class FeedbackMessageStore
 
     private void syncInitialMessages() {
         Collections.sort(mInitialMessages, FeedbackMessageUtils.CREATED_ON_COMPARATOR);
-        LibraryCore.getInstance().getSession().setFeedbackInitialMessages(mInitialMessages);
+        JalvibexCore.getInstance().getPreferences().setFeedbackInitialMessages(mInitialMessages);
     }
 
     private void syncReadIds() {
-        LibraryCore.getInstance().getSession().setFeedbackMessageIdsToMarkRead(mReadMessageIds);
+        JalvibexCore.getInstance().getPreferences().setFeedbackMessageIdsToMarkRead(mReadMessageIds);
     }
 
     //region Initialization
@@ -172,10 +172,8 @@ class FeedbackMessageStore
             AppLogger.logError(TAG, "Initialization of mReceivedMessages failed.", e);
         }
 
-        SessionPreferences sessionPreferences = LibraryCore.getInstance().getSession();
-        // The user id lives under the session's feedback greeting key, which setUserId also
-        // writes.
-        mUserId = sessionPreferences.getFeedbackGreeting();
+        JalvibexPreferences sessionPreferences = JalvibexCore.getInstance().getPreferences();
+        mUserId = sessionPreferences.getFeedbackUserId();
 
         mInitialMessages.clear();
         ArrayList<InitialMessage> initialMessages = sessionPreferences.getFeedbackInitialMessages();
@@ -217,7 +215,7 @@ class FeedbackMessageStore
 
     public void setUserId(String userId) {
         mUserId = userId;
-        LibraryCore.getInstance().getSession().setFeedbackGreeting(mUserId);
+        JalvibexCore.getInstance().getPreferences().setFeedbackUserId(mUserId);
     }
 
     public String getUserId() {

@@ -48,7 +48,7 @@ public class NativeCrashHandler {
      */
     public static boolean setupNativeCrashHandler(boolean setupInterceptor, String applicationName) {
         try {
-            String path = JalvibexCore.getInstance().getStorage().getNativeCrashDirectory();
+            String path = JalvibexCore.getInstance().getStorage().getNdkPath();
 
             File dir = new File(path);
             // Non-empty files in the crash directory are reports left by an earlier run; empty
@@ -142,7 +142,7 @@ public class NativeCrashHandler {
         Arrays.sort(crashFiles, new Comparator<File>() {
             @Override
             public int compare(File lhs, File rhs) {
-                return RangeUtils.compareLongs(lhs.lastModified(), rhs.lastModified());
+                return RangeUtils.compare(lhs.lastModified(), rhs.lastModified());
             }
         });
 
@@ -177,7 +177,7 @@ public class NativeCrashHandler {
             // timestamp is upload time, not crash time.
             final SendBundleInfo sendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getBundleId(), "Native crash: " + crashInfos.get(0), TextUtils.join("\n", crashInfos), JalvibexCore.getInstance().getSession().getAttributes());
             sendBundleInfo.Type = IssueType.Error;
-            com.jalvibex.library.data.CrashInfo = crashInfo;
+            sendBundleInfo.crashInfo = crashInfo;
             sendBundleInfo.Email = JalvibexCore.getInstance().getEmail();
 
             JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == (crashFiles.length - 1));
@@ -206,7 +206,7 @@ public class NativeCrashHandler {
                 interceptor = ndkCrashInterceptClass.newInstance();
 
                 Method initializeInterceptorMethod = ndkCrashInterceptClass.getMethod("initialize", new Class[]{String.class, boolean.class});
-                initializeInterceptorMethod.invoke(interceptor, temporaryCrashFilePath, AppLogger.debugEnabled);
+                initializeInterceptorMethod.invoke(interceptor, temporaryCrashFilePath, AppLogger.loggingEnabled);
 
                 hasNativeCrashMethod = ndkCrashInterceptClass.getMethod("ndkCrashed");
 

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.jalvibex.library.LibraryCore;
 import com.jalvibex.library.network.data.BodyEncoding;
+import com.jalvibex.library.network.data.BodyEncodingUtils;
 import com.jalvibex.library.network.data.BodyInfo;
 import com.jalvibex.library.network.data.BufferInfo;
 import com.jalvibex.library.network.data.ContentType;
@@ -16,12 +17,14 @@ import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.StringUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,11 +334,28 @@ class HttpUrlConnectionTracker {
         return customEvent;
     }
 
-    private BodyInfo readBufferedBody(BufferInfo bufferInfo, Charset charset) {
+    private BodyInfo readBufferedBody(BufferInfo bufferInfo, Charset charset, BodyEncoding encoding) throws IOException {
         if (bufferInfo.IsExceeded) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         } else if (bufferInfo.Buffer == null || bufferInfo.Buffer.length == 0) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.None);
+        }
+
+        // Captured bytes are still compressed; they are decoded like the live stream, and the
+        // decoded text is held to the same size limit.
+        if (BodyEncoding.hasEncoding(encoding)) {
+            final int maxSize = com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize();
+            final InputStream decoded = BodyEncodingUtils.getDecodeStream(encoding, Arrays.copyOf(bufferInfo.Buffer, bufferInfo.FilledBufferLength));
+            final ByteArrayOutputStream output = new ByteArrayOutputStream();
+            final byte[] chunk = new byte[8192];
+            int read;
+            while ((read = decoded.read(chunk)) > 0) {
+                output.write(chunk, 0, read);
+                if (output.size() > maxSize) {
+                    return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
+                }
+            }
+            return BodyInfo.fromBody(new String(output.toByteArray(), charset));
         }
 
         // Only the filled part of the buffer is decoded, not its full length.
@@ -412,7 +432,7 @@ class HttpUrlConnectionTracker {
 
                 return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData);
             } else {
-                return readBufferedBody(bufferInfo, charset);
+                return readBufferedBody(bufferInfo, charset, BodyEncoding.parse(connection.getContentEncoding()));
             }
         } catch (Exception e) {
             AppLogger.logError(tag, "Failed to get json representation of HttpURLConnection content.", e);

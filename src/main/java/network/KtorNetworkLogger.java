@@ -48,7 +48,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import okhttp3.MediaType;
 
 /**
- * Turns Ktor request and response data into NetworkEvent objects posted to EventDispatcher. The
+ * Turns Ktor request and response data into NetworkEvent objects posted to NetworkTracker. The
  * request, redirect and completion events of one call share one event id so they can be matched
  * up.
  */
@@ -157,14 +157,14 @@ public class KtorNetworkLogger {
      */
     private static boolean isLoggableContentType(ContentType contentType, boolean defVal) {
         return contentType == null ? defVal :
-            UrlFilter.isTextual(new com.jalvibex.library.network.data.ContentType(
+            HttpUtils.isTextual(new com.jalvibex.library.network.data.ContentType(
                 contentType.getContentType(),
                 contentType.getContentSubtype()));
     }
 
     private static boolean isLoggableMediaType(MediaType contentType, boolean defVal) {
         return contentType == null ? defVal :
-            UrlFilter.isTextual(new com.jalvibex.library.network.data.ContentType(
+            HttpUtils.isTextual(new com.jalvibex.library.network.data.ContentType(
                 contentType.type(),
                 contentType.subtype()));
     }
@@ -356,9 +356,9 @@ public class KtorNetworkLogger {
             String charset = httpResponse.getHeaders().get("Charset");
 
             String contentTypeHeader = httpResponse.getHeaders().get("Content-Type");
-            MediaType contentType = UrlFilter.parseMediaType(contentTypeHeader);
+            MediaType contentType = HttpUtils.parseMediaType(contentTypeHeader);
 
-            boolean isTextContentType = contentType != null && UrlFilter.isTextual(new com.jalvibex.library.network.data.ContentType(contentType.type(), contentType.subtype()));
+            boolean isTextContentType = contentType != null && HttpUtils.isTextual(new com.jalvibex.library.network.data.ContentType(contentType.type(), contentType.subtype()));
             if (!isTextContentType) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
             }
@@ -454,16 +454,28 @@ public class KtorNetworkLogger {
     }
 
     /**
+     * The rule every NetworkTracker.post* method follows: nothing is logged without an active
+     * session.
+     */
+    private static boolean isSessionActive() {
+        return JalvibexCore.getInstance().getSession() != null && JalvibexCore.getInstance().getSession().isActive();
+    }
+
+    /**
      * Posts the Before event. Its id goes into the request attributes so logResponse can give the
      * Complete event the same id.
      */
     public static void logRequest(HttpRequestBuilder requestData) {
+        if (!isSessionActive()) {
+            return;
+        }
+
         HttpRequestData requestDataToLog = requestData.build();
 
         String url = requestDataToLog.getUrl().toString();
 
         // Returns early when isNotDataUrl is false; no id is stored and no event posted.
-        if (!UrlFilter.isNotDataUrl(url)) {
+        if (!HttpUtils.isNotDataUrl(url)) {
             return;
         }
 
@@ -484,7 +496,7 @@ public class KtorNetworkLogger {
         }
         beforeRequestEvent.setSize(contentLength);
 
-        EventDispatcher.getInstance().post(beforeRequestEvent);
+        NetworkTracker.getInstance().postNetworkEvent(beforeRequestEvent);
     }
 
     /**
@@ -506,7 +518,7 @@ public class KtorNetworkLogger {
             if (request != null) {
                 redirectEvent.method = request.getMethod().getValue();
             }
-            EventDispatcher.getInstance().post(redirectEvent);
+            NetworkTracker.getInstance().postNetworkEvent(redirectEvent);
         }
     }
 
@@ -516,11 +528,15 @@ public class KtorNetworkLogger {
      * is generated and the completion stands alone.
      */
     public static void logResponse(PipelineContext<HttpResponseContainer, HttpClientCall> pipelineContext, HttpResponseContainer pipelineResponse) {
+        if (!isSessionActive()) {
+            return;
+        }
+
         HttpClientCall httpCall = pipelineContext.getContext();
         if (httpCall != null) {
             String url = httpCall.getRequest().getUrl().toString();
 
-            if (!UrlFilter.isNotDataUrl(url)) {
+            if (!HttpUtils.isNotDataUrl(url)) {
                 return;
             }
 
@@ -556,7 +572,7 @@ public class KtorNetworkLogger {
 
             event.setSize(contentLength);
 
-            EventDispatcher.getInstance().post(event);
+            NetworkTracker.getInstance().postNetworkEvent(event);
         }
     }
 }

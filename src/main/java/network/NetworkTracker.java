@@ -97,7 +97,7 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
             // needed.
             URL url = new URL(protocol);
             Class urlClass = url.getClass();
-            Field handlerField = ReflectionUtils.getField(urlClass, handlerName);
+            Field handlerField = ReflectionUtils.findField(urlClass, handlerName);
             handlerField.setAccessible(true);
 
             standardHandler = (URLStreamHandler) handlerField.get(url);
@@ -348,6 +348,24 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postBeforeEvent() method failed", tr);
+        }
+    }
+
+    /**
+     * Events handed over by cross-platform wrappers. They pass the filter unless the wrapper marked
+     * them isFiltered, which only these events can carry.
+     */
+    public void postExchangeEvent(NetworkEvent event) {
+        if (JalvibexCore.getInstance().getSession() == null) {
+            return;
+        }
+
+        try {
+            if (JalvibexCore.getInstance().getSession().isActive()) {
+                postNetworkEvent(event);
+            }
+        } catch (Exception | OutOfMemoryError tr) {
+            AppLogger.logError(TAG, "postExchangeEvent() method failed", tr);
         }
     }
 

@@ -9,18 +9,18 @@ public class OkHttp2Interceptor implements com.squareup.okhttp.Interceptor {
         // One id links the Before and Complete events of this call.
         String networkEventId = UUID.randomUUID().toString();
 
-        NetworkTracker.getInstance().postOkHttp2BeforeEvent(chain, networkEventId);
+        NetworkTracker.getInstance().postBeforeEvent(chain, networkEventId);
 
         com.squareup.okhttp.Response response = null;
         try {
             response = chain.proceed(chain.request());
         }
         catch (Exception e) {
-            NetworkTracker.getInstance().postOkHttp2CompleteEvent(chain, response, networkEventId, e);
+            NetworkTracker.getInstance().postCompleteEvent(chain, response, networkEventId, e);
             throw e;
         }
 
-        NetworkTracker.getInstance().postOkHttp2CompleteEvent(chain, response, networkEventId, null);
+        NetworkTracker.getInstance().postCompleteEvent(chain, response, networkEventId, null);
 
         return response;
     }

@@ -12,18 +12,18 @@ public class OkHttp3Interceptor implements Interceptor {
         // One id links the Before and Complete events of this call.
         String networkEventId = UUID.randomUUID().toString();
 
-        NetworkTracker.getInstance().postOkHttp3BeforeEvent(chain, networkEventId);
+        NetworkTracker.getInstance().postBeforeEvent(chain, networkEventId);
 
         Response response = null;
         try {
             response = chain.proceed(chain.request());
         }
         catch (Exception e) {
-            NetworkTracker.getInstance().postOkHttp3CompleteEvent(chain, response, networkEventId, e);
+            NetworkTracker.getInstance().postCompleteEvent(chain, response, networkEventId, e);
             throw e;
         }
 
-        NetworkTracker.getInstance().postOkHttp3CompleteEvent(chain, response, networkEventId, null);
+        NetworkTracker.getInstance().postCompleteEvent(chain, response, networkEventId, null);
 
         return response;
     }

@@ -65,7 +65,7 @@ public class OkioReflector {
             // RealBufferedSource$1 is the first anonymous class inside RealBufferedSource. Its
             // synthetic this$0 field refers to the enclosing RealBufferedSource instance.
             Class<?> outerSourceClass = Class.forName(StringUtils.formatWithDefaultLocale("{0}.RealBufferedSource$1", okioPackage));
-            outerSourceField = ReflectionUtils.getField(outerSourceClass, "this$0");
+            outerSourceField = ReflectionUtils.findField(outerSourceClass, "this$0");
             outerSourceField.setAccessible(true);
         }
 

@@ -32,7 +32,7 @@ class TracedHttpConnection extends HttpURLConnection {
     }
 
     private void traceStart() {
-        tracer.begin();
+        tracer.start();
     }
 
     private void traceEnd() {
@@ -40,7 +40,7 @@ class TracedHttpConnection extends HttpURLConnection {
     }
 
     private void traceError(Exception e) {
-        tracer.record(e);
+        tracer.onError(e);
     }
 
     @Override
@@ -380,7 +380,7 @@ class TracedHttpConnection extends HttpURLConnection {
         // The stream is obtained through the tracer from delegate rather than from
         // delegate.getInputStream directly, so callers read whatever the tracer hands back.
         try {
-            is = tracer.openInputStream(delegate);
+            is = tracer.getInputStream(delegate);
         } catch (IOException e) {
             traceError(e);
             throw e;
@@ -399,7 +399,7 @@ class TracedHttpConnection extends HttpURLConnection {
         traceStart();
         // Begins a trace with no finish and no error recording. A failure opening the output
         // stream propagates unrecorded.
-        return tracer.openOutputStream(delegate);
+        return tracer.getOutputStream(delegate);
     }
 
     @Override

@@ -68,9 +68,9 @@ public class VideoMerger {
         final long durationMs = videoConfig.getMaxFinalVideoDurationSec() * 1000L;
 
         ResourceStore storage = LibraryCore.getInstance().getResourceStore();
-        final String videoPath = storage.getVideoPath(gi.Generation, gi.StorageType);
+        final String videoPath = storage.finalVideoForGeneration(gi.Generation, gi.StorageType);
 
-        String[] fragments = storage.getFragmentPaths(gi.Generation, videoConfig.getFileExtension());
+        String[] fragments = storage.getVideoFragmentPaths(gi.Generation, videoConfig.getFileExtension());
         // Crash and Error reports are never dropped for disk memory; any other type is dropped
         // when it is critical.
         if ((bundle.Type != IssueType.Crash && bundle.Type != IssueType.Error)
@@ -80,8 +80,8 @@ public class VideoMerger {
             return null;
         }
 
-        final boolean isSpecialCase = com.jalvibex.library.data.NoVideoReason == NoVideoReason.EncoderFailure ||
-                com.jalvibex.library.data.NoVideoReason == NoVideoReason.UnsupportedDevice;
+        final boolean isSpecialCase = bundle.noVideoReason == NoVideoReason.EncoderFailure ||
+                bundle.noVideoReason == NoVideoReason.UnsupportedDevice;
         // Every entry is marked as having no video before the result is built from the start
         // without video.
         if (isSpecialCase && bundle.VideoInfo != null) {
@@ -93,7 +93,7 @@ public class VideoMerger {
             return videoEditor.mergeFromStart(fragments, durationMs, bundle.VideoInfo);
         } else {
             try {
-                boolean isNdkCrash = com.jalvibex.library.data.CrashInfo != null && com.jalvibex.library.data.CrashInfo.isNdkCrash;
+                boolean isNdkCrash = bundle.crashInfo != null && bundle.crashInfo.isNdkCrash;
                 return videoEditor.mergeAndTrim(fragments, videoPath, durationMs, bundle.VideoInfo, isNdkCrash);
             }
             catch (Exception e){ // fall back to a recording without video
@@ -116,16 +116,16 @@ public class VideoMerger {
         if (fragments.length == 0) {
             return false;
         }
-        DiskMemoryLevel level = videoInfo.get(fragments[fragments.length - 1]).DiskMemoryLevel;
+        DiskMemoryLevel level = videoInfo.get(fragments[fragments.length - 1]).diskMemoryLevel;
         if (level != DiskMemoryLevel.Critical) {
             return false;
         }
 
         for (int i = fragments.length - 2; i >= 0; --i) {
             VideoInfoItem vii = videoInfo.get(fragments[i]);
-            if (DiskMemoryLevel.isNormal(com.jalvibex.library.data.DiskMemoryLevel) && vii.HasVideo) {
+            if (DiskMemoryLevel.isNormal(vii.diskMemoryLevel) && vii.HasVideo) {
                 return true;
-            } else if (com.jalvibex.library.data.DiskMemoryLevel != DiskMemoryLevel.Critical) {
+            } else if (vii.diskMemoryLevel != DiskMemoryLevel.Critical) {
                 return false;
             }
         }
@@ -138,7 +138,7 @@ public class VideoMerger {
             return false;
         }
         VideoInfoItem item = videoInfo.get(fragments[fragments.length - 1]);
-        return !DiskMemoryLevel.isNormal(item.DiskMemoryLevel);
+        return !DiskMemoryLevel.isNormal(item.diskMemoryLevel);
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
@@ -149,7 +149,7 @@ public class VideoMerger {
         int index = fragments.length;
         while (index > 0) {
             VideoInfoItem item = videoInfo.get(fragments[index - 1]);
-            if (DiskMemoryLevel.isNormal(item.DiskMemoryLevel) && item.HasVideo) {
+            if (DiskMemoryLevel.isNormal(item.diskMemoryLevel) && item.HasVideo) {
                 break;
             }
             --index;
@@ -191,7 +191,7 @@ public class VideoMerger {
         long startTimestamp = LibraryCore.getInstance().getRecordingState().getStartTimestamp();
         long endTimestamp = LibraryCore.getInstance().getRecordingState().getEndTimestamp();
         int generation = LibraryCore.getInstance().getRecordingState().getGeneration();
-        String fallbackPhotopath = LibraryCore.getInstance().getResourceStore().getFragmentPath(startTimestamp, generation);
+        String fallbackPhotopath = LibraryCore.getInstance().getResourceStore().getColdStartPath(startTimestamp, generation);
         ArrayList<String> fallbackList = new ArrayList<>();
         fallbackList.add(fallbackPhotopath);
         // false is also passed by every path without video; only mergeAndTrim passes true, after
@@ -414,7 +414,7 @@ public class VideoMerger {
         String encoderStorePath = null;
         VideoEncoder encoder = null;
         try {
-            encoderStorePath = LibraryCore.getInstance().getResourceStore().getTempVideoPath(videoConfig.getFileExtension(), 0);
+            encoderStorePath = LibraryCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), 0);
             FileUtils2.deleteFile(encoderStorePath);
 
             try {
@@ -475,7 +475,7 @@ public class VideoMerger {
                             // Each filler gets its own temp index so that clips don't share a
                             // file. The file is deleted first so the muxer starts with nothing
                             // left from an earlier run.
-                            encoderStorePath = LibraryCore.getInstance().getResourceStore().getTempVideoPath(videoConfig.getFileExtension(), startImageId);
+                            encoderStorePath = LibraryCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), startImageId);
                             FileUtils2.deleteFile(encoderStorePath);
 
                             long usedDurationUs = 0;

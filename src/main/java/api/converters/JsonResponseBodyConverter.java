@@ -39,11 +39,11 @@ class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
         } else if (type == CreateIssueResponse.class) {
             obj = (T) CreateIssueResponse.fromJsonString(value.string());
         } else if (type == EmptyResponse.class) {
-            obj = JsonUtils.fromJson(value.string(), EmptyResponse.FROM_JSON_CREATOR);
+            obj = (T) JsonUtils.fromJson(value.string(), EmptyResponse.FROM_JSON_CREATOR);
         } else if (type == AddMessageResponse.class) {
-            obj = JsonUtils.fromJson(value.string(), AddMessageResponse.FROM_JSON_CREATOR);
+            obj = (T) JsonUtils.fromJson(value.string(), AddMessageResponse.FROM_JSON_CREATOR);
         } else if (type == GetMessagesResponse.class) {
-            obj = JsonUtils.fromJson(value.string(), GetMessagesResponse.FROM_JSON_CREATOR);
+            obj = (T) JsonUtils.fromJson(value.string(), GetMessagesResponse.FROM_JSON_CREATOR);
         }
         return obj;
     }

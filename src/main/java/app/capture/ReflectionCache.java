@@ -56,7 +56,7 @@ class ReflectionCache {
     public static Field getSurface(Object viewRootImplObject) throws NoSuchFieldException {
         if (sSurfaceField == null) {
             final Class viewRootImplClass = viewRootImplObject.getClass();
-            sSurfaceField = ReflectionUtils.getField(viewRootImplClass, "mSurface");
+            sSurfaceField = ReflectionUtils.findField(viewRootImplClass, "mSurface");
             sSurfaceField.setAccessible(true);
         }
 
@@ -67,7 +67,7 @@ class ReflectionCache {
     public static Method getViewRootImpl() throws NoSuchMethodException {
         if (sGetViewRootImplMethod == null) {
             final Class[] argumentClasses = new Class[]{};
-            sGetViewRootImplMethod = ReflectionUtils.getMethod(View.class, "getViewRootImpl", argumentClasses);
+            sGetViewRootImplMethod = ReflectionUtils.findMethod(View.class, "getViewRootImpl", argumentClasses);
             sGetViewRootImplMethod.setAccessible(true);
         }
 
@@ -79,7 +79,7 @@ class ReflectionCache {
      */
     static Field getPrivateFlags() throws NoSuchFieldException {
         if (sPrivateFlagsField == null) {
-            sPrivateFlagsField = ReflectionUtils.getField(View.class, "mPrivateFlags");
+            sPrivateFlagsField = ReflectionUtils.findField(View.class, "mPrivateFlags");
             sPrivateFlagsField.setAccessible(true);
         }
 
@@ -89,7 +89,7 @@ class ReflectionCache {
     static Method getDispatchDraw() throws NoSuchMethodException {
         if (sDispatchDrawMethod == null) {
             final Class[] argumentClasses = new Class[]{Canvas.class};
-            sDispatchDrawMethod = ReflectionUtils.getMethod(View.class, "dispatchDraw", argumentClasses);
+            sDispatchDrawMethod = ReflectionUtils.findMethod(View.class, "dispatchDraw", argumentClasses);
             sDispatchDrawMethod.setAccessible(true);
         }
 
@@ -99,7 +99,7 @@ class ReflectionCache {
     static Method getDrawBackground() throws NoSuchMethodException {
         if (sDrawBackgroundMethod == null) {
             final Class[] argumentClasses = new Class[]{Canvas.class};
-            sDrawBackgroundMethod = ReflectionUtils.getMethod(View.class, "drawBackground", argumentClasses);
+            sDrawBackgroundMethod = ReflectionUtils.findMethod(View.class, "drawBackground", argumentClasses);
             sDrawBackgroundMethod.setAccessible(true);
         }
 
@@ -110,7 +110,7 @@ class ReflectionCache {
     static Method isOverlayEmpty() throws NoSuchMethodException {
         if (sIsOverlayEmpty == null) {
             final Class[] argumentClasses = new Class[]{};
-            sIsOverlayEmpty = ReflectionUtils.getMethod(ViewOverlay.class, "isEmpty", argumentClasses);
+            sIsOverlayEmpty = ReflectionUtils.findMethod(ViewOverlay.class, "isEmpty", argumentClasses);
             sIsOverlayEmpty.setAccessible(true);
         }
 
@@ -120,7 +120,7 @@ class ReflectionCache {
     static Method getOverlayView() throws NoSuchMethodException {
         if (sGetOverlayView == null) {
             final Class[] argumentClasses = new Class[]{};
-            sGetOverlayView = ReflectionUtils.getMethod(ViewOverlay.class, "getOverlayView", argumentClasses);
+            sGetOverlayView = ReflectionUtils.findMethod(ViewOverlay.class, "getOverlayView", argumentClasses);
             sGetOverlayView.setAccessible(true);
         }
 
@@ -130,7 +130,7 @@ class ReflectionCache {
     // Ripple Effect
     static Field getRipple() throws NoSuchFieldException {
         if (sRipple == null) {
-            sRipple = ReflectionUtils.getField(RippleDrawable.class, "mRipple");
+            sRipple = ReflectionUtils.findField(RippleDrawable.class, "mRipple");
             sRipple.setAccessible(true);
         }
 
@@ -139,7 +139,7 @@ class ReflectionCache {
 
     static Field getRippleBackground() throws NoSuchFieldException {
         if (sRippleBackground == null) {
-            sRippleBackground = ReflectionUtils.getField(RippleDrawable.class, "mBackground");
+            sRippleBackground = ReflectionUtils.findField(RippleDrawable.class, "mBackground");
             sRippleBackground.setAccessible(true);
         }
 
@@ -148,7 +148,7 @@ class ReflectionCache {
 
     static Field getRippleActive() throws NoSuchFieldException {
         if (sRippleActive == null) {
-            sRippleActive = ReflectionUtils.getField(RippleDrawable.class, "mRippleActive");
+            sRippleActive = ReflectionUtils.findField(RippleDrawable.class, "mRippleActive");
             sRippleActive.setAccessible(true);
         }
 
@@ -157,7 +157,7 @@ class ReflectionCache {
 
     static Field getBackgroundActive() throws NoSuchFieldException {
         if (sBackgroundActive == null) {
-            sBackgroundActive = ReflectionUtils.getField(RippleDrawable.class, "mBackgroundActive");
+            sBackgroundActive = ReflectionUtils.findField(RippleDrawable.class, "mBackgroundActive");
             sBackgroundActive.setAccessible(true);
         }
 
@@ -187,7 +187,7 @@ class ReflectionCache {
      */
     public static Field resolveClipDrawableField(Class clipDrawableClass) throws NoSuchFieldException {
         if (sClipDrawableField == null) {
-            final Field field = ReflectionUtils.getPackageField(clipDrawableClass.getPackage(),
+            final Field field = ReflectionUtils.findFieldInPackage(clipDrawableClass.getPackage(),
                     clipDrawableClass,
                     "mDrawable");
             sClipDrawableField = field;

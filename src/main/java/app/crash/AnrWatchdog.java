@@ -3,7 +3,7 @@ package app.crash;
 import android.os.Debug;
 import android.os.Looper;
 
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.crashes.AnrError;
 
 import app.lifecycle.Startable;
@@ -44,7 +44,7 @@ public class AnrWatchdog implements Startable {
     }
 
     private ScheduledThreadPoolExecutor getExecutor() {
-        return c_2.v().G();
+        return JalvibexCore.getInstance().getScheduledExecutor();
     }
 
     private void resetState() {

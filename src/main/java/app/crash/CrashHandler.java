@@ -1,6 +1,6 @@
 package app.crash;
 
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.util.StringUtils;
 
@@ -48,7 +48,7 @@ public class CrashHandler {
     private void ensureBlacklist() {
         if (blacklist == null) {
             // Loaded once under the lock; when nothing is stored, an empty blacklist is used.
-            blacklist = c_2.v().B().h();
+            blacklist = JalvibexCore.getInstance().getPreferences().getCrashSignatureBlackList();
 
             if (blacklist == null) {
                 blacklist = new SignatureBlacklist();
@@ -70,7 +70,7 @@ public class CrashHandler {
 
             blacklist.signatures.addAll(collection);
             // The whole set is stored again after each addition.
-            c_2.v().B().a(blacklist);
+            JalvibexCore.getInstance().getPreferences().setCrashSignatureBlackList(blacklist);
         }
     }
 

@@ -10,7 +10,7 @@ import com.jalvibex.library.util.StringUtils;
 
 /**
  * Dialog with a title, a description and up to two buttons. Either button dismisses it before the
- * listener hears onPositive or onCancel.
+ * listener hears onPositiveButtonClick or onNegativeButtonClick.
  */
 public class ConfirmationDialog extends Dialog {
     private ConfirmListener listener;
@@ -45,7 +45,7 @@ public class ConfirmationDialog extends Dialog {
         @Override
         public void onClick(View v) {
             dismiss();
-            if (listener != null) listener.onCancel();
+            if (listener != null) listener.onNegativeButtonClick();
         }
     };
 
@@ -53,7 +53,7 @@ public class ConfirmationDialog extends Dialog {
         @Override
         public void onClick(View v) {
             dismiss();
-            if (listener != null) listener.onPositive();
+            if (listener != null) listener.onPositiveButtonClick();
         }
     };
 

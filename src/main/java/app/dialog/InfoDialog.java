@@ -30,8 +30,8 @@ public class InfoDialog extends Dialog {
         positiveButton.setText(R.string.jalvibex_info_dialog_positive_button);
         findViewById(R.id.negativeButton).setVisibility(View.GONE);
         findViewById(R.id.title).setVisibility(View.GONE);
-        // Any dismissal, including the one from the positive button, reports onCancel through this
-        // listener.
+        // Any dismissal, including the one from the positive button, reports onNegativeButtonClick
+        // through this listener.
         setOnDismissListener(dismissListener);
         View container = findViewById(R.id.contentContainer);
         // Converts 8dp to pixels for the horizontal padding and keeps the layout's top and bottom
@@ -44,16 +44,16 @@ public class InfoDialog extends Dialog {
         @Override
         public void onClick(View v) {
             dismiss();
-            // A positive click reports onPositive here and also onCancel through the dismiss
-            // listener.
-            if (listener != null) listener.onPositive();
+            // A positive click reports onPositiveButtonClick here and also onNegativeButtonClick
+            // through the dismiss listener.
+            if (listener != null) listener.onPositiveButtonClick();
         }
     };
 
     private final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (listener != null) listener.onCancel();
+            if (listener != null) listener.onNegativeButtonClick();
         }
     };
 

@@ -309,7 +309,7 @@ public class ViewTreeCapturer {
 
                     JalvibexCore.getInstance().getEventWriter().write(event);
 
-                    // The callback runs on the background thread, and only after an event is
+                    // The callback runs on the main looper, and only after an event is
                     // written. It never runs when the root node is null.
                     if (callback != null) {
                         callback.run();

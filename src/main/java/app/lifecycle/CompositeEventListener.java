@@ -16,10 +16,10 @@ public class CompositeEventListener implements EventListener {
     }
 
     @Override
-    public void dispatchEvent(String route, Object data) {
+    public void onTraceChanged(String route, Object data) {
         // Listeners are called in list order. An exception from one stops delivery to the rest.
         for (EventListener listener: this.listeners) {
-            listener.dispatchEvent(route, data);
+            listener.onTraceChanged(route, data);
         }
     }
 }

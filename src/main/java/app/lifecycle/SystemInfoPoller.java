@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.c_2;
 import com.jalvibex.library.data.DisplayOrientation;
@@ -72,7 +73,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         final Application app = jalvibexCore.i();
         final DisplayOrientation currentOrientation = DisplayOrientation.get(
-                dip.o(app)
+                dip.getConfigurationOrientation(app)
         );
 
         final DisplayOrientation providedOrientation
@@ -116,14 +117,14 @@ public class SystemInfoPoller implements SystemInfoSource {
     private void addOrientationEvent(HashMap<String, TraceEvent> events) {
         final c_2 bs = c_2.v();
         final c_2 core = bs;
-        final int rotation = core.o().y(bs.i());
+        final int rotation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getApplication());
 
-        DeviceInfoProvider.f_2 res = core.o().x(
-                c_2.v().i());
+        DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(
+                JalvibexCore.getInstance().getApplication());
 
         DeviceOrientation deviceOrientation = DeviceOrientation.fromRotation(
-                res.a,
-                res.b, rotation);
+                res.width,
+                res.height, rotation);
         events.put("orientation", new TraceEvent().withValue(deviceOrientation.getValue()));
         lastOrientation = null;
     }
@@ -183,7 +184,7 @@ public class SystemInfoPoller implements SystemInfoSource {
                 /**  Handle Android-specific device orientation
                  *   (like landscape-left & landscape-right)
                  */
-                final int rotation = dip.y(app);
+                final int rotation = dip.getDisplayRotation(app);
                 handleOrientation(dm.widthPixels, dm.heightPixels, rotation);
 
                 // Do not proceed further if that's not time yet:
@@ -199,12 +200,12 @@ public class SystemInfoPoller implements SystemInfoSource {
             // At about one slow tick per second, u() runs roughly every 60 s when d0() is true and
             // every 20 s otherwise.
             if (isFastPolling && slowTickCount % 60 == 0) {
-                dip.u();
+                dip.refreshStorageStats();
             } else if (!isFastPolling && slowTickCount % 20 == 0) {
-                dip.u();
+                dip.refreshStorageStats();
             }
 
-            final NetworkStatus status = dip.t(context);
+            final NetworkStatus status = dip.getNetworkStatus(context);
 
             // Carrier info is read roughly every 30 s and on flush. In between, the network is
             // re-read only when its status changed since the last tick.
@@ -221,20 +222,20 @@ public class SystemInfoPoller implements SystemInfoSource {
             // unavailable.
             if (!Environment2.isSdCardUnavailable(app)) {
                 TraceEvent freeTemp = new TraceEvent(timestamp);
-                freeTemp.value = dip.h();
+                freeTemp.value = dip.getSdCardFree();
                 recordEvent("sd_card_free", freeTemp, onlyOnboarding);
 
                 TraceEvent totalTemp = new TraceEvent(timestamp);
-                totalTemp.value = dip.i();
+                totalTemp.value = dip.getSdCardTotal();
                 recordEvent("sd_card_total", totalTemp, onlyOnboarding);
 
-                DeviceInfoProvider.d_2 chargingState = dip.g(context);
+                DeviceInfoProvider.ChargingState chargingState = dip.getChargingState(context);
 
                 TraceEvent chargingPresent = new TraceEvent(timestamp);
-                chargingPresent.value = chargingState.a();
+                chargingPresent.value = chargingState.isCharging();
                 recordEvent("charging", chargingPresent, onlyOnboarding);
 
-                DeviceInfoProvider.e_2 bluetooth = dip.i(context);
+                DeviceInfoProvider.BluetoothState bluetooth = dip.getBluetoothState(context);
                 if (bluetooth != null) {
                     TraceEvent bluetoothTemp = new TraceEvent(timestamp);
                     bluetoothTemp.value = bluetooth.toString();
@@ -243,12 +244,12 @@ public class SystemInfoPoller implements SystemInfoSource {
             }
 
             TraceEvent diskMemFree = new TraceEvent(timestamp);
-            diskMemFree.value = dip.k();
+            diskMemFree.value = dip.getDiskFree();
             recordEvent("disk_mem_free", diskMemFree, onlyOnboarding);
 
-            if (dip.F(context) != 0) {
+            if (dip.getTotalRam(context) != 0) {
                 TraceEvent freeTemp = new TraceEvent(timestamp);
-                freeTemp.value = dip.p(context);
+                freeTemp.value = dip.getFreeRam(context);
                 recordEvent("ram_mem_system_free", freeTemp, onlyOnboarding);
             }
 
@@ -298,7 +299,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
             if (onlyOnboarding) {
                 TraceEvent batteryLevel = new TraceEvent(timestamp);
-                batteryLevel.value = dip.f(app);
+                batteryLevel.value = dip.getBatteryLevel(app);
                 recordEvent("battery", batteryLevel, onlyOnboarding);
             }
 
@@ -315,7 +316,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         final boolean isOnboardingOnly =
                 c_2.v().t().j();
 
-        GeneralNetworkInfo general = dip.s(context);
+        GeneralNetworkInfo general = dip.getNetworkInfo(context);
         if (!isOnboardingOnly) {
             NetworkTracker.trackNetwork(general);
         }
@@ -330,7 +331,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         TraceEvent carrierInfo = new TraceEvent(timestamp);
         List<CellularNetworkInfo> cellularNetworkInfos = CollectionUtils.nullIfEmpty(
-                dip.j(context)
+                dip.getCellularInfo(context)
         );
 
         // Tracking is skipped when t().j() is true, but the readings are still recorded.
@@ -419,7 +420,7 @@ public class SystemInfoPoller implements SystemInfoSource {
     }
 
     public void onScreenChanged(final int width, final int height) {
-        final int rotation = c_2.v().o().y(c_2.v().i());
+        final int rotation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getApplication());
 
         // Rotation is read on the caller's thread, and the check is queued so it runs in order
         // with polls.

@@ -16,7 +16,7 @@ import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.util.StringUtils;
 
 import app.support.AppLogger;
-import util.TimeUtils;
+import util.DateUtils;
 import video.VideoMerger;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class IssueUploader {
 
         CreateIssueRequest createIssueRequest = buildIssueRequest(app_token, trimResult, sendBundleInfo);
 
-        ReportBundler.writeBundle(sendBundleInfo, trimResult, generationInfo.Generation, generationInfo.StorageType_2,
+        ReportBundler.writeBundle(sendBundleInfo, trimResult, generationInfo.Generation, generationInfo.StorageType,
             createIssueRequest, attachmentsProvider);
         // This must follow writeBundle, because the digest is taken over the finished zip. It may
         // be null.
@@ -85,7 +85,7 @@ public class IssueUploader {
 
         JalvibexCore jalvibexCore = JalvibexCore.getInstance();
         ResourceStore resourceStore = jalvibexCore.getResourceStore();
-        resourceStore.saveCreateIssueRequest(generationInfo.Generation, generationInfo.StorageType_2, createIssueRequest);
+        resourceStore.saveCreateIssueRequest(generationInfo.Generation, generationInfo.StorageType, createIssueRequest);
 
         String fileExtension = jalvibexCore.getVideoConfig().getFileExtension();
         // Fragments are removed only after the bundle and the request are saved. If writeBundle
@@ -104,15 +104,15 @@ public class IssueUploader {
         // current time. A value of 0 means unset.
         long timestamp = trimResult.endTimestamp;
         if (timestamp == 0 && sendBundleInfo.Type == IssueType.Crash) {
-            timestamp = sendBundleInfo.CrashInfo_2.timestamp;
+            timestamp = sendBundleInfo.crashInfo.timestamp;
         }
 
         if (timestamp == 0) {
             timestamp = System.currentTimeMillis();
         }
 
-        createIssueRequest.created_on = TimeUtils.formatTimestamp(timestamp);
-        createIssueRequest.environment = sendBundleInfo.Environment_2;
+        createIssueRequest.created_on = DateUtils.toTimestamp(timestamp);
+        createIssueRequest.environment = sendBundleInfo.environment;
 
         return createIssueRequest;
     }

@@ -2,6 +2,7 @@ package app.network;
 
 import android.os.AsyncTask;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.GenerationInfo;
@@ -109,7 +110,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     // form issue (bundle), but do not send it to the server
                     sendBundleInfo = store.c(genInfo.Generation, genInfo.StorageType);
 
-                    CrashInfo crashInfo = com.jalvibex.library.data.CrashInfo;
+                    CrashInfo crashInfo = sendBundleInfo.crashInfo;
                     // for NDK crashes the last fragment duration has to be restored
                     if (crashInfo != null && crashInfo.isNdkCrash) {
                         restoreLastFragmentDuration(sendBundleInfo);
@@ -135,7 +136,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 if (!GenerationInfo.State.isSendingFinished(genInfo.BundleState)) {
                     // The state is left unchanged so a later run can retry. Nothing goes into
                     // result, so this alone does not fail the task.
-                    if (core.o().t(core.i()) == NetworkStatus.NotReachable) {
+                    if (JalvibexCore.getInstance().getDeviceInfoProvider().getNetworkStatus(JalvibexCore.getInstance().getApplication()) == NetworkStatus.NotReachable) {
                         AppLogger.logDebug(TAG, "network unavailable for generation: " + genInfo.Generation);
                         if (this.listener != null) {
                             this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Network is unavailable").a(com.jalvibex.library.d_2.a_2.NetworkUnavailable));
@@ -304,15 +305,15 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 return;
             }
 
-            com.jalvibex.library.serverapi.data.CreateIssueResponse = response.body();
+            generationInfo.CreateIssueResponse = response.body();
             // With no endpoint, the state stays CreateIssue and the issue is created again on a
             // later run.
-            if (StringUtils.isNullOrEmpty(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint)) {
-                AppLogger.logWarning(TAG, "Endpoint is null or empty in response " + com.jalvibex.library.serverapi.data.CreateIssueResponse);
+            if (StringUtils.isNullOrEmpty(generationInfo.CreateIssueResponse.result.endpoint)) {
+                AppLogger.logWarning(TAG, "Endpoint is null or empty in response " + generationInfo.CreateIssueResponse);
                 return;
             }
 
-            AppLogger.logInternal(TAG, "Endpoint for generation " + generationInfo.Generation + " is " + com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, true);
+            AppLogger.logInternal(TAG, "Endpoint for generation " + generationInfo.Generation + " is " + generationInfo.CreateIssueResponse.result.endpoint, true);
 
             // update generation info
             generationInfo.BundleState = GenerationInfo.State.UploadBundle;
@@ -334,8 +335,10 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // to Cleanup. Otherwise the state stays UploadBundle and the listener gets the error.
             // That error is null when the server answered but the response was not successful.
             try {
-                retrofit2.Response uploadBundleResponse = IssueUploader.uploadBundle2(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
+                okhttp3.Response uploadBundleResponse = IssueUploader.uploadBundle2(generationInfo.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
                 loadStatus = uploadBundleResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
+                // the body is not needed; closing releases the connection
+                uploadBundleResponse.close();
             } catch (IOException e) {
                 loadStatus = LoadStatus.Failed;
                 exceptionToPass = e;
@@ -352,7 +355,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 }
             }
 
-            AppLogger.logInternal(TAG, StringUtils.formatWithDefaultLocale("Loaded bundleFile ( {0} B) for generation {1} to {2}", bundleFile.length(), generationInfo.Generation, com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint), true);
+            AppLogger.logInternal(TAG, StringUtils.formatWithDefaultLocale("Loaded bundleFile ( {0} B) for generation {1} to {2}", bundleFile.length(), generationInfo.Generation, generationInfo.CreateIssueResponse.result.endpoint), true);
             com.jalvibex.library.c_2.v().C().a(generationInfo.StorageType);
 
             // update generation info
@@ -442,7 +445,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // These codes drop the generation without uploading it, by sending it straight to
             // Cleanup.
             if (removeGeneration) {
-                com.jalvibex.library.serverapi.data.CreateIssueResponse = response.body();
+                genInfo.CreateIssueResponse = response.body();
                 genInfo.BundleState = GenerationInfo.State.Cleanup;
 
                 // notify listener

@@ -132,8 +132,8 @@ public class ReportBundler {
     // Any type other than Bug gets a crash stream in the manifest. The crash file itself is
     // written and zipped only when crash info is present; otherwise only a warning is logged.
     if (sendBundleInfo.Type != IssueType.Bug) {
-      if (sendBundleInfo.CrashInfo_2 != null) {
-        String crashJson = JsonUtils.toJsonString(sendBundleInfo.CrashInfo_2.toJsonObject());
+      if (sendBundleInfo.crashInfo != null) {
+        String crashJson = JsonUtils.toJsonString(sendBundleInfo.crashInfo.toJsonObject());
         FileUtils.write(new File(store.crashForGeneration(generation, generationStorageType)), crashJson, Charset.defaultCharset(), false);
         zipEntries.add(new ZipWriter.Entry(store.crashForGeneration(generation, generationStorageType)));
       } else {
@@ -170,7 +170,7 @@ public class ReportBundler {
 
     try {
       String bundlePath = JalvibexCore.getInstance().getResourceStore()
-        .bundleZipForGeneration(generationInfo.Generation, generationInfo.StorageType_2);
+        .bundleZipForGeneration(generationInfo.Generation, generationInfo.StorageType);
       fis = new FileInputStream(bundlePath);
       input = new BufferedInputStream(fis);
       dis = new DigestInputStream(input, sha1);
@@ -318,7 +318,7 @@ public class ReportBundler {
       videoStream.filename = ResourceStore.finalVideoFileName(JalvibexCore.getInstance().getVideoConfig().getFileExtension());
       manifest.files.add(videoStream);
     } else {
-      manifest.no_video_reason = sendBundleInfo.NoVideoReason_2.toString();
+      manifest.no_video_reason = sendBundleInfo.noVideoReason.toString();
       AppLogger.logInfo(TAG, "no_video_reason: " + manifest.no_video_reason);
     }
 
@@ -327,7 +327,7 @@ public class ReportBundler {
       screenshotStream.name = "Screenshot";
       screenshotStream.type = Stream.Type.Screenshot.toString();
       screenshotStream.filename = ResourceStore.screenshotFileName();
-      screenshotStream.attrs = sendBundleInfo.ScreenshotAttrs_2;
+      screenshotStream.attrs = sendBundleInfo.screenshotAttrs;
       manifest.files.add(screenshotStream);
     }
 

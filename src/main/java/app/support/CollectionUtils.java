@@ -48,7 +48,7 @@ public class CollectionUtils
     {
         for (int i = 0; i < list.size(); i++)
         {
-            if (comparison.areEquivalent(list.get(i), value))
+            if (comparison.areEqual(list.get(i), value))
             {
                 return i;
             }

@@ -198,7 +198,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             AppLogger.logError(TAG, "Failed to update touches overlay.", e);
 
             // stop further updates when the error is judged fatal
-            if (ReflectionUtils.isFatal(e))
+            if (ReflectionUtils.isUnrecoverable(e))
                 disabled = true;
         }
     }
@@ -436,7 +436,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             touchEvent.type = TouchEvent.Type.Begin.toString();
             touchEvent.id = Integer.toString(TouchOverlay.nextTouchId());
 
-            touchEvent.x = toScreenX(touch.getX(touchIndex), scale);
+            touchEvent.xCoordinate = toScreenX(touch.getX(touchIndex), scale);
             touchEvent.y = toScreenY(touch.getY(touchIndex), scale);
 
             fillTouchEvent(touch, touchIndex, touchEvent);
@@ -533,7 +533,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
                         touchEvent.type = TouchEvent.Type.End.toString();
                         touchEvent.id = previousDown.id;
 
-                        touchEvent.x = toScreenX(touch.getX(touchIndex), displayScale);
+                        touchEvent.xCoordinate = toScreenX(touch.getX(touchIndex), displayScale);
                         touchEvent.y = toScreenY(touch.getY(touchIndex), displayScale);
 
                         fillTouchEvent(touch, touchIndex, touchEvent);
@@ -570,7 +570,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
                         int newTool = TouchEvent.getTool(touch.getToolType(i));
 
                         // move-event doesn't change
-                        if (moveEvent.x == newX &&
+                        if (moveEvent.xCoordinate == newX &&
                             moveEvent.y == newY &&
                             moveEvent.tool == newTool &&
                             !(Math.abs(moveEvent.force - newForce) >= 0.001f) &&
@@ -587,7 +587,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
                         TouchEvent newMoveEvent = new TouchEvent(System.currentTimeMillis());
                         newMoveEvent.type = TouchEvent.Type.Move.toString();
                         newMoveEvent.id = moveEvent.id;
-                        newMoveEvent.x = newX;
+                        newMoveEvent.xCoordinate = newX;
                         newMoveEvent.y = newY;
                         newMoveEvent.force = newForce;
                         newMoveEvent.tool = newTool;

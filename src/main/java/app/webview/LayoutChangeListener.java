@@ -2,6 +2,7 @@ package app.webview;
 
 import android.view.View;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.c_2;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
@@ -21,7 +22,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
         // there returns before any of the bookkeeping below.
         if (right != 0 && bottom != 0) {
             try {
-                DeviceInfoProvider.f_2 res = c_2.v().o().x(c_2.v().i());
+                DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(JalvibexCore.getInstance().getApplication());
                 this.manager.updateKeyboardRect(view, res);
             } catch (Exception | OutOfMemoryError e) {
                 AppLogger.logError(SecureViewManager.TAG, "Failed to register touch event.", e);
@@ -31,7 +32,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
 
         try {
             // Opens the 200 ms window used by refreshVisibleViews. The view is measured now and
-            // measured again on a background thread.
+            // measured again in a task posted to the main looper.
             this.manager.lastLayoutTime = System.currentTimeMillis();
             RectHistory info = this.manager.secureViews.get(view);
             this.manager.updateViewInfo(view, info);

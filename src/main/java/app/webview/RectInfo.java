@@ -79,7 +79,7 @@ public class RectInfo extends TimestampedValue<Rect> {
      */
     public static CoverageResult computeRects(List<RectInfo> rects, Point point, Rect resolution,
                                               long start, long end, int targetDisplay,
-                                              List<RectInfo> out, DeviceInfoProvider.f_2 size) {
+                                              List<RectInfo> out, DeviceInfoProvider.Resolution size) {
         if (rects.size() == 0) {
             return CoverageResult.None;
         }
@@ -135,7 +135,7 @@ public class RectInfo extends TimestampedValue<Rect> {
      * Resets topOffset and clipped first, so values from an earlier pass never survive. In the
      * Left state the stored Rect itself is widened to the resolution's left edge.
      */
-    private static CoverageResult applyMultiWindow(RectInfo item, Rect resolution, int targetDisplay, DeviceInfoProvider.f_2 size) {
+    private static CoverageResult applyMultiWindow(RectInfo item, Rect resolution, int targetDisplay, DeviceInfoProvider.Resolution size) {
         // A 45dp top offset, applied only in the Top state.
         int offset = ViewUtils.dipsToPixels(c_2.v().i(), 45.0f);
         item.topOffset = null;

@@ -13,7 +13,7 @@ class ScrollLayoutListener implements View.OnLayoutChangeListener {
     }
 
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        // Every layout of a tracked scroll view is re-measured on a background thread.
+        // Every layout of a tracked scroll view is re-measured in a task posted to the main looper.
         BackgroundExecutor.execute(new ScrollLayoutTask(this, view));
     }
 }

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.c_2;
 import com.jalvibex.library.i_2;
@@ -152,10 +153,10 @@ public class SecureViewManager {
                     }
 
                     if (entry.getKey() == oldFocus) {
-                        entry.getValue().focusLostTime = now;
+                        entry.getValue().lastPinnedTimestamp = now;
                         entry.getValue().alwaysVisible = false;
                     } else if (entry.getKey() == newFocus) {
-                        entry.getValue().focusLostTime = null;
+                        entry.getValue().lastPinnedTimestamp = null;
                         entry.getValue().alwaysVisible = true;
                     }
                 }
@@ -382,7 +383,7 @@ public class SecureViewManager {
                         }
 
                         DeviceInfoProvider interp = c_2.v().o();
-                        int windowMode = interp.D(context);
+                        int windowMode = interp.getDisplayId(context);
                         RectInfo state = new RectInfo(System.currentTimeMillis(), getScreenRect(view), windowMode);
                         record.addRect(state);
                         record.alwaysVisible = view.hasFocus();
@@ -456,14 +457,14 @@ public class SecureViewManager {
      * rect that reaches or passes all four edges of resolution returns WholeScreen at once. That
      * rect and any later ones are not added to states.
      */
-    private CoverageResult collectManualRects(List<RectInfo> states, DeviceInfoProvider.f_2 resolution) {
+    private CoverageResult collectManualRects(List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
         long now = System.currentTimeMillis();
         Rect rect;
         synchronized (addedRects) {
             // The for-update adds each rect only after the check in the body has passed.
             for (Iterator<Rect> iterator = addedRects.iterator(); iterator.hasNext(); states.add(new RectInfo(now, rect, 0))) {
                 rect = iterator.next();
-                if (rect.left <= 0 && rect.top <= 0 && rect.right >= resolution.a && rect.bottom >= resolution.b) {
+                if (rect.left <= 0 && rect.top <= 0 && rect.right >= resolution.width && rect.bottom >= resolution.height) {
                     return CoverageResult.WholeScreen;
                 }
             }
@@ -473,7 +474,7 @@ public class SecureViewManager {
             if (externalRects.size() > 0) {
                 for(Iterator<Rect> iterator = externalRects.iterator(); iterator.hasNext(); states.add(new RectInfo(now, rect, 0))) {
                     rect = iterator.next();
-                    if (rect.left <= 0 && rect.top <= 0 && rect.right >= resolution.a && rect.bottom >= resolution.b) {
+                    if (rect.left <= 0 && rect.top <= 0 && rect.right >= resolution.width && rect.bottom >= resolution.height) {
                         return CoverageResult.WholeScreen;
                     }
                 }
@@ -488,7 +489,7 @@ public class SecureViewManager {
      * registrations such as activity decor views. Returns None at once when c_2.v().f().g() is
      * false.
      */
-    private CoverageResult collectViewRects(long startTime, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.f_2 resolution) {
+    private CoverageResult collectViewRects(long startTime, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
         com.jalvibex.library.a_2 tracker = c_2.v().f();
         if (!tracker.g()) {
             return CoverageResult.None;
@@ -518,7 +519,7 @@ public class SecureViewManager {
             Rect rect = com.jalvibex.library.util.a_2.a(windowRects);
             // The remaining area is stamped with the current time, not the period end.
             RectInfo m = new RectInfo(System.currentTimeMillis(), getRemainingArea(rect, windowMode, resolution), windowMode);
-            if (!com.jalvibex.library.util.a_2.a(m.rect)) {
+            if (!com.jalvibex.library.util.a_2.a(m.value)) {
                 states.add(m);
                 return CoverageResult.Rects;
             } else {
@@ -529,30 +530,30 @@ public class SecureViewManager {
 
     /**
      * Returns the part of the screen on the other side of viewRe. Example: state Left with
-     * viewRe.right = 540 gives (540, 0, resolution.a, resolution.b). Any state not listed leaves
+     * viewRe.right = 540 gives (540, 0, resolution.width, resolution.height). Any state not listed leaves
      * an empty rect.
      */
-    private static Rect getRemainingArea(Rect viewRe, int windowMode, DeviceInfoProvider.f_2 resolution) {
+    private static Rect getRemainingArea(Rect viewRe, int windowMode, DeviceInfoProvider.Resolution resolution) {
         Rect area = new Rect();
         MultiWindowState state = MultiWindowState.get(viewRe, windowMode, resolution);
         switch (state) {
             case Left:
                 area.left = viewRe.right;
-                area.right = resolution.a;
-                area.bottom = resolution.b;
+                area.right = resolution.width;
+                area.bottom = resolution.height;
                 break;
             case Top:
                 area.top = viewRe.bottom;
-                area.right = resolution.a;
-                area.bottom = resolution.b;
+                area.right = resolution.width;
+                area.bottom = resolution.height;
                 break;
             case Right:
                 area.right = viewRe.left;
-                area.bottom = resolution.b;
+                area.bottom = resolution.height;
                 break;
             case Bottom:
                 area.bottom = viewRe.top;
-                area.right = resolution.a;
+                area.right = resolution.width;
                 break;
         }
 
@@ -563,15 +564,15 @@ public class SecureViewManager {
      * True when the rects fall into more than one MultiWindowState. Lists of zero or one rect
      * never split.
      */
-    private static boolean hasMultiWindowSplit(List<RectInfo> states, int windowMode, DeviceInfoProvider.f_2 resolution) {
+    private static boolean hasMultiWindowSplit(List<RectInfo> states, int windowMode, DeviceInfoProvider.Resolution resolution) {
         if (states.size() <= 1) {
             return false;
         } else {
-            MultiWindowState state = MultiWindowState.get(states.get(0).rect, windowMode, resolution);
+            MultiWindowState state = MultiWindowState.get(states.get(0).value, windowMode, resolution);
 
             for (int i = 1; i < states.size(); ++i) {
                 RectInfo ri = states.get(i);
-                if (MultiWindowState.get(ri.rect, windowMode, resolution) != state) {
+                if (MultiWindowState.get(ri.value, windowMode, resolution) != state) {
                     return true;
                 }
             }
@@ -587,7 +588,7 @@ public class SecureViewManager {
     private boolean isDisabledSecureView(View view) {
         synchronized (lock) {
             WindowRecord record = secureViews.get(view);
-            return record instanceof WebViewSyncTracker && !record.isShown(view);
+            return record instanceof WebViewSyncTracker && !record.matchesView(view);
         }
     }
 
@@ -606,7 +607,7 @@ public class SecureViewManager {
     /**
      * Runs only when a layout happened within the last 200 ms; otherwise the stored histories are
      * used as they are. It re-measures shown secure views that already have rects, and shown
-     * scroll views. The lists are filled under lock and measured on a background thread, so lock
+     * scroll views. The lists are filled under lock and measured on the main looper, so lock
      * is not held while waiting.
      */
     private void refreshVisibleViews() {
@@ -692,7 +693,7 @@ public class SecureViewManager {
     private void updateDimensions(Context context) {
         if (context != null) {
             DeviceInfoProvider interp = c_2.v().o();
-            float dpRatio = interp.B(c_2.v().i());
+            float dpRatio = interp.getDensity(JalvibexCore.getInstance().getApplication());
             scrollThreshold = Math.round(2.0F * dpRatio);
             keyboardOffset = Math.round(85.0F * dpRatio);
         }
@@ -713,7 +714,7 @@ public class SecureViewManager {
             }
 
             DeviceInfoProvider interp = c_2.v().o();
-            int windowMode = interp.D(context);
+            int windowMode = interp.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
         }
@@ -776,13 +777,13 @@ public class SecureViewManager {
     }
 
     /**
-     * Order matters. The V1 check and isSecuredAt come first. Then modal records, window mode 2
+     * Order matters. The V1 check and isPinnedSince come first. Then modal records, window mode 2
      * and overlay windows cover the whole screen. Only after that is the keyboard area considered.
      */
-    private CoverageResult collectEntryRects(Map.Entry<View, WindowRecord> entry, long start, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.f_2 resolution) {
+    private CoverageResult collectEntryRects(Map.Entry<View, WindowRecord> entry, long start, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
         if (c_2.v().L().k() == InternalVideoMode.V1 && !entry.getValue().modal) {
             return CoverageResult.None;
-        } else if (!entry.getValue().isSecuredAt(start)) {
+        } else if (!entry.getValue().isPinnedSince(start)) {
             return CoverageResult.None;
         } else if (entry.getValue().modal) {
             return CoverageResult.WholeScreen;
@@ -827,8 +828,8 @@ public class SecureViewManager {
                         return CoverageResult.None;
                     } else {
                         RectInfo last = windows.get(windows.size() - 1);
-                        int top = last.rect.bottom;
-                        Rect result = new Rect(0, top, resolution.a, resolution.b);
+                        int top = last.value.bottom;
+                        Rect result = new Rect(0, top, resolution.width, resolution.height);
                         states.add(new RectInfo(endTime, result, windowMode));
                         return CoverageResult.Rects;
                     }
@@ -856,7 +857,7 @@ public class SecureViewManager {
      * The returned Point is the shared scrollPoint field, so the next call overwrites it.
      * viewStates is also a shared scratch list and is cleared on each call.
      */
-    private Point getScrollOffset(View view, long startTime, long endTime, DeviceInfoProvider.f_2 resolution) {
+    private Point getScrollOffset(View view, long startTime, long endTime, DeviceInfoProvider.Resolution resolution) {
         if (view != null) {
             ViewRecord info = this.scrollViewInfos.get(view);
             if (info != null) {
@@ -865,7 +866,7 @@ public class SecureViewManager {
                     return null;
                 } else {
                     DeviceInfoProvider interp = c_2.v().o();
-                    int windowMode = interp.D(context);
+                    int windowMode = interp.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
                     if (this.viewStates.size() == 0) {
@@ -890,7 +891,7 @@ public class SecureViewManager {
      * Returns the combined rect recorded in viewInfos for view during the period. Returns null
      * when the view is null, is not in viewInfos, has no context, or has no rects in the period.
      */
-    private Rect getViewRect(View view, long startTime, long endTime, DeviceInfoProvider.f_2 resolution) {
+    private Rect getViewRect(View view, long startTime, long endTime, DeviceInfoProvider.Resolution resolution) {
         if (view != null) {
             RectHistory info = this.viewInfos.get(view);
             if (info != null) {
@@ -899,7 +900,7 @@ public class SecureViewManager {
                     return null;
                 } else {
                     DeviceInfoProvider interp = c_2.v().o();
-                    int windowMode = interp.D(context);
+                    int windowMode = interp.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
                     if (this.viewStates.size() == 0) {
@@ -922,10 +923,10 @@ public class SecureViewManager {
      * is kept.
      */
     private Rect getTopRect(List<RectInfo> states) {
-        Rect top = states.get(0).rect;
+        Rect top = states.get(0).value;
 
         for (int i = 1; i < states.size(); ++i) {
-            Rect rect = states.get(i).rect;
+            Rect rect = states.get(i).value;
             if (rect.top < top.top) {
                 top = rect;
             }
@@ -998,7 +999,7 @@ public class SecureViewManager {
             }
 
             DeviceInfoProvider interp = c_2.v().o();
-            int windowMode = interp.D(context);
+            int windowMode = interp.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
         }
@@ -1031,7 +1032,7 @@ public class SecureViewManager {
     }
 
     // Records the screen area covered by the soft keyboard, derived from the visible window frame.
-    void updateKeyboardRect(View view, DeviceInfoProvider.f_2 resolution) {
+    void updateKeyboardRect(View view, DeviceInfoProvider.Resolution resolution) {
         boolean isFloating = isFloatingWindow();
         WindowRecord record;
         synchronized (lock) {
@@ -1085,7 +1086,7 @@ public class SecureViewManager {
                 }
 
                 coord = Math.max(0, coord);
-                keyboardBounds.set(0, coord, resolution.a, resolution.b);
+                keyboardBounds.set(0, coord, resolution.width, resolution.height);
                 // A rect equal to the latest stored one is not added again, so an unchanged
                 // keyboard does not grow the list.
                 if (timedRects.size() != 0 && keyboardBounds.equals(timedRects.get(timedRects.size() - 1).value)) {
@@ -1120,7 +1121,7 @@ public class SecureViewManager {
                 RectHistory rectHistory = viewInfoCollection.iterator().next();
                 if (rectHistory != null && rectHistory.getRects().size() != 0) {
                     RectInfo ri = rectHistory.getRects().get(rectHistory.getRects().size() - 1);
-                    return ri != null && ri.rect != null ? MultiWindowState.get(ri.rect) != MultiWindowState.Top : true;
+                    return ri != null && ri.value != null ? MultiWindowState.get(ri.value) != MultiWindowState.Top : true;
                 } else {
                     return true;
                 }
@@ -1232,18 +1233,18 @@ public class SecureViewManager {
                 }
 
                 DeviceInfoProvider interp = c_2.v().o();
-                int windowMode = interp.D(activity);
+                int windowMode = interp.getDisplayId(activity);
                 if (info instanceof WindowRecord) {
                     WindowRecord windowRecord = (WindowRecord)info;
                     if (view.isShown()) {
                         windowRecord.timestamp = System.currentTimeMillis();
                     }
 
-                    // Records that do not keep horizontal bounds store 0 .. interp.n(activity) as
+                    // Records that do not keep horizontal bounds store 0 .. interp.getScreenWidth(activity) as
                     // their horizontal extent, whatever the view's own left and right are.
-                    if (!windowRecord.keepsHorizontalBounds()) {
+                    if (!windowRecord.isShown()) {
                         rect.left = 0;
-                        rect.right = interp.n(activity);
+                        rect.right = interp.getScreenWidth(activity);
                     }
                 }
 
@@ -1601,7 +1602,7 @@ public class SecureViewManager {
     public boolean hasViewActiveAt(long timestamp) {
         synchronized (lock) {
             for (Map.Entry<View, WindowRecord> secureView : secureViews.entrySet()) {
-                if (secureView.getValue().isActiveAt(timestamp)) {
+                if (secureView.getValue().isExpired(timestamp)) {
                     return true;
                 }
             }
@@ -1613,7 +1614,7 @@ public class SecureViewManager {
     public boolean hasViewDisplayed(long timestamp) {
         synchronized (lock) {
             for (Map.Entry<View, WindowRecord> entry : secureViews.entrySet()) {
-                if (entry.getValue().isDisplayedAt(timestamp)) {
+                if (entry.getValue().isStale(timestamp)) {
                     return true;
                 }
             }
@@ -1630,7 +1631,7 @@ public class SecureViewManager {
                 }
 
                 WebViewSyncTracker record = (WebViewSyncTracker)entry.getValue();
-                if (record.hasSyncedAt(timestamp)) {
+                if (record.isZoomGateOpen(timestamp)) {
                     return true;
                 }
             }
@@ -1648,7 +1649,7 @@ public class SecureViewManager {
 
                 if (entry.getKey().isShown() || entry.getValue().timestamp >= timestamp) {
                     WebViewSyncTracker record = (WebViewSyncTracker)entry.getValue();
-                    if (record.hasPendingAt(timestamp)) {
+                    if (record.isTouchGateOpen(timestamp)) {
                         return true;
                     }
                 }
@@ -1664,7 +1665,7 @@ public class SecureViewManager {
      * views, uncovered window areas, the keyboard (when keyboardOnly) and the manual and external
      * rects, with the result of collectManualRects.
      */
-    public SecureResult computeSecureState(long startTime, long endTime, int windowMode, boolean keyboardOnly, DeviceInfoProvider.f_2 resolution) {
+    public SecureResult computeSecureState(long startTime, long endTime, int windowMode, boolean keyboardOnly, DeviceInfoProvider.Resolution resolution) {
         CoverageResult result = CoverageResult.None;
         refreshVisibleViews();
         List<RectInfo> states = new ArrayList<>();
@@ -1697,7 +1698,7 @@ public class SecureViewManager {
 
                 // Password fields are skipped unless they are secured at periodStart or their
                 // class comes from a payment package.
-                if (record.editType == EditKind.PasswordEdit && !record.isSecuredAt(periodStart)
+                if (record.editType == EditKind.PasswordEdit && !record.isPinnedSince(periodStart)
                         && !WebViewInjector.isPaymentPackage(entry.getKey().getClass().getPackage())) {
                     continue;
                 }

@@ -18,8 +18,8 @@ import com.jalvibex.library.util.ObjectUtils;
 import com.jalvibex.library.util.StringUtils;
 
 import web.hook.DataEntry;
-import hook.DataEntryListener;
-import hook.ScaleListener;
+import web.hook.DataEntryListener;
+import web.hook.ScaleListener;
 import web.hook.ViewEventListener;
 import web.hook.ViewNodeBuffer;
 import web.hook.WebViewInjector;
@@ -77,7 +77,7 @@ public class WebViewSyncTracker extends WindowRecord {
         };
         this.scrollListener = new ScaleListener() {
             @Override
-            public void onScroll(float scale, float offset) {
+            public void onScaleChanged(float scale, float offset) {
                 View scrollSource = viewRef2.get();
                 if (null == scrollSource) return;
                 recordScroll(scrollSource.getScrollX(), scrollSource.getScrollY(), offset);
@@ -166,7 +166,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 float nodeScale = buf.value.scale;
 
                 for (int k = 0; k < buf.value.nodes.length; ++k) {
-                    Rect curNode = buf.value.nodes[k].bounds;
+                    Rect curNode = buf.value.nodes[k].rect;
                     Rect visibleRect = new Rect();
                     // Left and top are floored and right and bottom ceiled so fractional edges
                     // widen outward, then each edge is clamped to the clip. For example, clip.left

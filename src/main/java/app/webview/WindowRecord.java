@@ -91,7 +91,7 @@ class WindowRecord extends RectHistory {
     /**
      * Returns the live history list, not a copy.
      */
-    public List<RectInfo> collectRects(int displayId, DeviceInfoProvider.f_2 resolution, long cutoff) {
+    public List<RectInfo> collectRects(int displayId, DeviceInfoProvider.Resolution resolution, long cutoff) {
         return getRects();
     }
 

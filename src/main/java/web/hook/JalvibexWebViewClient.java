@@ -62,7 +62,7 @@ class JalvibexWebViewClient extends WebViewClient {
     private String injectScript;
 
     private ScaleListener scaleListener;
-    private PageListener pageListener;
+    private ViewEventListener pageListener;
 
     /**
      * Links the network events of one page load. It is set on page start and cleared once a
@@ -160,7 +160,7 @@ class JalvibexWebViewClient extends WebViewClient {
         scaleListener = listener;
     }
 
-    void setPageListener(PageListener listener) {
+    void setPageListener(ViewEventListener listener) {
         pageListener = listener;
     }
 
@@ -231,7 +231,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // a failed load gets no Complete. Clearing here also stops repeated finish callbacks from
         // posting twice.
         if (eventId != null) {
-            NetworkTracker.getInstance().postWebViewLoadEvent2(NetworkEventType.Complete, url, eventId);
+            NetworkTracker.getInstance().postWebViewLoadEvent(NetworkEventType.Complete, url, eventId);
             eventId = null;
         }
         if (delegate == null) {
@@ -241,7 +241,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.onPageFinished();
+            pageListener.flush();
         }
 
         // Also called from onPageCommitVisible; the probe in checkAndInject keeps the script from
@@ -305,7 +305,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Each start gets a fresh id. An id left open by an earlier load is replaced without a
         // Complete event.
         newEventId();
-        NetworkTracker.getInstance().postWebViewLoadEvent2(NetworkEventType.Before, url, eventId);
+        NetworkTracker.getInstance().postWebViewLoadEvent(NetworkEventType.Before, url, eventId);
         if (delegate == null) {
             super.onPageStarted(view, url, favicon);
         } else {
@@ -313,7 +313,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.onPageStarted();
+            pageListener.pause();
         }
     }
 
@@ -422,11 +422,11 @@ class JalvibexWebViewClient extends WebViewClient {
             if (eventId == null) {
                newEventId();
             }
-            NetworkTracker.getInstance().postWebViewErrorCode(errorCode, description, failingUrl, eventId);
+            NetworkTracker.getInstance().postWebViewError(errorCode, description, failingUrl, eventId);
             // The error ends the load, so onPageFinished posts no Complete for it.
             eventId = null;
             if (pageListener != null) {
-                pageListener.onPageError();
+                pageListener.resume();
             }
         }
 
@@ -453,7 +453,7 @@ class JalvibexWebViewClient extends WebViewClient {
         if (eventId == null) {
             newEventId();
         }
-        NetworkTracker.getInstance().postWebViewResourceError(request, error, eventId);
+        NetworkTracker.getInstance().postWebViewError(request, error, eventId);
         eventId = null;
         if (delegate == null) {
             super.onReceivedError(view, request, error);
@@ -462,7 +462,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.onPageError();
+            pageListener.resume();
         }
     }
 
@@ -487,7 +487,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.onPageError();
+            pageListener.resume();
         }
     }
 

@@ -43,7 +43,7 @@ public class WebViewInjector {
      * False whenever the client can't be read, because readClientInfo then reports a null client.
      */
     public static boolean isClientWrapped(WebView webView) {
-        return readClientInfo(webView).client instanceof InstrumentedWebViewClient;
+        return readClientInfo(webView).client instanceof JalvibexWebViewClient;
     }
 
     /**
@@ -245,7 +245,7 @@ public class WebViewInjector {
 
                                 secureViewManager.addSecureWebView(childWebView);
                             } else if (isPaymentPackage(childPackage)) {
-                                secureViewManager.addSecureView2(child, true);
+                                secureViewManager.addSecureView(child, true);
                             } else if (child instanceof ViewGroup) {
                                 watchViewTree((ViewGroup)child);
                             }
@@ -284,7 +284,7 @@ public class WebViewInjector {
 
                     secureViewManager.addSecureWebView(childWebView);
                 } else if (isPaymentPackage(childPackage)) {
-                    secureViewManager.addSecureView2(child, true);
+                    secureViewManager.addSecureView(child, true);
                 } else if (child instanceof ViewGroup) {
                     watchViewTree((ViewGroup) child);
                 }
@@ -340,15 +340,15 @@ public class WebViewInjector {
 
         installJsListener(webView, session);
 
-        InstrumentedWebViewClient wrapper = null;
+        JalvibexWebViewClient wrapper = null;
         // The client is reused when already wrapped. The session and listeners below are still
         // replaced on every call.
-        if (clientResult.client instanceof InstrumentedWebViewClient) {
+        if (clientResult.client instanceof JalvibexWebViewClient) {
             // we've instrumented it already, just update session
-            wrapper = (InstrumentedWebViewClient)clientResult.client;
+            wrapper = (JalvibexWebViewClient)clientResult.client;
         }
         if (wrapper == null) {
-            wrapper = new InstrumentedWebViewClient(clientResult.client);
+            wrapper = new JalvibexWebViewClient(clientResult.client);
 
             setClientSafely(webView, wrapper);
 

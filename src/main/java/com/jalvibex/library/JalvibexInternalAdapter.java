@@ -26,6 +26,8 @@ import retrofit2.Retrofit;
 import app.support.AppLogger;
 import app.support.ResultFuture;
 
+import network.NetworkTracker;
+
 /**
  * Public counterpart to Jalvibex's package-private calls. It also gives other packages a way to
  * reach JalvibexCore, SendBundleManager and CrashTestHelper. All members are static, and the private
@@ -91,7 +93,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static void addNetworkEvent(ExchangeNetworkEvent exchangeEvent) {
-        JalvibexCore.getInstance().getEventManager().addEvent(new NetworkEvent(exchangeEvent));
+        NetworkTracker.getInstance().postExchangeEvent(new NetworkEvent(exchangeEvent));
     }
 
     public static void logWarning(String name, String message, boolean relatedToFragment) {

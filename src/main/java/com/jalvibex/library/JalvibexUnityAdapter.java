@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 
 import app.capture.RecordingSession;
-import json.JsonConverter;
+import json.JsonUtils;
 import app.support.AppLogger;
 import app.support.Ref;
 import app.support.ResultFuture;
@@ -396,7 +396,7 @@ public class JalvibexUnityAdapter {
 
     try {
       JSONObject jsonObject = new JSONObject();
-      jsonObject.put(VALUE_NAME, JsonConverter.wrapJsonValue(value));
+      jsonObject.put(VALUE_NAME, JsonUtils.wrapJsonValue(value));
       String jsonString = jsonObject.toString();
       return jsonString;
     } catch (Exception ex) {
@@ -460,7 +460,7 @@ public class JalvibexUnityAdapter {
 
     try {
       JSONObject jsonObject = new JSONObject(string);
-      return JsonConverter.toMap(jsonObject);
+      return JsonUtils.toMap(jsonObject);
     } catch (Exception ex) {
       AppLogger.logError(sLogTag, "Failed to parse launch options: " + string, ex);
     }

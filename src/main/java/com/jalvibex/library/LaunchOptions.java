@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonConverter;
+import json.JsonUtils;
 import app.support.AppLogger;
 import network.HttpUtils;
 
@@ -1203,7 +1203,7 @@ public class LaunchOptions
         {
             try
             {
-                return JsonConverter.toJsonObject2(this.mCustomOptions);
+                return JsonUtils.toJsonObject2(this.mCustomOptions);
             }
             catch (Exception ex)
             {
@@ -1222,7 +1222,7 @@ public class LaunchOptions
         {
             try
             {
-                Map<String, Object> map = JsonConverter.toMap(jsonObject);
+                Map<String, Object> map = JsonUtils.toMap(jsonObject);
                 for (Map.Entry<String, Object> entry : map.entrySet())
                 {
                     this.put(entry.getKey(), entry.getValue());

@@ -192,7 +192,7 @@ public class RequestPermissionsActivity extends Activity {
         if (resultCode == RESULT_OK) {
           mCaptureIntentFailed = false;
 
-          // Pass the capture intent on from a background thread.
+          // Pass the capture intent on from a task posted to the main looper.
           BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {

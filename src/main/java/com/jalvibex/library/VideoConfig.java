@@ -7,7 +7,7 @@ import com.jalvibex.library.serverapi.data.VideoAttrs;
 
 import java.util.concurrent.TimeUnit;
 
-import internal.Size;
+import android.util.Size;
 
 /**
  * Video encoding settings. Everything is fixed at construction except frame size and padding,

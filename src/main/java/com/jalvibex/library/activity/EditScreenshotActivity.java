@@ -331,12 +331,12 @@ public class EditScreenshotActivity extends Activity {
             // without setting a result.
             confirmDialog.setListener(new ConfirmListener() {
                 @Override
-                public void onPositiveClick() {
+                public void onPositiveButtonClick() {
                     handleSaveButtonClick();
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNegativeButtonClick() {
                     handleCancelButtonClick();
                 }
             });

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import animation.SimpleAnimatorListener;
+import android.animation.AnimatorListenerAdapter;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
@@ -332,13 +332,13 @@ public class FeedbackActivity extends Activity {
 
     private final ConfirmListener mUnsupportedSdkInfoListener = new ConfirmListener() {
         @Override
-        public void onPositiveClick() {
+        public void onPositiveButtonClick() {
             JalvibexInternalAdapter.onFeedbackActivityClosed();
             finish();
         }
 
         @Override
-        public void onDismiss() {
+        public void onNegativeButtonClick() {
             JalvibexInternalAdapter.onFeedbackActivityClosed();
             finish();
         }
@@ -1040,8 +1040,9 @@ public class FeedbackActivity extends Activity {
                 FeedbackModel feedbackModel = JalvibexCore.getInstance().getFeedbackModel();
                 FeedbackState feedbackState = feedbackModel.getState();
 
-                // Retry is requested only when idle: not loading, hasMore false and no error.
-                if(feedbackState.isLoading || feedbackState.hasMore || feedbackState.error != null) {
+                // The next older page is requested only when idle: not loading, hasMore true and
+                // no error.
+                if(feedbackState.isLoading || !feedbackState.hasMore || feedbackState.error != null) {
                     return;
                 }
 
@@ -1090,7 +1091,7 @@ public class FeedbackActivity extends Activity {
                         R.drawable.jalvibex_feedback_button_skip_normal);
             }
 
-            if (appearance.FeedbackBackgroundColor != null) {
+            if (appearance.FeedbackEmailBackgroundColor != null) {
                 view.setBackgroundColor(appearance.FeedbackEmailBackgroundColor);
             }
 
@@ -1169,7 +1170,7 @@ public class FeedbackActivity extends Activity {
             setEmailForFeedbackRequested();
             // Slides the view down by moving its top edge to its bottom over 400 ms.
             ObjectAnimator animator = ObjectAnimator.ofInt(getView(), "top", getView().getTop(), getView().getBottom()).setDuration(400);
-            animator.addListener(new SimpleAnimatorListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {

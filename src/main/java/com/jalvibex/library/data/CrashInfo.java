@@ -101,7 +101,7 @@ public class CrashInfo implements Serializable, JsonSerializable {
      * An empty reason, a reason with no "{", or text that is not valid JSON yields "".
      */
     private String getSignatureFromReason(String reason) {
-        if (StringUtils.isEmpty(reason)) {
+        if (StringUtils.isNullOrEmpty(reason)) {
             return "";
         }
 
@@ -662,7 +662,7 @@ public class CrashInfo implements Serializable, JsonSerializable {
         }
 
         if (optionsInfo.Rules != null && optionsInfo.Rules.getRules() != null) {
-            jsonLoggingOptions.put("mergingRules", JsonUtils.mapToJsonObject(optionsInfo.Rules.getRules()));
+            jsonLoggingOptions.put("mergingRules", JsonUtils.toJsonObject2(optionsInfo.Rules.getRules()));
         }
 
         return jsonLoggingOptions;

@@ -383,7 +383,7 @@ public class SendBundleInfo implements Serializable, JsonSerializable {
             }
 
             if (UserAttributes != null) {
-                result.put("UserAttributes", JsonUtils.mapToJsonObject(UserAttributes));
+                result.put("UserAttributes", JsonUtils.toJsonObject2(UserAttributes));
             }
 
             if (environment != null) {

@@ -6,6 +6,8 @@ import com.jalvibex.library.ScreenOrientation;
 
 import json.JsonSerializable;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 import app.support.AppLogger;
@@ -13,7 +15,7 @@ import app.support.AppLogger;
 /**
  * One recorded segment. The end time is derived from its start and duration.
  */
-public class VideoInfoItem implements JsonSerializable {
+public class VideoInfoItem implements Serializable, JsonSerializable {
     private static final String sLogTag = "VideoInfoItem";
 
     public long TimestampMs;

@@ -20,7 +20,7 @@ class AppStateListener implements EventListener {
     }
 
     @Override
-    public void onTraceEvent(String type, Object data) {
+    public void onTraceChanged(String type, Object data) {
         boolean isNetworkPossible = "network".equals(type) &&
             !ObjectUtils.equals(data, NetworkStatus.NotReachable.toString());
 

@@ -32,7 +32,7 @@ class GenerationListener implements SendListener {
                 manager.generations.remove(generation);
             } else {
                 generation.BundleState = info.BundleState;
-                com.jalvibex.library.serverapi.data.CreateIssueResponse = info.CreateIssueResponse;
+                generation.CreateIssueResponse = info.CreateIssueResponse;
             }
 
             manager.generationsSnapshot.clear();

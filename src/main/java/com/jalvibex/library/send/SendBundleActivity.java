@@ -46,7 +46,7 @@ import app.dialog.ConfirmListener;
 import app.dialog.ConfirmationDialog;
 import app.dialog.InfoDialog;
 import app.inspect.ColoredPath;
-import drawing.PaintSession;
+import graphics.PaintSession;
 import lifecycle.LifecycleEventDispatcher;
 import app.support.AppLogger;
 import app.support.CollectionUtils;
@@ -307,7 +307,7 @@ public class SendBundleActivity extends Activity {
         info.Email = email;
 
         info. Severity = getCheckedSeverity();
-        com.jalvibex.library.serverapi.data.ScreenshotAttrs = getScreenshotAttrs();
+        info.screenshotAttrs = getScreenshotAttrs();
         info.IssueSource = getSourceExtra(getIntent());
 
         return info;
@@ -515,8 +515,8 @@ public class SendBundleActivity extends Activity {
         @Override
         public void onClick(View view) {
             final JalvibexCore core = JalvibexCore.getInstance();
-            final int annotationBrushColor = core.getReportSettings().getAnnotationColor();
-            final Intent intent = EditScreenshotActivity.getIntent(SendBundleActivity.this, mPaths, annotationBrushColor);
+            final int screenOrientation = core.getPreferences().getScreenshotOrientation();
+            final Intent intent = EditScreenshotActivity.getIntent(SendBundleActivity.this, mPaths, screenOrientation);
             startActivityForResult(intent, EDIT_SCREENSHOT_REQUEST_CODE);
         }
     };
@@ -593,7 +593,7 @@ public class SendBundleActivity extends Activity {
             // The stroke width is computed only once, from the first path's scale factor against
             // the bitmap width. Every later path reuses that width.
             if (i == 0) {
-                mPaint.setStrokeWidth(baseStrokeWidth * coloredPath.path.getScaleFactor(mInitialBitmap.getWidth()));
+                mPaint.setStrokeWidth(baseStrokeWidth * coloredPath.path.normalize(mInitialBitmap.getWidth()));
             }
 
             mPaint.setColor(coloredPath.color);

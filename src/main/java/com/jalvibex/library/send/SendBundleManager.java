@@ -475,12 +475,12 @@ public class SendBundleManager {
      * OutOfMemoryError.
      */
     private static boolean isOutOfMemoryBundle(SendBundleInfo sendBundleInfo, Throwable error) {
-        if (sendBundleInfo == null || sendBundleInfo.CrashInfo == null || sendBundleInfo.Type != IssueType.Error) {
+        if (sendBundleInfo == null || sendBundleInfo.crashInfo == null || sendBundleInfo.Type != IssueType.Error) {
             return false;
         }
 
         return ExceptionUtils.hasSpecificException(error, OutOfMemoryError.class) &&
-            ExceptionUtils.hasSpecificException(sendBundleInfo.CrashInfo.exception, OutOfMemoryError.class);
+            ExceptionUtils.hasSpecificException(sendBundleInfo.crashInfo.exception, OutOfMemoryError.class);
     }
 
     public boolean hasInvalidToken() {
@@ -666,13 +666,13 @@ public class SendBundleManager {
                 Response<CreateIssueResponse> response = IssueUploader.createIssue(request, bundleFile.length());
 
                 if (response.isSuccessful() && response.body().ok && response.body().error == null) {
-                    com.jalvibex.library.serverapi.data.CreateIssueResponse = response.body();
+                    generationInfo.CreateIssueResponse = response.body();
 
                     IssueUploader.uploadBundle2(
-                        com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint,
+                        generationInfo.CreateIssueResponse.result.endpoint,
                         bundleFile,
                         request.bundle_md5
-                    );
+                    ).close();
                 }
             }
         } catch (Exception e) {
@@ -741,8 +741,8 @@ public class SendBundleManager {
         if (info.Type == IssueType.Crash || info.Type == IssueType.Error) {
             scheduleSave(info, generationInfo);
 
-            boolean isDispatchContinues = info.CrashInfo != null &&
-                info.CrashInfo.processAsHandled;
+            boolean isDispatchContinues = info.crashInfo != null &&
+                info.crashInfo.processAsHandled;
 
             if (info.Type != IssueType.Crash || isDispatchContinues) {
                 needsResend = true;
@@ -819,7 +819,7 @@ public class SendBundleManager {
 
             // errors occurred and no resend was requested: schedule a retry with backoff
             if (!needsResend && !errorTypes.isEmpty()) {
-                if (errorTypes.size() > 0 && !backoff.hasRetriesLeft()) {
+                if (errorTypes.size() > 0 && backoff.hasRetriesLeft()) {
                     scheduledRetry = JalvibexCore.getInstance().getScheduledExecutor()
                         .schedule(retryRunnable, backoff.nextDelayMs(), TimeUnit.MILLISECONDS);
                 }

@@ -166,7 +166,7 @@ public class ViewUtils {
 
 		} catch (Exception e) {
 			AppLogger.logError(sLogTag, "hasAppWindowFocus() method failed", e);
-			if (ReflectionUtils.isReflectionBlocked(e)) {
+			if (ReflectionUtils.isUnrecoverable(e)) {
 				mReflectionFailed = true;
 			}
 			return false;
@@ -371,7 +371,7 @@ public class ViewUtils {
 			String viewClassName = view.getClass().getName();
 
 			// The cache is keyed by class name, so each view class is resolved once. DecorView
-			// reads its own declared mWindow, and other classes go through findField.
+			// reads its own declared mWindow; other classes (the older nested DecorView) use this$0.
 			Field f = fieldCache.get(viewClassName);
 			if (f != null) {
 				return f;
@@ -380,7 +380,7 @@ public class ViewUtils {
 			if ("com.android.internal.policy.DecorView".equals(viewClassName)) {
 				f = getDecorWindowField(view);
 			} else {
-				f = ReflectionUtils.findField(view);
+				f = ReflectionUtils.getOuterInstanceField(view);
 			}
 
 			fieldCache.put(viewClassName, f);

@@ -1,0 +1,8 @@
+package com.jalvibex.library.logs;
+
+/**
+ * Receives the logs a LogFilter keeps.
+ */
+public interface LogListener {
+    void onLog(JalvibexLog log);
+}

@@ -1,0 +1,9 @@
+package com.jalvibex.library.serverapi.data;
+
+/**
+ * Result of a bundle upload.
+ */
+public enum LoadStatus {
+    Completed,
+    Failed
+}

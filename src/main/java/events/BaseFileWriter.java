@@ -95,7 +95,7 @@ abstract class BaseFileWriter {
         }
         lastPath = path;
         final String currentPath = path;
-        Future future = JalvibexCore.getInstance().getExecutor().submit(new Runnable() {
+        Future future = JalvibexCore.getInstance().getScheduledExecutor().submit(new Runnable() {
             @Override
             public void run() {
                 writeFile(currentPath);

@@ -99,7 +99,7 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
                 pending.clear();
             }
 
-            closeFuture = JalvibexCore.getInstance().getExecutor().submit(new Runnable() {
+            closeFuture = JalvibexCore.getInstance().getScheduledExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     closeStream();

@@ -354,7 +354,7 @@ class TraceEventCache extends BaseFileWriter {
                 this.path = path;
 
                 // At Critical level the path is switched but nothing is queued.
-                if (com.jalvibex.library.c_2.v().p() == DiskMemoryLevel.Critical) {
+                if (com.jalvibex.library.JalvibexCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Critical) {
                     return true;
                 }
 
@@ -402,7 +402,7 @@ class TraceEventCache extends BaseFileWriter {
                 traces.clear();
             }
 
-            closeFuture = com.jalvibex.library.c_2.v().E().submit(new Runnable() {
+            closeFuture = com.jalvibex.library.JalvibexCore.getInstance().getScheduledExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     closeStream();
@@ -429,15 +429,19 @@ class TraceEventCache extends BaseFileWriter {
             return false;
         }
         boolean changed;
+        boolean notify;
         synchronized (lock) {
+            // Cleared first, because addEventIfChanged sets the flag only for a changed value.
+            changedFlag.value = false;
             // Queued for the file only when a path is open and isBeforeMax allows it.
             changed = addEventIfChanged(traceName, event, true, true, path != null && isBeforeMax(event), changedFlag) && path != null;
             if (changed) {
                 scheduleWrite();
             }
+            notify = changedFlag.value;
         }
 
-        if (changedFlag.value && eventListener != null) {
+        if (notify && eventListener != null) {
             final EventListener listener = eventListener;
             final Object value;
             // valueForListener, when set, wins over the stored value, which may have been

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * View tree events are merged under the key "viewTrees" with version 1, and addEvent waits for
- * submission before returning.
+ * View tree events are merged under the key "events", which ViewTreeFile reads, with version 1,
+ * and addEvent waits for submission before returning.
  */
 class ViewTreeCache extends EventCache<ViewTreeEvent> {
     private static final String TAG = "k";
@@ -17,7 +17,7 @@ class ViewTreeCache extends EventCache<ViewTreeEvent> {
     }
 
     public void writeViewTrees(List<String> files, long lastTimestamp, String path) throws IOException {
-        writeEvents(files, lastTimestamp, path, "viewTrees", 1);
+        writeEvents(files, lastTimestamp, path, "events", 1);
     }
     
     public boolean addEvent(ViewTreeEvent event, boolean prepend) {

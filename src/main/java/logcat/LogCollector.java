@@ -1,6 +1,6 @@
 package logcat;
 
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.logs.JalvibexLog;
 import com.jalvibex.library.logs.LogFilter;
 import com.jalvibex.library.logs.LogListener;
@@ -74,7 +74,7 @@ public class LogCollector implements LifecycleState {
 
             // Uses the later of the two timestamps. For example, 1000 and 2500 give 2500. When
             // both are 0, no start time is passed and logcat is not limited by time.
-            long lastTimestamp = c_2.v().C().i();
+            long lastTimestamp = JalvibexCore.getInstance().getResourceStore().getGenerationTimestamp();
             String startTime = null;
 
             if (lastTimestamp != 0 || this.lastTimestamp != 0) {
@@ -103,7 +103,7 @@ public class LogCollector implements LifecycleState {
         LogFilter localFilter = this.filter;
 
         if (localFilter == null) {
-            c_2.v().r().a(logEvent);
+            JalvibexCore.getInstance().getEventStorage().addLogEvent(logEvent);
         } else {
             localFilter.filter(logEvent, logListener);
         }
@@ -115,7 +115,7 @@ public class LogCollector implements LifecycleState {
             // Only LogEvent instances handed back by the filter are forwarded. Other log types are
             // ignored.
             if (log instanceof LogEvent) {
-                c_2.v().r().a((LogEvent) log);
+                JalvibexCore.getInstance().getEventStorage().addLogEvent((LogEvent) log);
             }
         }
     };

@@ -23,7 +23,8 @@ class LogcatParser {
     }
 
     /**
-     * Returns the first non-space character at or after position.
+     * Returns the first non-space character at or after position, or null when only the last
+     * character (a header's closing bracket) or nothing is left.
      */
     static Character peekNonSpace(char[] symbols, int position) {
         int i = position;
@@ -33,7 +34,7 @@ class LogcatParser {
             i++;
         }
 
-        if (i == symbols.length - 1) {
+        if (i >= symbols.length - 1) {
             return null;
         }
 
@@ -54,7 +55,7 @@ class LogcatParser {
             startIndex++;
         }
 
-        if (startIndex == symbols.length - 1) {
+        if (startIndex >= symbols.length - 1) {
             return;
         }
 

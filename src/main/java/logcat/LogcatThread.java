@@ -3,7 +3,7 @@ package logcat;
 import android.text.TextUtils;
 
 import com.jalvibex.library.JalvibexInternal;
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.util.StringUtils;
@@ -56,9 +56,11 @@ public class LogcatThread extends Thread {
         while (true) {
             try {
                 // not called on main thread
-                char logcatSymbol = c_2.v().t().h().getLogcatSymbol();
+                char logcatSymbol = JalvibexCore.getInstance().getConfig().getMinLogcatLogLevel().getLogcatSymbol();
                 List<String> args = new ArrayList<String>();
-                args.add("logcat");
+                // The device's logcat, unless the "jalvibex.logcat" system property names another
+                // command line (words separated by spaces), such as the stand-in stubs/logcat.
+                args.addAll(Arrays.asList(System.getProperty("jalvibex.logcat", "logcat").trim().split("\\s+")));
                 args.add("-v");
                 args.add("long");
 

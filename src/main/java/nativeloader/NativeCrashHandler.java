@@ -48,7 +48,7 @@ public class NativeCrashHandler {
      */
     public static boolean setupNativeCrashHandler(boolean setupInterceptor, String applicationName) {
         try {
-            String path = JalvibexCore.getInstance().getStorage().getNdkPath();
+            String path = JalvibexCore.getInstance().getResourceStore().getNdkPath();
 
             File dir = new File(path);
             // Non-empty files in the crash directory are reports left by an earlier run; empty
@@ -175,10 +175,10 @@ public class NativeCrashHandler {
 
             // The first line becomes the title and all lines joined by "\n" form the body. The
             // timestamp is upload time, not crash time.
-            final SendBundleInfo sendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getBundleId(), "Native crash: " + crashInfos.get(0), TextUtils.join("\n", crashInfos), JalvibexCore.getInstance().getSession().getAttributes());
+            final SendBundleInfo sendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason(), "Native crash: " + crashInfos.get(0), TextUtils.join("\n", crashInfos), JalvibexCore.getInstance().getConfig().getDefaultCrashPriority());
             sendBundleInfo.Type = IssueType.Error;
             sendBundleInfo.crashInfo = crashInfo;
-            sendBundleInfo.Email = JalvibexCore.getInstance().getEmail();
+            sendBundleInfo.Email = JalvibexCore.getInstance().getUserEmail();
 
             JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == (crashFiles.length - 1));
 

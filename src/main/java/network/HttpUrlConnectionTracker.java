@@ -3,7 +3,7 @@ package network;
 import android.net.Uri;
 import android.os.Build;
 
-import com.jalvibex.library.LibraryCore;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.network.data.BodyEncoding;
 import com.jalvibex.library.network.data.BodyEncodingUtils;
 import com.jalvibex.library.network.data.BodyInfo;
@@ -80,7 +80,7 @@ class HttpUrlConnectionTracker {
 
     private BodyInfo readStreamBody(InputStream inputStream, BodyEncoding encoding) {
         if (inputStream != null && inputStream.markSupported()) {
-            int markSize = LibraryCore.getInstance().getMaxBodySize();
+            int markSize = JalvibexCore.getInstance().getMaxNetworkBodySize();
 
             // The stream is rewound after reading so its owner can still consume it.
             inputStream.mark(markSize);
@@ -260,7 +260,7 @@ class HttpUrlConnectionTracker {
                 requestFields = requestHeadersByEventId.get(eventId).Object;
             }
 
-            if (!LibraryCore.getInstance().getOptions().isAnyContentTypeAllowed()) {
+            if (!JalvibexCore.getInstance().getOptions().isAnyContentTypeAllowed()) {
                 // collectHeaders stores a single-valued header as a String, which this cast relies
                 // on.
                 String mediaTypeString = (String) requestFields.get("Content-Type");
@@ -373,7 +373,7 @@ class HttpUrlConnectionTracker {
         MediaType mediaType = null;
         // The content type is checked before the declared length. A non-textual body is therefore
         // reported as UnsupportedContentType even when it is also too large.
-        if (!LibraryCore.getInstance().getOptions().isAnyContentTypeAllowed()) {
+        if (!JalvibexCore.getInstance().getOptions().isAnyContentTypeAllowed()) {
             String mediaTypeString = connection.getContentType();
 
             if (StringUtils.isNullOrEmpty(mediaTypeString)) {
@@ -386,7 +386,7 @@ class HttpUrlConnectionTracker {
             }
         }
 
-        if (connection.getContentLength() > LibraryCore.getInstance().getMaxBodySize()) {
+        if (connection.getContentLength() > JalvibexCore.getInstance().getMaxNetworkBodySize()) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 

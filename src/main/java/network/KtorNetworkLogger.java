@@ -253,7 +253,7 @@ public class KtorNetworkLogger {
             // parameter.
             String charsetHeader = requestData.getHeaders().get("Charset");
 
-            boolean allowedTextContentTypeByDefault = JalvibexCore.getInstance().getOptions().isTextContentTypeAllowedByDefault();
+            boolean allowedTextContentTypeByDefault = JalvibexCore.getInstance().getOptions().isAnyContentTypeAllowed();
             ContentType contentType = requestBody.getContentType();
             boolean isTextContentType = isLoggableContentType(contentType, allowedTextContentTypeByDefault);
             if (!isTextContentType) {
@@ -299,7 +299,7 @@ public class KtorNetworkLogger {
 
             // Rejecting a known oversized length here means such a body is never loaded into
             // memory.
-            if (contentLength > JalvibexCore.getInstance().getMaxBodySize()) {
+            if (contentLength > JalvibexCore.getInstance().getMaxNetworkBodySize()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             }
 
@@ -313,7 +313,7 @@ public class KtorNetworkLogger {
                 if (contentLength > 0) {
                     body = readBytes((int)contentLength, (((OutgoingContent.ReadChannelContent)requestBody).readFrom()));
                 } else {
-                    body = readAllBytes((((OutgoingContent.ReadChannelContent)requestBody).readFrom()), JalvibexCore.getInstance().getMaxBodySize());
+                    body = readAllBytes((((OutgoingContent.ReadChannelContent)requestBody).readFrom()), JalvibexCore.getInstance().getMaxNetworkBodySize());
                     if (body == null) {
                         return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData, contentLength);
                     }
@@ -329,7 +329,7 @@ public class KtorNetworkLogger {
 
             // Second check for bodies whose length was only known after reading; readAllBytes can
             // return more than the limit.
-            if (contentLength > JalvibexCore.getInstance().getMaxBodySize()) {
+            if (contentLength > JalvibexCore.getInstance().getMaxNetworkBodySize()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             }
 
@@ -363,7 +363,7 @@ public class KtorNetworkLogger {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
             }
 
-            boolean allowedTextContentTypeByDefault = JalvibexCore.getInstance().getOptions().isTextContentTypeAllowedByDefault();
+            boolean allowedTextContentTypeByDefault = JalvibexCore.getInstance().getOptions().isAnyContentTypeAllowed();
             if (!isLoggableMediaType(contentType, allowedTextContentTypeByDefault)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
             }
@@ -386,7 +386,7 @@ public class KtorNetworkLogger {
             byte[] body = null;
             String bodyAsText = "";
 
-            int maxContentLengthToRecord = JalvibexCore.getInstance().getMaxBodySize();
+            int maxContentLengthToRecord = JalvibexCore.getInstance().getMaxNetworkBodySize();
 
             // A known length over the limit is reported without reading the content.
             if (contentLength > 0 && contentLength > maxContentLengthToRecord) {

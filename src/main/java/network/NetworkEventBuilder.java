@@ -208,7 +208,7 @@ class NetworkEventBuilder {
             return BodyInfo.fromNoBodyReason(NoBodyReason.None);
         } else {
             // With no media type, this setting decides whether the body is captured.
-            boolean useSafeValue = com.jalvibex.library.SdkCore.getCore().getConfig().getRecordHttpBodyWithoutType();
+            boolean useSafeValue = com.jalvibex.library.JalvibexCore.getInstance().getConfig().getRecordHttpBodyWithoutType();
             MediaType contentType = response.body().contentType();
             if (!NetworkEventBuilder.shouldCaptureBody(contentType, useSafeValue)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -217,7 +217,7 @@ class NetworkEventBuilder {
             }
 
             try {
-                if (response.body().contentLength() > com.jalvibex.library.SdkCore.getCore().getMaxBodySize()) {
+                if (response.body().contentLength() > com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
                 }
 
@@ -243,7 +243,7 @@ class NetworkEventBuilder {
             if (response.body() == null || response.body().contentLength() == 0) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.None);
             } else {
-                com.jalvibex.library.SdkConfig config = com.jalvibex.library.SdkCore.getCore().getConfig();
+                com.jalvibex.library.JalvibexConfig config = com.jalvibex.library.JalvibexCore.getInstance().getConfig();
                 boolean useSafeValue = config.getRecordHttpBodyWithoutType();
                 com.squareup.okhttp.MediaType contentType = response.body().contentType();
                 if (!NetworkEventBuilder.shouldCaptureBody(contentType, useSafeValue)) {
@@ -274,7 +274,7 @@ class NetworkEventBuilder {
             if (request.body() == null || request.body().contentLength() == 0) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.None);
             } else {
-                boolean useSafeValue = com.jalvibex.library.SdkCore.getCore().getConfig().getRecordHttpBodyWithoutType();
+                boolean useSafeValue = com.jalvibex.library.JalvibexCore.getInstance().getConfig().getRecordHttpBodyWithoutType();
                 MediaType mediaType = request.body().contentType();
                 if (!NetworkEventBuilder.shouldCaptureBody(mediaType, useSafeValue)) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -293,7 +293,7 @@ class NetworkEventBuilder {
                 if (NetworkEventBuilder.hasContentEncoding(request.headers())) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent);
                 }
-                if (request.body().contentLength() > com.jalvibex.library.SdkCore.getCore().getMaxBodySize()) {
+                if (request.body().contentLength() > com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
                 }
                 // Copies the whole request body into memory. This only runs after the size check
@@ -329,7 +329,7 @@ class NetworkEventBuilder {
             if (request.body() == null || request.body().contentLength() == 0) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.None);
             } else {
-                com.jalvibex.library.SdkConfig config = com.jalvibex.library.SdkCore.getCore().getConfig();
+                com.jalvibex.library.JalvibexConfig config = com.jalvibex.library.JalvibexCore.getInstance().getConfig();
                 boolean useSafeValue = config.getRecordHttpBodyWithoutType();
                 com.squareup.okhttp.MediaType mediaType = request.body().contentType();
                 if (!(NetworkEventBuilder.shouldCaptureBody(mediaType, useSafeValue))) {
@@ -389,7 +389,7 @@ class NetworkEventBuilder {
      * read. The buffer is cloned so reading it here does not consume it.
      */
     private static BodyInfo readBodyFromSource(BufferedSource source, Charset charset) throws IOException {
-        final int len = com.jalvibex.library.SdkCore.getCore().getMaxBodySize();
+        final int len = com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize();
 
         source.request(len + 1);
         Buffer buf = source.buffer();
@@ -452,7 +452,7 @@ class NetworkEventBuilder {
             OkioReflector reflectorHolder,
             Charset charset,
             BodyEncoding bodyEncoding) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException, ClassNotFoundException, IOException {
-        final int len = com.jalvibex.library.SdkCore.getCore().getMaxBodySize();
+        final int len = com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize();
 
         requestMethod.invoke(source, len + 1); // request one more byte to determine body length
 
@@ -475,7 +475,7 @@ class NetworkEventBuilder {
 
             // The decoded output is capped at the same size. A full array with more bytes still
             // pending means SizeTooLarge.
-            byte[] data = new byte[com.jalvibex.library.SdkCore.getCore().getMaxBodySize()];
+            byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
             int len2 = wrappedStream.read(data);
 
             // if the buffer was filled, any further data means the decoded body is too large
@@ -503,7 +503,7 @@ class NetworkEventBuilder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return null;
         }
-        final int len = com.jalvibex.library.SdkCore.getCore().getMaxBodySize();
+        final int len = com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize();
 
         // RealBufferedSource.require
         Method requestMethod = reflectorHolder.getRequireMethod();
@@ -534,7 +534,7 @@ class NetworkEventBuilder {
         if (BodyEncoding.hasEncoding(bodyEncoding)) {
             InputStream wrappedStream = BodyEncodingUtils.getDecodeStream(bodyEncoding, bufferData);
 
-            byte[] data = new byte[com.jalvibex.library.SdkCore.getCore().getMaxBodySize()];
+            byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
             int len2 = wrappedStream.read(data);
 
             // if the buffer was filled, any further data means the decoded body is too large

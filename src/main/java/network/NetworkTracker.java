@@ -61,7 +61,7 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
         public void onEvent(JalvibexNetworkEvent event) {
             if (event instanceof JalvibexNetworkEventImpl) {
                 JalvibexNetworkEventImpl eventImpl = (JalvibexNetworkEventImpl) event;
-                JalvibexCore.getInstance().getEventsCollector().addNetworkEvent(eventImpl.getEvent());
+                JalvibexCore.getInstance().getEventStorage().addNetworkEvent(eventImpl.getEvent());
             }
         }
     };
@@ -383,7 +383,7 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
         if (current != null && !event.isFiltered) {
             current.filter(new JalvibexNetworkEventImpl(event), eventListener);
         } else {
-            JalvibexCore.getInstance().getEventsCollector().addNetworkEvent(event);
+            JalvibexCore.getInstance().getEventStorage().addNetworkEvent(event);
         }
     }
 }

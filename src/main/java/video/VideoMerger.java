@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.jalvibex.library.JalvibexInternal;
-import com.jalvibex.library.LibraryCore;
-import com.jalvibex.library.LibraryException;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.JalvibexException;
 import com.jalvibex.library.VideoConfig;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
@@ -63,11 +63,11 @@ public class VideoMerger {
     public static TrimmedResult prepareReport(SendBundleInfo bundle, GenerationInfo gi, VideoMerger videoEditor) {
         bundle.updateNoVideoReason();
 
-        VideoConfig videoConfig = LibraryCore.getInstance().getVideoConfig();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
         // The 1000L keeps the multiplication in long.
         final long durationMs = videoConfig.getMaxFinalVideoDurationSec() * 1000L;
 
-        ResourceStore storage = LibraryCore.getInstance().getResourceStore();
+        ResourceStore storage = JalvibexCore.getInstance().getResourceStore();
         final String videoPath = storage.finalVideoForGeneration(gi.Generation, gi.StorageType);
 
         String[] fragments = storage.getVideoFragmentPaths(gi.Generation, videoConfig.getFileExtension());
@@ -188,10 +188,10 @@ public class VideoMerger {
     }
 
     private TrimmedResult createFallbackResult() {
-        long startTimestamp = LibraryCore.getInstance().getRecordingState().getStartTimestamp();
-        long endTimestamp = LibraryCore.getInstance().getRecordingState().getEndTimestamp();
-        int generation = LibraryCore.getInstance().getRecordingState().getGeneration();
-        String fallbackPhotopath = LibraryCore.getInstance().getResourceStore().getColdStartPath(startTimestamp, generation);
+        long startTimestamp = JalvibexCore.getInstance().getPreferences().getColdStartBeginTimestamp();
+        long endTimestamp = JalvibexCore.getInstance().getPreferences().getColdStartEndTimestamp();
+        int generation = JalvibexCore.getInstance().getPreferences().getColdStartGeneration();
+        String fallbackPhotopath = JalvibexCore.getInstance().getResourceStore().getColdStartPath(startTimestamp, generation);
         ArrayList<String> fallbackList = new ArrayList<>();
         fallbackList.add(fallbackPhotopath);
         // false is also passed by every path without video; only mergeAndTrim passes true, after
@@ -274,7 +274,7 @@ public class VideoMerger {
             final VideoInfoItem current = rearItem;
             rearItem = videoInfo.get(fragments[i]);
             // if there's a big gap between two fragments, truncate the list
-            final long maxFillingMs = LibraryCore.getInstance().getGlobalConfig().getMaxGapSec() * 1000L;
+            final long maxFillingMs = JalvibexCore.getInstance().getConfig().getMaxAppInBackgroundSec() * 1000L;
             if ((current.TimestampMs - rearItem.getEndTimestamp() > maxFillingMs)) {
                 return Arrays.copyOfRange(fragments, i + 1, fragments.length);
             }
@@ -408,13 +408,13 @@ public class VideoMerger {
         if (lastFragmentDurationMs <= 0) {
             return false;
         }
-        VideoConfig videoConfig = LibraryCore.getInstance().getVideoConfig();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
 
         long durationUs = 0;
         String encoderStorePath = null;
         VideoEncoder encoder = null;
         try {
-            encoderStorePath = LibraryCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), 0);
+            encoderStorePath = JalvibexCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), 0);
             FileUtils2.deleteFile(encoderStorePath);
 
             try {
@@ -451,7 +451,7 @@ public class VideoMerger {
     }
 
     private long fillGapsWithBlackFrames(List<FragmentTrack> videoTracks, CompositeVideoInfo videoInfo, long durationMs, int startImageId) throws IOException {
-        VideoConfig videoConfig = LibraryCore.getInstance().getVideoConfig();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
         // Any gap longer than one frame interval is filled. For example, a fragment ending at
         // 10000 ms followed by one starting at 10500 ms leaves a gap of 500000 us. That gives a
         // 500 ms black clip and adds 500 to durationMs.
@@ -475,7 +475,7 @@ public class VideoMerger {
                             // Each filler gets its own temp index so that clips don't share a
                             // file. The file is deleted first so the muxer starts with nothing
                             // left from an earlier run.
-                            encoderStorePath = LibraryCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), startImageId);
+                            encoderStorePath = JalvibexCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), startImageId);
                             FileUtils2.deleteFile(encoderStorePath);
 
                             long usedDurationUs = 0;
@@ -645,7 +645,7 @@ public class VideoMerger {
         }
     }
 
-    public TrimmedResult mergeAndTrim(String[] fragments, String videoPath, long durationMs, @NonNull CompositeVideoInfo videoInfo, boolean throwException) throws IOException, LibraryException {
+    public TrimmedResult mergeAndTrim(String[] fragments, String videoPath, long durationMs, @NonNull CompositeVideoInfo videoInfo, boolean throwException) throws IOException, JalvibexException {
         String[] validFragments = filterValidFragments(fragments, videoInfo);
         AppLogger.logInternal(TAG, StringUtils.formatWithDefaultLocale("Got {0} video fragments to glue.", validFragments.length), true);
 

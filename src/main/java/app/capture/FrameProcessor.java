@@ -9,7 +9,7 @@ import app.buffer.FrameBuffer;
 import app.buffer.PlaneLayout;
 import app.support.AppLogger;
 
-import com.jalvibex.library.SdkCore;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexUnityAdapter;
 import com.jalvibex.library.encode.mediacodec.VideoUtilities;
 import com.jalvibex.library.util.DeviceInfoProvider;
@@ -47,14 +47,14 @@ public class FrameProcessor extends ScreenCaptureBase {
     }
 
     private void ensureBuffer(final int width, final int height) {
-        final DeviceInfoProvider deviceInfoProvider = SdkCore.getInstance().getDeviceInfoProvider();
+        final DeviceInfoProvider deviceInfoProvider = JalvibexCore.getInstance().getDeviceInfoProvider();
         // Four bytes per pixel. For example, 1080 x 1080 needs 4,665,600 bytes. The buffer is
         // reallocated only when that size changes.
         final int contentSize = width * height * 4;
         if (buffer == null || contentSize != buffer.capacity()) {
             buffer = ByteBuffer.allocateDirect(contentSize);
         }
-        final int nextDisplayId = deviceInfoProvider.getDisplayId(SdkCore.getInstance().getContextKey());
+        final int nextDisplayId = deviceInfoProvider.getDisplayId(JalvibexCore.getInstance().getContext());
         // The plane layout and window offset are recomputed only when the display id changes.
         if (nextDisplayId != displayId) {
             displayId = nextDisplayId;
@@ -62,7 +62,7 @@ public class FrameProcessor extends ScreenCaptureBase {
             // stride of 4320.
             planeLayout = new PlaneLayout(width * 4, 4);
 
-            final Activity activity = SdkCore.getInstance().getActivityTracker().getCurrentActivity();
+            final Activity activity = JalvibexCore.getInstance().getActivityTracker().getTopActivity();
             if (activity != null && activity.getWindow() != null) {
                 activity.getWindow().getDecorView().getLocationOnScreen(location);
                 windowOffsetY = location[1];
@@ -114,7 +114,7 @@ public class FrameProcessor extends ScreenCaptureBase {
                 timestampLocal = FrameProcessor.this.timestamp;
             }
 
-            final SdkCore backend = SdkCore.getInstance();
+            final JalvibexCore backend = JalvibexCore.getInstance();
             // The lock is held for the whole copy and encode. The finally block releases it,
             // including on the early return when not recording.
             backend.getFrameLock().lock();
@@ -145,12 +145,12 @@ public class FrameProcessor extends ScreenCaptureBase {
                     VideoUtilities.rotateFrame3To4BytesPixel(timestampLocal, widthLocal, heightLocal, buffer);
                 }
 
-                final SdkCore core = SdkCore.getInstance();
+                final JalvibexCore core = JalvibexCore.getInstance();
                 // The display id and resolution are read again at encode time rather than taken
                 // from ensureBuffer.
-                final int displayId = core.getDeviceInfoProvider().getDisplayId(core.getContextKey());
-                final DeviceInfoProvider.Resolution resolution = core.getDeviceInfoProvider().getResolution(core.getContextKey());
-                context.encode(buffer, planeLayout, frameBuffer, timestamp, false, displayId, resolution);
+                final int displayId = core.getDeviceInfoProvider().getDisplayId(core.getContext());
+                final DeviceInfoProvider.Resolution resolution = core.getDeviceInfoProvider().getResolution(core.getContext());
+                context.encode(buffer, planeLayout, frameBuffer, timestamp, false, displayId, resolution, windowOffsetY);
             } catch (final Exception exception) {
                 AppLogger.logError(TAG, "mProcessFrameRunnable failed", exception);
             } finally {

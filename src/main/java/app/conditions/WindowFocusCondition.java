@@ -17,7 +17,7 @@ public class WindowFocusCondition implements FrameSkipCondition {
             return false;
         }
 
-        final int split = core.getDisplayInfo().getSplitMode(core.getContext());
+        final int split = core.getDeviceInfoProvider().getSplitMode(core.getContext());
         final boolean hasAppWindowFocus = ViewUtils.hasAppWindowFocus(core.getContext());
         JalvibexCore.getInstance().appState.setAppWindowHasFocus(hasAppWindowFocus);
         final long diff = System.currentTimeMillis() - JalvibexCore.getInstance().appState.getLastAppWindowFocusedTimestamp();

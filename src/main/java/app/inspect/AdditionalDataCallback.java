@@ -43,7 +43,7 @@ class AdditionalDataCallback implements AdditionalDataCaptureCallback {
 
         // The event is written even for empty or unparseable data, so the native tree is still
         // recorded.
-        JalvibexCore.getInstance().getEventWriter().write(captureTask.event);
+        JalvibexCore.getInstance().getEventStorage().addViewTreeEvent(captureTask.event);
         if (captureTask.runnable != null) {
             // The callback is queued on the background executor instead of running on the thread
             // that delivered the data.

@@ -170,7 +170,7 @@ public class ViewTreeCapturer {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
 
-        node.setBounds(new ViewFrame(location[0], location[1], view.getWidth(), view.getHeight()));
+        node.setBounds(new ViewFrame(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight()));
 
         addViewProperties(view, node);
 
@@ -287,7 +287,7 @@ public class ViewTreeCapturer {
         // before the work is queued.
         if (timeStamp == 0)
         {
-            timeStamp = JalvibexCore.getInstance().getEventWriter().getTimestamp();
+            timeStamp = JalvibexCore.getInstance().getEventStorage().getSessionStart();
         }
         final long operationTimeStamp = timeStamp;
 
@@ -307,7 +307,7 @@ public class ViewTreeCapturer {
                         return;
                     }
 
-                    JalvibexCore.getInstance().getEventWriter().write(event);
+                    JalvibexCore.getInstance().getEventStorage().addViewTreeEvent(event);
 
                     // The callback runs on the main looper, and only after an event is
                     // written. It never runs when the root node is null.

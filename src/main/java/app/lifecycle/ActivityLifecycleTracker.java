@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.jalvibex.library.a_2;
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.ActivityTracker;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.activity.EditScreenshotActivity;
 import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.data.AppLifecycleListener;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Listens for activity lifecycle.
  */
-public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, LifecycleState, a_2 {
+public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, LifecycleState, ActivityTracker {
     static final String TAG = ActivityLifecycleTracker.class.getSimpleName();
     private Application.ActivityLifecycleCallbacks delegate;
     private final EventStorage storage;
@@ -58,7 +58,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private volatile long multiWindowCheckTime;
 
     public ActivityLifecycleTracker() {
-        this.storage = c_2.v().r();
+        this.storage = JalvibexCore.getInstance().getEventStorage();
     }
 
     private Activity getLastActivity() {
@@ -161,10 +161,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     /**
-     * The value is Paused or Active, depending on the recording state reported by c_2.
+     * The value is Paused or Active, depending on the recording state reported by JalvibexCore.
      */
     private TraceEvent createCaptureEvent(long date) {
-        return new TraceEvent(date).withValue(c_2.v().c0()
+        return new TraceEvent(date).withValue(JalvibexCore.getInstance().isPaused()
                 ? EventStorage.RecordingState.Paused.toString()
                 : EventStorage.RecordingState.Active.toString());
     }
@@ -389,13 +389,13 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
             // backgroundFuture is never reset, so after the first stop that scheduled a check,
             // this branch is always considered.
-            if (backgroundFuture != null || c_2.v().d0()) {
+            if (backgroundFuture != null || JalvibexCore.getInstance().isServiceMode()) {
                 // report coming back to foreground when the last app state is unknown or background
                 if (lastEvent == null || lastEvent.toString().equals(EventStorage.AppState.Background.toString())) {
                     GeneralEvent generalEvent = new GeneralEvent()
                             .withName(LifecycleEvent.UIApplicationDidBecomeActiveNotification.toString());
                     this.storage.addGeneralEvent(generalEvent, true);
-                    c_2.v().a.setLastAppGoToForegroundTimestamp(generalEvent.timestamp);
+                    JalvibexCore.getInstance().appState.setLastAppGoToForegroundTimestamp(generalEvent.timestamp);
                 }
             }
 
@@ -493,7 +493,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             // report going to background after 1 second unless another activity starts meanwhile
             if (startedActivityCounts.isEmpty()) {
                 // Scheduled only when no activity class remains started.
-                backgroundFuture = c_2.v().G().schedule(new BackgroundCheckTask(this), 1000, TimeUnit.MILLISECONDS);
+                backgroundFuture = JalvibexCore.getInstance().getScheduledExecutor().schedule(new BackgroundCheckTask(this), 1000, TimeUnit.MILLISECONDS);
             }
 
             if (trackingEnabled) {

@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.c_2;
 import com.jalvibex.library.data.DisplayOrientation;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
@@ -67,11 +66,11 @@ public class SystemInfoPoller implements SystemInfoSource {
     }
 
     private void handleOrientation(int width, int height, int rotation) {
-        final c_2 jalvibexCore = c_2.v();
+        final JalvibexCore jalvibexCore = JalvibexCore.getInstance();
 
-        final DeviceInfoProvider dip = jalvibexCore.o();
+        final DeviceInfoProvider dip = jalvibexCore.getDeviceInfoProvider();
 
-        final Application app = jalvibexCore.i();
+        final Application app = jalvibexCore.getApplication();
         final DisplayOrientation currentOrientation = DisplayOrientation.get(
                 dip.getConfigurationOrientation(app)
         );
@@ -94,7 +93,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         }
 
         TraceEvent e = new TraceEvent().withValue(newOrientation.getValue());
-        jalvibexCore.r().a("orientation", e);
+        jalvibexCore.getEventStorage().addSystemTrace("orientation", e);
 
         DeviceOrientation old = lastOrientation;
         lastOrientation = newOrientation;
@@ -107,7 +106,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         LifecycleEvent c = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey;
         GeneralEvent oldEvent = c.createOrientationEvent(old, newOrientation, e.timestamp);
-        jalvibexCore.r().a(oldEvent, false);
+        jalvibexCore.getEventStorage().addGeneralEvent(oldEvent, false);
     }
 
     /**
@@ -115,8 +114,8 @@ public class SystemInfoPoller implements SystemInfoSource {
      * change sends a trace event but no transition.
      */
     private void addOrientationEvent(HashMap<String, TraceEvent> events) {
-        final c_2 bs = c_2.v();
-        final c_2 core = bs;
+        final JalvibexCore bs = JalvibexCore.getInstance();
+        final JalvibexCore core = bs;
         final int rotation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getApplication());
 
         DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(
@@ -134,10 +133,10 @@ public class SystemInfoPoller implements SystemInfoSource {
      * returns immediately.
      */
     private boolean checkNdkCrash() {
-        final c_2 bc = c_2.v();
+        final JalvibexCore bc = JalvibexCore.getInstance();
 
-        if (!ndkCrashHandled && bc.t().o()
-                && bc.a0() &&
+        if (!ndkCrashHandled && bc.getConfig().getNdkCrashReport()
+                && bc.isNativeLibraryLoaded() &&
                 NativeCrashHandler.hasNativeCrashed()) {
 
             AppLogger.logWarning(TAG, "Ndk crash detected");
@@ -173,12 +172,12 @@ public class SystemInfoPoller implements SystemInfoSource {
 
             final DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-            final DeviceInfoProvider dip = c_2.v().o();
-            final Application app = c_2.v().i();
+            final DeviceInfoProvider dip = JalvibexCore.getInstance().getDeviceInfoProvider();
+            final Application app = JalvibexCore.getInstance().getApplication();
 
             if (!onlyOnboarding) {
                 // With the 100 ms interval, the rest runs on every 10th tick, about once a second;
-                // when d0() is true, every 1000 ms tick proceeds.
+                // in service mode, every 1000 ms tick proceeds.
                 tickCount = nextCounter(tickCount);
 
                 /**  Handle Android-specific device orientation
@@ -188,7 +187,7 @@ public class SystemInfoPoller implements SystemInfoSource {
                 handleOrientation(dm.widthPixels, dm.heightPixels, rotation);
 
                 // Do not proceed further if that's not time yet:
-                if (tickCount % 10 != 0 && !c_2.v().d0()) {
+                if (tickCount % 10 != 0 && !JalvibexCore.getInstance().isServiceMode()) {
                     return;
                 }
             }
@@ -196,9 +195,9 @@ public class SystemInfoPoller implements SystemInfoSource {
             // Flush runs advance this counter too.
             slowTickCount = nextCounter(slowTickCount);
 
-            final boolean isFastPolling = c_2.v().d0();
-            // At about one slow tick per second, u() runs roughly every 60 s when d0() is true and
-            // every 20 s otherwise.
+            final boolean isFastPolling = JalvibexCore.getInstance().isServiceMode();
+            // At about one slow tick per second, the storage stats are refreshed roughly every 60 s
+            // in service mode and every 20 s otherwise.
             if (isFastPolling && slowTickCount % 60 == 0) {
                 dip.refreshStorageStats();
             } else if (!isFastPolling && slowTickCount % 20 == 0) {
@@ -293,7 +292,7 @@ public class SystemInfoPoller implements SystemInfoSource {
             // Multi-window mode exists only from API 24 (N).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 TraceEvent multiWindowMode = new TraceEvent(timestamp);
-                multiWindowMode.value = c_2.v().f().i().toString();
+                multiWindowMode.value = JalvibexCore.getInstance().getActivityTracker().getMultiWindowMode().toString();
                 recordEvent("multi_window_mode", multiWindowMode, onlyOnboarding);
             }
 
@@ -314,7 +313,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         TraceEvent networkType = new TraceEvent(timestamp);
 
         final boolean isOnboardingOnly =
-                c_2.v().t().j();
+                !JalvibexCore.getInstance().getConfig().getCaptureDeviceAndNetworkNames();
 
         GeneralNetworkInfo general = dip.getNetworkInfo(context);
         if (!isOnboardingOnly) {
@@ -361,7 +360,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         if (onlyOnboarding) {
             events.put(key, value);
         } else {
-            c_2.v().r().a(
+            JalvibexCore.getInstance().getEventStorage().addSystemTrace(
                     key,
                     value
             );
@@ -383,9 +382,9 @@ public class SystemInfoPoller implements SystemInfoSource {
             return;
         }
 
-        // The interval is fixed here, so a later change of d0() alters only the per-tick gating,
-        // not the rate.
-        final long interval = (c_2.v().d0()) ? 1000L : 100L;
+        // The interval is fixed here, so a later change of the service mode alters only the
+        // per-tick gating, not the rate.
+        final long interval = (JalvibexCore.getInstance().isServiceMode()) ? 1000L : 100L;
 
         // The first poll runs immediately.
         pollFuture = executor.scheduleAtFixedRate(new Runnable() {

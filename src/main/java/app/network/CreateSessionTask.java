@@ -30,7 +30,7 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
     protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
         try {
             JalvibexCore core = JalvibexCore.getInstance();
-            CreateSessionResponse sessionResponse = core.getSessionStore().getSessionResponse();
+            CreateSessionResponse sessionResponse = core.getPreferences().getSession();
             String accessToken = sessionResponse != null && sessionResponse.result != null ? sessionResponse.result.access_token : "";
 
             if (StringUtils.isNullOrEmpty(accessToken) || forceCreate) {
@@ -40,7 +40,7 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
                     return new AsyncTaskResult<>(result);
                 }
 
-                core.getSessionStore().setSessionResponse(sessionResponse2.body());
+                core.getPreferences().setSession(sessionResponse2.body());
             }
 
         } catch (Exception|OutOfMemoryError e) {
@@ -61,7 +61,7 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
             com.jalvibex.library.serverapi.data.Error error = new com.jalvibex.library.serverapi.data.Error();
             error.message = "HTTP " + (sessionResponse.code() == 429 ? "429 Too Many Requests" : "503 Service Unavailable");
             error.code = 99013;
-            core.getSessionStore().setSessionResponse(new CreateSessionResponse().withError(error));
+            core.getPreferences().setSession(new CreateSessionResponse().withError(error));
             result.setReason(JalvibexException.ErrorReason.ServerTooBusy);
 
         } else if (sessionResponse.body() != null && sessionResponse.body().error != null) {
@@ -94,12 +94,12 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
             int errorCode = sessionResponse.body().error.code;
             if (errorCode == 99013) {
                 result.setReason(JalvibexException.ErrorReason.ServerTooBusy);
-                core.getSessionStore().setSessionResponse(new CreateSessionResponse().withError(sessionResponse.body().error));
+                core.getPreferences().setSession(new CreateSessionResponse().withError(sessionResponse.body().error));
             }
 
             if (errorCode == 14019 || errorCode == 99098 || errorCode == 11004) {
                 result.setReason(JalvibexException.ErrorReason.InvalidAppToken);
-                core.getSessionStore().setSessionResponse(new CreateSessionResponse().withIsInvalid(true));
+                core.getPreferences().setSession(new CreateSessionResponse().withIsInvalid(true));
             }
         }
 
@@ -108,10 +108,10 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
 
     public static void handleUnsupportedVersion() {
         final JalvibexCore core = JalvibexCore.getInstance();
-        final String sdkVersion = core.getSessionStore().getSdkVersion();
+        final String sdkVersion = core.getSdkVersion();
         AppLogger.logInternal(TAG, "Got UNSUPPORTED_SDK_TOKEN_CODE for the version " + sdkVersion, true);
         Log.w(JalvibexInternal.LOG_TAG, StringUtils.formatWithDefaultLocale("Jalvibex version {0} is too old. Please, update Jalvibex to a newer version.", sdkVersion));
-        core.getSessionStore().setErrorCode(99098);
+        core.getPreferences().setSpecialSessionErrorCode(99098);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      * Volatile so that values set from another thread are seen by doInBackground.
      */
     private volatile ReportAttachmentsProvider attachmentsProvider;
-    private volatile com.jalvibex.library.send.a_2 listener;
+    private volatile com.jalvibex.library.send.SendListener listener;
 
     /**
      * Written and read only on the background thread, so it is not volatile.
@@ -60,7 +60,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
     private AsyncTaskResult<Boolean> reportFailure(Throwable t, GenerationInfo genInfo, SendBundleInfo bundleInfo) {
         if (listener != null) {
-            listener.a(genInfo, bundleInfo, t);
+            listener.onSendFailed(genInfo, bundleInfo, t);
         }
 
         return new AsyncTaskResult<>(t);
@@ -92,14 +92,14 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             SendBundleInfo sendBundleInfo = null;
 
             try {
-                final com.jalvibex.library.c_2 core = com.jalvibex.library.c_2.v();
-                final com.jalvibex.library.resourcestore.b_2 store = core.C();
+                final JalvibexCore core = JalvibexCore.getInstance();
+                final com.jalvibex.library.resourcestore.ResourceStore store = core.getResourceStore();
 
                 CreateIssueRequest createIssueRequest = null;
 
                 if (genInfo.BundleState == GenerationInfo.State.FormBundle) {
                     // wait for the pending store task before forming the bundle
-                    Future task = core.C().x();
+                    Future task = core.getResourceStore().getVideoRemoveTask();
                     if (task != null) {
                         // Blocks this background thread until the pending store task finishes.
                         // Exceptions from get() fall to the catch below and fail only this
@@ -108,7 +108,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     }
 
                     // form issue (bundle), but do not send it to the server
-                    sendBundleInfo = store.c(genInfo.Generation, genInfo.StorageType);
+                    sendBundleInfo = store.loadBundleInfo(genInfo.Generation, genInfo.StorageType);
 
                     CrashInfo crashInfo = sendBundleInfo.crashInfo;
                     // for NDK crashes the last fragment duration has to be restored
@@ -129,7 +129,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                     // notify listener
                     if (this.listener != null) {
-                        this.listener.a(genInfo);
+                        this.listener.onSendSucceeded(genInfo);
                     }
                 }
 
@@ -139,7 +139,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     if (JalvibexCore.getInstance().getDeviceInfoProvider().getNetworkStatus(JalvibexCore.getInstance().getApplication()) == NetworkStatus.NotReachable) {
                         AppLogger.logDebug(TAG, "network unavailable for generation: " + genInfo.Generation);
                         if (this.listener != null) {
-                            this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Network is unavailable").a(com.jalvibex.library.d_2.a_2.NetworkUnavailable));
+                            this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Network is unavailable").setReason(com.jalvibex.library.JalvibexException.ErrorReason.NetworkUnavailable));
                         }
                         continue;
                     }
@@ -148,7 +148,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     // first generation that needs uploading waits for the session task.
                     if (createSessionResponse == null || createSessionResponse.result == null) {
                         // wait for the session task
-                        AsyncTask task = com.jalvibex.library.send.b_2.f().e();
+                        AsyncTask task = com.jalvibex.library.send.SendBundleManager.getInstance().getSession();
                         if (task != null) {
                             task.get();
                         } else {
@@ -156,7 +156,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                             // with false and later generations are left untouched.
                             return new AsyncTaskResult<>(false);
                         }
-                        createSessionResponse = core.B().B();
+                        createSessionResponse = core.getPreferences().getSession();
                         // A missing session only skips this generation and leaves
                         // createSessionResponse unusable, so the next generation waits again. A
                         // session marked invalid ends the whole run with false.
@@ -164,14 +164,14 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                             if (createSessionResponse == null || createSessionResponse.result == null) {
                                 AppLogger.logDebug(TAG, "server error generation: " + genInfo.Generation + ", " + (createSessionResponse == null || createSessionResponse.error == null ? "" : createSessionResponse.error));
                                 if (this.listener != null) {
-                                    this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Failed to initialize session.").a(com.jalvibex.library.d_2.a_2.SessionNotInitialized));
+                                    this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Failed to initialize session.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.SessionNotInitialized));
                                 }
                             }
                             else  {
                                 // 99013: server too busy
                                 if (createSessionResponse.error != null && createSessionResponse.error.code == 99013) {
                                     if (this.listener != null) {
-                                        this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Server too busy. Failed to initialize session.").a(com.jalvibex.library.d_2.a_2.ServerTooBusy));
+                                        this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Server too busy. Failed to initialize session.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.ServerTooBusy));
                                     }
                                 }
 
@@ -185,7 +185,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     // Only built in this pass for FormBundle. Generations resumed in CreateIssue
                     // or UploadBundle load their saved request from the store.
                     if (createIssueRequest == null) {
-                        createIssueRequest = store.f(genInfo.Generation, genInfo.StorageType);
+                        createIssueRequest = store.loadCreateIssueRequest(genInfo.Generation, genInfo.StorageType);
                     }
 
                     // Tokens are applied on every send, because a stored request may predate the
@@ -202,13 +202,13 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 }
 
                 if (genInfo.BundleState == GenerationInfo.State.Cleanup) {
-                    boolean isCleanedUp = store.c(genInfo.Generation);
+                    boolean isCleanedUp = store.deleteGenerationDirectory(genInfo.Generation);
 
                     if (isCleanedUp) {
                         if (this.listener != null) {
                             genInfo.BundleState = GenerationInfo.State.Complete;
                             if (this.listener != null) {
-                                this.listener.a(genInfo);
+                                this.listener.onSendSucceeded(genInfo);
                             }
                         }
                     }
@@ -259,8 +259,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             return;
         }
 
-        final com.jalvibex.library.c_2 core = com.jalvibex.library.c_2.v();
-        final long lastFragmentEndTimestampMs = core.r().a(Collections.singletonList(latestFragment));
+        final JalvibexCore core = JalvibexCore.getInstance();
+        final long lastFragmentEndTimestampMs = core.getEventStorage().uploadSystemTraces(Collections.singletonList(latestFragment));
 
         if (lastFragmentEndTimestampMs < lastFragmentVideoInfoItem.TimestampMs) {
             AppLogger.logWarning(TAG, StringUtils.formatWithDefaultLocale("Restored end timestamp {0} that is smaller than start timestamp {1}", lastFragmentEndTimestampMs, lastFragmentVideoInfoItem.TimestampMs));
@@ -279,7 +279,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
         for (int i = 1; i < fragments.size(); i++) {
             final String fragmentPath = fragments.get(i);
-            if (com.jalvibex.library.resourcestore.b_2.b(fragmentPath) > com.jalvibex.library.resourcestore.b_2.b(latestFragment)) {
+            if (com.jalvibex.library.resourcestore.ResourceStore.parseFragmentTimestamp(fragmentPath) > com.jalvibex.library.resourcestore.ResourceStore.parseFragmentTimestamp(latestFragment)) {
                 latestFragment = fragmentPath;
             }
         }
@@ -292,8 +292,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      * and the block below then uploads right away. Any early return leaves the state as it is, so
      * a later run picks up from there.
      */
-    private void sendBundle(CreateIssueRequest createIssueRequest, GenerationInfo generationInfo) throws IOException, com.jalvibex.library.d_2 {
-        File bundleFile = new File(com.jalvibex.library.c_2.v().C().e(generationInfo.Generation, generationInfo.StorageType));
+    private void sendBundle(CreateIssueRequest createIssueRequest, GenerationInfo generationInfo) throws IOException, com.jalvibex.library.JalvibexException {
+        File bundleFile = new File(JalvibexCore.getInstance().getResourceStore().bundleZipForGeneration(generationInfo.Generation, generationInfo.StorageType));
 
         if (generationInfo.BundleState == GenerationInfo.State.CreateIssue) {
             // create Issue
@@ -320,7 +320,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             // notify listener
             if (this.listener != null) {
-                this.listener.a(generationInfo);
+                this.listener.onSendSucceeded(generationInfo);
             }
         }
 
@@ -347,7 +347,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             if (loadStatus == LoadStatus.Failed) {
                 if (!generationInfo.NotifyServerOnBundleUploadError) {
                     if (this.listener != null) {
-                        this.listener.a(generationInfo, null, exceptionToPass);
+                        this.listener.onSendFailed(generationInfo, null, exceptionToPass);
                     }
                     return;
                 } else {
@@ -356,14 +356,14 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             }
 
             AppLogger.logInternal(TAG, StringUtils.formatWithDefaultLocale("Loaded bundleFile ( {0} B) for generation {1} to {2}", bundleFile.length(), generationInfo.Generation, generationInfo.CreateIssueResponse.result.endpoint), true);
-            com.jalvibex.library.c_2.v().C().a(generationInfo.StorageType);
+            JalvibexCore.getInstance().getResourceStore().syncFileCounts(generationInfo.StorageType);
 
             // update generation info
             generationInfo.BundleState = GenerationInfo.State.Cleanup;
 
             // notify listener
             if (this.listener != null) {
-                this.listener.a(generationInfo);
+                this.listener.onSendSucceeded(generationInfo);
             }
 
             // AfterReportUploaded fires only on a real upload, not when a failed upload was passed
@@ -377,7 +377,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
     private void handleErrorResponse(
             GenerationInfo genInfo,
             CreateIssueRequest createIssueRequest,
-            Response<CreateIssueResponse> response) throws com.jalvibex.library.d_2 {
+            Response<CreateIssueResponse> response) throws com.jalvibex.library.JalvibexException {
         Error error;
 
         // handle server error code
@@ -385,7 +385,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // status codes 429 and 503 mean the server is too busy
             serverBusy = true;
             if (this.listener != null) {
-                this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Server too busy. Failed to upload issue.").a(com.jalvibex.library.d_2.a_2.ServerTooBusy));
+                this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Server too busy. Failed to upload issue.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.ServerTooBusy));
             }
             return;
         }
@@ -408,7 +408,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     AppLogger.logInternal(TAG, "Server asked not upload and drop the crash", true);
                     // Besides dropping the generation, the request's signatures are passed on
                     // before cleanup.
-                    com.jalvibex.library.c_2.v().m().a(createIssueRequest.signatures);
+                    JalvibexCore.getInstance().getCrashHandler().addSignatures(createIssueRequest.signatures);
                     removeGeneration = true;
                     break;
                 case 99098:
@@ -417,29 +417,29 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     break;
                 case 99099:
                     AppLogger.logInfo(TAG, "Server asked to kill SDK");
-                    com.jalvibex.library.c_2.v().a();
+                    JalvibexCore.getInstance().killSdk();
                     removeGeneration = true;
                     break;
                 // Clears the stored session and leaves the state unchanged, so the generation is
                 // retried on a later run.
                 case 14002:
                     // session not found
-                    com.jalvibex.library.c_2.v().B().a((CreateSessionResponse) null);
+                    JalvibexCore.getInstance().getPreferences().setSession((CreateSessionResponse) null);
                     if (this.listener != null) {
-                        this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Session not found.").a(com.jalvibex.library.d_2.a_2.SessionNotInitialized));
+                        this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Session not found.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.SessionNotInitialized));
                     }
                     break;
                 case 99013:
                     // server too busy
                     serverBusy = true;
                     if (this.listener != null) {
-                        this.listener.a(genInfo, null, new com.jalvibex.library.d_2("Server too busy. Failed to upload issue.").a(com.jalvibex.library.d_2.a_2.ServerTooBusy));
+                        this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Server too busy. Failed to upload issue.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.ServerTooBusy));
                     }
                     break;
                 // Unknown codes, and responses with no error object, throw. The catch in
                 // doInBackground then reports them through reportFailure.
                 default:
-                    throw new com.jalvibex.library.d_2(buildErrorMessage(response, error));
+                    throw new com.jalvibex.library.JalvibexException(buildErrorMessage(response, error));
             }
 
             // These codes drop the generation without uploading it, by sending it straight to
@@ -450,11 +450,11 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                 // notify listener
                 if (this.listener != null) {
-                    this.listener.a(genInfo);
+                    this.listener.onSendSucceeded(genInfo);
                 }
             }
         } else {
-            throw new com.jalvibex.library.d_2(buildErrorMessage(response, error));
+            throw new com.jalvibex.library.JalvibexException(buildErrorMessage(response, error));
         }
     }
 
@@ -481,7 +481,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         this.attachmentsProvider = provider;
     }
 
-    public void setListener(com.jalvibex.library.send.a_2 listener) {
+    public void setListener(com.jalvibex.library.send.SendListener listener) {
         this.listener = listener;
     }
 }

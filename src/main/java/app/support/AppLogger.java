@@ -48,7 +48,7 @@ public class AppLogger
                     .withLevel(JalvibexLogLevel.Info.getIntValue())
                     .withMessage(StringUtils.formatWithDefaultLocale("{0}: {1}", tag, text));
 
-            JalvibexCore.getInstance().getEventCollector().addInternalLog(logEvent);
+            JalvibexCore.getInstance().getEventStorage().addInternalLog(logEvent);
         }
     }
 
@@ -75,7 +75,7 @@ public class AppLogger
                 .withLevel(JalvibexLogLevel.Warning.getIntValue())
                 .withMessage(StringUtils.formatWithDefaultLocale("{0}: {1}", tag, text));
 
-        JalvibexCore.getInstance().getEventCollector().addInternalLog(logEvent);
+        JalvibexCore.getInstance().getEventStorage().addInternalLog(logEvent);
     }
 
     public static InternalLogEvent logError(String tag, String text, Throwable throwable)
@@ -129,7 +129,7 @@ public class AppLogger
                     .withLevel(JalvibexLogLevel.Error.getIntValue())
                     .withMessage(message);
 
-            JalvibexCore.getInstance().getEventCollector().addInternalLog((InternalLogEvent) logEvent);
+            JalvibexCore.getInstance().getEventStorage().addInternalLog((InternalLogEvent) logEvent);
             // Returns the event that was queued, or null when nothing was sent.
             return (InternalLogEvent) logEvent;
         }

@@ -33,7 +33,7 @@ public class CollectionUtils
         return Collections.newSetFromMap(new WeakHashMap<>());
     }
 
-    public static <T> List<T> toList(T[] array)
+    public static <T> List<T> toList(T... array)
     {
         // Returns a new mutable list, not a view of the array. A null array throws.
         List<T> list = new ArrayList<>();

@@ -26,7 +26,7 @@ public final class CpuUsageCalculator
     {
         this.processorCount = queryProcessorCount();
         // The native query is skipped entirely when the native library is disabled in the options.
-        Long queryResult = EnvironmentChecks.isNativeLibraryDisabled(JalvibexCore.getInstance().getOptions()) ? null : VideoUtilities.getTicksPerSecond();
+        Long queryResult = EnvironmentChecks.isNativeLibraryDisabled(JalvibexCore.getInstance().getLaunchOptions()) ? null : VideoUtilities.getTicksPerSecond();
         if (queryResult == null)
         {
             AppLogger.logWarning(TAG, "Failed to get ticks per second from native library.");

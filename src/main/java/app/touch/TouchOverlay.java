@@ -71,7 +71,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
     public TouchOverlay()
     {
         if (idCounter == 0)
-            idCounter = JalvibexCore.instance().settings().getLastTouchId();
+            idCounter = JalvibexCore.getInstance().getPreferences().getTouchCounter();
     }
 
     // The overlay is added once per decor, detected by its id. The softInputCallback path hooks a
@@ -89,7 +89,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
 
             view.setId(R.id.jalvibex_invisible_view);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            view.setBackgroundColor(JalvibexCore.instance().appContext().getResources().getColor(android.R.color.transparent));
+            view.setBackgroundColor(JalvibexCore.getInstance().getContext().getResources().getColor(android.R.color.transparent));
 
             activityDecorView.addView(view);
 
@@ -120,13 +120,13 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             {
                 try
                 {
-                    if (JalvibexCore.instance().systemGenerator() == null)
+                    if (JalvibexCore.getInstance().getSystemInfoPoller() == null)
                     {
                         AppLogger.logWarning(TAG, "System generator is null in mLayoutChangeListener.onLayoutChange()");
                     }
                     else
                     {
-                        JalvibexCore.instance().systemGenerator().onLayoutChanged(width, height);
+                        JalvibexCore.getInstance().getSystemInfoPoller().onScreenChanged(width, height);
                     }
                 }
                 catch (Exception | OutOfMemoryError e)
@@ -163,11 +163,11 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             // the application context.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
             {
-                appContext = JalvibexCore.instance().windowContext();
+                appContext = JalvibexCore.getInstance().getDisplayContext();
             }
             else
             {
-                appContext = JalvibexCore.instance().appContext();
+                appContext = JalvibexCore.getInstance().getContext();
             }
             WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
             Field globalField = WindowFieldAccess.getGlobalField();
@@ -229,11 +229,11 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
         // Any drop stamps a dialog close. If some remain, a second timestamp is set as well. For
         // example, 2 to 1 sets both, while 1 to 0 sets only the first.
         if (this.dialogWindowCount > dialogWindowCount)
-            JalvibexCore.instance().windowState.updateCloseDialogTimestamp();
+            JalvibexCore.getInstance().appState.updateCloseDialogTimestamp();
         if (dialogWindowCount > 0 && this.dialogWindowCount > dialogWindowCount)
-            JalvibexCore.instance().windowState.updateCloseNotOnlyDialogTimestamp();
+            JalvibexCore.getInstance().appState.updateCloseNotOnlyDialogTimestamp();
 
-        JalvibexCore.instance().windowState.setAppWindowHasFocus(hasFocus);
+        JalvibexCore.getInstance().appState.setAppWindowHasFocus(hasFocus);
         this.dialogWindowCount = dialogWindowCount;
     }
 
@@ -311,7 +311,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
         else
             ++idCounter;
 
-        JalvibexCore.instance().settings().setLastTouchId(TouchOverlay.idCounter);
+        JalvibexCore.getInstance().getPreferences().setTouchCounter(TouchOverlay.idCounter);
         return idCounter;
     }
 
@@ -370,8 +370,8 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
         if (pollFuture != null)
             return;
 
-        if (! JalvibexCore.instance().isPaused())
-            pollFuture = JalvibexCore.instance().scheduler().scheduleAtFixedRate(new PollTask(this), 0, 100, TimeUnit.MILLISECONDS);
+        if (! JalvibexCore.getInstance().isPaused())
+            pollFuture = JalvibexCore.getInstance().getScheduledExecutor().scheduleAtFixedRate(new PollTask(this), 0, 100, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -497,12 +497,12 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             if (! enabled)
                 return;
 
-            EventStorage eventStorage = JalvibexCore.instance().eventStorage();
+            EventStorage eventStorage = JalvibexCore.getInstance().getEventStorage();
             refreshLocation(view);
             TouchInput.Phase currentEvent = touch.getPhase();
-            float displayScale = JalvibexCore.instance().displayInfo().getDisplayScale(JalvibexCore.instance().appContext());
+            float displayScale = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayScale(JalvibexCore.getInstance().getContext());
 
-            boolean hasIgnoringTouch = JalvibexCore.instance().isTouchIgnored();
+            boolean hasIgnoringTouch = JalvibexCore.getInstance().isTouchIgnored();
             if(currentEvent == TouchInput.Phase.Start && hasIgnoringTouch)
                 return;
 

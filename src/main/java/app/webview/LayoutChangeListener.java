@@ -3,7 +3,6 @@ package app.webview;
 import android.view.View;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.c_2;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 import app.support.AppLogger;
@@ -22,7 +21,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
         // there returns before any of the bookkeeping below.
         if (right != 0 && bottom != 0) {
             try {
-                DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(JalvibexCore.getInstance().getApplication());
+                DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(view.getContext());
                 this.manager.updateKeyboardRect(view, res);
             } catch (Exception | OutOfMemoryError e) {
                 AppLogger.logError(SecureViewManager.TAG, "Failed to register touch event.", e);

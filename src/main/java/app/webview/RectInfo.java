@@ -3,10 +3,10 @@ package app.webview;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.jalvibex.library.c_2;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.data.MultiWindowState;
 import com.jalvibex.library.util.DeviceInfoProvider;
-import com.jalvibex.library.util.a_2;
+import com.jalvibex.library.util.RectUtils;
 import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class RectInfo extends TimestampedValue<Rect> {
             return CoverageResult.None;
         }
 
-        boolean multiWindow = c_2.v().f().g();
+        boolean multiWindow = JalvibexCore.getInstance().getActivityTracker().isPaused();
         List<RectInfo> selected = new ArrayList<>();
 
         for (int i = 1; i < rects.size(); i++) {
@@ -92,7 +92,7 @@ public class RectInfo extends TimestampedValue<Rect> {
             RectInfo next = rects.get(i);
             boolean relevant = RangeUtils.overlaps(prev.timestamp, next.timestamp, start, end) || prev.excluded;
 
-            if (relevant && !a_2.b(prev.value) && a_2.a(size, prev.value)) {
+            if (relevant && !RectUtils.isPoint(prev.value) && RectUtils.isOnScreen(size, prev.value)) {
                 assignBounds(prev, point, resolution, multiWindow);
                 if (multiWindow) {
                     CoverageResult decision = applyMultiWindow(prev, resolution, targetDisplay, size);
@@ -106,7 +106,7 @@ public class RectInfo extends TimestampedValue<Rect> {
 
         // The last entry has no successor, so its time is not compared with the range.
         RectInfo last = rects.get(rects.size() - 1);
-        if (!a_2.b(last.value) && a_2.a(size, last.value)) {
+        if (!RectUtils.isPoint(last.value) && RectUtils.isOnScreen(size, last.value)) {
             assignBounds(last, point, resolution, multiWindow);
             if (multiWindow) {
                 CoverageResult decision = applyMultiWindow(last, resolution, targetDisplay, size);
@@ -137,7 +137,7 @@ public class RectInfo extends TimestampedValue<Rect> {
      */
     private static CoverageResult applyMultiWindow(RectInfo item, Rect resolution, int targetDisplay, DeviceInfoProvider.Resolution size) {
         // A 45dp top offset, applied only in the Top state.
-        int offset = ViewUtils.dipsToPixels(c_2.v().i(), 45.0f);
+        int offset = ViewUtils.dipsToPixels(JalvibexCore.getInstance().getContext(), 45.0f);
         item.topOffset = null;
         item.clipped = false;
 

@@ -26,8 +26,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternal;
-import com.jalvibex.library.c_2;
-import com.jalvibex.library.i_2;
+import com.jalvibex.library.VideoConfig;
 import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.MultiWindowState;
@@ -382,7 +381,7 @@ public class SecureViewManager {
                             return record;
                         }
 
-                        DeviceInfoProvider interp = c_2.v().o();
+                        DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
                         int windowMode = interp.getDisplayId(context);
                         RectInfo state = new RectInfo(System.currentTimeMillis(), getScreenRect(view), windowMode);
                         record.addRect(state);
@@ -486,12 +485,12 @@ public class SecureViewManager {
 
     /**
      * Covers the part of the screen left over by shown, dismissed records, which are the disabled
-     * registrations such as activity decor views. Returns None at once when c_2.v().f().g() is
+     * registrations such as activity decor views. Returns None at once when JalvibexCore.getInstance().getActivityTracker().isPaused() is
      * false.
      */
     private CoverageResult collectViewRects(long startTime, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
-        com.jalvibex.library.a_2 tracker = c_2.v().f();
-        if (!tracker.g()) {
+        com.jalvibex.library.ActivityTracker tracker = JalvibexCore.getInstance().getActivityTracker();
+        if (!tracker.isPaused()) {
             return CoverageResult.None;
         } else {
             windowRects.clear();
@@ -516,10 +515,16 @@ public class SecureViewManager {
                 }
             }
 
-            Rect rect = com.jalvibex.library.util.a_2.a(windowRects);
+            // With no shown decor record there is no window area to measure, and union needs a
+            // non-empty list.
+            if (windowRects.isEmpty()) {
+                return CoverageResult.None;
+            }
+
+            Rect rect = com.jalvibex.library.util.RectUtils.union(windowRects);
             // The remaining area is stamped with the current time, not the period end.
             RectInfo m = new RectInfo(System.currentTimeMillis(), getRemainingArea(rect, windowMode, resolution), windowMode);
-            if (!com.jalvibex.library.util.a_2.a(m.value)) {
+            if (!com.jalvibex.library.util.RectUtils.isEmpty(m.value)) {
                 states.add(m);
                 return CoverageResult.Rects;
             } else {
@@ -671,7 +676,7 @@ public class SecureViewManager {
 
     final int getScrollThreshold() {
         if (scrollThreshold == null) {
-            updateDimensions(c_2.v().i());
+            updateDimensions(JalvibexCore.getInstance().getContext());
         }
 
         return scrollThreshold;
@@ -679,7 +684,7 @@ public class SecureViewManager {
 
     private int getKeyboardOffset() {
         if (keyboardOffset == null) {
-            updateDimensions(c_2.v().i());
+            updateDimensions(JalvibexCore.getInstance().getContext());
         }
 
         return keyboardOffset;
@@ -687,13 +692,13 @@ public class SecureViewManager {
 
     /**
      * Example: dpRatio 3.0 gives scrollThreshold round(2.0 * 3.0) = 6 and keyboardOffset
-     * round(85.0 * 3.0) = 255 pixels. The ratio is read from c_2.v().i(), not from the context
-     * passed in; that context only has to be non-null.
+     * round(85.0 * 3.0) = 255 pixels. The ratio is read from the context passed in, which is the
+     * view's own context when a view is registered before launch.
      */
     private void updateDimensions(Context context) {
         if (context != null) {
-            DeviceInfoProvider interp = c_2.v().o();
-            float dpRatio = interp.getDensity(JalvibexCore.getInstance().getApplication());
+            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
+            float dpRatio = interp.getDensity(context);
             scrollThreshold = Math.round(2.0F * dpRatio);
             keyboardOffset = Math.round(85.0F * dpRatio);
         }
@@ -713,7 +718,7 @@ public class SecureViewManager {
                 return;
             }
 
-            DeviceInfoProvider interp = c_2.v().o();
+            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
             int windowMode = interp.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
@@ -731,9 +736,9 @@ public class SecureViewManager {
             return endTime - 1300L;
         } else {
             long now = System.currentTimeMillis();
-            // The action time is refreshed only while c_2.v().f().g() holds. Once that stops, the
+            // The action time is refreshed only while JalvibexCore.getInstance().getActivityTracker().isPaused() holds. Once that stops, the
             // shortened window lasts at most one more second.
-            if (c_2.v().f().g()) {
+            if (JalvibexCore.getInstance().getActivityTracker().isPaused()) {
                 setLastActionTime(now);
             }
 
@@ -757,7 +762,7 @@ public class SecureViewManager {
 
         // The keyboard closed at or after startTime, so it was visible for part of the period.
         boolean isRecent = this.keyboardTime != null && this.keyboardTime >= startTime;
-        Context context = c_2.v().i();
+        Context context = JalvibexCore.getInstance().getContext();
         InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
         if (imm == null) {
             return;
@@ -781,7 +786,7 @@ public class SecureViewManager {
      * and overlay windows cover the whole screen. Only after that is the keyboard area considered.
      */
     private CoverageResult collectEntryRects(Map.Entry<View, WindowRecord> entry, long start, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
-        if (c_2.v().L().k() == InternalVideoMode.V1 && !entry.getValue().modal) {
+        if (JalvibexCore.getInstance().getVideoConfig().getVideoMode() == InternalVideoMode.V1 && !entry.getValue().modal) {
             return CoverageResult.None;
         } else if (!entry.getValue().isPinnedSince(start)) {
             return CoverageResult.None;
@@ -793,7 +798,7 @@ public class SecureViewManager {
             return CoverageResult.WholeScreen;
         } else {
             boolean isShown = false;
-            Context context = c_2.v().i();
+            Context context = JalvibexCore.getInstance().getContext();
             InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
             if (imm != null) {
                 if (imm.isActive(entry.getKey())) {
@@ -849,7 +854,7 @@ public class SecureViewManager {
             rects = TimestampedValue.collectInRange(timedRects, startTime, endTime, includeKeyboard);
         }
 
-        return com.jalvibex.library.util.a_2.c(rects);
+        return com.jalvibex.library.util.RectUtils.mergeRects(rects);
     }
 
     /**
@@ -865,7 +870,7 @@ public class SecureViewManager {
                 if (context == null) {
                     return null;
                 } else {
-                    DeviceInfoProvider interp = c_2.v().o();
+                    DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
                     int windowMode = interp.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
@@ -899,14 +904,14 @@ public class SecureViewManager {
                 if (context == null) {
                     return null;
                 } else {
-                    DeviceInfoProvider interp = c_2.v().o();
+                    DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
                     int windowMode = interp.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
                     if (this.viewStates.size() == 0) {
                         return null;
                     } else {
-                        return RectInfo.combinedRect(this.viewStates);
+                        return RectInfo.intersectRect(this.viewStates);
                     }
                 }
             } else {
@@ -998,7 +1003,7 @@ public class SecureViewManager {
                 return;
             }
 
-            DeviceInfoProvider interp = c_2.v().o();
+            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
             int windowMode = interp.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
@@ -1043,14 +1048,14 @@ public class SecureViewManager {
             return;
         }
 
-        i_2 config = c_2.v().L();
-        if (config == null || config.k() == null) {
+        VideoConfig config = JalvibexCore.getInstance().getVideoConfig();
+        if (config == null || config.getVideoMode() == null) {
             return;
         }
 
         // Only EditText views go on to record a keyboard rect, plus records that are dismissed,
         // are not overlay windows, and whose video mode does not capture with the keyboard.
-        boolean disabledByConfig = !config.k().capturesVideoWithKeyboard() && record.isDismissed() && !record.isOverlayWindow(view);
+        boolean disabledByConfig = !config.getVideoMode().capturesVideoWithKeyboard() && record.isDismissed() && !record.isOverlayWindow(view);
         if (!(view instanceof EditText) && !disabledByConfig) {
             return;
         }
@@ -1100,14 +1105,14 @@ public class SecureViewManager {
     }
 
     /**
-     * Returns false when c_2.v().f() is null. Also returns false when the latest rect of the first
+     * Returns false when JalvibexCore.getInstance().getActivityTracker() is null. Also returns false when the latest rect of the first
      * root-view history, in map order, is in MultiWindowState.Top. Every other path returns true.
      */
     private boolean isFloatingWindow() {
-        com.jalvibex.library.a_2 floatWindow = c_2.v().f();
+        com.jalvibex.library.ActivityTracker floatWindow = JalvibexCore.getInstance().getActivityTracker();
         if (floatWindow == null) {
             return false;
-        } else if (!floatWindow.g()) {
+        } else if (!floatWindow.isPaused()) {
             return true;
         } else {
             Collection<RectHistory> viewInfoCollection;
@@ -1190,10 +1195,10 @@ public class SecureViewManager {
     }
 
     /**
-     * Prefers the context from c_2.v().i(). The view's own context is used only when that is null.
+     * Prefers the context from JalvibexCore.getInstance().getContext(). The view's own context is used only when that is null.
      */
     private Context getContextOrDefault(View view) {
-        Context context = c_2.v().i();
+        Context context = JalvibexCore.getInstance().getContext();
         if (context == null) {
             context = view.getContext();
         }
@@ -1215,9 +1220,9 @@ public class SecureViewManager {
         }
 
         Rect rect = new Rect(x, y, x + view.getWidth(), y + view.getHeight());
-        // When com.jalvibex.library.util.a_2.a(rect) holds, nothing is recorded and nothing is
+        // When com.jalvibex.library.util.RectUtils.isEmpty(rect) holds, nothing is recorded and nothing is
         // pruned.
-        if (com.jalvibex.library.util.a_2.a(rect)) {
+        if (com.jalvibex.library.util.RectUtils.isEmpty(rect)) {
             return;
         }
 
@@ -1232,7 +1237,7 @@ public class SecureViewManager {
                     return;
                 }
 
-                DeviceInfoProvider interp = c_2.v().o();
+                DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
                 int windowMode = interp.getDisplayId(activity);
                 if (info instanceof WindowRecord) {
                     WindowRecord windowRecord = (WindowRecord)info;
@@ -1262,16 +1267,16 @@ public class SecureViewManager {
 
     /**
      * Re-measures the secondary view of a secure view's record, using its viewInfos history.
-     * Returns without work when c_2.v().f() is null or its g() is false, or when any lookup below
+     * Returns without work when JalvibexCore.getInstance().getActivityTracker() is null or its isPaused() is false, or when any lookup below
      * finds nothing.
      */
     final void refreshViewInfo(View view) {
-        com.jalvibex.library.a_2 activityTracker = c_2.v().f();
+        com.jalvibex.library.ActivityTracker activityTracker = JalvibexCore.getInstance().getActivityTracker();
         if (activityTracker == null) {
             return;
         }
 
-        if (!activityTracker.g()) {
+        if (!activityTracker.isPaused()) {
             return;
         }
 
@@ -1321,7 +1326,7 @@ public class SecureViewManager {
             return;
         }
 
-        com.jalvibex.library.util.a_2.a(rect, 0);
+        com.jalvibex.library.util.RectUtils.clampMin(rect, 0);
         if (rect.top > rect.bottom) {
             Log.w(JalvibexInternal.I, StringUtils.formatWithDefaultLocale("Given {0} has negative height", rect));
         } else if (rect.left > rect.right) {
@@ -1396,7 +1401,7 @@ public class SecureViewManager {
     }
 
     /**
-     * Registers view as a WebViewSyncTracker and hands it to c_2.v().N(). Skipped when the
+     * Registers view as a WebViewSyncTracker and hands it to the core's WebViewInjector. Skipped when the
      * existing record already reports the view as not shown.
      */
     public void addSecureWebView(WebView view) {
@@ -1413,7 +1418,7 @@ public class SecureViewManager {
             return;
         }
 
-        c_2.v().N().a(view, tracker);
+        JalvibexCore.getInstance().getWebViewInjector().instrumentWebView(view, tracker);
     }
 
     /**
@@ -1427,9 +1432,11 @@ public class SecureViewManager {
         try {
             XmlResourceParser xmlParser = ((Context)activity).getResources().getLayout(layout);
 
-            // 3 and 2 are XmlPullParser END_TAG and START_TAG. The loop ends at the end tag at
-            // depth 1, which is the root element's end.
-            while (xmlParser.next() != 3 || xmlParser.getDepth() != 1) {
+            // 3, 2 and 1 are XmlPullParser END_TAG, START_TAG and END_DOCUMENT. The loop ends at
+            // the end tag at depth 1, which is the root element's end, or at the document end,
+            // which comes next when the secured root element itself was skipped.
+            int event;
+            while ((event = xmlParser.next()) != 1 && (event != 3 || xmlParser.getDepth() != 1)) {
                 if (xmlParser.getEventType() == 2) {
                     if (XmlLayoutUtils.getBooleanAttribute(activity, xmlParser, "jalvibex_secure", false)) {
                         String identifier = xmlParser.getAttributeValue("http://schemas.android.com/apk/res/android", "id");
@@ -1772,11 +1779,11 @@ public class SecureViewManager {
 
     /**
      * Registers each started activity's decor view once, as a disabled record, unless its class is
-     * in c_2.P. Disabled records feed collectViewRects.
+     * in JalvibexCore.SDK_ACTIVITY_CLASSES. Disabled records feed collectViewRects.
      */
     public void onActivityStarted(Activity activity) {
         if (activity != null && activity.getWindow() != null && activity.getWindow().getDecorView() != null) {
-            if (!c_2.P.contains(activity.getClass())) {
+            if (!JalvibexCore.SDK_ACTIVITY_CLASSES.contains(activity.getClass())) {
                 View decorView = activity.getWindow().getDecorView();
                 synchronized (lock) {
                     if (!secureViews.containsKey(decorView)) {

@@ -110,7 +110,7 @@ public class WebViewSyncTracker extends WindowRecord {
         };
         this.viewRef2 = new WeakReference<>(webView);
         // lastScale starts at the screen density and is then updated by recordScroll.
-        this.lastScale = JalvibexCore.getInstance().getDeviceInfo().getDensity(JalvibexCore.getInstance().getContext());
+        this.lastScale = JalvibexCore.getInstance().getDeviceInfoProvider().getDensity(webView.getContext());
         this.initScrollTracking(webView);
     }
 
@@ -140,7 +140,7 @@ public class WebViewSyncTracker extends WindowRecord {
      */
     private void computeThresholds() {
         if (JalvibexCore.getInstance().getContext() != null) {
-            float pixelsPerDp = JalvibexCore.getInstance().getDeviceInfo().getDensity(JalvibexCore.getInstance().getContext());
+            float pixelsPerDp = JalvibexCore.getInstance().getDeviceInfoProvider().getDensity(JalvibexCore.getInstance().getContext());
             this.smallDistanceThreshold = Math.round(pixelsPerDp * 2.0f);
             this.largeDistanceThreshold = Math.round(pixelsPerDp * 15.0f);
         }
@@ -242,7 +242,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 final long tailSpan = 600;
                 // Samples older than the 600 span are dropped before appending, so the list stays
                 // short and buildVisibleRegions only walks recent ones.
-                TimestampedLists.Pruner.removeExpired(this.scrollSamples, tailSpan);
+                Timestamped.TimestampedLists.removeExpired(this.scrollSamples, tailSpan);
                 ViewNodeBuffer renewed = new ViewNodeBuffer(last.value.nodes);
                 renewed.size = scrollX;
                 renewed.capacity = scrollY;
@@ -455,7 +455,7 @@ public class WebViewSyncTracker extends WindowRecord {
         if (entry.elements != null) {
             synchronized (this.scrollSamples) {
                 final long tailSpan = 600;
-                TimestampedLists.Pruner.removeExpired(this.scrollSamples, tailSpan);
+                Timestamped.TimestampedLists.removeExpired(this.scrollSamples, tailSpan);
                 // A new sample takes the view's current scroll and the last known scale, and
                 // rectDirty is reset so the next collectRects rebuilds the regions.
                 ViewNodeBuffer mapVal = new ViewNodeBuffer(entry.elements);

@@ -2,7 +2,7 @@ package prefs.migration;
 
 import android.content.Context;
 
-import com.jalvibex.library.resourcestore.PreferenceStore;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ public class PrefsMigrator {
     /**
      * Copying, when needed, runs before the legacy check.
      */
-    public static void migratePreferences(Context context, PreferenceStore prefs, boolean stale) {
+    public static void migratePreferences(Context context, JalvibexPreferences prefs, boolean stale) {
         if (shouldMigrate(context, prefs, stale)) {
             copyPreferences(context, prefs, stale);
         }
@@ -26,18 +26,18 @@ public class PrefsMigrator {
      * from the resolved name into the default store, unless isPreferencesNameEmpty reports true
      * for that store.
      */
-    private static boolean shouldMigrate(Context context, PreferenceStore prefs, boolean stale) {
+    private static boolean shouldMigrate(Context context, JalvibexPreferences prefs, boolean stale) {
         if (stale && prefs.hasNameChanged()) {
             return true;
         }
-        if (!stale && !new PrefsAccess(context, PreferenceStore.resolvePreferencesName(context)).isPreferencesNameEmpty()) {
+        if (!stale && !new PrefsAccess(context, JalvibexPreferences.getPreferencesName(context)).isPreferencesNameEmpty()) {
             return true;
         }
 
         return false;
     }
 
-    private static void copyPreferences(Context context, PreferenceStore prefs, boolean stale) {
+    private static void copyPreferences(Context context, JalvibexPreferences prefs, boolean stale) {
         PrefsAccess oldPrefs;
         PrefsAccess newPrefs;
 
@@ -45,16 +45,16 @@ public class PrefsMigrator {
             String oldPrefsName = prefs.getPreferencesName();
             // An empty stored name means the old data lives in the default store.
             oldPrefs = "".equals(oldPrefsName) ? new PrefsAccess(context) : new PrefsAccess(context, oldPrefsName);
-            newPrefs = new PrefsAccess(context, PreferenceStore.resolvePreferencesName(context));
+            newPrefs = new PrefsAccess(context, JalvibexPreferences.getPreferencesName(context));
         } else {
-            oldPrefs = new PrefsAccess(context, PreferenceStore.resolvePreferencesName(context));
+            oldPrefs = new PrefsAccess(context, JalvibexPreferences.getPreferencesName(context));
             newPrefs = new PrefsAccess(context);
         }
 
         Map<String, ?> all = oldPrefs.getAll();
         // Only keys in PREFERENCE_KEYS are carried over; any other entries stay behind in the old
         // store.
-        for (String key : PreferenceStore.PREFERENCE_KEYS) {
+        for (String key : JalvibexPreferences.PREFERENCE_KEYS) {
             if (all.containsKey(key)) {
                 newPrefs.put(key, all.get(key));
             }
@@ -66,13 +66,13 @@ public class PrefsMigrator {
         oldPrefs.remove(new String[]{"jalvibex:preferencesVersion", "jalvibex:preferencesName"});
     }
 
-    private static void clearLegacyPrefs(Context context, PreferenceStore prefs) {
+    private static void clearLegacyPrefs(Context context, JalvibexPreferences prefs) {
     }
 
     /**
-     * The overrides only delegate to PreferenceStore.
+     * The overrides only delegate to JalvibexPreferences.
      */
-    private static class PrefsAccess extends PreferenceStore {
+    private static class PrefsAccess extends JalvibexPreferences {
         private PrefsAccess(Context context, String preferencesName) {
             super(context, preferencesName);
         }

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import app.lifecycle.ActivityCallbacks;
 import app.webview.SecureViewManager;
 import app.webview.WebViewSyncTracker;
-import com.jalvibex.library.SdkCore;
+import com.jalvibex.library.JalvibexCore;
 import app.support.AppLogger;
 import app.support.ReflectionUtils;
 
@@ -237,7 +237,7 @@ public class WebViewInjector {
                             // The previous listener gets the event before it is handled here.
                             super.onChildViewAdded(parent, child);
 
-                            SecureViewManager secureViewManager = SdkCore.getInstance().getSecureViewManager();
+                            SecureViewManager secureViewManager = JalvibexCore.getInstance().getSecureViewManager();
                             Package childPackage = child.getClass().getPackage();
 
                             if (child instanceof WebView) {
@@ -271,7 +271,7 @@ public class WebViewInjector {
             }
         }
 
-        SecureViewManager secureViewManager = SdkCore.getInstance().getSecureViewManager();
+        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSecureViewManager();
 
         // we may have some already existing views before we register our listener
         // process them as well
@@ -334,7 +334,7 @@ public class WebViewInjector {
         settings.setJavaScriptEnabled(true);
         // Software rendering is applied only when the setting is present and true; it defaults to
         // false.
-        if (SdkCore.getInstance().getSetting("forceWebViewSoftwareRender", Boolean.FALSE)) {
+        if (JalvibexCore.getInstance().getOption("forceWebViewSoftwareRender", Boolean.FALSE)) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

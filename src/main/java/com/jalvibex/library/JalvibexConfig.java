@@ -9,6 +9,8 @@ import com.jalvibex.library.events.JalvibexLogLevel;
  */
 public class JalvibexConfig {
 
+    private static final int MAX_CONCURRENT_BUNDLES = 10;
+
     /**
      * Volatile, so a trigger changed on one thread is seen by readers on other threads without
      * locking.
@@ -79,7 +81,7 @@ public class JalvibexConfig {
         return screenshotEnabled != null ? screenshotEnabled : def;
     }
 
-    boolean getVideoFramesSkippedDuringScroll() {
+    public boolean getVideoFramesSkippedDuringScroll() {
         return videoFramesSkippedDuringScroll;
     }
 
@@ -127,6 +129,13 @@ public class JalvibexConfig {
 
     public int getBundleSendMaxErrors() {
         return bundleSendMaxErrors;
+    }
+
+    /**
+     * Generations that may be in progress at once. Fixed: no option sets it.
+     */
+    public int getMaxConcurrentBundles() {
+        return MAX_CONCURRENT_BUNDLES;
     }
 
     /**

@@ -115,7 +115,9 @@ public class JalvibexCore {
      */
     public final JalvibexState appState = new JalvibexState();
 
-    // Filled by the launch sequence (JalvibexInternal).
+    // Filled by the launch sequence (JalvibexInternal). appToken is the launch key: the kill list
+    // is checked against it. launched makes getSession non-null; paused and shuttingDown make it
+    // inactive.
     volatile Application application;
     volatile Context displayContext;
     volatile JalvibexConfig config;
@@ -143,11 +145,13 @@ public class JalvibexCore {
     private volatile WebViewInjector webViewInjector;
     private volatile EnvironmentListener environmentListener;
     private volatile JalvibexEnvironmentTestSettings testSettings = new JalvibexEnvironmentTestSettings();
-    private volatile NoVideoReason noVideoReason;
+    // Unknown until the recording knows why a report has no video.
+    private volatile NoVideoReason noVideoReason = NoVideoReason.Unknown;
     private volatile String platform;
 
     private volatile DiskMemoryLevel diskMemoryLevel = DiskMemoryLevel.Normal;
     private volatile long diskMemoryCheckTimestamp;
+    private volatile JalvibexConfig diskMemoryConfig;
     private final Object diskMemoryLock = new Object();
 
     private final Object lazyLock = new Object();
@@ -349,6 +353,13 @@ public class JalvibexCore {
      */
     public CompositeVideoInfo getVideoInfo() {
         return videoInfo;
+    }
+
+    /**
+     * Set by the recording when a report ends a generation: each generation has its own.
+     */
+    public void setVideoInfo(CompositeVideoInfo videoInfo) {
+        this.videoInfo = videoInfo;
     }
 
     public ScheduledThreadPoolExecutor getScheduledExecutor() {
@@ -575,27 +586,30 @@ public class JalvibexCore {
     // region Disk memory level
 
     /**
-     * Free disk space against the "MaxDataSize" limit, read again at most every 5 seconds. A change
-     * is posted as the "disk_memory_level" system trace.
+     * Free disk space against the "MaxDataSize" limit, read again at most every 5 seconds, and at
+     * once after a launch brought another config. A change is posted as the "disk_memory_level"
+     * system trace.
      */
     public DiskMemoryLevel getDiskMemoryLevel() {
         long now = System.currentTimeMillis();
-        if (config != null && application != null && now - diskMemoryCheckTimestamp >= DISK_CHECK_INTERVAL_MS) {
-            updateDiskMemoryLevel(now);
+        JalvibexConfig c = config;
+        if (c != null && application != null && (c != diskMemoryConfig || now - diskMemoryCheckTimestamp >= DISK_CHECK_INTERVAL_MS)) {
+            updateDiskMemoryLevel(c, now);
         }
         return diskMemoryLevel;
     }
 
-    private void updateDiskMemoryLevel(long now) {
+    private void updateDiskMemoryLevel(JalvibexConfig c, long now) {
         DiskMemoryLevel oldLevel;
         DiskMemoryLevel newLevel;
         synchronized (diskMemoryLock) {
-            if (now - diskMemoryCheckTimestamp < DISK_CHECK_INTERVAL_MS) {
+            if (c == diskMemoryConfig && now - diskMemoryCheckTimestamp < DISK_CHECK_INTERVAL_MS) {
                 return;
             }
             diskMemoryCheckTimestamp = now;
+            diskMemoryConfig = c;
 
-            long maxDataSize = config.getMaxDataSizeMb() * 1024L * 1024L;
+            long maxDataSize = c.getMaxDataSizeMb() * 1024L * 1024L;
             long free = getDeviceInfoProvider().getDiskFree();
 
             // Below MaxDataSize nothing more is stored; below twice that the video is dropped.
@@ -635,7 +649,6 @@ public class JalvibexCore {
         com.jalvibex.library.serverapi.data.Environment.Platform platformInfo = new com.jalvibex.library.serverapi.data.Environment.Platform();
         platformInfo.type = "Android";
         platformInfo.version = Build.VERSION.RELEASE;
-        platformInfo.release_name = String.valueOf(Build.VERSION.SDK_INT);
         platformInfo.locale = locale;
         platformInfo.supported_abis = Arrays.asList(Build.SUPPORTED_ABIS);
 
@@ -673,6 +686,11 @@ public class JalvibexCore {
         hardware.android_id = DeviceInfoProvider.getAndroidId(context);
         hardware.manufacturer = Build.MANUFACTURER;
         hardware.model = Build.MODEL;
+        float battery = getDeviceInfoProvider().getBatteryLevel(context);
+        if (battery >= 0) {
+            hardware.battery = battery;
+        }
+        hardware.charging = getDeviceInfoProvider().getChargingState(context).isCharging();
         if (captureNames) {
             hardware.name = Settings.Global.getString(context.getContentResolver(), "device_name");
             hardware.network = NetworkTracker.getNetworkInfo();

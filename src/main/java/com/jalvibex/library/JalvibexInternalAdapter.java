@@ -69,7 +69,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static CreateSessionResponse getServerSession() {
-        return JalvibexCore.getInstance().getSessionManager().getServerSession();
+        return JalvibexCore.getInstance().getPreferences().getSession();
     }
 
     public static void waitForCreateSessionTask() throws ExecutionException, InterruptedException {
@@ -154,10 +154,11 @@ public class JalvibexInternalAdapter {
     }
 
     public static void setAttachments(ArrayList<CustomAttachment> attachments) {
-        // Precondition: startGetAttachments must have run first. Before that the field is null and
-        // set() throws NullPointerException.
+        // Ignored when startGetAttachments has not created a future yet.
         synchronized (sAttachmentsSetFutureSyncObject) {
-            sAttachmentsSetFuture.set(attachments);
+            if (sAttachmentsSetFuture != null) {
+                sAttachmentsSetFuture.set(attachments);
+            }
         }
     }
 

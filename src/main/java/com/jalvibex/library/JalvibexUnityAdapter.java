@@ -101,6 +101,8 @@ public class JalvibexUnityAdapter {
    */
   public static void launch(Activity activity, String appToken, String options) {
     attachLifecycleEventListener();
+    // The bundle asks Unity for attachments only on the "unity" platform.
+    JalvibexCore.getInstance().setPlatform("unity");
     JalvibexInternal.launch(activity, appToken, getMap(options));
   }
 
@@ -323,13 +325,16 @@ public class JalvibexUnityAdapter {
    */
   public static Future<ArrayList<CustomAttachment>> startGetAttachments(Report report, String parentFolderPath) {
     try {
+      // The future exists before Unity is asked, so an answer that comes at once completes it.
+      ResultFuture<ArrayList<CustomAttachment>> future = new ResultFuture<>();
+      synchronized (sAttachmentsSetFutureSyncObject) {
+        sAttachmentsSetFuture = future;
+      }
+
       getSendMessageMethod().invoke(getUnityPlayerClass(),
               "bgs_gameObject", "JalvibexPrepareAttachments", getReportInfoRaw(report, parentFolderPath));
 
-      synchronized (sAttachmentsSetFutureSyncObject) {
-        sAttachmentsSetFuture = new ResultFuture<>();
-        return sAttachmentsSetFuture;
-      }
+      return future;
 
     } catch (Exception ex){
       AppLogger.logError(sLogTag, "Failed to prepare attachments", ex);

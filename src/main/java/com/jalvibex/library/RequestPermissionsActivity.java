@@ -103,7 +103,7 @@ public class RequestPermissionsActivity extends Activity {
     // When the user has disabled video and is allowed to, the system prompt is never shown.
     NoVideoReason noVideoReason = null;
     // check that user can disable recording
-    if (environment.getOptions().canUserDisableVideo() && !environment.getPreferences().isVideoEnabled()) {
+    if (environment.getOptions().canUserDisableVideo() && !environment.getPreferences().isScreenCapturePermissionGranted()) {
       AppLogger.logInternal(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.UserDisabled", true);
       noVideoReason = NoVideoReason.UserDisabled;
     }
@@ -207,7 +207,7 @@ public class RequestPermissionsActivity extends Activity {
       } else {
         JalvibexCore environment = JalvibexCore.getInstance();
         if (environment.getOptions().canUserDisableVideo() && resultCode == RESULT_CANCELED) {
-          environment.getPreferences().setVideoEnabled(false);
+          environment.getPreferences().setScreenCapturePermissionGranted(false);
         }
 
         RecordingSession.getInstance().onScreenCaptureResult(1001, null, false);
@@ -223,7 +223,8 @@ public class RequestPermissionsActivity extends Activity {
 
     // True when the tracker counts no activities. It is passed along so RecordingSession can tell
     // that the app is going to the background.
-    boolean justGettingBackground = JalvibexCore.getInstance().getActivityTracker().getActivityCount() == 0;
+    ActivityTracker activityTracker = JalvibexCore.getInstance().getActivityTracker();
+    boolean justGettingBackground = activityTracker != null && activityTracker.getActivityCount() == 0;
 
     try {
       if (mCaptureIntentFailed){

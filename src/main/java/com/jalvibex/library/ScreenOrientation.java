@@ -24,7 +24,7 @@ public enum ScreenOrientation {
     Mixed;
 
     public static ScreenOrientation getCurrentOrientation(Context context) {
-        return fromConfigurationOrientation(JalvibexCore.getInstance().getDeviceInfo().getConfigurationOrientation(context));
+        return fromConfigurationOrientation(JalvibexCore.getInstance().getDeviceInfoProvider().getConfigurationOrientation(context));
     }
 
     /**

@@ -99,6 +99,17 @@ public class VideoConfig {
         return maxPeriodBetweenFramesMs;
     }
 
+    public VideoCodec getCodec() {
+        return codec;
+    }
+
+    /**
+     * Seconds between key frames.
+     */
+    public int getKeyFrameFrequency() {
+        return keyFrameFrequency;
+    }
+
     public Size getFrameSize() {
         return frameSize;
     }

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.jalvibex.library.LibraryCore;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.send.SendBundleActivity;
@@ -88,7 +88,7 @@ public class EditScreenshotActivity extends Activity {
     }
 
     private void applyStyle() {
-        JalvibexAppearance appearance = LibraryCore.getInstance().getAppearance();
+        JalvibexAppearance appearance = JalvibexCore.getInstance().getAppearance();
 
         SendBundleActivity.setViewClickedBackgroundColor(mSaveButton, this, appearance.ReportActionBarButtonBackgroundClickedColor, R.drawable.jalvibex_action_bar_background_clicked,
                 appearance.ReportActionBarColor, R.drawable.jalvibex_action_bar_background_normal);
@@ -107,7 +107,7 @@ public class EditScreenshotActivity extends Activity {
     }
 
     private void initializeActionBar() {
-        JalvibexAppearance appearance = LibraryCore.getInstance().getAppearance();
+        JalvibexAppearance appearance = JalvibexCore.getInstance().getAppearance();
         ActionBar actionBar = getActionBar();
 
         actionBar.setDisplayShowCustomEnabled(true);
@@ -131,7 +131,7 @@ public class EditScreenshotActivity extends Activity {
 
     private void initializeViews(Bundle savedInstanceState) {
         mImageView = (AspectRatioImageView)findViewById(R.id.image);
-        Bitmap bitmap = LibraryCore.getInstance().getLastFrame();
+        Bitmap bitmap = JalvibexCore.getInstance().getScreenshot();
 
         // The zero checks keep the aspect-ratio division below from dividing by zero. For example,
         // 1080x1920 gives a width/height ratio of 0.5625.
@@ -241,8 +241,8 @@ public class EditScreenshotActivity extends Activity {
      */
     private static int convertScreenOrientationFromConfigurationToActivityInfo(int screenOrientation) {
         // rotation in degrees
-        int deviceOrientation = LibraryCore.getInstance().getDeviceInfo().getDisplayRotation(LibraryCore.getInstance().getContext());
-        int deviceNaturalOrientation = LibraryCore.getInstance().getDeviceInfo().getNaturalOrientation(LibraryCore.getInstance().getContext());
+        int deviceOrientation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getContext());
+        int deviceNaturalOrientation = JalvibexCore.getInstance().getDeviceInfoProvider().getNaturalOrientation(JalvibexCore.getInstance().getContext());
 
         switch (screenOrientation) {
             case Configuration.ORIENTATION_LANDSCAPE: {

@@ -183,7 +183,7 @@ public class FeedbackActivity extends Activity {
 
         // For screen size 2 the title shrinks to 17sp. Small negative top margins pull the title
         // and subtitle up.
-        if(JalvibexCore.getInstance().getDeviceInfo().getScreenSize(this) == 2) {
+        if(JalvibexCore.getInstance().getDeviceInfoProvider().getScreenSize(this) == 2) {
             mActionBarTitle.setTextSize(17f);
             setTopMargin(mActionBarTitle, -1);
             setTopMargin(mActionBarSubtitle, -2);
@@ -317,7 +317,7 @@ public class FeedbackActivity extends Activity {
         // up on return.
         MessageItemHolder.initFormats(this);
 
-        if(JalvibexCore.getInstance().isUnsupportedSdk()) {
+        if(JalvibexCore.getInstance().isSdkUpdateRequired()) {
             InfoDialog infoDialog = new InfoDialog(this);
             infoDialog.setDescription(R.string.jalvibex_feedback_wait_for_update);
             // Both confirming and dismissing the dialog close the activity. It cannot be used
@@ -1244,7 +1244,7 @@ public class FeedbackActivity extends Activity {
                 public void onClick(View view) {
                     // Stores whatever was typed. The button is enabled only while the text passes
                     // the rough check.
-                    JalvibexCore.getInstance().setReporterEmail(ViewUtils.getText(mEmailEdit));
+                    JalvibexCore.getInstance().setUserEmail(ViewUtils.getText(mEmailEdit));
                     removeItself();
                 }
             });

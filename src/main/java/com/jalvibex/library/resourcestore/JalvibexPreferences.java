@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -481,6 +482,21 @@ public class JalvibexPreferences extends BasePreferences {
 
     public void setAppId3(String appId) {
         putString(JALVIBEX_TOKEN3_KEY, appId);
+    }
+
+    /**
+     * The three UUID forms store the text form; null removes the id.
+     */
+    public void setAppId(UUID appId) {
+        setAppId(appId != null ? appId.toString() : null);
+    }
+
+    public void setAppId2(UUID appId) {
+        setAppId2(appId != null ? appId.toString() : null);
+    }
+
+    public void setAppId3(UUID appId) {
+        setAppId3(appId != null ? appId.toString() : null);
     }
 
     // endregion

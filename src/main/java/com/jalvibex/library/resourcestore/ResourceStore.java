@@ -130,7 +130,7 @@ public class ResourceStore {
         captureDir = context.getFilesDir().getPath() + "/" + "capture" + "/";
 
         this.preferences = preferences;
-        generation = new AtomicInteger(preferences.getBundleGeneration());
+        generation = new AtomicInteger(preferences.getCurrentGeneration());
 
         // The first and only generation cleanup runs 10 s after construction.
         scheduleGenerationCleanup();
@@ -336,7 +336,7 @@ public class ResourceStore {
             // accumulate the known duration of each fragment
             String fullname = buildFragmentPath(folder, sortedFiles[i]);
 
-            VideoInfoItem videoInfoItem = JalvibexCore.getInstance().getVideoInfoMap().get(fullname);
+            VideoInfoItem videoInfoItem = JalvibexCore.getInstance().getVideoInfo().get(fullname);
 
             // Fragments with no info entry add nothing to the total, so they are kept as long as
             // the limit has not been reached.
@@ -405,18 +405,18 @@ public class ResourceStore {
             FileUtils2.deleteFile(fragment);
 
             if (!videoOnly) {
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), touchesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), systemTracesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), userTracesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), systemGeneralEventsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), userGeneralEventsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), logsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragment.getPath()), internalLogsName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), touchesName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemTracesName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userTracesName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemGeneralEventsName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userGeneralEventsName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), logsName(fragment.getName())));
+                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), internalLogsName(fragment.getName())));
             }
 
             // The key is the folder joined with the file name, the same form
             // countFragmentsWithinLimit looks up.
-            JalvibexCore.getInstance().getVideoInfoMap().remove(buildFragmentPath(folder, fragment));
+            JalvibexCore.getInstance().getVideoInfo().remove(buildFragmentPath(folder, fragment));
         }
     }
 
@@ -622,7 +622,7 @@ public class ResourceStore {
             generation.getAndIncrement();
         }
 
-        preferences.setBundleGeneration(generation.get());
+        preferences.setCurrentGeneration(generation.get());
         generationTimestamp = System.currentTimeMillis();
 
         AppLogger.logInternal(TAG, "Increase Bundle Generation to " + generation + " timestamp=" + generationTimestamp, true);
@@ -677,7 +677,7 @@ public class ResourceStore {
     }
 
     public String systemTracesPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), systemTracesName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), systemTracesName(fragmentName));
     }
 
     /**
@@ -689,7 +689,7 @@ public class ResourceStore {
     }
 
     public String userTracesPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), userTracesName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), userTracesName(fragmentName));
     }
 
     public String userTracesName(String fragmentName) {
@@ -698,7 +698,7 @@ public class ResourceStore {
     }
 
     public String userGeneralEventsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), userGeneralEventsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), userGeneralEventsName(fragmentName));
     }
 
     public String userGeneralEventsName(String fragmentName) {
@@ -707,7 +707,7 @@ public class ResourceStore {
     }
 
     public String logsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), logsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), logsName(fragmentName));
     }
 
     public String logsName(String fragmentName) {
@@ -716,7 +716,7 @@ public class ResourceStore {
     }
 
     public String touchesPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), skippedFramesName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), skippedFramesName(fragmentName));
     }
 
     public String skippedFramesName(String fragmentName) {
@@ -725,7 +725,7 @@ public class ResourceStore {
     }
 
     public String networkEventsSupplementsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), networkEventsSupplementsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), networkEventsSupplementsName(fragmentName));
     }
 
     public String networkEventsSupplementsName(String fragmentName) {
@@ -734,7 +734,7 @@ public class ResourceStore {
     }
 
     public String networkEventsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), networkEventsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), networkEventsName(fragmentName));
     }
 
     public String networkEventsName(String fragmentName) {
@@ -743,7 +743,7 @@ public class ResourceStore {
     }
 
     public String viewtreeEventsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), viewtreeEventsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), viewtreeEventsName(fragmentName));
     }
 
     public String viewtreeEventsName(String fragmentName) {
@@ -752,7 +752,7 @@ public class ResourceStore {
     }
 
     public String internalLogsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), internalLogsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), internalLogsName(fragmentName));
     }
 
     public String internalLogsName(String fragmentName) {
@@ -782,7 +782,7 @@ public class ResourceStore {
         for (String name : names) {
             String fileName = FilenameUtils.getName(name);
 
-            if (!JalvibexCore.getInstance().getLogFileRegistry().isRegistered(fileName)) {
+            if (!JalvibexCore.getInstance().getEventStorage().isCurrentFile(fileName)) {
                 pendingFileNames.add(fileName);
             }
         }
@@ -790,7 +790,7 @@ public class ResourceStore {
 
     public void registerFileCount(String name) {
         synchronized ((mapLock)) {
-            Map<String, Integer> map = JalvibexCore.getInstance().getSettings().getLogFileCounts();
+            Map<String, Integer> map = JalvibexCore.getInstance().getPreferences().getInternalLogFileMap();
 
             if (map == null) {
                 map = new HashMap<String, Integer>();
@@ -801,7 +801,7 @@ public class ResourceStore {
             }
 
             map.put(name, 0);
-            JalvibexCore.getInstance().getSettings().setLogFileCounts(map);
+            JalvibexCore.getInstance().getPreferences().setInternalLogFileMap(map);
         }
     }
 
@@ -813,7 +813,7 @@ public class ResourceStore {
      */
     public void syncFileCounts(StorageType storageType) {
         synchronized ((mapLock)) {
-            Map<String, Integer> map = JalvibexCore.getInstance().getSettings().getLogFileCounts();
+            Map<String, Integer> map = JalvibexCore.getInstance().getPreferences().getInternalLogFileMap();
 
             if (map == null) {
                 map = new HashMap<String, Integer>();
@@ -862,12 +862,12 @@ public class ResourceStore {
                 }
             }
 
-            JalvibexCore.getInstance().getSettings().setLogFileCounts(map);
+            JalvibexCore.getInstance().getPreferences().setInternalLogFileMap(map);
         }
     }
 
     public String systemGeneralEventsPath(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), systemGeneralEventsName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), systemGeneralEventsName(fragmentName));
     }
 
     public String systemGeneralEventsName(String fragmentName) {
@@ -876,7 +876,7 @@ public class ResourceStore {
     }
 
     public String touchesPathFromFragment(String fragmentName) {
-        return FilenameUtils.concat(FilenameUtils.getPath(fragmentName), touchesName(fragmentName));
+        return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), touchesName(fragmentName));
     }
 
     public String touchesName(String fragmentName) {

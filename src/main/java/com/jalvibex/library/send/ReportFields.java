@@ -23,21 +23,21 @@ public class ReportFields {
         mDescription = "";
         // The default labels list holds one empty string, so its size is 1, not 0.
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getConfig().getDefaultBugPriority();
     }
 
     public ReportFields(@NonNull String summary){
         mSummary = summary;
         mDescription = "";
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getConfig().getDefaultBugPriority();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description){
         mSummary = summary;
         mDescription = description;
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getConfig().getDefaultBugPriority();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description,
@@ -46,7 +46,7 @@ public class ReportFields {
         mDescription = description;
         // The passed list is stored as is, so later changes made by the caller show up here.
         mLabels = labels;
-        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getConfig().getDefaultBugPriority();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description,

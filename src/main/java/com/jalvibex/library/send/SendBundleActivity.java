@@ -285,7 +285,7 @@ public class SendBundleActivity extends Activity {
     }
 
     private SendBundleInfo getSendBundleInfo() {
-        SendBundleInfo info = new SendBundleInfo(JalvibexCore.getInstance().getReportSession());
+        SendBundleInfo info = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason());
         info.Summary = ViewUtils.getText(mSummaryView);
         info.Description = ViewUtils.getText(mDescriptionView);
 
@@ -541,7 +541,7 @@ public class SendBundleActivity extends Activity {
             // this, getScreenshotAttrs returns null and the send path skips the annotated
             // screenshot. Failures are logged and not rethrown.
             try {
-                JalvibexCore.getInstance().getReportSettings().setScreenshotAttached(false);
+                JalvibexCore.getInstance().getPreferences().setHaveScreenshot(false);
 
                 if (mInitialBitmap != null) {
                     mInitialBitmap.recycle();
@@ -758,7 +758,7 @@ public class SendBundleActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if(!JalvibexInternalAdapter.onSendBundleActivityStarted(this) || JalvibexCore.getInstance().getOptions().getCaptureDeviceAndNetworkNames())
+        if(!JalvibexInternalAdapter.onSendBundleActivityStarted(this) || JalvibexCore.getInstance().isSdkDisabled())
         {
             // super.onCreate is still called before finish, because an Activity must always call
             // through to it.
@@ -817,7 +817,7 @@ public class SendBundleActivity extends Activity {
             updateCanvasByPaths(mPaths);
 
         } else if (mInitialBitmap != null) {
-            JalvibexCore.getInstance().getScreenshotStore().retainScreenshot(mInitialBitmap);
+            JalvibexCore.getInstance().getResourceStore().saveInitialScreenshot(mInitialBitmap);
         }
 
         applySettingsForSmallScreen();
@@ -867,7 +867,7 @@ public class SendBundleActivity extends Activity {
 
             // The annotated bitmap is handed to the store before the result is reported.
             if (mAnnotatedBitmap != null) {
-                JalvibexCore.getInstance().getScreenshotStore().setAnnotatedScreenshot(mAnnotatedBitmap);
+                JalvibexCore.getInstance().getResourceStore().saveAnnotatedScreenshot(mAnnotatedBitmap);
             }
 
             JalvibexInternalAdapter.onSendBundleActivityResult(true, getSendBundleInfo());

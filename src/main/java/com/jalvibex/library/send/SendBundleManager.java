@@ -270,7 +270,7 @@ public class SendBundleManager {
             // With an invalid token, or with Wi-Fi-only sending while off Wi-Fi, only Cleanup
             // generations go into the run.
             boolean shouldSkipTirGenerations = invalidToken
-                || core.getConfig().isSendOnlyOnWifi() && core.getNetworkMonitor().getNetworkStatus(core.getContext()) != NetworkStatus.Wifi;
+                || core.getConfig().getWifiOnlyUpload() && core.getDeviceInfoProvider().getNetworkStatus(core.getContext()) != NetworkStatus.Wifi;
             toSend =
                 copyGenerations(
                     generations,
@@ -403,7 +403,7 @@ public class SendBundleManager {
             // was an OutOfMemoryError. Any other error goes straight to Cleanup.
             if (info.BundleState == GenerationInfo.State.FormBundle) {
                 if (ExceptionUtils.hasSpecificException(error, OutOfMemoryError.class)) {
-                    int maxErrors = JalvibexCore.getInstance().getConfig().getMaxFormBundleErrors();
+                    int maxErrors = JalvibexCore.getInstance().getConfig().getBundleFormMaxErrors();
 
                     // allow more attempts when the reported error itself was an OutOfMemoryError
                     if (isOutOfMemoryBundle(bundleInfo, error)) {
@@ -424,7 +424,7 @@ public class SendBundleManager {
                 }
             } else {
                 generation.SendErrorCount++;
-                int maxErrors = JalvibexCore.getInstance().getConfig().getMaxSendErrors();
+                int maxErrors = JalvibexCore.getInstance().getConfig().getBundleSendMaxErrors();
                 // The passed info and the list entry are counted separately, so the larger count
                 // decides.
                 int sendErrorCount = Math.max(info.SendErrorCount, generation.SendErrorCount);
@@ -463,7 +463,7 @@ public class SendBundleManager {
      * if that write succeeds. An IOException leaves the state unchanged.
      */
     private void formBundle(SendBundleInfo info, GenerationInfo generationInfo) throws IOException {
-        JalvibexCore.getInstance().getStorage().saveSendBundleInfo(generationInfo.Generation, info);
+        JalvibexCore.getInstance().getResourceStore().saveBundleInfo(generationInfo.Generation, info);
 
         generationInfo.BundleState = GenerationInfo.State.FormBundle;
 
@@ -643,7 +643,7 @@ public class SendBundleManager {
                 sessionResponseNet.body().error == null &&
                 sessionResponseNet.body().result != null) {
                 String accessToken = sessionResponseNet.body().result.access_token;
-                SendBundleInfo bundleInfo = core.getStorage().loadSendBundleInfo(
+                SendBundleInfo bundleInfo = core.getResourceStore().loadBundleInfo(
                     generationInfo.Generation,
                     generationInfo.StorageType
                 );
@@ -661,7 +661,7 @@ public class SendBundleManager {
                 }
                 IssueUploader.setAuthTokens(request, accessToken, appToken);
                 File bundleFile = new File(
-                    JalvibexCore.getInstance().getStorage().getBundleFilePath(generationInfo.Generation, generationInfo.StorageType)
+                    JalvibexCore.getInstance().getResourceStore().bundleZipForGeneration(generationInfo.Generation, generationInfo.StorageType)
                 );
                 Response<CreateIssueResponse> response = IssueUploader.createIssue(request, bundleFile.length());
 
@@ -729,7 +729,7 @@ public class SendBundleManager {
     public void sendBundle(SendBundleInfo info, int generation) {
         waitForInitialization();
 
-        GenerationInfo generationInfo = new GenerationInfo(generation, JalvibexCore.getInstance().getStorage().getStorageType());
+        GenerationInfo generationInfo = new GenerationInfo(generation, JalvibexCore.getInstance().getResourceStore().getStorageType());
 
         synchronized (generations) {
             generations.add(new GenerationInfo(generationInfo));

@@ -84,6 +84,10 @@ public class MediaProjectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
+
         boolean starting = intent.getBooleanExtra(MEDIA_PROJECTION_SERVICE_START_EXTRA, false);
         boolean pausing = intent.getBooleanExtra(MEDIA_PROJECTION_SERVICE_PAUSE_EXTRA, false);
         RecordingSession recordingSession = RecordingSession.getInstance();
@@ -93,7 +97,7 @@ public class MediaProjectionService extends Service {
             // Reached when either the projection or the capture is not yet started.
             if (!capturer.isProjectionStarted() || !capturer.isCaptureStarted()) {
                 if (needsPermissionPrompt()) {
-                    Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
+                    Activity activity = JalvibexCore.getInstance().getActivityTracker().getTopActivity();
 
                     // The permission screen opens only from a usable current activity. Otherwise
                     // the call does nothing and the state is left unchanged.
@@ -125,7 +129,7 @@ public class MediaProjectionService extends Service {
                 recordingSession.setState(1002, null, false);
             }
         } else if (pausing) {
-            capturer.resume();
+            capturer.pause();
         }
 
         return START_NOT_STICKY;

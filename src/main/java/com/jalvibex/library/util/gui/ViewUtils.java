@@ -27,7 +27,7 @@ import androidx.annotation.Nullable;
 import app.inspect.ScaledPath;
 import app.touch.WindowFieldAccess;
 
-import com.jalvibex.library.LibraryCore;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 import java.lang.reflect.Field;
@@ -137,7 +137,7 @@ public class ViewUtils {
 
 		// On API 30+ the library's own context is used for the window manager lookup.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			context = LibraryCore.getInstance().getContext();
+			context = JalvibexCore.getInstance().getContext();
 		}
 
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -147,7 +147,7 @@ public class ViewUtils {
 				return false;
 			}
 
-			List<Object> rootViews = WindowFieldAccess.getViewList(globalWindowManager);
+			List<?> rootViews = WindowFieldAccess.getViewList(globalWindowManager);
 			if (rootViews == null) {
 				return false;
 			}

@@ -37,7 +37,7 @@ public class TraceEvent extends Event {
                 result.value = jsonObject.get("value");
             }
             if (jsonObject.has("valueForListener")) {
-                result.value = jsonObject.getString("valueForListener");
+                result.valueForListener = jsonObject.getString("valueForListener");
             }
 
             return result;

@@ -189,6 +189,19 @@ public final class StandInServer {
     }
 
     /**
+     * Forgets what has arrived and what was asked for (reports, exchanges, requested failures,
+     * dropped signatures, feedback messages), so one server can serve run after run. Sessions
+     * stay, as the SDK keeps its session between runs.
+     */
+    public synchronized void reset() {
+        reports.clear();
+        exchanges.clear();
+        failures.clear();
+        droppedSignatures.clear();
+        messages.clear();
+    }
+
+    /**
      * Issues carrying this crash signature are answered with 12004 (drop the crash).
      */
     public synchronized void dropCrashSignature(String signature) {

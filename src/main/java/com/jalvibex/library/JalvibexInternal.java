@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -135,6 +137,12 @@ public final class JalvibexInternal {
     private static Running sRunning;
 
     /**
+     * The parts stop() took from the last launch, while their stop may still wait on the core
+     * executor.
+     */
+    private static Running sStopping;
+
+    /**
      * The options of the last launch as the caller gave them; relaunch() launches with them again.
      */
     private static HashMap<String, Object> sLastOptions;
@@ -206,6 +214,13 @@ public final class JalvibexInternal {
             if (core.launched) {
                 AppLogger.logInfo(TAG, "Already launched, launch ignored.");
                 return;
+            }
+
+            // A stop still queued would stop what this launch starts, so it runs here first.
+            Running stopping = sStopping;
+            sStopping = null;
+            if (stopping != null) {
+                stopping.stop();
             }
 
             sLastOptions = options != null ? new HashMap<String, Object>(options) : null;
@@ -632,9 +647,13 @@ public final class JalvibexInternal {
      * Stops the SDK on the core executor; getLaunched is false at once.
      */
     public static void stop() {
-        final Running running = detach(true);
-        if (running == null) {
-            return;
+        final Running running;
+        synchronized (sLock) {
+            running = detach(true);
+            if (running == null) {
+                return;
+            }
+            sStopping = running;
         }
 
         JalvibexCore.getInstance().getScheduledExecutor().execute(new Runnable() {
@@ -1137,6 +1156,13 @@ public final class JalvibexInternal {
                 boolean screenshotEnabled = config != null
                         && config.resolveScreenshotEnabled(videoConfig != null && videoConfig.getVideoMode() != null);
                 core.screenshot = screenshotEnabled ? RecordingSession.getInstance().getLastFrame() : null;
+                // The editor is locked to the orientation the screenshot was taken in.
+                Bitmap screenshot = core.screenshot;
+                JalvibexPreferences prefs = core.getPreferences();
+                if (screenshot != null && prefs != null) {
+                    prefs.setScreenshotOrientation(screenshot.getWidth() > screenshot.getHeight()
+                            ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
+                }
             }
         }
     }
@@ -1550,6 +1576,7 @@ public final class JalvibexInternal {
         AnrWatchdog anrWatchdog;
         ReportNotifier notifier;
         ShakeDetector shakeDetector;
+        private boolean stopped;
 
         Running(Application application) {
             this.application = application;
@@ -1575,7 +1602,15 @@ public final class JalvibexInternal {
             }
         }
 
-        void stop() {
+        /**
+         * Runs once; a second call waits until the first has finished.
+         */
+        synchronized void stop() {
+            if (stopped) {
+                return;
+            }
+            stopped = true;
+
             JalvibexCore core = JalvibexCore.getInstance();
 
             try {

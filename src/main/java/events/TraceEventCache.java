@@ -129,7 +129,6 @@ class TraceEventCache extends BaseFileWriter {
                 // Values that are not strings and do not read as numbers are stored as text.
                 sv = !(event.value instanceof String);
             }
-            traces.put(traceName, trace);
         } else {
             trace = traces.get(traceName);
             // Existing traces use the same conversion rule, whatever type was chosen first.
@@ -165,8 +164,11 @@ class TraceEventCache extends BaseFileWriter {
                 // important.
                 outChanged.value = changed && changedVal && IMPORTANT_KEYS.contains(traceName);
             }
-            // Without forFileWrite the event still becomes the last value but is not queued.
+            // Without forFileWrite the event still becomes the last value but is not queued. Only a
+            // queued event puts its trace among the pending ones, which flush sets aside for the
+            // write already scheduled for the old file.
             if (forFileWrite) {
+                traces.put(traceName, trace);
                 if (trace.events == null) {
                     trace.events = new ArrayList<TraceEvent>();
                 }

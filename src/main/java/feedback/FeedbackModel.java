@@ -375,7 +375,7 @@ public class FeedbackModel {
                 return;
             }
             ActivityTracker tracker = core.getActivityTracker();
-            if (tracker == null || !tracker.isInForeground()) {
+            if (tracker == null || tracker.getActivityCount() == 0) {
                 return;
             }
             JalvibexPreferences preferences = core.getPreferences();

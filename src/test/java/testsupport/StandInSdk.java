@@ -56,14 +56,16 @@ public final class StandInSdk implements AutoCloseable {
     }
 
     /**
-     * Launch options pointing at the server, with video and logcat capture off; then the given
-     * key, value pairs.
+     * Launch options pointing at the server, with video, logcat and network capture off; then the
+     * given key, value pairs. MonitorNetwork installs the JVM's one URLStreamHandlerFactory, bound
+     * to the sandbox that launches first, so only the network tests turn it on.
      */
     public HashMap<String, Object> options(Object... keysAndValues) {
         HashMap<String, Object> options = new HashMap<>();
         options.put("endpoint", server.getEndpoint());
         options.put("VideoMode", "None");
         options.put("CaptureLogs", false);
+        options.put("MonitorNetwork", false);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             options.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }

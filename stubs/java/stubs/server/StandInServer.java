@@ -85,6 +85,7 @@ public final class StandInServer {
     private static final int DEFAULT_MESSAGE_LIMIT = 20;
 
     private final int requestedPort;
+    private int boundPort;
     private final String appToken;
     private HttpServer server;
     private ExecutorService executor;
@@ -138,8 +139,14 @@ public final class StandInServer {
 
     //region lifecycle
 
+    /**
+     * After stop(), start() listens on the port it had before, so an SDK that keeps its endpoint
+     * finds the server again (a server that was unreachable for a while).
+     */
     public synchronized StandInServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        int port = boundPort != 0 ? boundPort : requestedPort;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        boundPort = server.getAddress().getPort();
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in-server");
             thread.setDaemon(true);

@@ -7,8 +7,10 @@ import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
+import com.jalvibex.library.send.SendBundleManager;
 
 import events.EventStorage;
 
@@ -34,6 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Runs the example app under Robolectric and prints what the SDK did: whether it launched, and
  * the events, traces and logs it stored for the activity's lifecycle and for the app's own
  * Jalvibex.log, trace and event calls. Run it with: mvn test -Dtest=ExampleRun
+ * Given a server (-Djalvibex.example.endpoint=http://127.0.0.1:PORT/), it also sends a report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
@@ -75,6 +78,34 @@ public class ExampleRun {
         waitForWriters();
 
         printStored();
+        sendReport();
+    }
+
+    /**
+     * With a server given (-Djalvibex.example.endpoint, e.g. the stand-in server of stubs/), the
+     * app also sends a bug report there; the server prints what arrived.
+     */
+    private static void sendReport() throws Exception {
+        String endpoint = System.getProperty(ExampleApplication.ENDPOINT_PROPERTY);
+        if (endpoint == null || endpoint.isEmpty()) {
+            System.out.println("-- no report sent: no -D" + ExampleApplication.ENDPOINT_PROPERTY + " given");
+            return;
+        }
+
+        // The app's launch came before the disk was given space, so its recording counts as made
+        // on a full disk, and a bug report from it would be dropped: a new launch records anew.
+        Jalvibex.relaunch();
+        Jalvibex.upload("Hello from the example app", "A report sent by ExampleRun", IssueSeverity.Medium);
+
+        // The send queue's tasks report back on the main looper.
+        long deadline = System.currentTimeMillis() + 30000;
+        while (SendBundleManager.getInstance().getMinGeneration() != null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println(SendBundleManager.getInstance().getMinGeneration() == null
+                ? "-- send queue empty: the server at " + endpoint + " prints what arrived"
+                : "-- report still queued (is the server at " + endpoint + " running?)");
     }
 
     /**

@@ -137,6 +137,13 @@ class RecordingContext {
         }
     }
 
+    /**
+     * Lets the next fragment try the encoder again after it failed.
+     */
+    synchronized void retryEncoder() {
+        encoderFailed = false;
+    }
+
     boolean isActive() {
         return active;
     }
@@ -401,6 +408,7 @@ class RecordingContext {
         }
         try {
             ensureFrameSize(core, videoConfig);
+            ensureFrame(videoConfig);
             FileUtils2.ensureEmptyFile(fragmentPath);
             encoder = new VideoEncoder();
             encoder.configure(videoConfig, frameWidth * 4, frameWidth * frameHeight * 4, 4);

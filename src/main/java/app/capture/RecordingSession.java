@@ -134,6 +134,14 @@ public class RecordingSession {
             paused = false;
             videoDecided = false;
             engineFrames = false;
+            // A new recording: no reason yet why it would lack video, and the encoder is tried again.
+            core.setNoVideoReason(NoVideoReason.Unknown);
+            context.retryEncoder();
+            if (glFramePending) {
+                // An OpenGL frame of an earlier run still waits: it keeps its buffer.
+                glFramePending = false;
+                glBuffer = null;
+            }
 
             final VideoConfig videoConfig = core.getVideoConfig();
             videoMode = videoConfig != null ? videoConfig.getVideoMode() : null;
@@ -503,11 +511,12 @@ public class RecordingSession {
 
         final long time = timestamp > 0 ? timestamp : System.currentTimeMillis();
         final PlaneLayout layout = new PlaneLayout(width * 4, 4);
+        final ByteBuffer pixels = glBuffer;
         final boolean posted = handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    context.encode(glBuffer, layout, glFrameBuffer, time, false, displayId, resolution, windowOffsetY);
+                    context.encode(pixels, layout, glFrameBuffer, time, false, displayId, resolution, windowOffsetY);
                 } catch (Exception | OutOfMemoryError e) {
                     AppLogger.logError(TAG, "Failed to record an OpenGL frame", e);
                 } finally {

@@ -67,6 +67,12 @@ class ViewCapturer extends ScreenCaptureBase {
             return;
         }
         running = true;
+        if (encoding) {
+            // A frame of an earlier run still waits to be encoded: it keeps its buffer and does
+            // not hold this run back.
+            encoding = false;
+            picture = null;
+        }
         mainHandler.post(tick);
     }
 
@@ -130,11 +136,13 @@ class ViewCapturer extends ScreenCaptureBase {
         final int displayId = deviceInfoProvider.getDisplayId(appContext);
 
         encoding = true;
+        final ByteBuffer frame = buffer;
+        final PlaneLayout layout = planeLayout;
         final boolean posted = recordingHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    context.encode(buffer, planeLayout, frameBuffer, timestamp, false, displayId, resolution, 0);
+                    context.encode(frame, layout, frameBuffer, timestamp, false, displayId, resolution, 0);
                 } catch (Exception | OutOfMemoryError e) {
                     AppLogger.logError(TAG, "Encoding a drawn frame failed", e);
                 } finally {

@@ -98,11 +98,16 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     /**
-     * The trigger can be turned off on the running config, so it is read at each shake.
+     * The trigger can be turned off on the running config, so it is read at each shake. The form
+     * opens only over the app's own screens: not while the app is in the background, and not over
+     * one of the SDK's screens.
      */
     private void onShake() {
-        JalvibexConfig config = JalvibexCore.getInstance().getConfig();
-        if (config == null || !config.getShakeToTrigger()) {
+        JalvibexCore core = JalvibexCore.getInstance();
+        JalvibexConfig config = core.getConfig();
+        ActivityTracker tracker = core.getActivityTracker();
+        if (config == null || !config.getShakeToTrigger() || tracker == null
+                || tracker.getActivityCount() == 0 || tracker.isStarted()) {
             return;
         }
 

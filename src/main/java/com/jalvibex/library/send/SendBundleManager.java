@@ -870,6 +870,8 @@ public class SendBundleManager {
         protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
             try {
                 loadGenerationsFromStorage();
+                // Only the loaded generations: sendBundle waits for this task before it adds one.
+                resetSaveDataStates();
             } catch (Exception | OutOfMemoryError error) {
                 return new AsyncTaskResult<>(error);
             }
@@ -884,7 +886,6 @@ public class SendBundleManager {
             if (result.hasError()) {
                 AppLogger.logError(TAG, "SendBundleManager.InitializeTask failed", result.getError());
             } else {
-                resetSaveDataStates();
                 sendNext(true);
             }
         }

@@ -1,0 +1,330 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import stubs.server.StandInServer;
+import testsupport.StandInSdk;
+
+/**
+ * What the SDK records while it runs reaches the bundle of the next report: logs and logcat,
+ * traces, events, touches, the view hierarchy, and an ANR becomes a report of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CapturedEventsTest {
+    private static final String LOGCAT_THREAD = "Logcat collector thread";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private StandInSdk sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sdk = StandInSdk.start();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.close();
+        System.clearProperty("jalvibex.logcat");
+        Jalvibex.setLogFilter(null);
+        Jalvibex.setLifecycleEventsListener(null);
+        Jalvibex.setAdditionalDataCapture(null);
+    }
+
+    @Test
+    public void appLogsAndLogcatReachTheReport() throws Exception {
+        useLogcat(entry("I", "Shop", "logcat says hello"));
+        launch(Jalvibex.Option.CaptureLogs, true);
+        awaitLogcatRead();
+        Jalvibex.log("app says hello", JalvibexLogLevel.Warning);
+
+        JSONArray logs = uploadAndRead("logs.json").getJSONArray("logs");
+        JSONObject appLog = find(logs, "message", "app says hello");
+        assertEquals(JalvibexLogLevel.Warning.getIntValue(), appLog.getInt("level"));
+        JSONObject logcatLog = find(logs, "message", "[  1234: 1250 I/Shop     ]\nlogcat says hello");
+        assertEquals(JalvibexLogLevel.Info.getIntValue(), logcatLog.getInt("level"));
+    }
+
+    @Test
+    public void theLogFilterDropsAndEditsLogcatLogs() throws Exception {
+        useLogcat(entry("I", "Pay", "card 4111"), entry("W", "Net", "slow"));
+        Jalvibex.setLogFilter((log, listener) -> {
+            if (log.getMessage().contains("card")) {
+                return;
+            }
+            log.setMessage(log.getMessage().replace("slow", "edited"));
+            log.setLevel(JalvibexLogLevel.Error);
+            listener.onLog(log);
+        });
+        launch(Jalvibex.Option.CaptureLogs, true);
+        awaitLogcatRead();
+
+        JSONArray logs = uploadAndRead("logs.json").getJSONArray("logs");
+        assertFalse(logs.toString().contains("card"));
+        assertFalse(logs.toString().contains("slow"));
+        JSONObject edited = find(logs, "message", "[  1234: 1250 W/Net      ]\nedited");
+        assertEquals(JalvibexLogLevel.Error.getIntValue(), edited.getInt("level"));
+    }
+
+    @Test
+    public void logcatRecordsThatFailToParseAreDroppedOrKeptAsText() throws Exception {
+        // A header with too few numbers is dropped; one whose number overflows is kept as text.
+        useLogcat("[ 01-02 ]", "no time", "", "[ 99999999999-01 10:00:00.000  1: 2 I/T ]", "too big", "",
+                entry("I", "Ok", "parsed"));
+        launch(Jalvibex.Option.CaptureLogs, true);
+        awaitLogcatRead();
+
+        JSONArray logs = uploadAndRead("logs.json").getJSONArray("logs");
+        assertFalse(logs.toString().contains("no time"));
+        JSONObject kept = find(logs, "message", "[ 99999999999-01 10:00:00.000  1: 2 I/T ]\ntoo big");
+        assertEquals(2, kept.getInt("source"));
+        assertNotNull(find(logs, "message", "[  1234: 1250 I/Ok       ]\nparsed"));
+    }
+
+    @Test
+    public void atCriticalDiskLevelEventsAreRefused() throws Exception {
+        // More room for the SDK's data than any disk has makes the level Critical.
+        launch(Jalvibex.Option.MaxDataSize, Integer.MAX_VALUE);
+        Jalvibex.log("refused log");
+        Jalvibex.event("refused event");
+        Jalvibex.trace("refused trace", 1);
+
+        // A bug report is dropped at that level; an error report is still sent.
+        Jalvibex.logException(new IllegalStateException("disk full"));
+        StandInServer.Report report = single(sdk.awaitReports(1, 20000));
+        assertEquals("Error", report.getType());
+        assertFalse(report.getEntryText("logs.json").contains("refused"));
+        assertFalse(report.getEntryText("events.user.json").contains("refused"));
+        assertFalse(report.getEntryText("traces.user.json").contains("refused"));
+    }
+
+    @Test
+    public void appAndSystemTracesReachTheReport() throws Exception {
+        launch();
+        Robolectric.buildActivity(TracedActivity.class).setup();
+        Jalvibex.trace("coins", 3);
+
+        StandInServer.Report report = upload();
+        JSONArray user = new JSONObject(report.getEntryText("traces.user.json")).getJSONArray("traces");
+        assertEquals(3, lastValue(find(user, "name", "coins")));
+        JSONArray system = new JSONObject(report.getEntryText("traces.system.json")).getJSONArray("traces");
+        assertEquals("CapturedEventsTest$TracedActivity", lastValue(find(system, "name", "view")));
+        // The values the SDK polls, which open each event file.
+        for (String name : new String[] {"orientation", "battery", "disk_mem_free", "network"}) {
+            assertNotNull(name, find(system, "name", name));
+        }
+    }
+
+    @Test
+    public void theAppComingToTheForegroundResumesSendingToABusyServer() throws Exception {
+        launch();
+        // The app's only activity stops: a second later the "app_state" trace turns "background".
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertTrue(StandInSdk.idleUntil(() -> "background".equals(
+                JalvibexCore.getInstance().getEventStorage().getTrace("app_state")), 5000));
+        sdk.server.failNext(StandInServer.ISSUES, 429, 1);
+        Jalvibex.upload("queued", "", IssueSeverity.Medium);
+        assertTrue(StandInSdk.idleUntil(() -> !sdk.server.getExchanges(StandInServer.ISSUES).isEmpty(), 20000));
+        assertTrue(sdk.awaitReports(1, 1000).isEmpty());
+
+        // Back to "foreground", which the send queue listens to.
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertEquals("queued", single(sdk.awaitReports(1, 20000)).getSummary());
+    }
+
+    @Test
+    public void appAndLifecycleEventsReachTheReport() throws Exception {
+        launch();
+        Robolectric.buildActivity(Activity.class).setup();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("item", "hat");
+        Jalvibex.event("purchase", params);
+
+        StandInServer.Report report = upload();
+        JSONArray user = new JSONObject(report.getEntryText("events.user.json")).getJSONArray("events");
+        assertEquals("hat", find(user, "name", "purchase").getJSONObject("params").getString("item"));
+        String system = report.getEntryText("events.system.json");
+        assertTrue(system, system.contains("ActivityResumed"));
+    }
+
+    @Test
+    public void theLifecycleListenerHearsEachStepOfAReport() throws Exception {
+        List<LifecycleEventTypes> heard = Collections.synchronizedList(new ArrayList<>());
+        Jalvibex.setLifecycleEventsListener(heard::add);
+        launch();
+
+        upload();
+        assertTrue(StandInSdk.idleUntil(() -> heard.contains(LifecycleEventTypes.AfterReportUploaded), 5000));
+        assertEquals(List.of(LifecycleEventTypes.BeforeReportAssembled, LifecycleEventTypes.AfterReportAssembled,
+                LifecycleEventTypes.BeforeReportUploaded, LifecycleEventTypes.AfterReportUploaded), heard);
+    }
+
+    @Test
+    public void touchesOnAnActivityReachTheReport() throws Exception {
+        launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 40, 0));
+
+        JSONArray touches = uploadAndRead("touches.json").getJSONArray("events");
+        assertEquals(2, touches.length());
+        assertEquals("begin", touches.getJSONObject(0).getString("type"));
+        assertEquals("end", touches.getJSONObject(1).getString("type"));
+        assertEquals(touches.getJSONObject(0).getInt("id"), touches.getJSONObject(1).getInt("id"));
+    }
+
+    @Test
+    public void theViewHierarchyWithTheAppsDataReachesTheReport() throws Exception {
+        Jalvibex.setAdditionalDataCapture((key, callback) ->
+                callback.onAdditionalDataCaptured("{\"class_name\":\"ManagedRoot\",\"bounds\":[0,0,10,10]}"));
+        launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView label = new TextView(activity);
+        label.setText("hello");
+        activity.setContentView(label);
+
+        // The capture and the request for the app's data run on the main looper.
+        Jalvibex.captureViewHierarchy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        JSONArray trees = uploadAndRead("viewtree.json").getJSONArray("events");
+        JSONObject tree = trees.getJSONObject(0);
+        assertTrue(tree.getJSONObject("native").toString().contains(TextView.class.getName()));
+        assertEquals("ManagedRoot", tree.getJSONObject("managed").getString("class_name"));
+    }
+
+    @Test
+    public void aBlockedMainThreadIsReportedAsAnAnr() throws Exception {
+        launch(Jalvibex.Option.HandleAnr, true, Jalvibex.Option.CrashReport, true);
+
+        // The test holds the main thread, so the watchdog's ticks never run there.
+        long deadline = System.currentTimeMillis() + 20000;
+        while (Jalvibex.getLaunched() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse("the ANR stops the SDK", Jalvibex.getLaunched());
+
+        // The crash report waits in the send queue, which the next report sends along.
+        launch();
+        Jalvibex.upload("after the ANR", "", IssueSeverity.Medium);
+        StandInServer.Report crash = null;
+        for (StandInServer.Report report : sdk.awaitReports(2, 20000)) {
+            if ("Crash".equals(report.getType())) {
+                crash = report;
+            }
+        }
+        assertNotNull(crash);
+        assertTrue(crash.getEntryText("crash.json").contains("AnrError"));
+    }
+
+    /**
+     * An activity with a name of its own, so the "view" trace changes when it is shown.
+     */
+    public static class TracedActivity extends Activity {
+    }
+
+    // Helpers
+
+    private void launch(Object... keysAndValues) {
+        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(keysAndValues));
+        assertTrue(Jalvibex.getLaunched());
+    }
+
+    private StandInServer.Report upload() throws InterruptedException {
+        Jalvibex.upload("events", "", IssueSeverity.Medium);
+        return single(sdk.awaitReports(1, 20000));
+    }
+
+    private JSONObject uploadAndRead(String entry) throws Exception {
+        return new JSONObject(upload().getEntryText(entry));
+    }
+
+    private static StandInServer.Report single(List<StandInServer.Report> reports) {
+        assertEquals(1, reports.size());
+        return reports.get(0);
+    }
+
+    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
+        for (int i = 0; i < array.length(); i++) {
+            if (value.equals(array.getJSONObject(i).optString(key))) {
+                return array.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(key + "=" + value + " not in " + array);
+    }
+
+    private static Object lastValue(JSONObject trace) throws Exception {
+        JSONArray events = trace.getJSONArray("events");
+        return events.getJSONObject(events.length() - 1).get("value");
+    }
+
+    /**
+     * A logcat entry stamped a few seconds from now, so it falls inside the report's time range.
+     */
+    private static String entry(String priority, String tag, String message) {
+        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(System.currentTimeMillis() + 5000));
+        return time + "  1234  1250 " + priority + " " + tag + ": " + message;
+    }
+
+    /**
+     * Points the SDK's logcat reader at the stand-in, which prints these lines.
+     */
+    private void useLogcat(String... lines) throws Exception {
+        File entries = folder.newFile("logcat.txt");
+        Files.write(entries.toPath(), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("jalvibex.logcat", new File("stubs/logcat").getAbsolutePath() + " --entries " + entries.getAbsolutePath());
+    }
+
+    /**
+     * The stand-in exits after printing, so the reader thread ends once it has read everything.
+     */
+    private static void awaitLogcatRead() throws InterruptedException {
+        assertTrue(StandInSdk.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> LOGCAT_THREAD.equals(thread.getName())), 10000));
+    }
+}

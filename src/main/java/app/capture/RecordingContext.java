@@ -64,7 +64,7 @@ class RecordingContext {
     private static final int MAX_SHORT_SIDE = 1080;
 
     private final List<FrameSkipCondition> conditions = new ArrayList<>();
-    private final SpecialActivityCondition specialActivityCondition = new SpecialActivityCondition();
+    private SpecialActivityCondition specialActivityCondition = new SpecialActivityCondition();
 
     /**
      * Fragments are being written.
@@ -117,7 +117,7 @@ class RecordingContext {
     /**
      * Counts the SDK's own activities; it must be registered for activity callbacks.
      */
-    SpecialActivityCondition getSpecialActivityCondition() {
+    synchronized SpecialActivityCondition getSpecialActivityCondition() {
         return specialActivityCondition;
     }
 
@@ -138,10 +138,14 @@ class RecordingContext {
     }
 
     /**
-     * Lets the next fragment try the encoder again after it failed.
+     * For a new session: the encoder is tried again after it failed, and the SDK's own activities
+     * are counted afresh (one that stopped while no session listened must not hide every frame).
      */
-    synchronized void retryEncoder() {
+    synchronized void resetForSession() {
         encoderFailed = false;
+        conditions.remove(specialActivityCondition);
+        specialActivityCondition = new SpecialActivityCondition();
+        conditions.add(0, specialActivityCondition);
     }
 
     boolean isActive() {

@@ -134,9 +134,9 @@ public class RecordingSession {
             paused = false;
             videoDecided = false;
             engineFrames = false;
-            // A new recording: no reason yet why it would lack video, and the encoder is tried again.
+            // A new recording: no reason yet why it would lack video.
             core.setNoVideoReason(NoVideoReason.Unknown);
-            context.retryEncoder();
+            context.resetForSession();
             if (glFramePending) {
                 // An OpenGL frame of an earlier run still waits: it keeps its buffer.
                 glFramePending = false;

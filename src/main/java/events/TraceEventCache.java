@@ -39,7 +39,7 @@ import app.events.JsonEventWriter;
 import app.support.CollectionUtils;
 import app.support.FileUtils2;
 import app.support.AppLogger;
-import util.LongUtils;
+import app.support.RangeUtils;
 import app.support.Ref;
 
 /**
@@ -91,7 +91,7 @@ class TraceEventCache extends BaseFileWriter {
     private final Comparator<Event> timestampComparator = new Comparator<Event>() {
         @Override
         public int compare(Event lhs, Event rhs) {
-            return LongUtils.compare(lhs.timestamp, rhs.timestamp);
+            return RangeUtils.compare(lhs.timestamp, rhs.timestamp);
         }
     };
 

@@ -454,19 +454,11 @@ public class KtorNetworkLogger {
     }
 
     /**
-     * The rule every NetworkTracker.post* method follows: nothing is logged without an active
-     * session.
-     */
-    private static boolean isSessionActive() {
-        return JalvibexCore.getInstance().getSession() != null && JalvibexCore.getInstance().getSession().isActive();
-    }
-
-    /**
      * Posts the Before event. Its id goes into the request attributes so logResponse can give the
      * Complete event the same id.
      */
     public static void logRequest(HttpRequestBuilder requestData) {
-        if (!isSessionActive()) {
+        if (!JalvibexCore.getInstance().isSessionActive()) {
             return;
         }
 
@@ -528,7 +520,7 @@ public class KtorNetworkLogger {
      * is generated and the completion stands alone.
      */
     public static void logResponse(PipelineContext<HttpResponseContainer, HttpClientCall> pipelineContext, HttpResponseContainer pipelineResponse) {
-        if (!isSessionActive()) {
+        if (!JalvibexCore.getInstance().isSessionActive()) {
             return;
         }
 

@@ -40,7 +40,7 @@ public class WebSocketDelegate implements WebSocket {
         @Override
         public void onOpen(@NonNull WebSocket ws, @NonNull Response response) {
             adopt(ws);
-            if (isSessionActive()) {
+            if (JalvibexCore.getInstance().isSessionActive()) {
                 reporter.onOpened(id, response);
             }
             WebSocketListener appListener = listener;
@@ -52,7 +52,7 @@ public class WebSocketDelegate implements WebSocket {
         @Override
         public void onMessage(@NonNull WebSocket ws, @NonNull String text) {
             adopt(ws);
-            if (isSessionActive()) {
+            if (JalvibexCore.getInstance().isSessionActive()) {
                 reporter.onMessage(id, text);
             }
             WebSocketListener appListener = listener;
@@ -64,7 +64,7 @@ public class WebSocketDelegate implements WebSocket {
         @Override
         public void onMessage(@NonNull WebSocket ws, @NonNull ByteString bytes) {
             adopt(ws);
-            if (isSessionActive()) {
+            if (JalvibexCore.getInstance().isSessionActive()) {
                 reporter.onMessage(id, bytes.base64());
             }
             WebSocketListener appListener = listener;
@@ -85,7 +85,7 @@ public class WebSocketDelegate implements WebSocket {
         @Override
         public void onClosed(@NonNull WebSocket ws, int code, @NonNull String reason) {
             adopt(ws);
-            if (isSessionActive()) {
+            if (JalvibexCore.getInstance().isSessionActive()) {
                 reporter.onClose(id, code, reason);
             }
             WebSocketListener appListener = listener;
@@ -97,7 +97,7 @@ public class WebSocketDelegate implements WebSocket {
         @Override
         public void onFailure(@NonNull WebSocket ws, @NonNull Throwable t, @Nullable Response response) {
             adopt(ws);
-            if (isSessionActive()) {
+            if (JalvibexCore.getInstance().isSessionActive()) {
                 reporter.onFailure(id, t, response);
             }
             WebSocketListener appListener = listener;
@@ -106,14 +106,6 @@ public class WebSocketDelegate implements WebSocket {
             }
         }
     };
-
-    /**
-     * The rule every NetworkTracker.post* method follows: nothing is reported without an active
-     * session.
-     */
-    private static boolean isSessionActive() {
-        return JalvibexCore.getInstance().getSession() != null && JalvibexCore.getInstance().getSession().isActive();
-    }
 
     private void adopt(WebSocket ws) {
         if (webSocket == null) {
@@ -149,7 +141,7 @@ public class WebSocketDelegate implements WebSocket {
 
     @Override
     public boolean send(@NonNull String text) {
-        if (isSessionActive()) {
+        if (JalvibexCore.getInstance().isSessionActive()) {
             reporter.onSend(id, text);
         }
         return webSocket.send(text);
@@ -157,7 +149,7 @@ public class WebSocketDelegate implements WebSocket {
 
     @Override
     public boolean send(@NonNull ByteString bytes) {
-        if (isSessionActive()) {
+        if (JalvibexCore.getInstance().isSessionActive()) {
             reporter.onSend(id, bytes.base64());
         }
         return webSocket.send(bytes);

@@ -32,7 +32,7 @@
  *   POST admin/reply[?device=D]          body: the text of a developer reply (default: last device)
  *   GET  admin/reports                   what has arrived, as JSON
  *
- * In a test: new StandInServer(0).start(), then getEndpoint(), waitForReports(…), getExchanges(…).
+ * In a test: new StandInServer(0, appToken).start(), then getEndpoint(), getReports(), getExchanges(…).
  */
 package stubs.server;
 
@@ -103,15 +103,8 @@ public final class StandInServer {
     private long lastReceivedOn;
 
     /**
-     * A server that accepts any non-empty app token. Port 0 takes a free port.
-     */
-    public StandInServer(int port) {
-        this(port, null);
-    }
-
-    /**
      * A server that answers sessions for any app token but appToken with 14019 (invalid token);
-     * null accepts any non-empty token.
+     * null accepts any non-empty token. Port 0 takes a free port.
      */
     public StandInServer(int port, String appToken) {
         this.requestedPort = port;
@@ -234,7 +227,7 @@ public final class StandInServer {
         }
 
         long now = nextReceivedOn();
-        Message message = new Message(nextId("message"), device, text, "developer", false,
+        Message message = new Message(nextId("message"), text, "developer", false,
             "developer@stand-in.local", "Developer", now, now);
         messagesOf(device).add(message);
         print("developer reply " + message.id + " to device " + device + ": " + text);
@@ -249,22 +242,6 @@ public final class StandInServer {
      * Every uploaded bundle so far, in arrival order.
      */
     public synchronized List<Report> getReports() {
-        return new ArrayList<>(reports);
-    }
-
-    /**
-     * Waits until at least count bundles have arrived or timeoutMs has passed, and returns those
-     * that have.
-     */
-    public synchronized List<Report> waitForReports(int count, long timeoutMs) throws InterruptedException {
-        long deadline = System.nanoTime() + timeoutMs * 1_000_000L;
-        while (reports.size() < count) {
-            long left = (deadline - System.nanoTime()) / 1_000_000L;
-            if (left <= 0) {
-                break;
-            }
-            wait(left);
-        }
         return new ArrayList<>(reports);
     }
 
@@ -459,9 +436,8 @@ public final class StandInServer {
         }
 
         Map<String, byte[]> entries = readZip(bundle);
-        Report report = new Report(id, request, bundle, entries);
+        Report report = new Report(id, request, entries);
         reports.add(report);
-        notifyAll();
         print("bundle " + id + " arrived: " + report.getType() + ", severity " + report.getSeverity() + ", \""
             + report.getSummary() + "\"; " + entries.size() + " entries: " + String.join(", ", entries.keySet()));
         return new Answer(200, 0, new byte[0], null);
@@ -513,7 +489,7 @@ public final class StandInServer {
 
             long now = nextReceivedOn();
             long createdOn = sent.get("created_on") != null ? parseTimestamp(string(sent.get("created_on"))) : now;
-            Message message = new Message(nextId("message"), session.deviceId, text, "user", true,
+            Message message = new Message(nextId("message"), text, "user", true,
                 string(user.get("email")), string(user.get("name")), createdOn, now);
             deviceMessages.add(message);
             print("feedback from device " + session.deviceId + ": " + text);
@@ -739,18 +715,12 @@ public final class StandInServer {
     public static final class Report {
         private final String issueId;
         private final Map<String, Object> request;
-        private final byte[] bundle;
         private final Map<String, byte[]> entries;
 
-        Report(String issueId, Map<String, Object> request, byte[] bundle, Map<String, byte[]> entries) {
+        Report(String issueId, Map<String, Object> request, Map<String, byte[]> entries) {
             this.issueId = issueId;
             this.request = request;
-            this.bundle = bundle;
             this.entries = entries;
-        }
-
-        public String getIssueId() {
-            return issueId;
         }
 
         /** Bug, Crash or Error. */
@@ -771,21 +741,12 @@ public final class StandInServer {
             return string(request.get("description"));
         }
 
-        public String getEmail() {
-            return string(request.get("email"));
-        }
-
         public List<String> getLabels() {
             return strings(request.get("labels"));
         }
 
         public List<String> getSignatures() {
             return strings(request.get("signatures"));
-        }
-
-        /** The whole createIssue request, as parsed JSON (maps, lists, strings, numbers, booleans). */
-        public Map<String, Object> getRequest() {
-            return Collections.unmodifiableMap(request);
         }
 
         /** The zip's entry names, in the zip's order. */
@@ -802,10 +763,6 @@ public final class StandInServer {
         public String getEntryText(String name) {
             byte[] content = entries.get(name);
             return content == null ? null : new String(content, StandardCharsets.UTF_8);
-        }
-
-        public byte[] getBundle() {
-            return bundle.clone();
         }
 
         private static List<String> strings(Object value) {
@@ -838,18 +795,6 @@ public final class StandInServer {
             this.errorCode = errorCode;
         }
 
-        public String getCall() {
-            return call;
-        }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
         /** The JSON body as parsed (null for uploads and empty bodies). */
         public Object getRequest() {
             return request;
@@ -874,7 +819,6 @@ public final class StandInServer {
      */
     public static final class Message {
         private final String id;
-        private final String deviceId;
         private final String text;
         private final String type;
         private final String email;
@@ -883,10 +827,9 @@ public final class StandInServer {
         private final long receivedOn;
         private volatile boolean read;
 
-        Message(String id, String deviceId, String text, String type, boolean read, String email, String name,
-                long createdOn, long receivedOn) {
+        Message(String id, String text, String type, boolean read, String email, String name, long createdOn,
+                long receivedOn) {
             this.id = id;
-            this.deviceId = deviceId;
             this.text = text;
             this.type = type;
             this.read = read;
@@ -896,25 +839,8 @@ public final class StandInServer {
             this.receivedOn = receivedOn;
         }
 
-        public String getId() {
-            return id;
-        }
-
-        public String getDeviceId() {
-            return deviceId;
-        }
-
         public String getText() {
             return text;
-        }
-
-        /** "user" or "developer". */
-        public String getType() {
-            return type;
-        }
-
-        public boolean isRead() {
-            return read;
         }
 
         Map<String, Object> toJson() {

@@ -17,16 +17,15 @@ public class ExampleApplication extends Application {
     public static final String ENDPOINT_PROPERTY = "jalvibex.example.endpoint";
 
     private static final String DEFAULT_API_KEY = "example-api-key";
+    private static final String DEFAULT_ENDPOINT = "http://127.0.0.1:8080/";
 
     @Override
     public void onCreate() {
         super.onCreate();
 
         HashMap<String, Object> options = new HashMap<>();
-        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
-        if (endpoint != null && !endpoint.isEmpty()) {
-            options.put("endpoint", endpoint);
-        }
+        // The stand-in server on this machine unless a run names another.
+        options.put("endpoint", System.getProperty(ENDPOINT_PROPERTY, DEFAULT_ENDPOINT));
 
         Jalvibex.launch(this, System.getProperty(API_KEY_PROPERTY, DEFAULT_API_KEY), options);
     }

@@ -116,9 +116,9 @@ public class SystemInfoPoller implements SystemInfoSource {
     private void addOrientationEvent(HashMap<String, TraceEvent> events) {
         final JalvibexCore bs = JalvibexCore.getInstance();
         final JalvibexCore core = bs;
-        final int rotation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getApplication());
+        final int rotation = core.getDeviceInfoProvider().getDisplayRotation(bs.getApplication());
 
-        DeviceInfoProvider.Resolution res = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(
+        DeviceInfoProvider.Resolution res = core.getDeviceInfoProvider().getResolution(
                 JalvibexCore.getInstance().getApplication());
 
         DeviceOrientation deviceOrientation = DeviceOrientation.fromRotation(
@@ -333,7 +333,8 @@ public class SystemInfoPoller implements SystemInfoSource {
                 dip.getCellularInfo(context)
         );
 
-        // Tracking is skipped when t().j() is true, but the readings are still recorded.
+        // Tracking is skipped when device and network names are not captured, but the readings
+        // are still recorded.
         if (!isOnboardingOnly && cellularNetworkInfos != null) {
             for (CellularNetworkInfo info : cellularNetworkInfos) {
                 NetworkTracker.trackCellular(info);

@@ -136,7 +136,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 if (!GenerationInfo.State.isSendingFinished(genInfo.BundleState)) {
                     // The state is left unchanged so a later run can retry. Nothing goes into
                     // result, so this alone does not fail the task.
-                    if (JalvibexCore.getInstance().getDeviceInfoProvider().getNetworkStatus(JalvibexCore.getInstance().getApplication()) == NetworkStatus.NotReachable) {
+                    if (core.getDeviceInfoProvider().getNetworkStatus(core.getApplication()) == NetworkStatus.NotReachable) {
                         AppLogger.logDebug(TAG, "network unavailable for generation: " + genInfo.Generation);
                         if (this.listener != null) {
                             this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Network is unavailable").setReason(com.jalvibex.library.JalvibexException.ErrorReason.NetworkUnavailable));

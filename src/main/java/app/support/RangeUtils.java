@@ -34,11 +34,4 @@ public final class RangeUtils {
     public static boolean hasFlags(int value, int flags) {
         return (value & flags) == flags;
     }
-
-    /**
-     * Null-safe equals; two nulls are equal.
-     */
-    public static boolean areEqual(Object lhs, Object rhs) {
-        return lhs == null ? rhs == null : lhs.equals(rhs);
-    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.sherlock.aspectratio.AspectRatioImageView, a third-party view that no package
  * registry serves. It is written from its callers (EditScreenshotActivity and the layout
- * jalvibex_activity_edit_screenshot) and has only the members they use: the XML constructors and
- * setWidthHeightRatio.
+ * jalvibex_activity_edit_screenshot) and has only the members they use: the constructor layout
+ * inflation calls and setWidthHeightRatio.
  */
 package com.sherlock.aspectratio;
 
@@ -17,16 +17,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
     private float widthHeightRatio;
 
-    public AspectRatioImageView(Context context) {
-        super(context);
-    }
-
     public AspectRatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -125,7 +125,6 @@ public class JalvibexCore {
     volatile HashMap<String, Object> launchOptions;
     volatile JalvibexPreferences preferences;
     volatile ResourceStore resourceStore;
-    volatile EventStorage eventStorage;
     volatile ActivityTracker activityTracker;
     volatile CrashHandler crashHandler;
     volatile SystemInfoPoller systemInfoPoller;
@@ -140,9 +139,10 @@ public class JalvibexCore {
     volatile boolean shuttingDown;
     volatile InitializationState initializationState = InitializationState.NotLaunched;
 
-    private volatile DeviceInfoProvider deviceInfoProvider;
-    private volatile SecureViewManager secureViewManager;
-    private volatile WebViewInjector webViewInjector;
+    private final Lazy<EventStorage> eventStorage = new Lazy<>(EventStorage::new);
+    private final Lazy<DeviceInfoProvider> deviceInfoProvider = new Lazy<>(DeviceInfoProvider::new);
+    private final Lazy<SecureViewManager> secureViewManager = new Lazy<>(() -> new SecureViewManager(appState));
+    private final Lazy<WebViewInjector> webViewInjector = new Lazy<>(WebViewInjector::new);
     private volatile EnvironmentListener environmentListener;
     private volatile JalvibexEnvironmentTestSettings testSettings = new JalvibexEnvironmentTestSettings();
     // Unknown until the recording knows why a report has no video.
@@ -153,8 +153,6 @@ public class JalvibexCore {
     private volatile long diskMemoryCheckTimestamp;
     private volatile JalvibexConfig diskMemoryConfig;
     private final Object diskMemoryLock = new Object();
-
-    private final Object lazyLock = new Object();
 
     /**
      * One thread: the file writers rely on the order of the tasks they submit.
@@ -335,17 +333,7 @@ public class JalvibexCore {
      * Created on first use, because internal logs may arrive from anywhere, also before launch.
      */
     public EventStorage getEventStorage() {
-        EventStorage storage = eventStorage;
-        if (storage == null) {
-            synchronized (lazyLock) {
-                storage = eventStorage;
-                if (storage == null) {
-                    storage = new EventStorage();
-                    eventStorage = storage;
-                }
-            }
-        }
-        return storage;
+        return eventStorage.get();
     }
 
     /**
@@ -382,21 +370,11 @@ public class JalvibexCore {
     }
 
     public DeviceInfoProvider getDeviceInfoProvider() {
-        DeviceInfoProvider provider = deviceInfoProvider;
-        if (provider == null) {
-            synchronized (lazyLock) {
-                provider = deviceInfoProvider;
-                if (provider == null) {
-                    provider = new DeviceInfoProvider();
-                    deviceInfoProvider = provider;
-                }
-            }
-        }
-        return provider;
+        return deviceInfoProvider.get();
     }
 
     public void setDeviceInfoProvider(DeviceInfoProvider provider) {
-        deviceInfoProvider = provider;
+        deviceInfoProvider.set(provider);
     }
 
     public NetworkStatus getNetworkStatus() {
@@ -407,31 +385,11 @@ public class JalvibexCore {
      * Created on first use, so views secured before launch are kept.
      */
     public SecureViewManager getSecureViewManager() {
-        SecureViewManager manager = secureViewManager;
-        if (manager == null) {
-            synchronized (lazyLock) {
-                manager = secureViewManager;
-                if (manager == null) {
-                    manager = new SecureViewManager(appState);
-                    secureViewManager = manager;
-                }
-            }
-        }
-        return manager;
+        return secureViewManager.get();
     }
 
     public WebViewInjector getWebViewInjector() {
-        WebViewInjector injector = webViewInjector;
-        if (injector == null) {
-            synchronized (lazyLock) {
-                injector = webViewInjector;
-                if (injector == null) {
-                    injector = new WebViewInjector();
-                    webViewInjector = injector;
-                }
-            }
-        }
-        return injector;
+        return webViewInjector.get();
     }
 
     public CrashHandler getCrashHandler() {
@@ -462,6 +420,14 @@ public class JalvibexCore {
      */
     public Session getSession() {
         return launched ? session : null;
+    }
+
+    /**
+     * The rule every NetworkTracker.post* method follows: nothing is reported without an active
+     * session.
+     */
+    public boolean isSessionActive() {
+        return session.isActive();
     }
 
     public InputState getInputState() {
@@ -850,6 +816,40 @@ public class JalvibexCore {
         public InternalVideoMode getVideoMode() {
             VideoConfig v = videoConfig;
             return v != null ? v.getVideoMode() : null;
+        }
+    }
+
+    /**
+     * A component made on first use and then kept; set replaces it.
+     */
+    private static final class Lazy<T> {
+        private interface Factory<T> {
+            T create();
+        }
+
+        private final Factory<T> factory;
+        private volatile T value;
+
+        Lazy(Factory<T> factory) {
+            this.factory = factory;
+        }
+
+        T get() {
+            T result = value;
+            if (result == null) {
+                synchronized (this) {
+                    result = value;
+                    if (result == null) {
+                        result = factory.create();
+                        value = result;
+                    }
+                }
+            }
+            return result;
+        }
+
+        void set(T value) {
+            this.value = value;
         }
     }
 

@@ -1659,6 +1659,10 @@ public final class JalvibexInternal {
      * the secure view manager learns of started and destroyed activities.
      */
     private static final class ActivityCallbacksFanOut extends ActivityCallbacks {
+        private interface Call {
+            void on(Application.ActivityLifecycleCallbacks callback);
+        }
+
         private final SecureViewManager secureViewManager;
         private final List<Application.ActivityLifecycleCallbacks> callbacks;
 
@@ -1667,54 +1671,46 @@ public final class JalvibexInternal {
             this.callbacks = Arrays.asList(callbacks);
         }
 
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        private void forEach(Call call) {
             for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityCreated(activity, savedInstanceState);
+                call.on(callback);
             }
         }
 
         @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            forEach(callback -> callback.onActivityCreated(activity, savedInstanceState));
+        }
+
+        @Override
         public void onActivityStarted(Activity activity) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityStarted(activity);
-            }
+            forEach(callback -> callback.onActivityStarted(activity));
             secureViewManager.onActivityStarted(activity);
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityResumed(activity);
-            }
+            forEach(callback -> callback.onActivityResumed(activity));
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityPaused(activity);
-            }
+            forEach(callback -> callback.onActivityPaused(activity));
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityStopped(activity);
-            }
+            forEach(callback -> callback.onActivityStopped(activity));
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivitySaveInstanceState(activity, outState);
-            }
+            forEach(callback -> callback.onActivitySaveInstanceState(activity, outState));
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            for (Application.ActivityLifecycleCallbacks callback : callbacks) {
-                callback.onActivityDestroyed(activity);
-            }
+            forEach(callback -> callback.onActivityDestroyed(activity));
             secureViewManager.clearActivityViews(activity);
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,14 +19,12 @@ import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -55,18 +52,11 @@ public class CapturedEventsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Application app;
-    private StandInSdk sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @After
     public void tearDown() {
-        sdk.close();
         System.clearProperty("jalvibex.logcat");
         Jalvibex.setLogFilter(null);
         Jalvibex.setLifecycleEventsListener(null);
@@ -76,7 +66,7 @@ public class CapturedEventsTest {
     @Test
     public void appLogsAndLogcatReachTheReport() throws Exception {
         useLogcat(entry("I", "Shop", "logcat says hello"));
-        launch(Jalvibex.Option.CaptureLogs, true);
+        sdk.launch(Jalvibex.Option.CaptureLogs, true);
         awaitLogcatRead();
         Jalvibex.log("app says hello", JalvibexLogLevel.Warning);
 
@@ -98,7 +88,7 @@ public class CapturedEventsTest {
             log.setLevel(JalvibexLogLevel.Error);
             listener.onLog(log);
         });
-        launch(Jalvibex.Option.CaptureLogs, true);
+        sdk.launch(Jalvibex.Option.CaptureLogs, true);
         awaitLogcatRead();
 
         JSONArray logs = uploadAndRead("logs.json").getJSONArray("logs");
@@ -113,7 +103,7 @@ public class CapturedEventsTest {
         // A header with too few numbers is dropped; one whose number overflows is kept as text.
         useLogcat("[ 01-02 ]", "no time", "", "[ 99999999999-01 10:00:00.000  1: 2 I/T ]", "too big", "",
                 entry("I", "Ok", "parsed"));
-        launch(Jalvibex.Option.CaptureLogs, true);
+        sdk.launch(Jalvibex.Option.CaptureLogs, true);
         awaitLogcatRead();
 
         JSONArray logs = uploadAndRead("logs.json").getJSONArray("logs");
@@ -126,14 +116,14 @@ public class CapturedEventsTest {
     @Test
     public void atCriticalDiskLevelEventsAreRefused() throws Exception {
         // More room for the SDK's data than any disk has makes the level Critical.
-        launch(Jalvibex.Option.MaxDataSize, Integer.MAX_VALUE);
+        sdk.launch(Jalvibex.Option.MaxDataSize, Integer.MAX_VALUE);
         Jalvibex.log("refused log");
         Jalvibex.event("refused event");
         Jalvibex.trace("refused trace", 1);
 
         // A bug report is dropped at that level; an error report is still sent.
         Jalvibex.logException(new IllegalStateException("disk full"));
-        StandInServer.Report report = single(sdk.awaitReports(1, 20000));
+        StandInServer.Report report = sdk.awaitReport();
         assertEquals("Error", report.getType());
         assertFalse(report.getEntryText("logs.json").contains("refused"));
         assertFalse(report.getEntryText("events.user.json").contains("refused"));
@@ -142,8 +132,8 @@ public class CapturedEventsTest {
 
     @Test
     public void appAndSystemTracesReachTheReport() throws Exception {
-        launch();
-        Robolectric.buildActivity(TracedActivity.class).setup();
+        sdk.launch();
+        sdk.start(TracedActivity.class);
         Jalvibex.trace("coins", 3);
 
         StandInServer.Report report = upload();
@@ -159,9 +149,9 @@ public class CapturedEventsTest {
 
     @Test
     public void theAppComingToTheForegroundResumesSendingToABusyServer() throws Exception {
-        launch();
+        sdk.launch();
         // The app's only activity stops: a second later the "app_state" trace turns "background".
-        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        sdk.track(Robolectric.buildActivity(Activity.class)).setup().pause().stop();
         assertTrue(StandInSdk.idleUntil(() -> "background".equals(
                 JalvibexCore.getInstance().getEventStorage().getTrace("app_state")), 5000));
         sdk.server.failNext(StandInServer.ISSUES, 429, 1);
@@ -170,15 +160,15 @@ public class CapturedEventsTest {
         assertTrue(sdk.awaitReports(1, 1000).isEmpty());
 
         // Back to "foreground", which the send queue listens to.
-        Robolectric.buildActivity(Activity.class).setup();
+        sdk.start(Activity.class);
 
-        assertEquals("queued", single(sdk.awaitReports(1, 20000)).getSummary());
+        assertEquals("queued", sdk.awaitReport().getSummary());
     }
 
     @Test
     public void appAndLifecycleEventsReachTheReport() throws Exception {
-        launch();
-        Robolectric.buildActivity(Activity.class).setup();
+        sdk.launch();
+        sdk.start(Activity.class);
         HashMap<String, Object> params = new HashMap<>();
         params.put("item", "hat");
         Jalvibex.event("purchase", params);
@@ -194,7 +184,7 @@ public class CapturedEventsTest {
     public void theLifecycleListenerHearsEachStepOfAReport() throws Exception {
         List<LifecycleEventTypes> heard = Collections.synchronizedList(new ArrayList<>());
         Jalvibex.setLifecycleEventsListener(heard::add);
-        launch();
+        sdk.launch();
 
         upload();
         assertTrue(StandInSdk.idleUntil(() -> heard.contains(LifecycleEventTypes.AfterReportUploaded), 5000));
@@ -204,8 +194,8 @@ public class CapturedEventsTest {
 
     @Test
     public void touchesOnAnActivityReachTheReport() throws Exception {
-        launch();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.launch();
+        Activity activity = sdk.start(Activity.class);
         View decor = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0));
@@ -222,8 +212,8 @@ public class CapturedEventsTest {
     public void theViewHierarchyWithTheAppsDataReachesTheReport() throws Exception {
         Jalvibex.setAdditionalDataCapture((key, callback) ->
                 callback.onAdditionalDataCaptured("{\"class_name\":\"ManagedRoot\",\"bounds\":[0,0,10,10]}"));
-        launch();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.launch();
+        Activity activity = sdk.start(Activity.class);
         TextView label = new TextView(activity);
         label.setText("hello");
         activity.setContentView(label);
@@ -240,7 +230,7 @@ public class CapturedEventsTest {
 
     @Test
     public void aBlockedMainThreadIsReportedAsAnAnr() throws Exception {
-        launch(Jalvibex.Option.HandleAnr, true, Jalvibex.Option.CrashReport, true);
+        sdk.launch(Jalvibex.Option.HandleAnr, true, Jalvibex.Option.CrashReport, true);
 
         // The test holds the main thread, so the watchdog's ticks never run there.
         long deadline = System.currentTimeMillis() + 20000;
@@ -250,7 +240,7 @@ public class CapturedEventsTest {
         assertFalse("the ANR stops the SDK", Jalvibex.getLaunched());
 
         // The crash report waits in the send queue, which the next report sends along.
-        launch();
+        sdk.launch();
         Jalvibex.upload("after the ANR", "", IssueSeverity.Medium);
         StandInServer.Report crash = null;
         for (StandInServer.Report report : sdk.awaitReports(2, 20000)) {
@@ -270,23 +260,13 @@ public class CapturedEventsTest {
 
     // Helpers
 
-    private void launch(Object... keysAndValues) {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(keysAndValues));
-        assertTrue(Jalvibex.getLaunched());
-    }
-
     private StandInServer.Report upload() throws InterruptedException {
         Jalvibex.upload("events", "", IssueSeverity.Medium);
-        return single(sdk.awaitReports(1, 20000));
+        return sdk.awaitReport();
     }
 
     private JSONObject uploadAndRead(String entry) throws Exception {
         return new JSONObject(upload().getEntryText(entry));
-    }
-
-    private static StandInServer.Report single(List<StandInServer.Report> reports) {
-        assertEquals(1, reports.size());
-        return reports.get(0);
     }
 
     private static JSONObject find(JSONArray array, String key, String value) throws Exception {

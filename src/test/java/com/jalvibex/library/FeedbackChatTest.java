@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +17,11 @@ import com.jalvibex.library.serverapi.data.feedback.ReceivedMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -38,28 +37,22 @@ import testsupport.StandInSdk;
 public class FeedbackChatTest {
     private static final String GREETING = "Hello! Tell us what you think.";
 
-    private Application app;
-    private StandInSdk sdk;
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
+
     private ActivityController<FeedbackActivity> chat;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
         Jalvibex.setDefaultFeedbackGreeting(GREETING);
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options());
-        assertTrue(Jalvibex.getLaunched());
+        sdk.launch();
         // a developer reply needs the device's session on the server
         assertTrue(StandInSdk.idleUntil(() -> !sdk.server.getDeviceIds().isEmpty(), 20000));
     }
 
     @After
     public void tearDown() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
         Jalvibex.setOnNewFeedbackListener(null);
-        sdk.close();
     }
 
     @Test
@@ -128,10 +121,10 @@ public class FeedbackChatTest {
 
     private void openChat() {
         Jalvibex.showFeedbackActivity(null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(sdk.app).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
-        chat = Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+        chat = sdk.track(Robolectric.buildActivity(FeedbackActivity.class, intent)).setup();
     }
 
     private ListView list() {

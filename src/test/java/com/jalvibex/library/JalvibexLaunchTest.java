@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.resourcestore.ResourceStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,29 +42,22 @@ public class JalvibexLaunchTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Application app;
-    private StandInSdk sdk;
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
+    public void setUp() {
         // The free disk the helper gives is read again at once, not only when the SDK next polls.
         JalvibexCore.getInstance().getDeviceInfoProvider().refreshStorageStats();
     }
 
-    @After
-    public void tearDown() {
-        sdk.close();
-    }
-
     @Test
     public void launchStopRelaunchPauseAndResume() {
-        launch(Jalvibex.Option.MaxDataSize, 40);
+        sdk.launch(Jalvibex.Option.MaxDataSize, 40);
         assertTrue(Jalvibex.isResumed());
 
         // A second launch is ignored: the first one's options stay.
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.MaxDataSize, 30));
+        Jalvibex.launch(sdk.app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.MaxDataSize, 30));
         assertEquals(40, JalvibexInternalAdapter.getLaunchOptions().get(Jalvibex.Option.MaxDataSize));
 
         Jalvibex.pause();
@@ -87,13 +76,13 @@ public class JalvibexLaunchTest {
 
     @Test
     public void aStopStillQueuedDoesNotStopTheNextLaunch() throws Exception {
-        launch(Jalvibex.Option.CrashReport, true);
+        sdk.launch(Jalvibex.Option.CrashReport, true);
 
         // The stop waits on the SDK's executor while the app launches again.
         CountDownLatch release = new CountDownLatch(1);
         JalvibexCore.getInstance().getScheduledExecutor().execute(() -> awaitQuietly(release));
         Jalvibex.stop();
-        launch(Jalvibex.Option.CrashReport, true);
+        sdk.launch(Jalvibex.Option.CrashReport, true);
         release.countDown();
         drainExecutor();
 
@@ -104,7 +93,7 @@ public class JalvibexLaunchTest {
 
     @Test
     public void logTraceAndEventLandInTheStoredEvents() throws Exception {
-        launch();
+        sdk.launch();
         Jalvibex.log("hello log", JalvibexLogLevel.Warning);
         Jalvibex.trace("coins", 3);
         HashMap<String, Object> params = new HashMap<>();
@@ -122,7 +111,7 @@ public class JalvibexLaunchTest {
 
     @Test
     public void attributesAndEmailPersist() {
-        launch();
+        sdk.launch();
         Jalvibex.setEmail("user@example.com");
         Jalvibex.setAttribute("plan", "gold");
         Jalvibex.setAttribute("visits", 3);
@@ -142,8 +131,8 @@ public class JalvibexLaunchTest {
 
     @Test
     public void anEmptyApiKeyLaunchesNothing() {
-        Jalvibex.launch(app, "", sdk.options(Jalvibex.Option.MaxDataSize, 33));
-        Jalvibex.launch(app, null, sdk.options(Jalvibex.Option.MaxDataSize, 33));
+        Jalvibex.launch(sdk.app, "", sdk.options(Jalvibex.Option.MaxDataSize, 33));
+        Jalvibex.launch(sdk.app, null, sdk.options(Jalvibex.Option.MaxDataSize, 33));
 
         assertFalse(Jalvibex.getLaunched());
         HashMap<String, Object> taken = JalvibexInternalAdapter.getLaunchOptions();
@@ -151,11 +140,6 @@ public class JalvibexLaunchTest {
     }
 
     // Helpers
-
-    private void launch(Object... keysAndValues) {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(keysAndValues));
-        assertTrue(Jalvibex.getLaunched());
-    }
 
     /**
      * What the report would take of one kind of event: the files of the cold start and of the

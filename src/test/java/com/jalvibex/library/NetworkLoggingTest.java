@@ -21,11 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -73,13 +73,14 @@ import web.hook.DataEntryListener;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLoggingTest {
-    private StandInSdk sdk;
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
+
     private HttpServer http;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        sdk = StandInSdk.start();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
             byte[] request = exchange.getRequestBody().readAllBytes();
@@ -109,7 +110,6 @@ public class NetworkLoggingTest {
     @After
     public void tearDown() {
         Jalvibex.setNetworkEventFilter(null);
-        sdk.close();
         http.stop(0);
     }
 
@@ -248,7 +248,7 @@ public class NetworkLoggingTest {
     @Test
     public void webViewPageLoadsAndScriptTrafficAreStored() throws Exception {
         launch();
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        ActivityController<Activity> controller = sdk.track(Robolectric.buildActivity(Activity.class)).create();
         WebView webView = new WebView(controller.get());
         controller.get().setContentView(webView);
         controller.start().resume();
@@ -272,7 +272,7 @@ public class NetworkLoggingTest {
 
     @Test
     public void aBodyOverTheLimitIsLeftOut() throws Exception {
-        launch(Jalvibex.Option.MaxNetworkBodySize, 20);
+        sdk.launch(Jalvibex.Option.MonitorNetwork, true, Jalvibex.Option.MaxNetworkBodySize, 20);
         OkHttpClient client = Jalvibex.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
         String longBody = "x".repeat(21);
         assertEquals("echo: " + longBody, post(client, base + "/echo", longBody));
@@ -351,11 +351,8 @@ public class NetworkLoggingTest {
 
     // Helpers
 
-    private void launch(Object... keysAndValues) {
-        HashMap<String, Object> options = sdk.options(keysAndValues);
-        options.put(Jalvibex.Option.MonitorNetwork, true);
-        Jalvibex.launch(RuntimeEnvironment.getApplication(), StandInSdk.APP_TOKEN, options);
-        assertTrue(Jalvibex.getLaunched());
+    private void launch() {
+        sdk.launch(Jalvibex.Option.MonitorNetwork, true);
     }
 
     private static String get(OkHttpClient client, String url) throws IOException {
@@ -374,8 +371,7 @@ public class NetworkLoggingTest {
 
     private JSONArray uploadNetworkEvents() throws Exception {
         Jalvibex.upload("network", "", IssueSeverity.Medium);
-        assertEquals(1, sdk.awaitReports(1, 20000).size());
-        return new JSONObject(sdk.server.getReports().get(0).getEntryText("events.network.json")).getJSONArray("events");
+        return new JSONObject(sdk.awaitReport().getEntryText("events.network.json")).getJSONArray("events");
     }
 
     private static JSONObject find(JSONArray events, String url, String type) throws Exception {

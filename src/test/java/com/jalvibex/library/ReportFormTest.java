@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.StandInSdk.awaitFrame;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,23 +30,17 @@ import com.jalvibex.library.send.SendBundleManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import app.capture.RecordingSession;
 import app.inspect.ColoredPath;
 import stubs.server.StandInServer;
 import testsupport.StandInSdk;
@@ -57,40 +50,29 @@ import testsupport.StandInSdk;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormTest {
-    private Application app;
-    private StandInSdk sdk;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
         Jalvibex.setReportFieldsFilter(null);
-        sdk.close();
     }
 
     @Test
     public void sendSendsTheReportPrefilledByShowReportDialog() throws Exception {
-        launch();
+        sdk.launch();
         Jalvibex.setReportFieldsFilter(fields -> {
             fields.setLabels(new ArrayList<>(Arrays.asList("checkout")));
             return fields;
         });
         Jalvibex.showReportDialog("Cart is empty", "after adding a book", IssueSeverity.High);
 
-        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(app).getNextStartedActivity());
+        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(sdk.app).getNextStartedActivity());
         assertEquals("Cart is empty", ((TextView) form.findViewById(R.id.summary)).getText().toString());
         actionBarButton(form, R.id.positiveButton).performClick();
         assertTrue(form.isFinishing());
 
-        StandInServer.Report report = single(sdk.awaitReports(1, 20000));
+        StandInServer.Report report = sdk.awaitReport();
         assertEquals("Cart is empty", report.getSummary());
         assertEquals(Integer.valueOf(IssueSeverity.High.getIntValue()), report.getSeverity());
         assertEquals(Arrays.asList("checkout"), report.getLabels());
@@ -98,10 +80,10 @@ public class ReportFormTest {
 
     @Test
     public void cancelConfirmedSendsNothingAndDiscardsTheGeneration() throws Exception {
-        launch();
+        sdk.launch();
         ResourceStore store = JalvibexCore.getInstance().getResourceStore();
         Jalvibex.showReportDialog("Cart is empty", "after adding a book", IssueSeverity.High);
-        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(app).getNextStartedActivity());
+        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(sdk.app).getNextStartedActivity());
         int generation = store.getGeneration();
         File generationDir = new File(store.bundleZipForGeneration(generation, store.getStorageType())).getParentFile();
 
@@ -118,9 +100,9 @@ public class ReportFormTest {
 
     @Test
     public void emptyRequiredSummaryBlocksSendingAndSaysSo() throws Exception {
-        launch("ReportSummaryRequired", true);
+        sdk.launch("ReportSummaryRequired", true);
         Jalvibex.showReportDialog();
-        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(app).getNextStartedActivity());
+        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(sdk.app).getNextStartedActivity());
         TextView summary = form.findViewById(R.id.summary);
         View send = actionBarButton(form, R.id.positiveButton);
 
@@ -133,16 +115,16 @@ public class ReportFormTest {
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
         assertTrue(form.isFinishing());
-        assertEquals("Checkout hangs", single(sdk.awaitReports(1, 20000)).getSummary());
+        assertEquals("Checkout hangs", sdk.awaitReport().getSummary());
     }
 
     @Test
     public void editorDrawsAPathInAColourAndTheReportCarriesTheAnnotatedScreenshot() throws Exception {
-        launch("VideoMode", "V1");
-        open(Activity.class, new Intent(app, Activity.class));
-        awaitFrame();
+        sdk.launch("VideoMode", "V1");
+        open(Activity.class, new Intent(sdk.app, Activity.class));
+        awaitFrame(frame -> true);
         Jalvibex.showReportDialog("Button overlaps", "", IssueSeverity.Medium);
-        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(app).getNextStartedActivity());
+        SendBundleActivity form = open(SendBundleActivity.class, shadowOf(sdk.app).getNextStartedActivity());
         Bitmap screenshot = JalvibexCore.getInstance().getScreenshot();
 
         form.findViewById(R.id.editScreenshot).performClick();
@@ -175,21 +157,12 @@ public class ReportFormTest {
 
         // Robolectric's legacy canvas leaves no pixels for paths, so the stroke's colour is checked
         // in the editor's result and the annotation in the report's screenshot attributes.
-        StandInServer.Report report = single(sdk.awaitReports(1, 20000));
+        StandInServer.Report report = sdk.awaitReport();
         assertNotNull(report.getEntry(ResourceStore.screenshotFileName()));
         JSONObject attrs = screenshotStream(report).getJSONObject("attrs");
         assertTrue(attrs.getBoolean("annotated"));
         assertEquals(screenshot.getWidth(), attrs.getInt("width"));
         assertEquals(screenshot.getHeight(), attrs.getInt("height"));
-    }
-
-    private void awaitFrame() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (RecordingSession.getInstance().getLastFrame() == null) {
-            assertTrue("no frame recorded", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            Thread.sleep(20);
-        }
     }
 
     /**
@@ -214,18 +187,10 @@ public class ReportFormTest {
         event.recycle();
     }
 
-    private void launch(Object... keysAndValues) {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(keysAndValues));
-        assertTrue(Jalvibex.getLaunched());
-    }
-
     private <T extends Activity> T open(Class<T> activityClass, Intent intent) {
         assertNotNull(intent);
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return sdk.start(activityClass, intent);
     }
 
     private static Rect bounds(View view) {
@@ -244,10 +209,5 @@ public class ReportFormTest {
 
     private static View actionBarButton(Activity activity, int id) {
         return activity.getActionBar().getCustomView().findViewById(id);
-    }
-
-    private static StandInServer.Report single(List<StandInServer.Report> reports) {
-        assertEquals(1, reports.size());
-        return reports.get(0);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -20,11 +19,10 @@ import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.send.SendBundleManager;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,18 +44,11 @@ import testsupport.StandInSdk;
 public class ReportSendingTest {
     private static final long WAIT_MS = 20_000;
 
-    private Application app;
-    private StandInSdk sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @After
     public void tearDown() {
-        sdk.close();
         Jalvibex.setReportAttachmentsProvider(null);
         Jalvibex.setLifecycleEventsListener(null);
     }
@@ -66,11 +57,11 @@ public class ReportSendingTest {
 
     @Test
     public void uploadSendsABugReport() throws Exception {
-        launch();
+        sdk.launch();
         Jalvibex.upload("Cart is empty", "after adding a book", IssueSeverity.Critical,
                 new ArrayList<>(Arrays.asList("cart", "ui")), false);
 
-        StandInServer.Report report = awaitReport();
+        StandInServer.Report report = sdk.awaitReport();
         assertEquals("Bug", report.getType());
         assertEquals(Integer.valueOf(IssueSeverity.Critical.getIntValue()), report.getSeverity());
         assertEquals("Cart is empty", report.getSummary());
@@ -91,14 +82,14 @@ public class ReportSendingTest {
             attachment.setFileName("cart.json");
             return new ArrayList<>(Collections.singletonList(attachment));
         });
-        launch();
+        sdk.launch();
 
         ExtendedReport extended = Jalvibex.createReport();
         extended.setSummary("Checkout fails");
         extended.setSeverity(IssueSeverity.Medium);
         assertTrue(Jalvibex.upload(extended));
 
-        StandInServer.Report report = awaitReport();
+        StandInServer.Report report = sdk.awaitReport();
         assertEquals("Bug", report.getType());
         assertEquals(Integer.valueOf(IssueSeverity.Medium.getIntValue()), report.getSeverity());
         assertEquals("Checkout fails", report.getSummary());
@@ -109,38 +100,29 @@ public class ReportSendingTest {
 
     @Test
     public void logExceptionSendsAnErrorReportWithTheException() throws Exception {
-        launch();
+        sdk.launch();
         Jalvibex.logException(new IllegalArgumentException("bad coupon code"));
 
-        StandInServer.Report report = awaitReport();
-        assertEquals("Error", report.getType());
-        assertEquals(Integer.valueOf(IssueSeverity.Blocker.getIntValue()), report.getSeverity());
-        String crash = report.getEntryText("crash.json");
-        assertTrue(crash, crash.contains(IllegalArgumentException.class.getName()));
-        assertTrue(crash, crash.contains("bad coupon code"));
+        StandInServer.Report report = sdk.awaitReport();
+        assertCarries(report, "Error", IllegalArgumentException.class, "bad coupon code");
         assertEquals(1, report.getSignatures().size());
     }
 
     @Test
     public void anUncaughtExceptionIsQueuedAsACrashForALaterRun() throws Exception {
-        launch();
+        sdk.launch();
         crashOnAThread(() -> new IllegalStateException("checkout thread died"));
         assertFalse("the crash stops the SDK", Jalvibex.getLaunched());
         assertNotNull("the crash is queued", SendBundleManager.getInstance().getMinGeneration());
 
-        launch();
+        sdk.launch();
         laterRun();
-        StandInServer.Report report = awaitReport();
-        assertEquals("Crash", report.getType());
-        assertEquals(Integer.valueOf(IssueSeverity.Blocker.getIntValue()), report.getSeverity());
-        String crash = report.getEntryText("crash.json");
-        assertTrue(crash, crash.contains(IllegalStateException.class.getName()));
-        assertTrue(crash, crash.contains("checkout thread died"));
+        assertCarries(sdk.awaitReport(), "Crash", IllegalStateException.class, "checkout thread died");
     }
 
     @Test
     public void aNativeCrashFileLeftInTheNdkFolderIsSentAtTheNextLaunch() throws Exception {
-        launch(Jalvibex.Option.NdkCrashReport, true);
+        sdk.launch(Jalvibex.Option.NdkCrashReport, true);
         File ndk = new File(JalvibexCore.getInstance().getResourceStore().getNdkPath());
         File[] waiting = ndk.listFiles();
         assertEquals("an empty file waits for the interceptor", 1, waiting.length);
@@ -148,9 +130,9 @@ public class ReportSendingTest {
 
         // What the native interceptor writes when the process dies.
         Files.write(waiting[0].toPath(), "signal 11 (SIGSEGV)\n#00 pc 00001234 libshop.so\n".getBytes(StandardCharsets.UTF_8));
-        launch(Jalvibex.Option.NdkCrashReport, true);
+        sdk.launch(Jalvibex.Option.NdkCrashReport, true);
 
-        StandInServer.Report report = awaitReport();
+        StandInServer.Report report = sdk.awaitReport();
         assertEquals("Error", report.getType());
         assertEquals("Native crash: signal 11 (SIGSEGV)", report.getSummary());
         assertEquals("signal 11 (SIGSEGV)\n#00 pc 00001234 libshop.so", report.getDescription());
@@ -162,8 +144,8 @@ public class ReportSendingTest {
     public void aReportMadeOfflineIsSentWhenTheNetworkComesBack() throws Exception {
         List<LifecycleEventTypes> heard = Collections.synchronizedList(new ArrayList<>());
         Jalvibex.setLifecycleEventsListener(heard::add);
-        launch();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        sdk.launch();
+        ConnectivityManager connectivity = sdk.app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -174,14 +156,14 @@ public class ReportSendingTest {
 
         // The "network" trace changes, which the send queue listens to.
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        assertEquals("Offline", awaitReport().getSummary());
+        assertEquals("Offline", sdk.awaitReport().getSummary());
     }
 
     // Error paths of the send queue
 
     @Test
     public void aBusyServerStopsSendingUntilALaterRun() throws Exception {
-        launch();
+        sdk.launch();
         sdk.server.failNext(StandInServer.ISSUES, 503, 1);
         Jalvibex.upload("Busy", "", IssueSeverity.Medium);
         assertTrue(StandInSdk.idleUntil(() -> issues().size() == 1, WAIT_MS));
@@ -191,17 +173,17 @@ public class ReportSendingTest {
         assertEquals(1, issues().size());
 
         laterRun();
-        assertEquals("Busy", awaitReport().getSummary());
+        assertEquals("Busy", sdk.awaitReport().getSummary());
         assertEquals(Arrays.asList(503, 200), statuses(issues()));
     }
 
     @Test
     public void anUnknownSessionMakesANewSession() throws Exception {
-        launch();
+        sdk.launch();
         sdk.server.forgetSessions();
         Jalvibex.upload("Session", "", IssueSeverity.Medium);
 
-        assertEquals("Session", awaitReport().getSummary());
+        assertEquals("Session", sdk.awaitReport().getSummary());
         List<StandInServer.Exchange> issues = issues();
         assertEquals(2, issues.size());
         assertEquals(14002, issues.get(0).getErrorCode());
@@ -214,11 +196,11 @@ public class ReportSendingTest {
 
     @Test
     public void aCrashTheServerDropsIsBlacklisted() throws Exception {
-        launch();
+        sdk.launch();
         sdk.server.failNext(StandInServer.ISSUES, 12004, 1);
         Supplier<RuntimeException> crash = () -> new UnsupportedOperationException("dropped crash");
         crashOnAThread(crash);
-        launch();
+        sdk.launch();
         laterRun();
         assertTrue(StandInSdk.idleUntil(() -> issues().size() == 1
                 && SendBundleManager.getInstance().getMinGeneration() == null, WAIT_MS));
@@ -233,7 +215,7 @@ public class ReportSendingTest {
 
     @Test
     public void aFailingReportIsDroppedAfterTheMaximumOfSendErrors() throws Exception {
-        launch();
+        sdk.launch();
         sdk.server.failNext(StandInServer.ISSUES, 500, 0);
         Jalvibex.upload("Failing", "", IssueSeverity.Medium);
         assertTrue(StandInSdk.idleUntil(() -> issues().size() == 1, WAIT_MS));
@@ -252,15 +234,15 @@ public class ReportSendingTest {
 
     // Helpers
 
-    private void launch(Object... keysAndValues) {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(keysAndValues));
-        assertTrue(Jalvibex.getLaunched());
-    }
-
-    private StandInServer.Report awaitReport() throws InterruptedException {
-        List<StandInServer.Report> reports = sdk.awaitReports(1, WAIT_MS);
-        assertEquals(1, reports.size());
-        return reports.get(0);
+    /**
+     * A Blocker report of the type whose crash.json names the exception and its message.
+     */
+    private static void assertCarries(StandInServer.Report report, String type, Class<?> exception, String message) {
+        assertEquals(type, report.getType());
+        assertEquals(Integer.valueOf(IssueSeverity.Blocker.getIntValue()), report.getSeverity());
+        String crash = report.getEntryText("crash.json");
+        assertTrue(crash, crash.contains(exception.getName()));
+        assertTrue(crash, crash.contains(message));
     }
 
     /**

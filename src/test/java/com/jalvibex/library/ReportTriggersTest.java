@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -21,13 +20,11 @@ import android.os.Looper;
 import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -37,36 +34,25 @@ import testsupport.StandInSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTriggersTest {
-    private Application app;
-    private StandInSdk sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.close();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @Test
     public void notificationShownAtLaunchOpensTheFormAndIsCancelledAtStop() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.ShakeToTrigger, false));
+        shadowOf(sdk.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        sdk.launch(Jalvibex.Option.ShakeToTrigger, false);
 
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        NotificationManager manager = sdk.app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
 
         notification.contentIntent.send();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(sdk.app).getNextStartedActivity();
         assertEquals(SendBundleActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Notification", sourceOf(started).type);
 
         // The form, opened without a prepared report, stays open.
-        ActivityController<SendBundleActivity> form = Robolectric.buildActivity(SendBundleActivity.class, started).setup();
+        ActivityController<SendBundleActivity> form = sdk.track(Robolectric.buildActivity(SendBundleActivity.class, started)).setup();
         assertFalse(form.get().isFinishing());
 
         JalvibexInternalAdapter.stop(true);
@@ -75,27 +61,27 @@ public class ReportTriggersTest {
 
     @Test
     public void twoJoltsOverTheAppOpenTheFormAndStopUnregistersTheDetector() throws Exception {
-        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+        SensorManager sensorManager = sdk.app.getSystemService(SensorManager.class);
         ShadowSensorManager shadowSensors = shadowOf(sensorManager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.NotificationBarTrigger, false));
+        sdk.launch(Jalvibex.Option.NotificationBarTrigger, false);
 
         // About 3 g. A shake while the app has no screen open is ignored.
         shadowSensors.sendSensorEventToListeners(jolt(accelerometer, 1_000));
         shadowSensors.sendSensorEventToListeners(jolt(accelerometer, 1_400));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(sdk.app).getNextStartedActivity());
 
         // A single jolt is a knock, not a shake.
-        Robolectric.buildActivity(Activity.class).setup();
+        sdk.start(Activity.class);
         shadowSensors.sendSensorEventToListeners(jolt(accelerometer, 3_000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(sdk.app).getNextStartedActivity());
 
         shadowSensors.sendSensorEventToListeners(jolt(accelerometer, 3_400));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(sdk.app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SendBundleActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Shake", sourceOf(started).type);

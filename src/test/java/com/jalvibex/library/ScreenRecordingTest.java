@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.StandInSdk.awaitFrame;
+import static testsupport.StandInSdk.screenRect;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,13 +44,11 @@ import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,11 +61,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import app.capture.RecordingSession;
 import stubs.server.StandInServer;
@@ -80,28 +77,13 @@ import testsupport.StandInSdk;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenRecordingTest.KeptPicture.class)
 public class ScreenRecordingTest {
-    private Application app;
-    private StandInSdk sdk;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        sdk.close();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @Test
     public void v1FrameShowsTheViewsWithTheSecureViewBlackedOut() throws Exception {
         launchV1();
-        Activity activity = start(Activity.class);
+        Activity activity = sdk.start(Activity.class);
         View secure = new View(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(secure, new FrameLayout.LayoutParams(120, 80, Gravity.CENTER));
         Jalvibex.addSecureView(secure);
@@ -118,14 +100,14 @@ public class ScreenRecordingTest {
     @Test
     public void framesAreSkippedWhileTheSdkFormIsShown() throws Exception {
         launchV1();
-        Activity activity = start(Activity.class);
+        Activity activity = sdk.start(Activity.class);
         PaintedView painted = paint(activity, Color.WHITE);
         Rect plain = screenRect(painted);
         awaitFrame(f -> colorAt(f, plain.left + 10, plain.top + 10) == Color.WHITE);
 
         Jalvibex.showReportDialog();
-        ActivityController<SendBundleActivity> form = Robolectric.buildActivity(SendBundleActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<SendBundleActivity> form = sdk.track(Robolectric.buildActivity(SendBundleActivity.class,
+                shadowOf(activity).getNextStartedActivity())).setup();
         painted.setColor(Color.BLUE);
         for (int i = 0; i < 10; i++) {
             Bitmap frame = awaitFrame(f -> true);
@@ -139,7 +121,7 @@ public class ScreenRecordingTest {
     @Test
     public void reportScreenshotIsTheLastFrame() throws Exception {
         launchV1();
-        Activity activity = start(Activity.class);
+        Activity activity = sdk.start(Activity.class);
         Rect plain = screenRect(paint(activity, Color.WHITE));
         awaitFrame(f -> colorAt(f, plain.left + 10, plain.top + 10) == Color.WHITE);
 
@@ -189,36 +171,34 @@ public class ScreenRecordingTest {
 
     @Test
     public void refusedScreenCaptureGivesAReportWithoutVideoAndItsReason() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION);
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.VideoMode, "V1", Jalvibex.Option.ExtendedVideoMode, true));
-        Activity activity = start(Activity.class);
+        shadowOf(sdk.app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION);
+        sdk.launch(Jalvibex.Option.VideoMode, "V1", Jalvibex.Option.ExtendedVideoMode, true);
+        Activity activity = sdk.start(Activity.class);
 
         // The projection service, asked to start capture without consent, opens the consent screen.
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        Intent serviceIntent = shadowOf(sdk.app).getNextStartedService();
         assertEquals(MediaProjectionService.class.getName(), serviceIntent.getComponent().getClassName());
         Robolectric.buildService(MediaProjectionService.class, serviceIntent).create().startCommand(0, 1);
         Intent consentScreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(RequestPermissionsActivity.class.getName(), consentScreen.getComponent().getClassName());
-        ActivityController<RequestPermissionsActivity> consent = Robolectric.buildActivity(RequestPermissionsActivity.class, consentScreen).setup();
-        controllers.add(consent);
+        ActivityController<RequestPermissionsActivity> consent = sdk.track(Robolectric.buildActivity(RequestPermissionsActivity.class, consentScreen)).setup();
 
         Intent systemPrompt = shadowOf(consent.get()).getNextStartedActivityForResult().intent;
         shadowOf(consent.get()).receiveResult(systemPrompt, Activity.RESULT_CANCELED, null);
 
         Jalvibex.upload("no video", "consent refused", IssueSeverity.Medium);
 
-        List<StandInServer.Report> reports = sdk.awaitReports(1, 20_000);
-        assertEquals(1, reports.size());
-        JSONObject manifest = new JSONObject(reports.get(0).getEntryText("manifest.json"));
+        StandInServer.Report report = sdk.awaitReport();
+        JSONObject manifest = new JSONObject(report.getEntryText("manifest.json"));
         assertEquals(NoVideoReason.UserDisabled.toString(), manifest.getString("no_video_reason"));
         String video = ResourceStore.finalVideoFileName(JalvibexCore.getInstance().getVideoConfig().getFileExtension());
-        assertFalse(reports.get(0).getEntryNames().contains(video));
+        assertFalse(report.getEntryNames().contains(video));
     }
 
     @Test
     public void recordedFragmentsAreMergedIntoTheReportVideo() throws Exception {
         long launched = System.currentTimeMillis();
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.VideoMode, "V1"));
+        sdk.launch(Jalvibex.Option.VideoMode, "V1");
 
         // Two fragments of one second each, as the encoder leaves them, just before the launch's.
         JalvibexCore core = JalvibexCore.getInstance();
@@ -234,10 +214,9 @@ public class ScreenRecordingTest {
 
         Jalvibex.upload("with video", "two fragments", IssueSeverity.Medium);
 
-        List<StandInServer.Report> reports = sdk.awaitReports(1, 20_000);
-        assertEquals(1, reports.size());
-        byte[] video = reports.get(0).getEntry(ResourceStore.finalVideoFileName(extension));
-        assertNotNull(reports.get(0).getEntryNames().toString(), video);
+        StandInServer.Report report = sdk.awaitReport();
+        byte[] video = report.getEntry(ResourceStore.finalVideoFileName(extension));
+        assertNotNull(report.getEntryNames().toString(), video);
         File merged = File.createTempFile("merged", ".mp4");
         try {
             Files.write(merged.toPath(), video);
@@ -250,14 +229,7 @@ public class ScreenRecordingTest {
     }
 
     private void launchV1() {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options(Jalvibex.Option.VideoMode, "V1"));
-    }
-
-    private <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
-        controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        sdk.launch(Jalvibex.Option.VideoMode, "V1");
     }
 
     private static PaintedView paint(Activity activity, int color) {
@@ -268,30 +240,8 @@ public class ScreenRecordingTest {
         return view;
     }
 
-    /**
-     * Lets the recording take frames until the last recorded one satisfies the condition.
-     */
-    private static Bitmap awaitFrame(Predicate<Bitmap> condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            Thread.sleep(20);
-            Bitmap frame = RecordingSession.getInstance().getLastFrame();
-            if (frame != null && condition.test(frame)) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no such frame recorded");
-    }
-
-    private static Rect screenRect(View view) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-    }
-
     private DeviceInfoProvider.Resolution screen() {
-        return JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(app);
+        return JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(sdk.app);
     }
 
     /**

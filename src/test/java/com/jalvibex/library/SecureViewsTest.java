@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.StandInSdk.screenRect;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
@@ -29,12 +29,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -56,35 +55,13 @@ import web.hook.WebViewInjector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecureViewsTest {
-    private Application app;
-    private StandInSdk sdk;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sdk = StandInSdk.start();
-    }
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
         Jalvibex.removeAllSecureRectangles();
         Jalvibex.setSecureRectsInternal(null);
-        sdk.close();
-    }
-
-    private void launch() {
-        Jalvibex.launch(app, StandInSdk.APP_TOKEN, sdk.options());
-    }
-
-    private <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
-        controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     /**
@@ -96,17 +73,11 @@ public class SecureViewsTest {
         return view;
     }
 
-    private static Rect screenRect(View view) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-    }
-
     private SecureResult secureState() {
         JalvibexCore core = JalvibexCore.getInstance();
         DeviceInfoProvider info = core.getDeviceInfoProvider();
         long now = System.currentTimeMillis();
-        return core.getSecureViewManager().computeSecureState(now - 1000, now, info.getDisplayId(app), false, info.getResolution(app));
+        return core.getSecureViewManager().computeSecureState(now - 1000, now, info.getDisplayId(sdk.app), false, info.getResolution(sdk.app));
     }
 
     private List<Rect> maskedRects() {
@@ -121,19 +92,19 @@ public class SecureViewsTest {
 
     @Test
     public void viewSecuredBeforeLaunchIsMaskedAtItsScreenRect() {
-        Activity activity = start(Activity.class);
+        Activity activity = sdk.start(Activity.class);
         View view = addView(activity, new View(activity), 61, 41);
         Jalvibex.addSecureView(view);
 
-        launch();
+        sdk.launch();
 
         assertTrue(maskedRects().contains(screenRect(view)));
     }
 
     @Test
     public void removedViewIsNoLongerMasked() {
-        launch();
-        Activity activity = start(Activity.class);
+        sdk.launch();
+        Activity activity = sdk.start(Activity.class);
         View kept = addView(activity, new View(activity), 62, 42);
         View removed = addView(activity, new View(activity), 63, 43);
         Jalvibex.addSecureView(kept);
@@ -148,7 +119,7 @@ public class SecureViewsTest {
 
     @Test
     public void manualRectanglesAreMaskedUntilRemovedAndOneCoveringTheScreenMasksAll() {
-        launch();
+        sdk.launch();
         Rect first = new Rect(10, 20, 30, 40);
         Rect second = new Rect(50, 60, 70, 80);
         Jalvibex.addSecureRectangle(first);
@@ -160,14 +131,14 @@ public class SecureViewsTest {
         assertTrue(rects.contains(second));
         assertFalse(rects.contains(first));
 
-        DeviceInfoProvider.Resolution screen = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(app);
+        DeviceInfoProvider.Resolution screen = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(sdk.app);
         Jalvibex.addSecureRectangle(new Rect(0, 0, screen.width, screen.height));
         assertEquals(CoverageResult.WholeScreen, secureState().getCoverage());
     }
 
     @Test
     public void rectsOfAWrapperSdkReplaceEachOtherAndNullClearsThem() {
-        launch();
+        sdk.launch();
         Rect old = new Rect(1, 2, 3, 4);
         Rect current = new Rect(5, 6, 7, 8);
         Jalvibex.setSecureRectsInternal(Arrays.asList(old));
@@ -182,8 +153,8 @@ public class SecureViewsTest {
 
     @Test
     public void startedSecureActivityIsReportedByTheTracker() {
-        launch();
-        start(Activity.class);
+        sdk.launch();
+        sdk.start(Activity.class);
         ActivityTracker tracker = JalvibexCore.getInstance().getActivityTracker();
         assertFalse(tracker.isInForeground());
 
@@ -197,10 +168,15 @@ public class SecureViewsTest {
         assertFalse(tracker.isInForeground());
     }
 
+    /**
+     * A marked child is secured and its plain sibling is not; a marked root is secured and the
+     * walk ends there.
+     */
     @Test
-    public void viewMarkedInTheLayoutIsSecuredAndItsPlainSiblingIsNot() {
-        launch();
-        LayoutActivity activity = start(LayoutActivity.class);
+    public void viewsMarkedInTheLayoutAreSecuredAndTheirPlainSiblingsAreNot() {
+        sdk.launch();
+        LayoutActivity activity = sdk.start(LayoutActivity.class);
+        View root = activity.findViewById(android.R.id.content);
         View plain = addView(activity, new View(activity), 64, 44);
         View marked = addView(activity, new View(activity), 65, 45);
         plain.setId(View.generateViewId());
@@ -215,13 +191,7 @@ public class SecureViewsTest {
         List<Rect> rects = maskedRects();
         assertTrue(rects.contains(screenRect(marked)));
         assertFalse(rects.contains(screenRect(plain)));
-    }
 
-    @Test
-    public void layoutWhoseRootIsMarkedSecuresTheRootAndEnds() {
-        launch();
-        LayoutActivity activity = start(LayoutActivity.class);
-        View root = activity.findViewById(android.R.id.content);
         activity.layoutXml = "<FrameLayout " + NAMESPACES + " android:id=\"@" + android.R.id.content + "\" app:jalvibex_secure=\"true\">"
                 + "<View/>"
                 + "</FrameLayout>";
@@ -233,8 +203,8 @@ public class SecureViewsTest {
 
     @Test
     public void hierarchyCheckFindsAWebViewAddedAfterTheActivityStarted() {
-        launch();
-        Activity activity = start(Activity.class);
+        sdk.launch();
+        Activity activity = sdk.start(Activity.class);
         WebView webView = (WebView) addView(activity, new WebView(activity), 66, 46);
         assertFalse(WebViewInjector.isClientWrapped(webView));
 
@@ -246,8 +216,8 @@ public class SecureViewsTest {
 
     @Test
     public void passwordFieldIsMaskedOnlyWhileFocused() {
-        launch();
-        Activity activity = start(Activity.class);
+        sdk.launch();
+        Activity activity = sdk.start(Activity.class);
         EditText other = (EditText) addView(activity, new EditText(activity), 67, 47);
         EditText password = new EditText(activity);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -264,8 +234,8 @@ public class SecureViewsTest {
 
     @Test
     public void fragmentSecuredBeforeItsViewExistsIsMaskedOnceCreated() {
-        launch();
-        FragmentActivity activity = start(FragmentActivity.class);
+        sdk.launch();
+        FragmentActivity activity = sdk.start(FragmentActivity.class);
         SizedFragment fragment = new SizedFragment();
         Jalvibex.addSecureView(fragment, activity);
 
@@ -277,16 +247,15 @@ public class SecureViewsTest {
 
     @Test
     public void inSplitScreenTheOtherHalfOfTheScreenIsMasked() {
-        launch();
-        ActivityController<HalfScreenActivity> controller = Robolectric.buildActivity(HalfScreenActivity.class);
-        controllers.add(controller);
+        sdk.launch();
+        ActivityController<HalfScreenActivity> controller = sdk.track(Robolectric.buildActivity(HalfScreenActivity.class));
         shadowOf(controller.get()).setInMultiWindowMode(true);
         HalfScreenActivity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View secured = addView(activity, new View(activity), 69, 49);
         Jalvibex.addSecureView(secured);
 
-        DeviceInfoProvider.Resolution screen = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(app);
+        DeviceInfoProvider.Resolution screen = JalvibexCore.getInstance().getDeviceInfoProvider().getResolution(sdk.app);
         Rect window = screenRect(activity.getWindow().getDecorView());
         assertEquals(screen.height / 2, window.bottom);
 

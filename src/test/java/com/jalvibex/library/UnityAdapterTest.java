@@ -12,16 +12,15 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.StandInServer;
@@ -29,11 +28,11 @@ import testsupport.StandInSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityAdapterTest {
-    private StandInSdk sdk;
+    @Rule
+    public final StandInSdk sdk = new StandInSdk();
 
     @Before
-    public void setUp() throws Exception {
-        sdk = StandInSdk.start();
+    public void setUp() {
         UnityPlayer.sentMessages.clear();
     }
 
@@ -41,12 +40,11 @@ public class UnityAdapterTest {
     public void tearDown() {
         // The platform outlives a stop; later tests in this sandbox launch as a plain Android app.
         JalvibexCore.getInstance().setPlatform(null);
-        sdk.close();
     }
 
     @Test
     public void launchFromJsonAndAttachmentAskedFromUnityReachesTheUploadedBundle() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = sdk.start(Activity.class);
         String options = "{\"endpoint\":\"" + sdk.server.getEndpoint() + "\",\"VideoMode\":\"None\","
                 + "\"CaptureLogs\":false,\"NotificationBarTrigger\":false,\"ShakeToReport\":false}";
         JalvibexUnityAdapter.launch(activity, StandInSdk.APP_TOKEN, options);
@@ -75,15 +73,14 @@ public class UnityAdapterTest {
         attachments.add(attachment);
         JalvibexUnityAdapter.setAttachments(attachments);
 
-        List<StandInServer.Report> reports = sdk.awaitReports(1, 30_000);
-        assertEquals(1, reports.size());
+        StandInServer.Report report = sdk.awaitReport();
         String entry = null;
-        for (String name : reports.get(0).getEntryNames()) {
+        for (String name : report.getEntryNames()) {
             if (name.endsWith("unity_state.txt")) {
                 entry = name;
             }
         }
-        assertNotNull(reports.get(0).getEntryNames().toString(), entry);
-        assertEquals("level 3", reports.get(0).getEntryText(entry));
+        assertNotNull(report.getEntryNames().toString(), entry);
+        assertEquals("level 3", report.getEntryText(entry));
     }
 }

@@ -482,7 +482,7 @@ public class ResourceStore {
             File[] sortedFiles = dir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    return RangeUtils.areEqual(FilenameUtils.getExtension(file.getName()), extension) && file.getName().startsWith("videoFragment_");
+                    return ObjectUtils.equals(FilenameUtils.getExtension(file.getName()), extension) && file.getName().startsWith("videoFragment_");
                 }
             });
 

@@ -1,14 +1,13 @@
 package com.jalvibex.library.task;
 
 /**
- * Outcome of a background task: either a result or the error that stopped it.
+ * Outcome of a background task: either success or the error that stopped it. Callers only ask
+ * whether there was an error, so a success value is not kept.
  */
 public class AsyncTaskResult<T> {
-    private T mResult;
     private Throwable mError;
 
     public AsyncTaskResult(T result) {
-        mResult = result;
     }
 
     public AsyncTaskResult(Throwable error) {
@@ -21,9 +20,5 @@ public class AsyncTaskResult<T> {
 
     public Throwable getError() {
         return mError;
-    }
-
-    public T getResult() {
-        return mResult;
     }
 }

@@ -10,6 +10,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
+import com.jalvibex.library.resourcestore.ResourceStore;
 import com.jalvibex.library.send.SendBundleManager;
 
 import events.EventStorage;
@@ -27,7 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -130,9 +132,12 @@ public class ExampleRun {
             return;
         }
 
-        // Before any video is recorded the events go to the files of the launch ("cold start").
-        String archive = core.getResourceStore().getColdStartPath(prefs.getColdStartBeginTimestamp(), prefs.getColdStartGeneration());
-        List<String> archives = Collections.singletonList(archive);
+        // The events go to the files of the launch ("cold start"), then to those of each recorded
+        // video fragment of the current generation.
+        ResourceStore store = core.getResourceStore();
+        List<String> archives = new ArrayList<>();
+        archives.add(store.getColdStartPath(prefs.getColdStartBeginTimestamp(), prefs.getColdStartGeneration()));
+        archives.addAll(Arrays.asList(store.getVideoFragmentPaths(store.getGeneration(), core.getVideoConfig().getFileExtension())));
         File dir = Files.createTempDirectory("jalvibex-example").toFile();
         final EventStorage storage = core.getEventStorage();
 

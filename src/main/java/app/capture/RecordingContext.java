@@ -138,11 +138,13 @@ class RecordingContext {
     }
 
     /**
-     * For a new session: the encoder is tried again after it failed, and the SDK's own activities
-     * are counted afresh (one that stopped while no session listened must not hide every frame).
+     * For a new session: the encoder is tried again after it failed, the SDK's own activities
+     * are counted afresh (one that stopped while no session listened must not hide every frame),
+     * and the last session's frame is no longer the screenshot.
      */
     synchronized void resetForSession() {
         encoderFailed = false;
+        hasLastFrame = false;
         conditions.remove(specialActivityCondition);
         specialActivityCondition = new SpecialActivityCondition();
         conditions.add(0, specialActivityCondition);

@@ -699,6 +699,7 @@ public final class JalvibexInternal {
 
             synchronized (sReportLock) {
                 sPendingReportGeneration = null;
+                core.screenshot = null;
             }
 
             return running;
@@ -725,8 +726,12 @@ public final class JalvibexInternal {
             return;
         }
 
+        // The shown activity is replayed into the new launch's tracker, as a launch from it is.
+        ActivityLifecycleTracker tracker = getTracker();
+        Activity shown = tracker != null && tracker.getActivityCount() > 0 ? tracker.getTopActivity() : null;
+
         stopOnThisThread(true);
-        launch(app, prefs.getLastAppToken(), options);
+        launch(app, shown, prefs.getLastAppToken(), options);
     }
 
     public static boolean getLaunched() {

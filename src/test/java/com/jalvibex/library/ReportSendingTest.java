@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 
 import com.jalvibex.library.attachment.CustomAttachment;
 import com.jalvibex.library.attachment.ExtendedReport;
+import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.IssueType;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
@@ -154,9 +155,17 @@ public class ReportSendingTest {
         assertTrue(sdk.awaitReports(1, 500).isEmpty());
         assertTrue(sdk.server.getExchanges(StandInServer.ISSUES).isEmpty());
 
+        // The queue kept in the preferences, which a later process loads at launch, holds the
+        // report at its next step, and its generation and storage lead to the stored request.
+        JalvibexCore core = JalvibexCore.getInstance();
+        assertTrue(StandInSdk.idleUntil(() -> persistedStates().equals(Collections.singletonList(GenerationInfo.State.CreateIssue)), WAIT_MS));
+        GenerationInfo queued = core.getPreferences().getGenerationsToSend().get(0);
+        assertEquals("Offline", core.getResourceStore().loadCreateIssueRequest(queued.Generation, queued.StorageType).summary);
+
         // The "network" trace changes, which the send queue listens to.
         shadowOf(connectivity).setActiveNetworkInfo(network);
         assertEquals("Offline", sdk.awaitReport().getSummary());
+        assertTrue(StandInSdk.idleUntil(() -> persistedStates().isEmpty(), WAIT_MS));
     }
 
     // Error paths of the send queue
@@ -264,6 +273,20 @@ public class ReportSendingTest {
         }, "worker");
         thread.start();
         thread.join(WAIT_MS);
+    }
+
+    /**
+     * The steps of the send queue as the preferences keep it.
+     */
+    private static List<GenerationInfo.State> persistedStates() {
+        List<GenerationInfo.State> states = new ArrayList<>();
+        List<GenerationInfo> queue = JalvibexCore.getInstance().getPreferences().getGenerationsToSend();
+        if (queue != null) {
+            for (GenerationInfo generation : queue) {
+                states.add(generation.BundleState);
+            }
+        }
+        return states;
     }
 
     private List<StandInServer.Exchange> issues() {

@@ -16,10 +16,10 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 /**
- * The socket handed to the app in place of OkHttp's own. Sends made through it and the callbacks
- * of the listener it supplies are reported as WebSocket events under one id per socket, then
- * passed on to the real socket and to the app's listener. Binary messages are reported as base64
- * text.
+ * The socket handed to the app in place of OkHttp's own. Sends made through it are passed on to
+ * the real socket and reported as WebSocket events when it takes them; the callbacks of the
+ * listener it supplies are reported, then passed on to the app's listener. Events go under one id
+ * per socket; binary messages are reported as base64 text.
  */
 public class WebSocketDelegate implements WebSocket {
     private final String id = UUID.randomUUID().toString();
@@ -141,18 +141,20 @@ public class WebSocketDelegate implements WebSocket {
 
     @Override
     public boolean send(@NonNull String text) {
-        if (JalvibexCore.getInstance().isSessionActive()) {
+        boolean sent = webSocket.send(text);
+        if (sent && JalvibexCore.getInstance().isSessionActive()) {
             reporter.onSend(id, text);
         }
-        return webSocket.send(text);
+        return sent;
     }
 
     @Override
     public boolean send(@NonNull ByteString bytes) {
-        if (JalvibexCore.getInstance().isSessionActive()) {
+        boolean sent = webSocket.send(bytes);
+        if (sent && JalvibexCore.getInstance().isSessionActive()) {
             reporter.onSend(id, bytes.base64());
         }
-        return webSocket.send(bytes);
+        return sent;
     }
 
     @Override

@@ -72,7 +72,7 @@ class RecordingContext {
     private volatile boolean active;
     /**
      * Frames are recorded. They are encoded into the fragments unless the encoder failed (or
-     * the disk is low).
+     * the disk is low, or video mode is None: frames only for the screenshot).
      */
     private volatile boolean videoEnabled;
     private boolean encoderFailed;
@@ -405,11 +405,12 @@ class RecordingContext {
     }
 
     /**
-     * Starts the encoder of the current fragment, unless the fragment cannot have video (the disk
-     * was low when it opened, or an encoder failed before).
+     * Starts the encoder of the current fragment, unless the fragment cannot have video (video
+     * mode None, the disk was low when it opened, or an encoder failed before).
      */
     private void startEncoder(JalvibexCore core, VideoConfig videoConfig) {
-        if (encoder != null || encoderFailed || fragmentHasFrames || !DiskMemoryLevel.isNormal(fragmentInfo.diskMemoryLevel)) {
+        if (encoder != null || encoderFailed || fragmentHasFrames || videoConfig.getVideoMode() == null
+                || !DiskMemoryLevel.isNormal(fragmentInfo.diskMemoryLevel)) {
             return;
         }
         try {

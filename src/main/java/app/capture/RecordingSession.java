@@ -164,13 +164,21 @@ public class RecordingSession {
                 requestScreenCapture();
             }
         } else {
-            beginRecording(videoMode == InternalVideoMode.V1);
+            // Without video the views are still drawn for the screenshot, when it is enabled.
+            beginRecording(videoMode == InternalVideoMode.V1 || core.getOptions().isScreenshotEnabled());
         }
 
         if (core.isPaused()) {
             // Launched while the SDK is paused: nothing is taken until resume.
             pause();
         }
+    }
+
+    /**
+     * An activity that was shown before the launch, whose start the launch replays after start().
+     */
+    public void onActivityReplayed(Activity activity) {
+        activityCallbacks.onActivityStarted(activity);
     }
 
     /**
@@ -275,7 +283,7 @@ public class RecordingSession {
 
         if (withVideo) {
             final JalvibexCore core = JalvibexCore.getInstance();
-            if (videoMode == InternalVideoMode.V1 && !engineFrames) {
+            if (videoMode != InternalVideoMode.V2 && !engineFrames) {
                 final VideoConfig videoConfig = core.getVideoConfig();
                 final int frameRate = videoConfig != null ? Math.max(1, videoConfig.getFrameRate()) : 1;
                 viewCapturer.start(1000L / frameRate);

@@ -83,6 +83,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         event.value = EventStorage.AppState.Background.toString();
         lastEvents.put("app_state", event);
         storage.addSystemTrace("app_state", event);
+        // The next launch keeps the session while this is less than 30 minutes old.
+        JalvibexCore.getInstance().getPreferences().setGoToBackgroundTimestamp(backgroundTime);
         storage.addGeneralEvent(new GeneralEvent(backgroundTime)
                         .withName(LifecycleEvent.UIApplicationDidEnterBackgroundNotification.toString())
                 , false
@@ -396,6 +398,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                             .withName(LifecycleEvent.UIApplicationDidBecomeActiveNotification.toString());
                     this.storage.addGeneralEvent(generalEvent, true);
                     JalvibexCore.getInstance().appState.setLastAppGoToForegroundTimestamp(generalEvent.timestamp);
+                    JalvibexCore.getInstance().getPreferences().clearGoToBackgroundTimestamp();
                 }
             }
 

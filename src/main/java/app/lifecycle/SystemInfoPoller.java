@@ -72,14 +72,14 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         final Application app = jalvibexCore.getApplication();
         final DisplayOrientation currentOrientation = DisplayOrientation.get(
-                dip.getConfigurationOrientation(app)
+                dip.getNaturalOrientation(app)
         );
 
         final DisplayOrientation providedOrientation
                 = DisplayOrientation.get(width, height);
 
         // Drops readings whose dimensions disagree with the rotation. At 0 or 180 degrees the
-        // width/height orientation must match the provider's, and at 90 or 270 it must differ.
+        // width/height orientation must match the natural one, and at 90 or 270 it must differ.
         if (currentOrientation != providedOrientation && rotation % 180 == 0) {
             return;
         } else if (currentOrientation == providedOrientation && rotation % 180 != 0) {

@@ -817,6 +817,15 @@ public class JalvibexCore {
             VideoConfig v = videoConfig;
             return v != null ? v.getVideoMode() : null;
         }
+
+        /**
+         * "ScreenshotEnabled": a report takes the last recorded frame. Unset, on unless the video
+         * mode is None.
+         */
+        public boolean isScreenshotEnabled() {
+            JalvibexConfig c = config;
+            return c != null && c.resolveScreenshotEnabled(getVideoMode() != null);
+        }
     }
 
     /**

@@ -120,6 +120,9 @@ public final class JalvibexInternal {
     private static final int BUNDLE_SEND_MAX_ERRORS = 10;
     private static final int BUNDLE_FORM_MAX_ERRORS = 3;
     private static final int MAX_APP_IN_BACKGROUND_SEC = 60;
+    // A crash within 5 s of the launch is a crash at app launch (Option.DetectAppLaunchCrash):
+    // the app did not get past its start.
+    private static final long APP_LAUNCH_CRASH_MS = 5000;
 
     // Fixed video settings the options do not cover; plain values the code does not reveal.
     private static final int MAX_FRAGMENT_DURATION_SEC = 10;
@@ -272,6 +275,7 @@ public final class JalvibexInternal {
         final JalvibexConfig config = buildConfig(merged);
         core.config = config;
         core.videoConfig = buildVideoConfig(merged);
+        boolean detectAppLaunchCrash = option(merged, Jalvibex.Option.DetectAppLaunchCrash, Boolean.FALSE);
 
         // 4. Device identity: the device id must exist before the send manager creates a session.
         core.getDeviceInfoProvider();
@@ -290,6 +294,15 @@ public final class JalvibexInternal {
         if (core.videoInfo == null) {
             CompositeVideoInfo videoInfo = prefs.getCurrentVideoInfo();
             core.videoInfo = videoInfo != null ? videoInfo : new CompositeVideoInfo();
+        }
+
+        // The send manager, with the app token, before the cold start takes a generation: a crash
+        // soon after the last launch is still the newest generation, and with DetectAppLaunchCrash
+        // it is sent on this thread before the launch goes on.
+        SendBundleManager.getInstance().start(apiKey, prefs.getGoToBackgroundTimestamp());
+        if (detectAppLaunchCrash && prefs.isAppLaunchCrashObserved()) {
+            SendBundleManager.getInstance().sendBundleSync(apiKey);
+            prefs.setAppLaunchCrashObserved(false);
         }
 
         // The parts started from here on are stopped again if a later step fails.
@@ -341,13 +354,17 @@ public final class JalvibexInternal {
         tracker.setDelegate(new ActivityCallbacksFanOut(secureViewManager,
                 running.touchOverlay, webViewInjector.getActivityCallbacks()));
         app.registerActivityLifecycleCallbacks(tracker);
+        running.systemInfoPoller = new SystemInfoPoller(app);
+        core.systemInfoPoller = running.systemInfoPoller;
+
+        // 13. The screen recording, once the parts whose values open each fragment exist, and
+        // before anything below writes: from here on its fragments hold the events, so what the
+        // replay and the later steps write reaches the next report.
+        RecordingSession.getInstance().start();
         if (activity != null) {
             replayActivity(tracker, activity);
         }
         running.touchOverlay.start();
-
-        running.systemInfoPoller = new SystemInfoPoller(app);
-        core.systemInfoPoller = running.systemInfoPoller;
         running.systemInfoPoller.start();
 
         // 11. Logcat, network and the host's lifecycle listener (set directly on the dispatcher).
@@ -382,12 +399,7 @@ public final class JalvibexInternal {
             feedbackModel.setOnNewFeedbackListener(sOnNewFeedbackListener);
         }
 
-        // 13. The screen recording: from here on its fragments hold the events.
-        RecordingSession.getInstance().start();
-
-        // 14. The send manager, with the app token; then the native crashes a previous run left,
-        // which are sent through it.
-        SendBundleManager.getInstance().start(apiKey, prefs.getGoToBackgroundTimestamp());
+        // 14. The native crashes a previous run left, sent through the send manager.
         if (config.getNdkCrashReport()) {
             NativeCrashHandler.setupNativeCrashHandler(true, getApplicationName(app));
         }
@@ -428,6 +440,7 @@ public final class JalvibexInternal {
         if (activity.getWindow() != null && activity.getWindow().getDecorView().isAttachedToWindow()) {
             tracker.onActivityStarted(activity);
             tracker.onActivityResumed(activity);
+            RecordingSession.getInstance().onActivityReplayed(activity);
         }
     }
 
@@ -727,7 +740,8 @@ public final class JalvibexInternal {
         }
 
         // The shown activity is replayed into the new launch's tracker, as a launch from it is.
-        ActivityLifecycleTracker tracker = getTracker();
+        // The core keeps the last tracker after a stop.
+        ActivityTracker tracker = core.getActivityTracker();
         Activity shown = tracker != null && tracker.getActivityCount() > 0 ? tracker.getTopActivity() : null;
 
         stopOnThisThread(true);
@@ -1156,11 +1170,7 @@ public final class JalvibexInternal {
             if (sPendingReportGeneration == null) {
                 sPendingReportGeneration = core.getResourceStore().getGeneration();
                 // The report screenshot: the last recorded frame, secure areas blacked out.
-                JalvibexConfig config = core.getConfig();
-                VideoConfig videoConfig = core.getVideoConfig();
-                boolean screenshotEnabled = config != null
-                        && config.resolveScreenshotEnabled(videoConfig != null && videoConfig.getVideoMode() != null);
-                core.screenshot = screenshotEnabled ? RecordingSession.getInstance().getLastFrame() : null;
+                core.screenshot = core.getOptions().isScreenshotEnabled() ? RecordingSession.getInstance().getLastFrame() : null;
                 // The editor is locked to the orientation the screenshot was taken in.
                 Bitmap screenshot = core.screenshot;
                 JalvibexPreferences prefs = core.getPreferences();
@@ -1285,6 +1295,11 @@ public final class JalvibexInternal {
                     ? core.getConfig().getDefaultBugPriority()
                     : core.getConfig().getDefaultCrashPriority();
         }
+        ReportFields fields = filterReportFields(createReportFields(info.Summary, info.Description, info.Severity, info.Labels));
+        info.Summary = fields.getSummary();
+        info.Description = fields.getDescription();
+        info.Severity = fields.getSeverity();
+        info.Labels = fields.getLabels();
         info.Email = core.getUserEmail();
 
         sendReport(info);
@@ -1509,6 +1524,9 @@ public final class JalvibexInternal {
             }
 
             core.getEventStorage().setAllMaxTimestamps(crashInfo.timestamp);
+            if (crashInfo.timestamp - core.getPreferences().getColdStartBeginTimestamp() < APP_LAUNCH_CRASH_MS) {
+                core.getPreferences().setAppLaunchCrashObserved(true);
+            }
             sendReport(createCrashBundle(core, crashInfo, IssueType.Crash));
             stopOnThisThread(false);
         }

@@ -3,18 +3,21 @@ package com.jalvibex.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +28,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -148,12 +153,33 @@ public class CapturedEventsTest {
     }
 
     @Test
+    public void turningTheDeviceToLandscapeRecordsTheOrientationAndItsChange() throws Exception {
+        sdk.launch();
+        assertTrue(StandInSdk.idleUntil(() -> Integer.valueOf(1).equals(
+                JalvibexCore.getInstance().getEventStorage().getTrace("orientation")), 5000));
+
+        // Turned a quarter: the screen is 470x320 at rotation 90.
+        RuntimeEnvironment.setQualifiers("+land");
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        assertTrue(StandInSdk.idleUntil(() -> Integer.valueOf(3).equals(
+                JalvibexCore.getInstance().getEventStorage().getTrace("orientation")), 5000));
+
+        JSONObject change = find(new JSONObject(upload().getEntryText("events.system.json")).getJSONArray("events"),
+                "name", "UIApplicationStatusBarOrientationUserInfoKey");
+        assertEquals(1, change.getJSONObject("params").getInt("prev"));
+        assertEquals(3, change.getJSONObject("params").getInt("current"));
+    }
+
+    @Test
     public void theAppComingToTheForegroundResumesSendingToABusyServer() throws Exception {
         sdk.launch();
         // The app's only activity stops: a second later the "app_state" trace turns "background".
         sdk.track(Robolectric.buildActivity(Activity.class)).setup().pause().stop();
         assertTrue(StandInSdk.idleUntil(() -> "background".equals(
                 JalvibexCore.getInstance().getEventStorage().getTrace("app_state")), 5000));
+        // Kept for the next launch, which goes on with the session for 30 minutes.
+        JalvibexPreferences prefs = JalvibexCore.getInstance().getPreferences();
+        assertTrue(System.currentTimeMillis() - prefs.getGoToBackgroundTimestamp() < 5000);
         sdk.server.failNext(StandInServer.ISSUES, 429, 1);
         Jalvibex.upload("queued", "", IssueSeverity.Medium);
         assertTrue(StandInSdk.idleUntil(() -> !sdk.server.getExchanges(StandInServer.ISSUES).isEmpty(), 20000));
@@ -161,6 +187,7 @@ public class CapturedEventsTest {
 
         // Back to "foreground", which the send queue listens to.
         sdk.start(Activity.class);
+        assertNull(prefs.getGoToBackgroundTimestamp());
 
         assertEquals("queued", sdk.awaitReport().getSummary());
     }
@@ -178,6 +205,17 @@ public class CapturedEventsTest {
         assertEquals("hat", find(user, "name", "purchase").getJSONObject("params").getString("item"));
         String system = report.getEntryText("events.system.json");
         assertTrue(system, system.contains("ActivityResumed"));
+    }
+
+    @Test
+    public void aRelaunchAfterAStopReplaysTheShownActivityIntoTheNextReport() throws Exception {
+        sdk.launch();
+        sdk.start(TracedActivity.class);
+        Jalvibex.stop();
+        Jalvibex.relaunch();
+
+        String system = upload().getEntryText("events.system.json");
+        assertTrue(system, system.contains("ActivityStarted") && system.contains("CapturedEventsTest$TracedActivity"));
     }
 
     @Test

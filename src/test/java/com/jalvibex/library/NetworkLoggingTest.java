@@ -194,6 +194,8 @@ public class NetworkLoggingTest {
         assertTrue(message.await(10, TimeUnit.SECONDS));
         socket.close(1000, "bye");
         assertTrue(closed.await(10, TimeUnit.SECONDS));
+        // A send after the close does not go out, and is not recorded (the stages come once).
+        assertFalse(socket.send("late"));
 
         HashMap<String, JSONObject> byStage = new HashMap<>();
         JSONArray events = uploadNetworkEvents();

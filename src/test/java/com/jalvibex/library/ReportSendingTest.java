@@ -33,8 +33,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import app.support.BackgroundExecutor;
 import stubs.server.StandInServer;
 import testsupport.StandInSdk;
 
@@ -51,6 +54,7 @@ public class ReportSendingTest {
     @After
     public void tearDown() {
         Jalvibex.setReportAttachmentsProvider(null);
+        Jalvibex.setReportFieldsFilter(null);
         Jalvibex.setLifecycleEventsListener(null);
     }
 
@@ -83,6 +87,11 @@ public class ReportSendingTest {
             attachment.setFileName("cart.json");
             return new ArrayList<>(Collections.singletonList(attachment));
         });
+        // The host's filter applies to this report too.
+        Jalvibex.setReportFieldsFilter(fields -> {
+            fields.setSummary(fields.getSummary() + " (filtered)");
+            return fields;
+        });
         sdk.launch();
 
         ExtendedReport extended = Jalvibex.createReport();
@@ -93,7 +102,7 @@ public class ReportSendingTest {
         StandInServer.Report report = sdk.awaitReport();
         assertEquals("Bug", report.getType());
         assertEquals(Integer.valueOf(IssueSeverity.Medium.getIntValue()), report.getSeverity());
-        assertEquals("Checkout fails", report.getSummary());
+        assertEquals("Checkout fails (filtered)", report.getSummary());
         assertEquals("{\"items\":2}", report.getEntryText("attachments/cart.json"));
         assertTrue(report.getEntryText("manifest.json").contains("cart.json"));
         assertEquals(Collections.singletonList(IssueType.Bug), asked);
@@ -112,13 +121,38 @@ public class ReportSendingTest {
     @Test
     public void anUncaughtExceptionIsQueuedAsACrashForALaterRun() throws Exception {
         sdk.launch();
-        crashOnAThread(() -> new IllegalStateException("checkout thread died"));
+        // The process ends when the handler returns, so the crash is stored by then, also while
+        // the SDK's background thread is busy.
+        CountDownLatch busy = new CountDownLatch(1);
+        BackgroundExecutor.runInBackground(() -> awaitQuietly(busy));
+        try {
+            crashOnAThread(() -> new IllegalStateException("checkout thread died"));
+            assertEquals(Collections.singletonList(GenerationInfo.State.FormBundle), persistedStates());
+        } finally {
+            busy.countDown();
+        }
         assertFalse("the crash stops the SDK", Jalvibex.getLaunched());
         assertNotNull("the crash is queued", SendBundleManager.getInstance().getMinGeneration());
 
         sdk.launch();
         laterRun();
         assertCarries(sdk.awaitReport(), "Crash", IllegalStateException.class, "checkout thread died");
+    }
+
+    @Test
+    public void aCrashRightAfterLaunchIsSentByTheNextLaunchBeforeItGoesOn() throws Exception {
+        sdk.launch();
+        crashOnAThread(() -> new IllegalStateException("splash screen died"));
+        assertTrue(sdk.server.getReports().isEmpty());
+
+        sdk.launch(Jalvibex.Option.DetectAppLaunchCrash, true);
+        assertEquals(1, sdk.server.getReports().size());
+        assertCarries(sdk.server.getReports().get(0), "Crash", IllegalStateException.class, "splash screen died");
+
+        // The send queue does not send it again.
+        laterRun();
+        assertTrue(StandInSdk.idleUntil(() -> SendBundleManager.getInstance().getMinGeneration() == null, WAIT_MS));
+        assertEquals(1, issues().size());
     }
 
     @Test
@@ -273,6 +307,14 @@ public class ReportSendingTest {
         }, "worker");
         thread.start();
         thread.join(WAIT_MS);
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await(WAIT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -133,6 +133,18 @@ public class ScreenRecordingTest {
     }
 
     @Test
+    public void withVideoOffAnEnabledScreenshotIsStillTheLastFrame() throws Exception {
+        sdk.launch(Jalvibex.Option.ScreenshotEnabled, true);
+        Activity activity = sdk.start(Activity.class);
+        Rect plain = screenRect(paint(activity, Color.WHITE));
+        awaitFrame(f -> colorAt(f, plain.left + 10, plain.top + 10) == Color.WHITE);
+
+        Jalvibex.showReportDialog();
+
+        assertNotNull(JalvibexCore.getInstance().getScreenshot());
+    }
+
+    @Test
     public void framesOfAHostEngineAreRecordedUpright() throws Exception {
         launchV1();
         DeviceInfoProvider.Resolution screen = screen();

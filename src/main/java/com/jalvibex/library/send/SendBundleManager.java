@@ -603,10 +603,10 @@ public class SendBundleManager {
     /**
      * Sends only the newest generation (current generation minus one), on the calling thread and
      * without retries. It returns if that generation is not in the list. Errors are logged and
-     * swallowed.
+     * swallowed. A sent generation is left to the queue's cleanup.
      */
     public void sendBundleSync(String appToken) {
-        loadGenerationsFromStorage();
+        waitForInitialization();
 
         int maxGen = JalvibexCore.getInstance().getPreferences().getCurrentGeneration() - 1;
 
@@ -673,6 +673,9 @@ public class SendBundleManager {
                         bundleFile,
                         request.bundle_md5
                     ).close();
+
+                    generationInfo.BundleState = GenerationInfo.State.Cleanup;
+                    generationListener.onSendSucceeded(generationInfo);
                 }
             }
         } catch (Exception e) {
@@ -735,14 +738,24 @@ public class SendBundleManager {
             generations.add(new GenerationInfo(generationInfo));
         }
 
-        // Crash and error reports are saved through the retrying executor. An Error, or a Crash
+        // Crash and error reports are saved through the retrying executor. A Crash without
+        // processAsHandled is saved on the calling thread first, since the process ends once the
+        // crash handler returns; only a failed save goes to the executor. An Error, or a Crash
         // with processAsHandled set, also triggers sending at once. Other types start sending
         // after the save task succeeds.
         if (info.Type == IssueType.Crash || info.Type == IssueType.Error) {
-            scheduleSave(info, generationInfo);
-
             boolean isDispatchContinues = info.crashInfo != null &&
                 info.crashInfo.processAsHandled;
+
+            if (info.Type == IssueType.Crash && !isDispatchContinues) {
+                try {
+                    formBundle(info, generationInfo);
+                } catch (Exception | OutOfMemoryError e) {
+                    scheduleSave(info, generationInfo);
+                }
+            } else {
+                scheduleSave(info, generationInfo);
+            }
 
             if (info.Type != IssueType.Crash || isDispatchContinues) {
                 needsResend = true;

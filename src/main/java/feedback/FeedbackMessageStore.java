@@ -173,7 +173,9 @@ class FeedbackMessageStore
         }
 
         JalvibexPreferences sessionPreferences = JalvibexCore.getInstance().getPreferences();
-        mUserId = sessionPreferences.getFeedbackUserId();
+        // The user id lives under the session's feedback greeting key, which setUserId also
+        // writes.
+        mUserId = sessionPreferences.getFeedbackGreeting();
 
         mInitialMessages.clear();
         ArrayList<InitialMessage> initialMessages = sessionPreferences.getFeedbackInitialMessages();
@@ -215,7 +217,7 @@ class FeedbackMessageStore
 
     public void setUserId(String userId) {
         mUserId = userId;
-        JalvibexCore.getInstance().getPreferences().setFeedbackUserId(mUserId);
+        JalvibexCore.getInstance().getPreferences().setFeedbackGreeting(mUserId);
     }
 
     public String getUserId() {

@@ -124,6 +124,7 @@ public class FeedbackModel {
     private long mTill;
 
     private String mServerGreeting;
+    private String mDefaultGreeting;
 
     private ScheduledThreadPoolExecutor mExecutor;
     private ScheduledFuture<?> mPollFuture;
@@ -327,11 +328,11 @@ public class FeedbackModel {
 
     /**
      * Shown as the first message of the chat when the server sends no greeting of its own. Kept
-     * in the preferences.
+     * here, not in the preferences: their greeting key holds the feedback user id.
      */
     public void setDefaultFeedbackGreeting(String greeting) {
         synchronized (this) {
-            JalvibexCore.getInstance().getPreferences().setFeedbackGreeting(greeting);
+            mDefaultGreeting = greeting;
             if (mLoaded) {
                 updateGreeting();
             }
@@ -738,7 +739,7 @@ public class FeedbackModel {
     private void updateGreeting() {
         String greeting = !StringUtils.isNullOrEmpty(mServerGreeting)
             ? mServerGreeting
-            : JalvibexCore.getInstance().getPreferences().getFeedbackGreeting();
+            : mDefaultGreeting;
         if (StringUtils.isNullOrEmpty(greeting)) {
             return;
         }

@@ -58,9 +58,7 @@ public class LogcatThread extends Thread {
                 // not called on main thread
                 char logcatSymbol = JalvibexCore.getInstance().getConfig().getMinLogcatLogLevel().getLogcatSymbol();
                 List<String> args = new ArrayList<String>();
-                // The device's logcat, unless the "jalvibex.logcat" system property names another
-                // command line (words separated by spaces), such as the stand-in stubs/logcat.
-                args.addAll(Arrays.asList(System.getProperty("jalvibex.logcat", "logcat").trim().split("\\s+")));
+                args.add("logcat");
                 args.add("-v");
                 args.add("long");
 

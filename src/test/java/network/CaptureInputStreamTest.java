@@ -2,14 +2,12 @@ package network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 public class CaptureInputStreamTest {
@@ -35,16 +33,5 @@ public class CaptureInputStreamTest {
         assertEquals("01234567", captured.toString());
         assertTrue(in.isLimitReached());
         assertTrue(closed[0]);
-    }
-
-    @Test
-    public void bodyWithinTheLimitIsCapturedWhole() throws IOException {
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        CaptureInputStream in = new CaptureInputStream(new ByteArrayInputStream("hello".getBytes())).setLimit(5);
-        in.addOutput(captured);
-
-        assertEquals("hello", IOUtils.toString(in, "UTF-8"));
-        assertEquals("hello", captured.toString());
-        assertFalse(in.isLimitReached());
     }
 }

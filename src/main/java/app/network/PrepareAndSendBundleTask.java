@@ -337,8 +337,6 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             try {
                 okhttp3.Response uploadBundleResponse = IssueUploader.uploadBundle2(generationInfo.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
                 loadStatus = uploadBundleResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
-                // the body is not needed; closing releases the connection
-                uploadBundleResponse.close();
             } catch (IOException e) {
                 loadStatus = LoadStatus.Failed;
                 exceptionToPass = e;

@@ -515,12 +515,6 @@ public class SecureViewManager {
                 }
             }
 
-            // With no shown decor record there is no window area to measure, and union needs a
-            // non-empty list.
-            if (windowRects.isEmpty()) {
-                return CoverageResult.None;
-            }
-
             Rect rect = com.jalvibex.library.util.RectUtils.union(windowRects);
             // The remaining area is stamped with the current time, not the period end.
             RectInfo m = new RectInfo(System.currentTimeMillis(), getRemainingArea(rect, windowMode, resolution), windowMode);

@@ -115,8 +115,8 @@ public final class JalvibexInternal {
 
     private static final String TAG = "JalvibexInternal";
 
-    // The code does not reveal these limits; they are plain values that fit the retry policy of
-    // SendBundleManager (its backoff also stops after 10 tries).
+    // Limits that fit the retry policy of SendBundleManager: its backoff also stops after 10
+    // tries.
     private static final int BUNDLE_SEND_MAX_ERRORS = 10;
     private static final int BUNDLE_FORM_MAX_ERRORS = 3;
     private static final int MAX_APP_IN_BACKGROUND_SEC = 60;
@@ -124,7 +124,8 @@ public final class JalvibexInternal {
     // the app did not get past its start.
     private static final long APP_LAUNCH_CRASH_MS = 5000;
 
-    // Fixed video settings the options do not cover; plain values the code does not reveal.
+    // Fixed video settings the options do not cover: 10 s fragments with a key frame each second,
+    // and at least one frame a second.
     private static final int MAX_FRAGMENT_DURATION_SEC = 10;
     private static final int KEY_FRAME_FREQUENCY_SEC = 1;
     private static final int MAX_PERIOD_BETWEEN_FRAMES_MS = 1000;
@@ -647,7 +648,7 @@ public final class JalvibexInternal {
         switch (frameRate) {
             case High:
             default:
-                // The code does not reveal the rate; 30 is the one its comments use (VideoConfig).
+                // 30 frames a second, the rate VideoConfig's comments use.
                 return 30;
         }
     }

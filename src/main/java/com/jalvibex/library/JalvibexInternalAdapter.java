@@ -154,11 +154,10 @@ public class JalvibexInternalAdapter {
     }
 
     public static void setAttachments(ArrayList<CustomAttachment> attachments) {
-        // Ignored when startGetAttachments has not created a future yet.
+        // Precondition: startGetAttachments must have run first. Before that the field is null and
+        // set() throws NullPointerException.
         synchronized (sAttachmentsSetFutureSyncObject) {
-            if (sAttachmentsSetFuture != null) {
-                sAttachmentsSetFuture.set(attachments);
-            }
+            sAttachmentsSetFuture.set(attachments);
         }
     }
 

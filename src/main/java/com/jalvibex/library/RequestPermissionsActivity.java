@@ -223,8 +223,7 @@ public class RequestPermissionsActivity extends Activity {
 
     // True when the tracker counts no activities. It is passed along so RecordingSession can tell
     // that the app is going to the background.
-    ActivityTracker activityTracker = JalvibexCore.getInstance().getActivityTracker();
-    boolean justGettingBackground = activityTracker != null && activityTracker.getActivityCount() == 0;
+    boolean justGettingBackground = JalvibexCore.getInstance().getActivityTracker().getActivityCount() == 0;
 
     try {
       if (mCaptureIntentFailed){

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +54,11 @@ public class CapturedEventsTest {
     private static final String LOGCAT_THREAD = "Logcat collector thread";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @Rule
     public final StandInSdk sdk = new StandInSdk();
 
     @After
     public void tearDown() {
-        System.clearProperty("jalvibex.logcat");
+        new File(System.getenv("LOGCAT_ENTRIES")).delete();
         Jalvibex.setLogFilter(null);
         Jalvibex.setLifecycleEventsListener(null);
         Jalvibex.setAdditionalDataCapture(null);
@@ -330,12 +326,10 @@ public class CapturedEventsTest {
     }
 
     /**
-     * Points the SDK's logcat reader at the stand-in, which prints these lines.
+     * The lines the stand-in logcat, first on the tests' PATH, prints to the SDK's reader.
      */
-    private void useLogcat(String... lines) throws Exception {
-        File entries = folder.newFile("logcat.txt");
-        Files.write(entries.toPath(), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("jalvibex.logcat", new File("stubs/logcat").getAbsolutePath() + " --entries " + entries.getAbsolutePath());
+    private static void useLogcat(String... lines) throws Exception {
+        Files.write(new File(System.getenv("LOGCAT_ENTRIES")).toPath(), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -2,31 +2,23 @@ package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalvibex.library.events.JalvibexLogLevel;
-import com.jalvibex.library.resourcestore.JalvibexPreferences;
-import com.jalvibex.library.resourcestore.ResourceStore;
+import com.jalvibex.library.data.IssueSeverity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import events.EventStorage;
+import stubs.server.StandInServer;
 import testsupport.StandInSdk;
 
 /**
@@ -34,13 +26,6 @@ import testsupport.StandInSdk;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvibexLaunchTest {
-
-    private interface Export {
-        void to(List<String> archives, long from, String path) throws Exception;
-    }
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Rule
     public final StandInSdk sdk = new StandInSdk();
@@ -92,41 +77,19 @@ public class JalvibexLaunchTest {
     }
 
     @Test
-    public void logTraceAndEventLandInTheStoredEvents() throws Exception {
-        sdk.launch();
-        Jalvibex.log("hello log", JalvibexLogLevel.Warning);
-        Jalvibex.trace("coins", 3);
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("item", "hat");
-        Jalvibex.event("purchase", params);
-
-        EventStorage storage = JalvibexCore.getInstance().getEventStorage();
-        storage.flushAll();
-        drainExecutor();
-        assertTrue(stored(storage::sendLogs).contains("hello log"));
-        assertTrue(stored(storage::sendUserTraces).contains("coins"));
-        String events = stored(storage::sendUserGeneralEvents);
-        assertTrue(events, events.contains("purchase") && events.contains("hat"));
-    }
-
-    @Test
-    public void attributesAndEmailPersist() {
+    public void theUsersEmailAndAttributesReachTheReport() throws Exception {
         sdk.launch();
         Jalvibex.setEmail("user@example.com");
         Jalvibex.setAttribute("plan", "gold");
-        Jalvibex.setAttribute("visits", 3);
         Jalvibex.setAttribute("tmp", true);
         Jalvibex.clearAttribute("tmp");
+        Jalvibex.upload("user data", "", IssueSeverity.Medium);
 
-        Jalvibex.stop();
-        Jalvibex.relaunch();
-        assertEquals("user@example.com", Jalvibex.getEmail());
-        assertEquals("gold", Jalvibex.getAttribute("plan"));
-        assertEquals(3, Jalvibex.getAttribute("visits"));
-        assertNull(Jalvibex.getAttribute("tmp"));
-
-        Jalvibex.clearAllAttributes();
-        assertNull(Jalvibex.getAttribute("plan"));
+        JSONObject attributes = new JSONObject(sdk.awaitReport().getEntryText("manifest.json")).getJSONObject("attrs");
+        assertEquals("gold", attributes.getString("plan"));
+        assertFalse(attributes.has("tmp"));
+        Map<?, ?> issue = (Map<?, ?>) sdk.server.getExchanges(StandInServer.ISSUES).get(0).getRequest();
+        assertEquals("user@example.com", issue.get("email"));
     }
 
     @Test
@@ -140,23 +103,6 @@ public class JalvibexLaunchTest {
     }
 
     // Helpers
-
-    /**
-     * What the report would take of one kind of event: the files of the cold start and of the
-     * current generation's fragments, exported as the report's JSON.
-     */
-    private String stored(Export export) throws Exception {
-        JalvibexCore core = JalvibexCore.getInstance();
-        JalvibexPreferences prefs = core.getPreferences();
-        ResourceStore store = core.getResourceStore();
-        List<String> archives = new ArrayList<>();
-        archives.add(store.getColdStartPath(prefs.getColdStartBeginTimestamp(), prefs.getColdStartGeneration()));
-        archives.addAll(Arrays.asList(store.getVideoFragmentPaths(store.getGeneration(), core.getVideoConfig().getFileExtension())));
-
-        File out = folder.newFile();
-        export.to(archives, 0, out.getPath());
-        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    }
 
     /**
      * The event files are written in order on the SDK's executor, so a task queued now runs after

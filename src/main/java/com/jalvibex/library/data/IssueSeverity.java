@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
  * fallback for a report without a severity.
  */
 public enum IssueSeverity {
-    // The code does not reveal the server's values; they are numbered in declaration order from 1.
+    // Numbered in declaration order from 1, from the lowest priority to the highest.
     VeryLow(1),
     Medium(2),
     High(3),

@@ -7,7 +7,7 @@ import java.util.logging.Level;
  * the logcat symbol is the priority letter logcat prints and accepts in a "*:X" filter.
  */
 public enum JalvibexLogLevel {
-    // The code does not reveal the int values: they are numbered in order of severity from 0.
+    // Numbered in order of severity from 0.
     Verbose(0, 'V'),
     Debug(1, 'D'),
     Info(2, 'I'),

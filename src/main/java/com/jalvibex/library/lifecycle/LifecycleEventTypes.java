@@ -5,7 +5,7 @@ package com.jalvibex.library.lifecycle;
  * the Unity plugin as text.
  */
 public enum LifecycleEventTypes {
-    // The code does not reveal the int values: they are numbered in declaration order from 0.
+    // Numbered in declaration order from 0.
     BeforeReportAssembled(0),
     AfterReportAssembled(1),
     BeforeReportUploaded(2),

@@ -83,8 +83,6 @@ public class JalvibexPreferences extends BasePreferences {
 
     private static final String FEEDBACK_GREETING = "jalvibex:feedbackGreeting";
 
-    private static final String FEEDBACK_USER_ID = "jalvibex:feedbackUserId";
-
     private static final String FEEDBACK_NO_MESSAGES = "jalvibex:feedbackNoMessages";
 
     private static final String JALVIBEX_LAST_APP_TOKEN_KEY = "jalvibex:lastAppToken";
@@ -140,7 +138,6 @@ public class JalvibexPreferences extends BasePreferences {
         PREFERENCE_KEYS.add(FEEDBACK_INITIAL_MESSAGES);
         PREFERENCE_KEYS.add(FEEDBACK_MESSAGE_IDS_TO_MARK_READ);
         PREFERENCE_KEYS.add(FEEDBACK_GREETING);
-        PREFERENCE_KEYS.add(FEEDBACK_USER_ID);
         PREFERENCE_KEYS.add(FEEDBACK_NO_MESSAGES);
         PREFERENCE_KEYS.add(JALVIBEX_LAST_APP_TOKEN_KEY);
         PREFERENCE_KEYS.add(USER_ATTRIBUTES_KEY);
@@ -338,18 +335,6 @@ public class JalvibexPreferences extends BasePreferences {
 
     public String getFeedbackGreeting() {
         return getString(FEEDBACK_GREETING);
-    }
-
-    // endregion
-
-    // region FEEDBACK_USER_ID
-
-    public void setFeedbackUserId(String value) {
-        putString(FEEDBACK_USER_ID, value);
-    }
-
-    public String getFeedbackUserId() {
-        return getString(FEEDBACK_USER_ID);
     }
 
     // endregion

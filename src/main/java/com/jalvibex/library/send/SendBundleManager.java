@@ -672,7 +672,7 @@ public class SendBundleManager {
                         generationInfo.CreateIssueResponse.result.endpoint,
                         bundleFile,
                         request.bundle_md5
-                    ).close();
+                    );
 
                     generationInfo.BundleState = GenerationInfo.State.Cleanup;
                     generationListener.onSendSucceeded(generationInfo);

@@ -84,10 +84,6 @@ public class MediaProjectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) {
-            return START_NOT_STICKY;
-        }
-
         boolean starting = intent.getBooleanExtra(MEDIA_PROJECTION_SERVICE_START_EXTRA, false);
         boolean pausing = intent.getBooleanExtra(MEDIA_PROJECTION_SERVICE_PAUSE_EXTRA, false);
         RecordingSession recordingSession = RecordingSession.getInstance();

@@ -53,9 +53,10 @@ public class FrameProcessor extends ScreenCaptureBase {
         final int contentSize = width * height * 4;
         if (buffer == null || contentSize != buffer.capacity()) {
             buffer = ByteBuffer.allocateDirect(contentSize);
+            planeLayout = new PlaneLayout(width * 4, 4);
         }
         final int nextDisplayId = deviceInfoProvider.getDisplayId(JalvibexCore.getInstance().getContext());
-        // The plane layout and window offset are recomputed only when the display id changes.
+        // The plane layout and window offset are also recomputed when the display id changes.
         if (nextDisplayId != displayId) {
             displayId = nextDisplayId;
             // Row stride is width * 4 and pixel stride is 4. For example, width 1080 gives a row

@@ -553,7 +553,7 @@ public class RecordingSession {
      */
     private void copyGlFrame(ByteBuffer frame, int width, int height, int pixelStride) {
         final int size = width * height * 4;
-        if (glBuffer == null || glBuffer.capacity() != size) {
+        if (glBuffer == null || glBuffer.capacity() != size || glRow.length != width * 4) {
             glBuffer = ByteBuffer.allocateDirect(size);
             glRow = new byte[width * 4];
         }

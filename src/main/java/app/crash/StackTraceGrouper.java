@@ -137,6 +137,9 @@ public class StackTraceGrouper {
                     if (lastOccurrenceIndex == frameIndex - 1) {
                         // For example, A A A becomes one entry with count 3.
                         output.get(output.size() - 1).count++;
+                    } else if (frameIndex == elements.length - 1) {
+                        // The last frame cannot open a loop, so it is written out as a plain frame.
+                        addFrame(frame, output);
                     } else {
                         //adding suspected group
                         suspectedGroups.addAll(indices);

@@ -19,6 +19,8 @@ import com.jalvibex.library.data.IssueType;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.send.SendBundleManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,11 +113,17 @@ public class ReportSendingTest {
     @Test
     public void logExceptionSendsAnErrorReportWithTheException() throws Exception {
         sdk.launch();
-        Jalvibex.logException(new IllegalArgumentException("bad coupon code"));
+        // The last frame repeats the first one, as when a trace ends back in an earlier method.
+        IllegalArgumentException error = new IllegalArgumentException("bad coupon code");
+        StackTraceElement pay = new StackTraceElement("Shop", "pay", "Shop.java", 10);
+        error.setStackTrace(new StackTraceElement[] {pay, new StackTraceElement("Shop", "check", "Shop.java", 20), pay});
+        Jalvibex.logException(error);
 
         StandInServer.Report report = sdk.awaitReport();
         assertCarries(report, "Error", IllegalArgumentException.class, "bad coupon code");
         assertEquals(1, report.getSignatures().size());
+        JSONArray frames = new JSONObject(report.getEntryText("crash.json")).getJSONObject("exception").getJSONArray("frames");
+        assertEquals(frames.toString(), 3, frames.length());
     }
 
     @Test

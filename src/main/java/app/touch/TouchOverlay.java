@@ -424,9 +424,8 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
          * A down for a pointer id already tracked is logged and replaced, which starts a new touch
          * id.
          */
-        private void handleDown(TouchInput touch, float scale, EventStorage eventStorage)
+        private void handleDown(TouchInput touch, int touchIndex, float scale, EventStorage eventStorage)
         {
-            int touchIndex = touch.getActionIndex();
             int touchId = touch.getPointerId(touchIndex);
             TouchEvent previousDown = activeTouches.get(touchId);
             if (previousDown != null)
@@ -509,7 +508,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             switch (currentEvent)
             {
                 case Start:
-                    handleDown(touch, displayScale, eventStorage);
+                    handleDown(touch, touch.getActionIndex(), displayScale, eventStorage);
                     break;
                 case End:
                 {
@@ -558,11 +557,11 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
 
                             // Synthesises the missing Begin from the current event before the move
                             // is compared.
-                            handleDown(touch, displayScale, eventStorage);
+                            handleDown(touch, i, displayScale, eventStorage);
                             moveEvent = activeTouches.get(touchId);
                         }
 
-                        float newForce = touch.getPressure(touch.getActionIndex());
+                        float newForce = Math.min(1f, touch.getPressure(i));
                         int newX = toScreenX(touch.getX(i), displayScale);
                         int newY = toScreenY(touch.getY(i), displayScale);
                         float newMajor = touch.getToolMajor(i);

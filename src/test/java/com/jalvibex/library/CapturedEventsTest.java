@@ -2,6 +2,7 @@ package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -234,12 +235,22 @@ public class CapturedEventsTest {
         long now = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 40, 0));
+        // Two fingers whose downs were missed move: each gets a begin of its own. (The decor
+        // gives its children only the fingers they hold down, so the move goes to the overlay.)
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].y = 90;
+        decor.findViewById(R.id.jalvibex_invisible_view).dispatchTouchEvent(
+                MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
 
         JSONArray touches = uploadAndRead("touches.json").getJSONArray("events");
-        assertEquals(2, touches.length());
+        assertEquals(4, touches.length());
         assertEquals("begin", touches.getJSONObject(0).getString("type"));
         assertEquals("end", touches.getJSONObject(1).getString("type"));
         assertEquals(touches.getJSONObject(0).getInt("id"), touches.getJSONObject(1).getInt("id"));
+        assertEquals("begin", touches.getJSONObject(3).getString("type"));
+        assertNotEquals(touches.getJSONObject(2).getInt("y"), touches.getJSONObject(3).getInt("y"));
     }
 
     @Test

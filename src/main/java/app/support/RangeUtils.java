@@ -27,11 +27,4 @@ public final class RangeUtils {
     public static boolean overlaps(long start1, long end1, long start2, long end2) {
         return start1 <= end2 && start2 <= end1;
     }
-
-    /**
-     * True when every bit of flags is set in value.
-     */
-    public static boolean hasFlags(int value, int flags) {
-        return (value & flags) == flags;
-    }
 }

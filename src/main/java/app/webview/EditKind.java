@@ -4,8 +4,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
-import app.support.RangeUtils;
-
 enum EditKind {
     None,
     GeneralEdit,
@@ -20,9 +18,10 @@ enum EditKind {
         if (containsEdit) return EditContainer;
         if (!(view instanceof EditText edit)) return None;
         int t = edit.getInputType();
-        boolean pw = RangeUtils.hasFlags(t, InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
-                RangeUtils.hasFlags(t, InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
-                RangeUtils.hasFlags(t, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+        int c = t & InputType.TYPE_MASK_CLASS, v = t & InputType.TYPE_MASK_VARIATION;
+        boolean pw = (c == InputType.TYPE_CLASS_NUMBER && v == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
+                (c == InputType.TYPE_CLASS_TEXT && (v == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                v == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD));
         return pw ? PasswordEdit : GeneralEdit;
     }
 }

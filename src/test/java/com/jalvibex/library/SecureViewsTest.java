@@ -230,6 +230,12 @@ public class SecureViewsTest {
 
         password.requestFocus();
         assertTrue(maskedRects().contains(screenRect(password)));
+
+        // A secured web-address field is no password field: it stays masked without focus.
+        EditText address = (EditText) addView(activity, new EditText(activity), 66, 46);
+        address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        Jalvibex.addSecureView(address);
+        assertTrue(maskedRects().contains(screenRect(address)));
     }
 
     @Test

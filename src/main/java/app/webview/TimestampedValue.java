@@ -39,7 +39,7 @@ public class TimestampedValue<T> implements Timestamped {
             // The last value has no successor, so it is tested as a zero-length interval unless
             // includeLast is set.
             if (includeLast || RangeUtils.overlaps(last.timestamp, last.timestamp, start, end)) {
-                result.add(last.value);
+                result.add(0, last.value);
             }
         }
 

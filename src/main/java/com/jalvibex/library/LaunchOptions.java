@@ -312,6 +312,10 @@ public class LaunchOptions
                                 {
                                     option.value = IssueSeverity.valueOf(strValue);
                                 }
+                                else if (option.value instanceof VideoQuality)
+                                {
+                                    option.value = VideoQuality.valueOf(strValue);
+                                }
                                 else
                                 {
                                     option.value = value;
@@ -328,8 +332,8 @@ public class LaunchOptions
                         else
                         {
                             // Non-string values, and strings for string options, are assigned as
-                            // they are, without converting them to the option's declared type.
-                            option.value = value;
+                            // they are, except that numbers for float options become floats.
+                            option.value = (option.value instanceof Float && value instanceof Number) ? ((Number)value).floatValue() : value;
                         }
 
                         mSetOptions.put(option.name, option.value);
@@ -425,7 +429,9 @@ public class LaunchOptions
                     mViewHierarchyEnabled,
                     mReportSummaryRequired,
                     mReportDescriptionRequired,
-                    mReportEmailRequired
+                    mReportEmailRequired,
+                    mReportShowLabels,
+                    mReportLabelsRequired
             );
         }
 
@@ -944,6 +950,7 @@ public class LaunchOptions
             Collections.addAll(
                     mAllOptions,
                     mVideoMode,
+                    mVideoQuality,
                     mFallbackVideoMode,
                     mMaxRecordingTime,
                     mVideoScale,

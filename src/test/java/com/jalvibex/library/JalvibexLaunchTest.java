@@ -93,6 +93,19 @@ public class JalvibexLaunchTest {
     }
 
     @Test
+    public void launchOptionsRestoredFromJsonKeepTheirValues() throws Exception {
+        LaunchOptions options = new LaunchOptions();
+        options.General.setReportLabelsFieldEnabled(true);
+        options.Video.setVideoScale(0.5f);
+
+        // A wrapper SDK keeps the options as JSON text and restores them from it.
+        String text = JalvibexInternalAdapter.toJsonObject(options).toString();
+        LaunchOptions restored = JalvibexInternalAdapter.restoreLaunchOptionsFromJsonObject(new JSONObject(text));
+        assertTrue(restored.General.isReportLabelsFieldEnabled());
+        assertEquals(0.5f, restored.Video.getVideoScale(), 0f);
+    }
+
+    @Test
     public void anEmptyApiKeyLaunchesNothing() {
         Jalvibex.launch(sdk.app, "", sdk.options(Jalvibex.Option.MaxDataSize, 33));
         Jalvibex.launch(sdk.app, null, sdk.options(Jalvibex.Option.MaxDataSize, 33));

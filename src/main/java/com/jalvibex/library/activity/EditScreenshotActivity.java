@@ -40,7 +40,8 @@ public class EditScreenshotActivity extends Activity {
         ACTIVITY_RESULT = "jalvibex:result",
         EXTRA_COLORED_PATHS = "jalvibex:coloredPaths",
         EXTRA_SCREEN_ORIENTATION = "jalvibex:screenOrientation",
-        STATE_COLORED_PATHS = "jalvibex:coloredPaths";
+        STATE_COLORED_PATHS = "jalvibex:coloredPaths",
+        STATE_HAS_CHANGES = "jalvibex:hasChanges";
 
     private View
         mCancelButton,
@@ -165,6 +166,9 @@ public class EditScreenshotActivity extends Activity {
         if (savedInstanceState != null) {
             ArrayList<ColoredPath> paths = savedInstanceState.getParcelableArrayList(STATE_COLORED_PATHS);
             mDrawingView.setPaths(paths);
+            if (savedInstanceState.getBoolean(STATE_HAS_CHANGES)) {
+                mSaveButton.setVisibility(View.VISIBLE);
+            }
         } else if (getIntent() != null && getIntent().hasExtra(EXTRA_COLORED_PATHS)) {
             ArrayList<ColoredPath> paths = getIntent().getParcelableArrayListExtra(EXTRA_COLORED_PATHS);
             mDrawingView.setPaths(paths);
@@ -315,6 +319,7 @@ public class EditScreenshotActivity extends Activity {
         ArrayList<ColoredPath> paths = mDrawingView.getPaths();
 
         outState.putParcelableArrayList(STATE_COLORED_PATHS, paths);
+        outState.putBoolean(STATE_HAS_CHANGES, haveChanges());
     }
 
     @Override

@@ -1119,7 +1119,7 @@ public class FeedbackActivity extends Activity {
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, continueButtonClicked);
             stateListDrawable.addState(new int[] {android.R.attr.state_enabled}, continueButtonActive);
-            stateListDrawable.addState(new int[] {16842921}, continueButtonNotActive);
+            stateListDrawable.addState(new int[] {-android.R.attr.state_enabled}, continueButtonNotActive);
 
             mContinueButton.setBackground(stateListDrawable);
 

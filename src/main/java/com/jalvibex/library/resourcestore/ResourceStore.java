@@ -935,7 +935,7 @@ public class ResourceStore {
         String resourcesDir = captureDir + gen;
         File[] sortedVideoFragments = listVideoFragments(resourcesDir, extension, false);
 
-        int fragmentsInRange = countFragmentsWithinLimit(captureDir, sortedVideoFragments);
+        int fragmentsInRange = countFragmentsWithinLimit(resourcesDir, sortedVideoFragments);
 
         String[] paths = toPaths(sortedVideoFragments, fragmentsInRange);
 

@@ -480,7 +480,7 @@ public class SendBundleActivity extends Activity {
             // otherwise.
             mDescriptionView.setMinLines(isInTablet ? 2 : 3);
         } else {
-            mAnnotatedBitmap = Bitmap.createBitmap(mInitialBitmap);
+            mAnnotatedBitmap = mInitialBitmap.copy(Bitmap.Config.ARGB_8888, true);
             mCanvas = new Canvas(mAnnotatedBitmap);
             mScreenshotView.setImageBitmap(mAnnotatedBitmap);
 

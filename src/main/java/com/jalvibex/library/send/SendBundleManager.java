@@ -382,6 +382,7 @@ public class SendBundleManager {
     // returns true if we should repeat the task
     boolean onSendFailed(GenerationInfo info, SendBundleInfo bundleInfo, Throwable error) {
         boolean result = true;
+        ArrayList<GenerationInfo> snapshot;
         synchronized (generations) {
             AppLogger.logError(TAG, "Send bundle failed for generation " + info.Generation, error);
 
@@ -451,9 +452,10 @@ public class SendBundleManager {
             // preferences I/O does not hold the generations lock.
             generationsSnapshot.clear();
             generationsSnapshot.addAll(generations);
+            snapshot = new ArrayList<>(generationsSnapshot);
         }
 
-        JalvibexCore.getInstance().getPreferences().setGenerationsToSend(generationsSnapshot);
+        JalvibexCore.getInstance().getPreferences().setGenerationsToSend(snapshot);
 
         return result;
     }

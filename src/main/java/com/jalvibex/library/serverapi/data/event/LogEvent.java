@@ -142,7 +142,9 @@ public class LogEvent extends Event implements JalvibexLog {
     public void fillJsonObject(JSONObject resultJson) {
         super.fillJsonObject(resultJson);
         try {
-            resultJson.put("source", source.getValue());
+            if (source != null) {
+                resultJson.put("source", source.getValue());
+            }
             resultJson.putOpt("message", message);
             resultJson.put("level", level);
         } catch (Exception e) {

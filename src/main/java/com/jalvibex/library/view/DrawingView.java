@@ -340,7 +340,7 @@ public class DrawingView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// A zero size keeps the previous bitmap. Each resize starts from a new blank bitmap, and
-		// stored paths are drawn into it only when a redraw is pending.
+		// stored paths are drawn into it again.
 		if (w <= 0 || h <= 0) {
 			return;
 		}
@@ -350,7 +350,7 @@ public class DrawingView extends View {
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 
-		if (pendingRedraw) {
+		if (pendingRedraw || !paths.isEmpty()) {
 			redrawPaths(paths);
 			pendingRedraw = false;
 		}

@@ -55,13 +55,13 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
 
     @Override
     public boolean write(String path, Long start, boolean createdNewFile, boolean overwrite) {
-        // Cleared before any path change, so events that were refused because of the old maximum
-        // can be accepted again.
-        maxTimestamp = null;
         synchronized (lock) {
             // A new path is taken only when the caller forces it or none is set. Otherwise the
             // call changes nothing and returns false.
             if (overwrite || StringUtils.isNullOrEmpty(this.path)) {
+                // Cleared before any path change, so events that were refused because of the old
+                // maximum can be accepted again.
+                maxTimestamp = null;
                 flush();
                 this.path = path;
                 // Deferred events are stamped with `start` when one is given, so they land at the
@@ -127,7 +127,10 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
             if (!doSubmit) {
                 return;
             }
-            submitTask = scheduleWrite();
+            Future<?> task = scheduleWrite();
+            if (task != null) {
+                submitTask = task;
+            }
         }
     }
 
@@ -147,7 +150,10 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
                 return cacheOnly;
             }
 
-            submitTask = scheduleWrite();
+            Future<?> task = scheduleWrite();
+            if (task != null) {
+                submitTask = task;
+            }
             return true;
         }
     }

@@ -338,7 +338,9 @@ class TraceEventCache extends BaseFileWriter {
     }
 
     public void addTrace(Trace trace) {
-        traces.put(trace.name, trace);
+        synchronized (lock) {
+            traces.put(trace.name, trace);
+        }
     }
 
     /**
@@ -349,9 +351,9 @@ class TraceEventCache extends BaseFileWriter {
     @Override
     public boolean write(final String path, final Long writeTimestamp, boolean force, boolean replaceExisting) {
 
-        maxTimestamp = null;
         synchronized (lock) {
             if (replaceExisting || StringUtils.isNullOrEmpty(this.path)) {
+                maxTimestamp = null;
                 flush();
                 this.path = path;
 

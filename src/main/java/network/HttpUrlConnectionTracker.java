@@ -38,7 +38,7 @@ class HttpUrlConnectionTracker {
     private static final String tag = "c";
 
     /**
-     * Reused by every readStreamBody call on this tracker, so those calls must not overlap.
+     * Reused by every readStreamBody call on this tracker, which holds its lock while reading.
      */
     private final char[] readBuffer = new char[8192];
 
@@ -74,11 +74,11 @@ class HttpUrlConnectionTracker {
                 return null;
             }
         } else {
-            return readStreamBody(inputStream, BodyEncoding.None);
+            return readStreamBody(inputStream, BodyEncoding.None, Charset.defaultCharset());
         }
     }
 
-    private BodyInfo readStreamBody(InputStream inputStream, BodyEncoding encoding) {
+    private BodyInfo readStreamBody(InputStream inputStream, BodyEncoding encoding, Charset charset) {
         if (inputStream != null && inputStream.markSupported()) {
             int markSize = JalvibexCore.getInstance().getMaxNetworkBodySize();
 
@@ -87,7 +87,7 @@ class HttpUrlConnectionTracker {
 
             StringBuilder builder = new StringBuilder();
             try {
-                final InputStreamReader reader = new InputStreamReader(decodeStream(inputStream, encoding));
+                final InputStreamReader reader = new InputStreamReader(decodeStream(inputStream, encoding), charset);
                 int readActual;
 
                 // The cap counts decoded chars, not bytes. For example, a max body size of 10000
@@ -97,13 +97,15 @@ class HttpUrlConnectionTracker {
                 // The requested length shrinks to what is left of the cap, so the text never grows
                 // past it. The loop also ends when the remaining quota is zero, because read then
                 // returns 0.
-                while ((readActual = reader.read(readBuffer, 0, Math.min(readBuffer.length, sizeThreshold - readTotal))) > 0) {
-                    builder.append(readBuffer, 0, readActual);
+                synchronized (readBuffer) {
+                    while ((readActual = reader.read(readBuffer, 0, Math.min(readBuffer.length, sizeThreshold - readTotal))) > 0) {
+                        builder.append(readBuffer, 0, readActual);
 
-                    readTotal += readActual;
+                        readTotal += readActual;
 
-                    if (readTotal >= sizeThreshold) {
-                        break;
+                        if (readTotal >= sizeThreshold) {
+                            break;
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -423,7 +425,7 @@ class HttpUrlConnectionTracker {
                 if (NetworkEventBuilder.isRealBufferedSource(content) && Build.VERSION.SDK_INT < 29) {
                     bodyInfo = NetworkEventBuilder.readBodyReflective(content, charset, encoding);
                 } else if (content instanceof InputStream) {
-                    bodyInfo = readStreamBody((InputStream) content, encoding);
+                    bodyInfo = readStreamBody((InputStream) content, encoding, charset);
                 }
 
                 if (bodyInfo != null) {

@@ -182,11 +182,18 @@ public class KtorNetworkLogger {
             return null;
         }
 
-        // readFully is a suspend call driven with this continuation. The whole backing array is
-        // returned, exactly sizeToRead bytes long.
-        FutureContinuation future = FutureContinuation.create();
+        // runBlockingSafely drives the suspend readFully. The whole backing array is returned,
+        // exactly sizeToRead bytes long.
         ByteBuffer buffer = ByteBuffer.allocate(sizeToRead);
-        channel.readFully(buffer, future);
+        CoroutineRunner.runBlockingSafely((cont) -> {
+            return channel.readFully(
+                buffer,
+                cont
+            );
+        });
+        if (buffer.hasRemaining()) {
+            throw new IllegalStateException("Channel ended before the declared length was read");
+        }
 
         return buffer.array();
     }

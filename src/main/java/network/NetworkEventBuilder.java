@@ -35,6 +35,8 @@ import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
 
+import org.apache.commons.io.IOUtils;
+
 class NetworkEventBuilder {
 
     private static final String logTag = "l";
@@ -476,7 +478,7 @@ class NetworkEventBuilder {
             // The decoded output is capped at the same size. A full array with more bytes still
             // pending means SizeTooLarge.
             byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
-            int len2 = wrappedStream.read(data);
+            int len2 = IOUtils.read(wrappedStream, data);
 
             // if the buffer was filled, any further data means the decoded body is too large
             if ((len2 == data.length) && (wrappedStream.read(new byte[1]) > 0)) {
@@ -535,7 +537,7 @@ class NetworkEventBuilder {
             InputStream wrappedStream = BodyEncodingUtils.getDecodeStream(bodyEncoding, bufferData);
 
             byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
-            int len2 = wrappedStream.read(data);
+            int len2 = IOUtils.read(wrappedStream, data);
 
             // if the buffer was filled, any further data means the decoded body is too large
             if ((len2 == data.length) && (wrappedStream.read(new byte[1]) > 0)) {

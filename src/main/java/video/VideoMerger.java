@@ -311,8 +311,8 @@ public class VideoMerger {
         }
         boolean hasEmptyVideo = false;
 
-        // Zero-length files are skipped with no placeholder, while files that fail to parse get a
-        // null entry.
+        // Zero-length files and files that fail to parse get a null entry, so indexes match the
+        // fragment array.
         List<Movie> dataStreamMovies = new ArrayList<>();
         for (int i = 0; i < fragments.length; ++i) {
             if (new File(fragments[i]).length() != 0) {
@@ -329,6 +329,7 @@ public class VideoMerger {
                 }
             } else {
                 AppLogger.logInternal(TAG, "File with path [" + fragments[i] + "] does not exist or has zero length.", true);
+                dataStreamMovies.add(null);
             }
         }
 

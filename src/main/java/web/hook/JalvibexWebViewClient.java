@@ -448,13 +448,13 @@ class JalvibexWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // This callback also fires for subresources. A failed image likewise ends the tracked load
-        // and suppresses its Complete event.
-        if (eventId == null) {
-            newEventId();
+        // This callback also fires for subresources. Only a main-frame error ends the tracked load
+        // and suppresses its Complete event; a subresource error gets an id of its own.
+        final String errorEventId = (eventId != null && request.isForMainFrame()) ? eventId : UUID.randomUUID().toString();
+        NetworkTracker.getInstance().postWebViewError(request, error, errorEventId);
+        if (request.isForMainFrame()) {
+            eventId = null;
         }
-        NetworkTracker.getInstance().postWebViewError(request, error, eventId);
-        eventId = null;
         if (delegate == null) {
             super.onReceivedError(view, request, error);
         } else {

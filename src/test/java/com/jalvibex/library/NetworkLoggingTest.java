@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -43,6 +46,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -257,6 +261,11 @@ public class NetworkLoggingTest {
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, base + "/page", null);
+        // An image of the page fails: the page itself still loads.
+        client.onReceivedError(webView, imageRequest(base + "/logo.png"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
         client.onPageFinished(webView, base + "/page");
         DataEntryListener bridge = (DataEntryListener) shadowOf(webView).getJavascriptInterface("JalvibexJsListener");
         bridge.onDataEntry(scriptMessage("start", "{\"method\":\"POST\",\"headers\":{\"Content-Type\":\"text/plain\"},"
@@ -400,6 +409,17 @@ public class NetworkLoggingTest {
         data.put("stage", stage).put("requestType", "xhr").put("initiator", "xhr").put("url", base + "/xhr");
         return new JSONObject().put("sequence", "js-1").put("timestamp", System.currentTimeMillis())
                 .put("source", "network").put("action", stage).put("data", data).toString();
+    }
+
+    private static WebResourceRequest imageRequest(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     private static byte[] gzip(String text) throws IOException {

@@ -8,6 +8,8 @@ import com.jalvibex.library.data.SendBundleInfo;
 import app.support.AppLogger;
 import app.support.BackgroundExecutor;
 
+import java.util.ArrayList;
+
 class GenerationListener implements SendListener {
 
     final SendBundleManager manager;
@@ -18,10 +20,11 @@ class GenerationListener implements SendListener {
 
     /**
      * Complete removes the list entry; any other state is copied onto it. The list is then
-     * snapshotted and saved outside the lock.
+     * copied under the lock and the copy saved outside it.
      */
     @Override
     public void onSendSucceeded(GenerationInfo info) {
+        ArrayList<GenerationInfo> snapshot;
         synchronized (manager.generations) {
             AppLogger.logInternal(SendBundleManager.TAG, "Generation " + info.Generation + " changed to " +
                 info.BundleState.toString(), true);
@@ -35,11 +38,10 @@ class GenerationListener implements SendListener {
                 generation.CreateIssueResponse = info.CreateIssueResponse;
             }
 
-            manager.generationsSnapshot.clear();
-            manager.generationsSnapshot.addAll(manager.generations);
+            snapshot = new ArrayList<>(manager.generations);
         }
 
-        JalvibexCore.getInstance().getPreferences().setGenerationsToSend(manager.generationsSnapshot);
+        JalvibexCore.getInstance().getPreferences().setGenerationsToSend(snapshot);
     }
 
     @Override

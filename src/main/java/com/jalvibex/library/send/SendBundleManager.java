@@ -52,16 +52,16 @@ import retrofit2.Retrofit;
 /**
  * Singleton that keeps the upload generations, the shared HTTP client and the session task, and
  * starts one send run at a time. Changes to the generations list are made under its own monitor.
- * The snapshot is filled under that lock and saved to preferences after the lock is released.
+ * Each change copies the list under that lock and saves the copy to preferences after the lock
+ * is released.
  */
 public class SendBundleManager {
     static final String TAG = "b";
 
     private static SendBundleManager instance;
 
-    // generations being processed, and a snapshot of them that is persisted outside the lock
+    // generations being processed; a copy of them is persisted outside the lock
     final ArrayList<GenerationInfo> generations = new ArrayList<>();
-    final ArrayList<GenerationInfo> generationsSnapshot = new ArrayList<>();
     // error reasons seen during the current send run
     final Set<ErrorReason> errorTypes = new HashSet<>();
     private final SendListener generationListener = new GenerationListener(this);
@@ -450,9 +450,7 @@ public class SendBundleManager {
 
             // The snapshot is copied under the lock and saved after the lock is released, so
             // preferences I/O does not hold the generations lock.
-            generationsSnapshot.clear();
-            generationsSnapshot.addAll(generations);
-            snapshot = new ArrayList<>(generationsSnapshot);
+            snapshot = new ArrayList<>(generations);
         }
 
         JalvibexCore.getInstance().getPreferences().setGenerationsToSend(snapshot);

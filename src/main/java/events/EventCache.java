@@ -127,10 +127,7 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
             if (!doSubmit) {
                 return;
             }
-            Future<?> task = scheduleWrite();
-            if (task != null) {
-                submitTask = task;
-            }
+            scheduleSubmission();
         }
     }
 
@@ -150,11 +147,19 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
                 return cacheOnly;
             }
 
-            Future<?> task = scheduleWrite();
-            if (task != null) {
-                submitTask = task;
-            }
+            scheduleSubmission();
             return true;
+        }
+    }
+
+    /**
+     * A null task means a write for this path is still queued; its reference is kept, so
+     * waitForSubmission still waits for it.
+     */
+    private void scheduleSubmission() {
+        Future<?> task = scheduleWrite();
+        if (task != null) {
+            submitTask = task;
         }
     }
 

@@ -1,8 +1,5 @@
 package network;
 
-import android.os.Build;
-
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.jalvibex.library.JalvibexCore;
@@ -39,11 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.EmptyCoroutineContext;
 
 import okhttp3.MediaType;
 
@@ -61,51 +53,6 @@ public class KtorNetworkLogger {
      */
     public static final AttributeKey<String> EVENT_ID_KEY = new AttributeKey<>(
         "KTOR_JALVIBEX_EVENT_ID");
-
-    /**
-     * Adapts a CompletableFuture to a Kotlin Continuation so suspend functions can be called from
-     * Java. CompletableFuture exists only from API 24 (N), hence the version checks.
-     */
-    private static class FutureContinuation<T> implements Continuation<T> {
-
-        private final CompletableFuture<T> future;
-
-        public FutureContinuation(CompletableFuture<T> future) {
-            this.future = future;
-        }
-
-        /**
-         * Returns null below API 24, so callers passing the result on must accept a null
-         * continuation.
-         */
-        @Nullable
-        public static <T> FutureContinuation<T> create() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return new FutureContinuation<T>(new CompletableFuture<>());
-            }
-
-            return null;
-        }
-
-        @Override
-        public void resumeWith(@NonNull Object o) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                try {
-                    //noinspection unchecked
-                    future.complete((T)o);
-                } catch (Exception e) {
-                    future.completeExceptionally(e);
-                }
-            }
-        }
-
-        @NonNull
-        @Override
-        public CoroutineContext getContext() {
-            // The continuation carries no dispatcher or job of its own.
-            return EmptyCoroutineContext.INSTANCE;
-        }
-    }
 
     /**
      * Returns 0 when the header is missing or not a number, so to callers 0 means "unknown" as

@@ -297,11 +297,12 @@ public class WebViewSyncTracker extends WindowRecord {
         Rect clip = this.computeClipRect(displayId, screenRes, refTime);
         // The cached visibleRegions are rebuilt when rectDirty is false or the clip differs from
         // the last one; rectDirty true means the cache matches the current samples and rects, and
-        // every change to them resets it to false.
+        // every change to them resets it to false. It is set before the rebuild, so a change that
+        // arrives during the rebuild still forces the next one.
         if (!this.rectDirty || !ObjectUtils.equals(this.lastClipRect, clip)) {
+            this.rectDirty = true;
             this.visibleRegions.clear();
             if (this.getRects().size() > 0) this.buildVisibleRegions(clip);
-            this.rectDirty = true;
             this.lastClipRect = clip;
         }
         return this.visibleRegions;

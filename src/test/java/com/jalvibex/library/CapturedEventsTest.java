@@ -266,11 +266,19 @@ public class CapturedEventsTest {
         // The capture and the request for the app's data run on the main looper.
         Jalvibex.captureViewHierarchy();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // A handler that throws still leaves the native tree in the report.
+        Jalvibex.setAdditionalDataCapture((key, callback) -> {
+            throw new IllegalStateException("no managed tree");
+        });
+        Jalvibex.captureViewHierarchy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         JSONArray trees = uploadAndRead("viewtree.json").getJSONArray("events");
         JSONObject tree = trees.getJSONObject(0);
         assertTrue(tree.getJSONObject("native").toString().contains(TextView.class.getName()));
         assertEquals("ManagedRoot", tree.getJSONObject("managed").getString("class_name"));
+        assertEquals(2, trees.length());
+        assertFalse(trees.getJSONObject(1).has("managed"));
     }
 
     @Test

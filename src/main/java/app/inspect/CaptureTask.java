@@ -1,15 +1,12 @@
 package app.inspect;
 
-import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.data.AdditionalDataCapture;
 import com.jalvibex.library.serverapi.data.event.ViewTreeEvent;
 
 import app.support.AppLogger;
-import app.support.BackgroundExecutor;
 
 /**
- * Asks the handler for "vh" data. Writing the event is left to AdditionalDataCallback, unless the
- * request itself throws.
+ * Asks the handler for "vh" data. Writing the event is left to AdditionalDataCallback.
  */
 class CaptureTask implements Runnable {
     final AdditionalDataCapture capture;
@@ -31,11 +28,8 @@ class CaptureTask implements Runnable {
         }
         catch (Exception ex) {
             AppLogger.logInternal(ViewTreeCapturer.logTag, "Failed to request managed hierarchy view. Error:\n" + ex.getMessage(), true);
-            // As for data that does not parse, the event is still written with its native tree.
-            JalvibexCore.getInstance().getEventStorage().addViewTreeEvent(event);
-            if (runnable != null) {
-                BackgroundExecutor.execute(runnable);
-            }
+            // No data came, so the callback still writes the event with its native tree.
+            new AdditionalDataCallback(this).onAdditionalDataCaptured(null);
         }
     }
 }

@@ -64,8 +64,8 @@ public class ViewTreeCapturer {
             return false;
         }
 
-        // From here on, only CaptureTask, or the AdditionalDataCallback it creates, writes the
-        // event and runs the callback.
+        // From here on, only the AdditionalDataCallback created by CaptureTask writes the event
+        // and runs the callback.
         BackgroundExecutor.execute(new CaptureTask(this, dataHandler, event, callback));
         return true;
     }

@@ -356,7 +356,7 @@ public class EventStorage {
     }
 
     public Object getTrace(String name) {
-        return systemTraces.getValue2(name);
+        return systemTraces.getValue(name);
     }
 
     /**

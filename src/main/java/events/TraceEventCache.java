@@ -73,7 +73,7 @@ class TraceEventCache extends BaseFileWriter {
     }
 
     /**
-     * Concurrent map because getValue2 reads it without taking the lock.
+     * Concurrent map because getValue reads it without taking the lock.
      */
     private final ConcurrentHashMap<String, TraceEvent> lastEvents = new ConcurrentHashMap<String, TraceEvent>();
 
@@ -417,7 +417,7 @@ class TraceEventCache extends BaseFileWriter {
         }
     }
 
-    public Object getValue2(String key) {
+    public Object getValue(String key) {
         if (!lastEvents.containsKey(key)) {
             return null;
         }

@@ -261,7 +261,7 @@ public class JsonUtils
      * @throws JSONException Failed to put a value.
      * @see JsonUtils#wrapJsonValue(Object) for the list of supported types
      */
-    public static JSONObject toJsonObject2(Map<String, ? extends Object> map) throws JSONException {
+    public static JSONObject toJsonObject(Map<String, ? extends Object> map) throws JSONException {
         return mapToJson(map);
     }
 

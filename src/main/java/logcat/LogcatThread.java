@@ -85,7 +85,7 @@ public class LogcatThread extends Thread {
                 continue;
             }
 
-            readLogcat2();
+            readLogcat();
 
             return;
         }
@@ -96,7 +96,7 @@ public class LogcatThread extends Thread {
      */
     private String[] headers = new String[]{ "--------- beginning of main", "--------- beginning of system", "--------- beginning of crash" };
 
-    private void readLogcat2() {
+    private void readLogcat() {
         BufferedReader reader = getReader();
 
         String rawRecord;

@@ -144,7 +144,7 @@ class HttpUrlConnectionTracker {
         return inputStream;
     }
 
-    private void postBeforeEventSupplement2(HttpURLConnection connection,
+    private void postBeforeEventSupplement(HttpURLConnection connection,
                                             BufferInfo bufferInfo,
                                             String eventId) {
 
@@ -537,7 +537,7 @@ class HttpUrlConnectionTracker {
 
         // Runs for both outcomes after the main event is posted, and attaches the request body to
         // the stored before event.
-        postBeforeEventSupplement2(connection,
+        postBeforeEventSupplement(connection,
                 bufferInfo,
                 eventId);
     }

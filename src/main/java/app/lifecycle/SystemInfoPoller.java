@@ -162,7 +162,7 @@ public class SystemInfoPoller implements SystemInfoSource {
      * When onlyOnboarding is true, tick gating and orientation are skipped, readings go to the
      * map, and carrier and battery are always included.
      */
-    private void pollSystemInfo2(boolean onlyOnboarding) {
+    private void pollSystemInfo(boolean onlyOnboarding) {
         // Catching here keeps a failure from escaping the scheduled task, which would suppress all
         // later runs.
         try {
@@ -391,7 +391,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         pollFuture = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                pollSystemInfo2(false);
+                pollSystemInfo(false);
             }
         }, 0, interval, TimeUnit.MILLISECONDS);
     }
@@ -412,7 +412,7 @@ public class SystemInfoPoller implements SystemInfoSource {
     @Override
     public HashMap<String, TraceEvent> flush() {
         // One more time, record disposable events:
-        pollSystemInfo2(true);
+        pollSystemInfo(true);
         addOrientationEvent(events);
 
         // Returns the field itself; entries stay between flushes until overwritten by key.

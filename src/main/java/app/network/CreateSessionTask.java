@@ -34,7 +34,7 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
             String accessToken = sessionResponse != null && sessionResponse.result != null ? sessionResponse.result.access_token : "";
 
             if (StringUtils.isNullOrEmpty(accessToken) || forceCreate) {
-                Response<CreateSessionResponse> sessionResponse2 = SessionCreator.createSession2(appToken, accessToken);
+                Response<CreateSessionResponse> sessionResponse2 = SessionCreator.createSession(appToken, accessToken);
                 if (!sessionResponse2.isSuccessful() || !sessionResponse2.body().ok || sessionResponse2.body().error != null) {
                     JalvibexException result = buildFailureResult(sessionResponse2);
                     return new AsyncTaskResult<>(result);

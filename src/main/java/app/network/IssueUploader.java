@@ -126,7 +126,7 @@ public class IssueUploader {
      * Uses a client of its own with 60-second connect, read and write timeouts, separate from the
      * shared Retrofit client.
      */
-    public static okhttp3.Response uploadBundle2(String url, File bundle, String presignedUrl) throws IOException {
+    public static okhttp3.Response uploadBundle(String url, File bundle, String presignedUrl) throws IOException {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
                 .connectTimeout(60, TimeUnit.SECONDS)

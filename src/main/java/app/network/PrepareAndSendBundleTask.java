@@ -335,7 +335,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
             // to Cleanup. Otherwise the state stays UploadBundle and the listener gets the error.
             // That error is null when the server answered but the response was not successful.
             try {
-                okhttp3.Response uploadBundleResponse = IssueUploader.uploadBundle2(generationInfo.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
+                okhttp3.Response uploadBundleResponse = IssueUploader.uploadBundle(generationInfo.CreateIssueResponse.result.endpoint, bundleFile, createIssueRequest.bundle_md5);
                 loadStatus = uploadBundleResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException e) {
                 loadStatus = LoadStatus.Failed;

@@ -299,7 +299,7 @@ public class ReportBundler {
 
     // If user attributes fail to serialize, attrs stays unset and the manifest is still built.
     try {
-      manifest.attrs = JsonUtils.toJsonObject2(sendBundleInfo.UserAttributes);
+      manifest.attrs = JsonUtils.toJsonObject(sendBundleInfo.UserAttributes);
     } catch (JSONException e) {
       AppLogger.logError(TAG, "Failed to serialize user attributes", e);
     }

@@ -14,7 +14,7 @@ import retrofit2.Response;
 
 public class SessionCreator {
 
-    public static Response<CreateSessionResponse> createSession2(String appToken, String accessToken) throws IOException {
+    public static Response<CreateSessionResponse> createSession(String appToken, String accessToken) throws IOException {
         JalvibexCore core = JalvibexCore.getInstance();
         TrafficStats.setThreadStatsTag(61441);
         CreateSessionRequest request = new CreateSessionRequest();

@@ -31,7 +31,7 @@ class AppBarOffsetListener {
         listener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-                callback.onOffsetChanged2(appBarLayout, offset);
+                callback.onOffsetChanged(appBarLayout, offset);
             }
         };
     }
@@ -54,6 +54,6 @@ class AppBarOffsetListener {
     }
 
     public interface OffsetCallback {
-        void onOffsetChanged2(View v, int offset);
+        void onOffsetChanged(View v, int offset);
     }
 }

@@ -13,7 +13,7 @@ class OffsetDispatcher implements AppBarOffsetListener.OffsetCallback {
     }
 
     @Override
-    public void onOffsetChanged2(View view, int offset) {
+    public void onOffsetChanged(View view, int offset) {
         // The callback only queues the work; the offset is processed in a later main-looper task.
         BackgroundExecutor.execute(new ScrollOffsetTask(this, view, offset));
     }

@@ -101,7 +101,7 @@ public class DataEntry implements JsonSerializable {
          result.putOpt("action", action);
          result.putOpt("message", message);
          if (data != null) {
-            result.putOpt("data", JsonUtils.toJsonObject2(data));
+            result.putOpt("data", JsonUtils.toJsonObject(data));
          }
          if (networkEvent != null) {
             result.putOpt("networkEvent", networkEvent.toJsonObject());

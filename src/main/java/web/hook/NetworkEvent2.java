@@ -113,13 +113,13 @@ public class NetworkEvent2 implements JsonSerializable {
             result.putOpt("body", body.toJsonObject());
          }
          if (attributes != null) {
-            result.putOpt("attributes", JsonUtils.toJsonObject2(attributes));
+            result.putOpt("attributes", JsonUtils.toJsonObject(attributes));
          }
          if (headers != null) {
-            result.putOpt("headers", JsonUtils.toJsonObject2(headers));
+            result.putOpt("headers", JsonUtils.toJsonObject(headers));
          }
          if (timing != null) {
-            result.putOpt("timing", JsonUtils.toJsonObject2(timing));
+            result.putOpt("timing", JsonUtils.toJsonObject(timing));
          }
       } catch (Exception ex) {
          AppLogger.logError(logTag, "Failed to convert to json.", ex);

@@ -1210,7 +1210,7 @@ public class LaunchOptions
         {
             try
             {
-                return JsonUtils.toJsonObject2(this.mCustomOptions);
+                return JsonUtils.toJsonObject(this.mCustomOptions);
             }
             catch (Exception ex)
             {

@@ -149,7 +149,7 @@ public class ReportNotifier {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         CharSequence name = context.getString(R.string.jalvibex_lib_name);
         // Low importance with lights and vibration off. Creating a channel that already exists
         // with this id does not fail, so this runs on every createNotification.
@@ -192,7 +192,7 @@ public class ReportNotifier {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
         }
 
         Notification.Builder builder = buildNotification(context);

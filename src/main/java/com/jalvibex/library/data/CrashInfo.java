@@ -662,7 +662,7 @@ public class CrashInfo implements Serializable, JsonSerializable {
         }
 
         if (optionsInfo.Rules != null && optionsInfo.Rules.getRules() != null) {
-            jsonLoggingOptions.put("mergingRules", JsonUtils.toJsonObject2(optionsInfo.Rules.getRules()));
+            jsonLoggingOptions.put("mergingRules", JsonUtils.toJsonObject(optionsInfo.Rules.getRules()));
         }
 
         return jsonLoggingOptions;

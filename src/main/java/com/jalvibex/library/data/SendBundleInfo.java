@@ -383,7 +383,7 @@ public class SendBundleInfo implements Serializable, JsonSerializable {
             }
 
             if (UserAttributes != null) {
-                result.put("UserAttributes", JsonUtils.toJsonObject2(UserAttributes));
+                result.put("UserAttributes", JsonUtils.toJsonObject(UserAttributes));
             }
 
             if (environment != null) {

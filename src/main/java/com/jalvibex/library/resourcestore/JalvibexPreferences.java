@@ -252,7 +252,7 @@ public class JalvibexPreferences extends BasePreferences {
         }
         else {
             try {
-                JSONObject jsonObject = JsonUtils.toJsonObject2(internalLogFileMap);
+                JSONObject jsonObject = JsonUtils.toJsonObject(internalLogFileMap);
                 putString(JALVIBEX_INTERNAL_LOG_FILE_MAP, jsonObject.toString());
             } catch (JSONException e) {
                 // If conversion fails, the previously stored map stays in place.

@@ -228,7 +228,7 @@ public class ResourceStore {
             @Override
             public void run() {
                 try {
-                    removeOldGenerations2();
+                    removeOldGenerations();
                 } catch (Exception | OutOfMemoryError e) {
                     AppLogger.logError(TAG, "Failed to remove old generations.", e);
                 }
@@ -241,7 +241,7 @@ public class ResourceStore {
      * Example: current generation 25 and lowest pending send generation 18 give a bound of 8, so
      * directories 0 to 8 go and 9 to 25 stay.
      */
-    private void removeOldGenerations2() {
+    private void removeOldGenerations() {
         final Integer syncGeneration = SendBundleManager.getInstance().getMinGeneration();
 
         int latestGenerationToPreserve = generation.get();

@@ -637,7 +637,7 @@ public class SendBundleManager {
                 ? sessionResponse.result.access_token
                 : "";
 
-            Response<CreateSessionResponse> sessionResponseNet = SessionCreator.createSession2(appToken, oldSessionToken);
+            Response<CreateSessionResponse> sessionResponseNet = SessionCreator.createSession(appToken, oldSessionToken);
             if (sessionResponseNet.isSuccessful() &&
                 sessionResponseNet.body().ok &&
                 sessionResponseNet.body().error == null &&
@@ -668,7 +668,7 @@ public class SendBundleManager {
                 if (response.isSuccessful() && response.body().ok && response.body().error == null) {
                     generationInfo.CreateIssueResponse = response.body();
 
-                    IssueUploader.uploadBundle2(
+                    IssueUploader.uploadBundle(
                         generationInfo.CreateIssueResponse.result.endpoint,
                         bundleFile,
                         request.bundle_md5

@@ -679,7 +679,7 @@ public class Environment implements Serializable, JsonSerializable {
                     // type leaves the "options" key out instead of failing.
                     if (sdk.options instanceof HashMap<?,?>) {
                         // The cast is unchecked; the map keys are taken to be strings.
-                        optionsJson = JsonUtils.toJsonObject2((HashMap<String, Object>)sdk.options);
+                        optionsJson = JsonUtils.toJsonObject((HashMap<String, Object>)sdk.options);
                     } else if (sdk.options instanceof LaunchOptions) {
                         optionsJson = JalvibexInternalAdapter.toJsonObject((LaunchOptions)sdk.options);
                     }

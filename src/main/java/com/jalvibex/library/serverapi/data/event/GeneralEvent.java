@@ -71,7 +71,7 @@ public class GeneralEvent extends Event {
         try {
             resultJson.putOpt("name", name);
             if (params != null) {
-                resultJson.put("params", JsonUtils.toJsonObject2(params));
+                resultJson.put("params", JsonUtils.toJsonObject(params));
             }
         } catch (Exception e) {
             AppLogger.logError(sLogTag, "Failed to convert to json.", e);

@@ -15,7 +15,7 @@ import java.util.List;
 class NetworkEventCache extends EventCache<NetworkEvent> {
     private static final String fileKey = "f";
     private final HashMap<String, NetworkEvent> pendingById = new HashMap<String, NetworkEvent>();
-    private final Object lock2 = new Object();
+    private final Object pendingLock = new Object();
 
     protected NetworkEventCache() {
         super(fileKey);
@@ -29,7 +29,7 @@ class NetworkEventCache extends EventCache<NetworkEvent> {
     private List<NetworkEvent> collectStale(long timestamp) {
         List<NetworkEvent> list = new ArrayList<>();
 
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             for (NetworkEvent ev : pendingById.values()) {
                 if (ev.timestamp < timestamp) {
                     NetworkEvent copy = new NetworkEvent(ev);
@@ -43,7 +43,7 @@ class NetworkEventCache extends EventCache<NetworkEvent> {
     }
 
     public void track(@NonNull NetworkEvent ev) {
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             // A "Before" event stays tracked until an event of any other type arrives with the
             // same id.
             if (ev.type.equals(NetworkEventType.Before.toString())) {
@@ -55,7 +55,7 @@ class NetworkEventCache extends EventCache<NetworkEvent> {
     }
 
     public void clear() {
-        synchronized (lock2) {
+        synchronized (pendingLock) {
             pendingById.clear();
         }
     }

@@ -478,14 +478,14 @@ class NetworkEventBuilder {
             // The decoded output is capped at the same size. A full array with more bytes still
             // pending means SizeTooLarge.
             byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
-            int len2 = IOUtils.read(wrappedStream, data);
+            int decodedLength = IOUtils.read(wrappedStream, data);
 
             // if the buffer was filled, any further data means the decoded body is too large
-            if ((len2 == data.length) && (wrappedStream.read(new byte[1]) > 0)) {
+            if ((decodedLength == data.length) && (wrappedStream.read(new byte[1]) > 0)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
-            return BodyInfo.fromBody(new String(data, 0, len2, charset));
+            return BodyInfo.fromBody(new String(data, 0, decodedLength, charset));
         } else {
             // decode the cloned buffer directly
             return BodyInfo.fromBody((String) reflectorHolder.getReadStringMethod().invoke(clonedBuffer, charset));
@@ -537,14 +537,14 @@ class NetworkEventBuilder {
             InputStream wrappedStream = BodyEncodingUtils.getDecodeStream(bodyEncoding, bufferData);
 
             byte[] data = new byte[com.jalvibex.library.JalvibexCore.getInstance().getMaxNetworkBodySize()];
-            int len2 = IOUtils.read(wrappedStream, data);
+            int decodedLength = IOUtils.read(wrappedStream, data);
 
             // if the buffer was filled, any further data means the decoded body is too large
-            if ((len2 == data.length) && (wrappedStream.read(new byte[1]) > 0)) {
+            if ((decodedLength == data.length) && (wrappedStream.read(new byte[1]) > 0)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
-            body = new String(data, 0, len2, charset);
+            body = new String(data, 0, decodedLength, charset);
         } else {
             body = new String(bufferData, charset);
         }

@@ -34,13 +34,13 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
             String accessToken = sessionResponse != null && sessionResponse.result != null ? sessionResponse.result.access_token : "";
 
             if (StringUtils.isNullOrEmpty(accessToken) || forceCreate) {
-                Response<CreateSessionResponse> sessionResponse2 = SessionCreator.createSession(appToken, accessToken);
-                if (!sessionResponse2.isSuccessful() || !sessionResponse2.body().ok || sessionResponse2.body().error != null) {
-                    JalvibexException result = buildFailureResult(sessionResponse2);
+                Response<CreateSessionResponse> newSessionResponse = SessionCreator.createSession(appToken, accessToken);
+                if (!newSessionResponse.isSuccessful() || !newSessionResponse.body().ok || newSessionResponse.body().error != null) {
+                    JalvibexException result = buildFailureResult(newSessionResponse);
                     return new AsyncTaskResult<>(result);
                 }
 
-                core.getPreferences().setSession(sessionResponse2.body());
+                core.getPreferences().setSession(newSessionResponse.body());
             }
 
         } catch (Exception|OutOfMemoryError e) {

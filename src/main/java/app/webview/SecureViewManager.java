@@ -1485,17 +1485,17 @@ public class SecureViewManager {
                     // Keys are collected first and removed after the loop, because removing from
                     // the map while iterating it throws ConcurrentModificationException.
                     for (Map.Entry<View, WindowRecord> entry : secureViews.entrySet()) {
-                        View k2 = entry.getKey();
+                        View key = entry.getKey();
                         WindowRecord windowRecord = entry.getValue();
                         Reference<View> reference = windowRecord.anchorRef;
                         View anchor = reference == null ? null : reference.get();
                         if (anchor == view) {
-                            cleanup.add(k2);
+                            cleanup.add(key);
                         }
                     }
 
-                    for (View k2 : cleanup) {
-                        secureViews.remove(k2);
+                    for (View key : cleanup) {
+                        secureViews.remove(key);
                     }
                 }
             }

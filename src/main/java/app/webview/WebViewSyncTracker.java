@@ -38,7 +38,7 @@ public class WebViewSyncTracker extends WindowRecord {
      */
     private final List<TimestampedValue<ViewNodeBuffer>> scrollSamples = new ArrayList<>();
     private final List<RectInfo> visibleRegions = new ArrayList<>();
-    private final WeakReference<View> viewRef2;
+    private final WeakReference<View> webViewRef;
     private WebMessagePort[] messagePorts = null;
     private Integer smallDistanceThreshold;
     private Integer largeDistanceThreshold;
@@ -78,7 +78,7 @@ public class WebViewSyncTracker extends WindowRecord {
         this.scrollListener = new ScaleListener() {
             @Override
             public void onScaleChanged(float scale, float offset) {
-                View scrollSource = viewRef2.get();
+                View scrollSource = webViewRef.get();
                 if (null == scrollSource) return;
                 recordScroll(scrollSource.getScrollX(), scrollSource.getScrollY(), offset);
             }
@@ -108,7 +108,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 }
             }
         };
-        this.viewRef2 = new WeakReference<>(webView);
+        this.webViewRef = new WeakReference<>(webView);
         // lastScale starts at the screen density and is then updated by recordScroll.
         this.lastScale = JalvibexCore.getInstance().getDeviceInfoProvider().getDensity(webView.getContext());
         this.initScrollTracking(webView);
@@ -209,7 +209,7 @@ public class WebViewSyncTracker extends WindowRecord {
     }
 
     private Rect computeClipRect(int displayId, DeviceInfoProvider.Resolution screenRes, long refTime) {
-        View target = this.viewRef2.get();
+        View target = this.webViewRef.get();
         if (null == target || null == target.getContext()) return null;
         this.clipBuffer.clear();
         // The clip is the union of this window's rects over the 600 span before refTime. It is
@@ -327,7 +327,7 @@ public class WebViewSyncTracker extends WindowRecord {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
         }
-        View view = viewRef2.get();
+        View view = webViewRef.get();
         if (null == view) {
             return;
         }
@@ -370,7 +370,7 @@ public class WebViewSyncTracker extends WindowRecord {
 
     @Override
     public void updateBounds(int startLeft, int startTop, int startRight, int startBottom, int currLeft, int currTop, int currRight, int currBottom) {
-        WebView target = (WebView) this.viewRef2.get();
+        WebView target = (WebView) this.webViewRef.get();
         if (null == target) return;
         int startWidth = startRight - startLeft;
         int startHeight = startBottom - startTop;
@@ -389,7 +389,7 @@ public class WebViewSyncTracker extends WindowRecord {
         // The channel is created only once; after a failed creation the ports stay null, so a
         // later call tries again.
         if (this.messagePorts != null) return;
-        View targetView = this.viewRef2.get();
+        View targetView = this.webViewRef.get();
         if (null == targetView) return;
         WebView target = (WebView) targetView;
 
@@ -460,7 +460,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 // A new sample takes the view's current scroll and the last known scale, and
                 // rectDirty is reset so the next collectRects rebuilds the regions.
                 ViewNodeBuffer mapVal = new ViewNodeBuffer(entry.elements);
-                View viewEl = this.viewRef2.get();
+                View viewEl = this.webViewRef.get();
                 if (null != viewEl) {
                     mapVal.size = viewEl.getScrollX();
                     mapVal.capacity = viewEl.getScrollY();

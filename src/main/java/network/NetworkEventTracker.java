@@ -7,7 +7,7 @@ import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 
 import java.util.HashMap;
 
-import web.hook.NetworkEvent2;
+import web.hook.PageNetworkEvent;
 
 /**
  * Turns staged request events into NetworkEvent posts. timestamps maps each request id to its last
@@ -16,7 +16,7 @@ import web.hook.NetworkEvent2;
 public class NetworkEventTracker {
     private final HashMap<String, ObjectWithTimestamp<String>> timestamps = new HashMap<>();
 
-    private void sendStartEvent(String requestId, NetworkEvent2 networkEvent) {
+    private void sendStartEvent(String requestId, PageNetworkEvent networkEvent) {
         synchronized (timestamps) {
             // The id is recorded so that a later complete or error for it skips the Before event.
             // Start does not prune old entries; only complete and error do.
@@ -37,7 +37,7 @@ public class NetworkEventTracker {
         NetworkTracker.getInstance().postNetworkEvent(eventToSend);
     }
 
-    private void sendErrorEvent(String requestId, NetworkEvent2 networkEvent) {
+    private void sendErrorEvent(String requestId, PageNetworkEvent networkEvent) {
         synchronized (timestamps) {
             // This must run under the lock, because it reads timestamps to decide whether a Before
             // event is still owed. The put below then marks the id as seen.
@@ -76,7 +76,7 @@ public class NetworkEventTracker {
         NetworkTracker.getInstance().postNetworkEvent(eventToSend);
     }
 
-    private void sendCompleteEvent(String requestId, NetworkEvent2 networkEvent) {
+    private void sendCompleteEvent(String requestId, PageNetworkEvent networkEvent) {
         boolean isSupplementEvent = false;
 
         synchronized (timestamps) {
@@ -125,7 +125,7 @@ public class NetworkEventTracker {
     }
 
     // Posts a Before event for a request that has not been seen yet
-    private void sendBeforeEvent(String requestId, NetworkEvent2 networkEvent) {
+    private void sendBeforeEvent(String requestId, PageNetworkEvent networkEvent) {
         // Posts only when no earlier start, complete or error has recorded this id. Callers hold
         // the lock.
         if (!timestamps.containsKey(requestId)) {
@@ -147,7 +147,7 @@ public class NetworkEventTracker {
         }
     }
 
-    public void onRequestEvent(String requestId, NetworkEvent2 networkEvent)
+    public void onRequestEvent(String requestId, PageNetworkEvent networkEvent)
     {
         // Only URLs for which HttpUtils.isNotDataUrl is true are tracked. Others return before
         // touching the map.

@@ -31,7 +31,7 @@ import okhttp3.Response;
 import app.support.AppLogger;
 import app.support.ReflectionUtils;
 
-import web.hook.NetworkEvent2;
+import web.hook.PageNetworkEvent;
 
 /**
  * Singleton that installs itself as the process-wide URLStreamHandlerFactory and routes captured
@@ -226,7 +226,7 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
         }
     }
 
-    public void postJsInterceptedEvent(String method, NetworkEvent2 message) {
+    public void postJsInterceptedEvent(String method, PageNetworkEvent message) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }

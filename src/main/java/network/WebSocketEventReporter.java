@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.support.AppLogger;
-import web.hook.NetworkEvent2;
+import web.hook.PageNetworkEvent;
 
 /**
  * Turns WebSocket lifecycle callbacks and script-side stage events into NetworkEvents posted to
@@ -38,17 +38,17 @@ public class WebSocketEventReporter {
      */
     private volatile String url;
 
-    private void reportCreate(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportCreate(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Create;
-            ne.custom = new NetworkEventGeneralCustom(event2.headers);
+            ne.custom = new NetworkEventGeneralCustom(pageEvent.headers);
 
-            if (event2.body != null) {
+            if (pageEvent.body != null) {
                 // Size counts the characters of the body: "abc" gives 3, and a null or empty body
                 // gives 0.
-                ne.setSize(StringUtils.isNullOrEmpty(event2.body.body) ? 0 : event2.body.body.length());
-                ne.custom.body = event2.body.body;
+                ne.setSize(StringUtils.isNullOrEmpty(pageEvent.body.body) ? 0 : pageEvent.body.body.length());
+                ne.custom.body = pageEvent.body.body;
             }
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
@@ -57,16 +57,16 @@ public class WebSocketEventReporter {
         }
     }
 
-    private void reportOpen(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportOpen(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Open;
             // Keeps the URL so that later onMessage and onSend events, which carry no URL of their
             // own, can be tagged with it.
-            ne.url = url = event2.url;
+            ne.url = url = pageEvent.url;
 
-            if (event2.attributes != null) {
-                final Object statusObj = event2.attributes.get("status");
+            if (pageEvent.attributes != null) {
+                final Object statusObj = pageEvent.attributes.get("status");
                 // Status is taken only when it is an Integer. Any other type, such as a Long or a
                 // Double, leaves the status unset.
                 if (statusObj instanceof Integer) {
@@ -76,7 +76,7 @@ public class WebSocketEventReporter {
 
             // Only the open event copies the request body info and no_body_reason. The other
             // stages copy the raw body string.
-            ne.custom = createRequestCustom(event2, true);
+            ne.custom = createRequestCustom(pageEvent, true);
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
         } catch (Exception | OutOfMemoryError err) {
@@ -84,15 +84,15 @@ public class WebSocketEventReporter {
         }
     }
 
-    private void reportSend(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportSend(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Send;
-            ne.url = event2.url;
+            ne.url = pageEvent.url;
 
-            if (event2.body != null) {
+            if (pageEvent.body != null) {
                 ne.custom = new NetworkEventGeneralCustom();
-                ne.custom.body = event2.body.body;
+                ne.custom.body = pageEvent.body.body;
             }
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
@@ -101,15 +101,15 @@ public class WebSocketEventReporter {
         }
     }
 
-    private void reportMessage(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportMessage(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Message;
-            ne.url = event2.url;
+            ne.url = pageEvent.url;
 
-            if (event2.body != null) {
+            if (pageEvent.body != null) {
                 ne.custom = new NetworkEventGeneralCustom();
-                ne.custom.body = event2.body.body;
+                ne.custom.body = pageEvent.body.body;
             }
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
@@ -118,28 +118,28 @@ public class WebSocketEventReporter {
         }
     }
 
-    private void reportError(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportError(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Error;
-            ne.url = event2.url;
-            ne.custom = new NetworkEventGeneralCustom(event2.headers);
+            ne.url = pageEvent.url;
+            ne.custom = new NetworkEventGeneralCustom(pageEvent.headers);
 
-            if (event2.attributes != null) {
-                final Object statusObj = event2.attributes.get("status");
+            if (pageEvent.attributes != null) {
+                final Object statusObj = pageEvent.attributes.get("status");
                 if (statusObj instanceof Integer) {
                     ne.status = (Integer) statusObj;
                 }
 
-                final Object errorObj = event2.attributes.get("statusText");
+                final Object errorObj = pageEvent.attributes.get("statusText");
                 if (errorObj instanceof String) {
                     ne.error = (String) errorObj;
                 }
             }
 
-            if (event2.body != null) {
-                ne.setSize(StringUtils.isNullOrEmpty(event2.body.body) ? 0 : event2.body.body.length());
-                ne.custom.body = event2.body.body;
+            if (pageEvent.body != null) {
+                ne.setSize(StringUtils.isNullOrEmpty(pageEvent.body.body) ? 0 : pageEvent.body.body.length());
+                ne.custom.body = pageEvent.body.body;
             }
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
@@ -148,15 +148,15 @@ public class WebSocketEventReporter {
         }
     }
 
-    private void reportClose(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
+    private void reportClose(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
         try {
             final NetworkEvent ne = new NetworkEvent(eventId, NetworkEventType.WebSocket.toString());
             ne.event = NetworkEvent.WebSocketEventType.Close;
-            ne.custom = new NetworkEventGeneralCustom(event2.headers);
+            ne.custom = new NetworkEventGeneralCustom(pageEvent.headers);
 
-            if (event2.body != null) {
-                ne.setSize(StringUtils.isNullOrEmpty(event2.body.body) ? 0 : event2.body.body.length());
-                ne.custom.body = event2.body.body;
+            if (pageEvent.body != null) {
+                ne.setSize(StringUtils.isNullOrEmpty(pageEvent.body.body) ? 0 : pageEvent.body.body.length());
+                ne.custom.body = pageEvent.body.body;
             }
 
             NetworkTracker.getInstance().postNetworkEvent(ne);
@@ -177,13 +177,13 @@ public class WebSocketEventReporter {
     }
 
     @NonNull
-    private static NetworkEventGeneralCustom createRequestCustom(@NonNull NetworkEvent2 event2, boolean needBody) {
-        final NetworkEventGeneralCustom ec = new NetworkEventGeneralCustom(event2.headers);
+    private static NetworkEventGeneralCustom createRequestCustom(@NonNull PageNetworkEvent pageEvent, boolean needBody) {
+        final NetworkEventGeneralCustom ec = new NetworkEventGeneralCustom(pageEvent.headers);
 
         if (needBody) {
-            if (event2.body != null) {
-                ec.setBodyInfo(BodyInfo.fromBody(event2.body.body));
-                ec.no_body_reason = event2.body.noBodyReason;
+            if (pageEvent.body != null) {
+                ec.setBodyInfo(BodyInfo.fromBody(pageEvent.body.body));
+                ec.no_body_reason = pageEvent.body.noBodyReason;
             }
         }
 
@@ -191,30 +191,30 @@ public class WebSocketEventReporter {
     }
 
     /**
-     * Dispatches on event2.stage. "message_in" and "message" are treated as the same stage, as are
+     * Dispatches on pageEvent.stage. "message_in" and "message" are treated as the same stage, as are
      * "message_out" and "send". An unknown stage posts nothing.
      */
-    public void dispatch(@NonNull String eventId, @NonNull NetworkEvent2 event2) {
-        switch (event2.stage) {
+    public void dispatch(@NonNull String eventId, @NonNull PageNetworkEvent pageEvent) {
+        switch (pageEvent.stage) {
             case "create":
-                reportCreate(eventId, event2);
+                reportCreate(eventId, pageEvent);
                 break;
             case "open":
-                reportOpen(eventId, event2);
+                reportOpen(eventId, pageEvent);
                 break;
             case "message_in":
             case "message":
-                reportMessage(eventId, event2);
+                reportMessage(eventId, pageEvent);
                 break;
             case "message_out":
             case "send":
-                reportSend(eventId, event2);
+                reportSend(eventId, pageEvent);
                 break;
             case "error":
-                reportError(eventId, event2);
+                reportError(eventId, pageEvent);
                 break;
             case "close":
-                reportClose(eventId, event2);
+                reportClose(eventId, pageEvent);
                 break;
         }
     }

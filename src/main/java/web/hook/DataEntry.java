@@ -26,7 +26,7 @@ public class DataEntry implements JsonSerializable {
 
    public ElementInfo[] elements = null;
    public String focusData = null;
-   public NetworkEvent2 networkEvent = null;
+   public PageNetworkEvent networkEvent = null;
 
    // Null input gives null. Any failure, including a missing payload for a special action, drops
    // the whole entry.
@@ -67,7 +67,7 @@ public class DataEntry implements JsonSerializable {
 
          } else if ("network".equals(entry.source)) {
             // A network payload that fails to parse leaves networkEvent null but keeps the entry.
-            entry.networkEvent = NetworkEvent2.fromJson(data.getJSONObject("data"));
+            entry.networkEvent = PageNetworkEvent.fromJson(data.getJSONObject("data"));
 
          } else if (data.has("data")) {
             entry.data = JsonUtils.toMap(data.getJSONObject("data"));

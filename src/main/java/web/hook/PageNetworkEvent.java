@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * A network event reported by the page script; every key is optional.
  */
-public class NetworkEvent2 implements JsonSerializable {
+public class PageNetworkEvent implements JsonSerializable {
 
    private final static String logTag = "g";
 
@@ -32,14 +32,14 @@ public class NetworkEvent2 implements JsonSerializable {
     * Missing keys leave fields null. A key of the wrong type, such as non-object headers, makes
     * the whole event null.
     */
-   public static NetworkEvent2 fromJson(JSONObject data){
+   public static PageNetworkEvent fromJson(JSONObject data){
       if (data == null) {
          return null;
       }
 
-      NetworkEvent2 result = null;
+      PageNetworkEvent result = null;
       try {
-         result = new NetworkEvent2();
+         result = new PageNetworkEvent();
 
          if (data.has("stage")) {
             result.stage = data.getString("stage");

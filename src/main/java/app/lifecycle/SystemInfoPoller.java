@@ -26,7 +26,7 @@ import app.webview.NetworkTracker;
 import app.support.AppLogger;
 import app.support.CollectionUtils;
 import app.support.CpuUsageCalculator;
-import app.support.Environment2;
+import app.support.DeviceEnvironment;
 
 /**
  * Polls device state on a background thread. Each reading is sent at once, or during flush it is
@@ -219,7 +219,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
             // Charging and bluetooth readings are skipped as well while the SD card is
             // unavailable.
-            if (!Environment2.isSdCardUnavailable(app)) {
+            if (!DeviceEnvironment.isSdCardUnavailable(app)) {
                 TraceEvent freeTemp = new TraceEvent(timestamp);
                 freeTemp.value = dip.getSdCardFree();
                 recordEvent("sd_card_free", freeTemp, onlyOnboarding);

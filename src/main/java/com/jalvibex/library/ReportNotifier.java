@@ -22,7 +22,7 @@ import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.StringUtils;
 
 import app.support.AppLogger;
-import app.support.Environment2;
+import app.support.DeviceEnvironment;
 
 /**
  * Posts, rebuilds and cancels a single ongoing notification that opens the report screen.
@@ -180,14 +180,14 @@ public class ReportNotifier {
     public void cancelNotification(Context context) {
         // Uses the same suppression check as createNotification, so nothing is cancelled when
         // nothing could have been posted.
-        if (Environment2.shouldSuppressNotifications(context)) return;
+        if (DeviceEnvironment.shouldSuppressNotifications(context)) return;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
     }
 
     public Notification createNotification(Context context) {
-        if (Environment2.shouldSuppressNotifications(context)) {
+        if (DeviceEnvironment.shouldSuppressNotifications(context)) {
             return null;
         }
 

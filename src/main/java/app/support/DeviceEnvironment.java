@@ -7,8 +7,8 @@ import com.jalvibex.library.ReportNotifier;
 
 import java.io.File;
 
-public final class Environment2 {
-    private Environment2() {
+public final class DeviceEnvironment {
+    private DeviceEnvironment() {
     }
 
     /**

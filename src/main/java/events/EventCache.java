@@ -11,7 +11,7 @@ import app.events.EventSink;
 import app.events.JsonEventWriter;
 
 import app.support.AppLogger;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -194,7 +194,7 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
         // The version is passed as a string so that MessageFormat's number formatting cannot add
         // locale grouping, as in "1,000".
         String footer = StringUtils.formatWithDefaultLocale("],\"version\":{0}'}'", String.valueOf(version));
-        FileUtils2.deleteFile(toFile);
+        FileSystemUtils.deleteFile(toFile);
 
         Writer w = new BufferedWriter(new FileWriter(toFile));
         try {
@@ -291,7 +291,7 @@ abstract class EventCache<T extends Event> extends BaseFileWriter {
             // queues, so the events stay for a later call.
             if (output == null) {
                 File f = new File(file);
-                if (!FileUtils2.createNewFile(f, true)) {
+                if (!FileSystemUtils.createNewFile(f, true)) {
                     return;
                 }
 

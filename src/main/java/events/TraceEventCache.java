@@ -37,7 +37,7 @@ import json.JsonSerializable;
 import json.JsonUtils;
 import app.events.JsonEventWriter;
 import app.support.CollectionUtils;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 import app.support.AppLogger;
 import app.support.RangeUtils;
 import app.support.Ref;
@@ -473,7 +473,7 @@ class TraceEventCache extends BaseFileWriter {
         String startPre = StringUtils.formatWithDefaultLocale("'{'\"{0}\":[", "traces");
         String startPost = StringUtils.formatWithDefaultLocale("],\"version\":{0}'}'", 1);
 
-        FileUtils2.deleteFile(path);
+        FileSystemUtils.deleteFile(path);
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(path));
         try {
@@ -557,7 +557,7 @@ class TraceEventCache extends BaseFileWriter {
             String key = path;
             if (output == null) {
                 File f = new File(key);
-                if (!FileUtils2.createNewFile(f, true)) {
+                if (!FileSystemUtils.createNewFile(f, true)) {
                     return;
                 }
                 output = new BufferedOutputStream(new FileOutputStream(f));

@@ -23,7 +23,7 @@ import org.apache.commons.io.FilenameUtils;
 
 import app.support.AppLogger;
 import app.support.CollectionUtils;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 import app.support.RangeUtils;
 
 public class NativeCrashHandler {
@@ -75,7 +75,7 @@ public class NativeCrashHandler {
             // every run.
             if (CollectionUtils.isEmptyArray(emptyFiles)) {
                 path = FilenameUtils.concat(path, "crashInfo_" + System.currentTimeMillis());
-                FileUtils2.createNewFile(new File(path), true);
+                FileSystemUtils.createNewFile(new File(path), true);
             }
             else {
                 path = emptyFiles[0].getPath();
@@ -183,7 +183,7 @@ public class NativeCrashHandler {
             JalvibexInternalAdapter.uploadNativeCrash(sendBundleInfo, i == (crashFiles.length - 1));
 
             // If deletion fails, the same crash is uploaded again on the next run.
-            if (!FileUtils2.deleteFile(crashFile)) {
+            if (!FileSystemUtils.deleteFile(crashFile)) {
                 AppLogger.logWarning(TAG, "Failed to remove native crash file with path: " + crashFile.getPath());
             }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import video.encode.VideoEncoder;
 import app.support.AppLogger;
 import app.support.CollectionUtils;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 
 public class VideoMerger {
     private static final String TAG = "b";
@@ -416,7 +416,7 @@ public class VideoMerger {
         VideoEncoder encoder = null;
         try {
             encoderStorePath = JalvibexCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), 0);
-            FileUtils2.deleteFile(encoderStorePath);
+            FileSystemUtils.deleteFile(encoderStorePath);
 
             try {
                 // Buffer layout is width × stride per row times height. For example, 720×1280 at
@@ -477,7 +477,7 @@ public class VideoMerger {
                             // file. The file is deleted first so the muxer starts with nothing
                             // left from an earlier run.
                             encoderStorePath = JalvibexCore.getInstance().getResourceStore().placeholderPath(videoConfig.getFileExtension(), startImageId);
-                            FileUtils2.deleteFile(encoderStorePath);
+                            FileSystemUtils.deleteFile(encoderStorePath);
 
                             long usedDurationUs = 0;
                             try {
@@ -628,7 +628,7 @@ public class VideoMerger {
     private void writeMovie(Movie movie, String videoPath) throws IOException {
         // The file is emptied first because opening it "rw" does not truncate, and bytes from a
         // longer earlier file would otherwise remain.
-        FileUtils2.ensureEmptyFile(videoPath);
+        FileSystemUtils.ensureEmptyFile(videoPath);
         BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(movie);
         FileChannel fc = null;
         try {

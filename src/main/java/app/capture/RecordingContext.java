@@ -18,7 +18,7 @@ import app.conditions.SpecialActivityCondition;
 import app.conditions.TouchSequenceCondition;
 import app.conditions.WindowFocusCondition;
 import app.support.AppLogger;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 import app.webview.CoverageResult;
 import app.webview.RectInfo;
 import app.webview.SecureResult;
@@ -387,7 +387,7 @@ class RecordingContext {
         final String path = store.getVideoFragmentPath(now, videoConfig.getFileExtension(), true);
         // An empty file lists the fragment, so its events have their place in time; the encoder
         // writes the video into it once the first frame comes.
-        FileUtils2.createNewFile(new File(path), true);
+        FileSystemUtils.createNewFile(new File(path), true);
 
         fragmentPath = path;
         fragmentStart = now;
@@ -416,7 +416,7 @@ class RecordingContext {
         try {
             ensureFrameSize(core, videoConfig);
             ensureFrame(videoConfig);
-            FileUtils2.ensureEmptyFile(fragmentPath);
+            FileSystemUtils.ensureEmptyFile(fragmentPath);
             encoder = new VideoEncoder();
             encoder.configure(videoConfig, frameWidth * 4, frameWidth * frameHeight * 4, 4);
             encoder.startMuxer(fragmentPath);
@@ -475,7 +475,7 @@ class RecordingContext {
             fragmentInfo.HasVideo = false;
         }
         if (fragmentPath != null) {
-            FileUtils2.createNewFile(new File(fragmentPath), true);
+            FileSystemUtils.createNewFile(new File(fragmentPath), true);
         }
     }
 

@@ -37,7 +37,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 import app.support.AppLogger;
 import app.support.FileMatcher;
-import app.support.FileUtils2;
+import app.support.FileSystemUtils;
 import app.support.RangeUtils;
 import json.JsonUtils;
 
@@ -402,16 +402,16 @@ public class ResourceStore {
         synchronized (fileLock) {
             AppLogger.logInfo(TAG, "Remove fragment with path [" + fragment.getPath() + "]");
 
-            FileUtils2.deleteFile(fragment);
+            FileSystemUtils.deleteFile(fragment);
 
             if (!videoOnly) {
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), touchesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemTracesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userTracesName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemGeneralEventsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userGeneralEventsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), logsName(fragment.getName())));
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), internalLogsName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), touchesName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemTracesName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userTracesName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), systemGeneralEventsName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), userGeneralEventsName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), logsName(fragment.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getFullPath(fragment.getPath()), internalLogsName(fragment.getName())));
             }
 
             // The key is the folder joined with the file name, the same form
@@ -858,7 +858,7 @@ public class ResourceStore {
 
                 if (entry.getValue() >= 2) {
                     entryIterator.remove();
-                    FileUtils2.deleteFile(findFileByName(sortedFiles, entry.getKey()));
+                    FileSystemUtils.deleteFile(findFileByName(sortedFiles, entry.getKey()));
                 }
             }
 

@@ -3,7 +3,7 @@ package app.support;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtils2
+public class FileSystemUtils
 {
     private static final String TAG = "d";
 
@@ -78,14 +78,14 @@ public class FileUtils2
      */
     public static void ensureEmptyFile(String filePath) throws IOException
     {
-        FolderCreateResult createResult = FileUtils2.createDirectory(new File(filePath), true);
+        FolderCreateResult createResult = FileSystemUtils.createDirectory(new File(filePath), true);
 
         if (createResult != FolderCreateResult.Success)
         {
             throw new IOException("Couldn't create folder for file [" + filePath + "]");
         }
 
-        if (!FileUtils2.deleteFile(filePath))
+        if (!FileSystemUtils.deleteFile(filePath))
         {
             throw new IOException("Couldn't delete file [" + filePath + "]");
         }
@@ -100,7 +100,7 @@ public class FileUtils2
 
                 // An existing file is removed first so the new file starts empty. If removal
                 // fails, the method returns false.
-                if (!FileUtils2.deleteFile(file.getPath()))
+                if (!FileSystemUtils.deleteFile(file.getPath()))
                 {
                     return false;
                 }
@@ -108,7 +108,7 @@ public class FileUtils2
 
             if (createParentDirs)
             {
-                if (FileUtils2.createDirectory(file, true) != FolderCreateResult.Success)
+                if (FileSystemUtils.createDirectory(file, true) != FolderCreateResult.Success)
                 {
                     return false;
                 }

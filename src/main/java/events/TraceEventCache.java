@@ -136,9 +136,8 @@ class TraceEventCache extends BaseFileWriter {
         }
         if (sv) {
             String val = null;
-            TraceEvent tmpVal = event;
-            if (tmpVal.value instanceof JsonSerializable) {
-                JSONObject jsonObject = ((JsonSerializable) tmpVal.value)
+            if (event.value instanceof JsonSerializable) {
+                JSONObject jsonObject = ((JsonSerializable) event.value)
                         .toJsonObject();
                 if (jsonObject == null) {
                     val = null;
@@ -149,7 +148,7 @@ class TraceEventCache extends BaseFileWriter {
                 // text, so equal JSON objects count as unchanged.
                 event.value = val;
             } else {
-                val = JsonUtils.toDisplayString(tmpVal.value, false);
+                val = JsonUtils.toDisplayString(event.value, false);
                 event.value = val;
             }
         }

@@ -179,8 +179,7 @@ public class ReportBundler {
       // every byte into the digest.
       while (dis.read(buffer) != -1) {
       }
-      String sha1Digest = Base64.encodeToString(sha1.digest(), Base64.NO_WRAP);
-      return sha1Digest;
+      return Base64.encodeToString(sha1.digest(), Base64.NO_WRAP);
     } catch (IOException e) {
       AppLogger.logError(TAG, "Message digest calculation failed", e);
     } finally {

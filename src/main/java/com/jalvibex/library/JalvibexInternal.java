@@ -520,7 +520,7 @@ public final class JalvibexInternal {
                     return Float.parseFloat(((String) value).trim());
                 }
             } else if (def instanceof Enum) {
-                Object result = toEnum((Class) ((Enum) def).getDeclaringClass(), value);
+                Object result = toEnum(((Enum) def).getDeclaringClass(), value);
                 if (result != null) {
                     return result;
                 }

@@ -402,8 +402,7 @@ public class JalvibexUnityAdapter {
     try {
       JSONObject jsonObject = new JSONObject();
       jsonObject.put(VALUE_NAME, JsonUtils.wrapJsonValue(value));
-      String jsonString = jsonObject.toString();
-      return jsonString;
+      return jsonObject.toString();
     } catch (Exception ex) {
       AppLogger.logError(sLogTag, "Can't serialize value: " + value.toString(), ex);
       return null;

@@ -196,8 +196,7 @@ public class ReportNotifier {
         }
 
         Notification.Builder builder = buildNotification(context);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 }

@@ -1,6 +1,5 @@
 package com.jalvibex.library.data;
 
-import android.content.Context;
 import android.util.Base64;
 
 import androidx.annotation.VisibleForTesting;
@@ -109,7 +108,7 @@ public class SendBundleInfo implements Serializable, JsonSerializable {
      * that case UserAttributes stays null and the error is only logged.
      */
     private void initialize() {
-        this.environment = JalvibexCore.getInstance().getEnvironment((Context) JalvibexCore.getInstance().getContext());
+        this.environment = JalvibexCore.getInstance().getEnvironment(JalvibexCore.getInstance().getContext());
 
         try {
             this.UserAttributes = JsonUtils.toMap(JalvibexCore.getInstance().getPreferences().getUserAttributes());

@@ -159,8 +159,7 @@ public abstract class BasePreferences {
     }
 
     protected String getString(String key) {
-        String value = mPreferences.getString(key, null);
-        return value;
+        return mPreferences.getString(key, null);
     }
 
     protected void putStringList(String key, List<String> value) {

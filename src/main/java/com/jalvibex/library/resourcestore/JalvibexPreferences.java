@@ -441,18 +441,15 @@ public class JalvibexPreferences extends BasePreferences {
     // region JALVIBEX_TOKEN_KEY
 
     public String getAppId() {
-        String appId = getString(JALVIBEX_TOKEN_KEY);
-        return appId;
+        return getString(JALVIBEX_TOKEN_KEY);
     }
 
     public String getAppId2() {
-        String appId = getString(JALVIBEX_TOKEN2_KEY);
-        return appId;
+        return getString(JALVIBEX_TOKEN2_KEY);
     }
 
     public String getAppId3() {
-        String appId = getString(JALVIBEX_TOKEN3_KEY);
-        return appId;
+        return getString(JALVIBEX_TOKEN3_KEY);
     }
 
     public void setAppId(String appId) {

@@ -959,8 +959,7 @@ public class ResourceStore {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
 
-        Bitmap result = BitmapFactory.decodeFile(path, options);
-        return result;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public void saveInitialScreenshot(Bitmap screenshot) {

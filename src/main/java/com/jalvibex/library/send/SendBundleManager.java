@@ -530,7 +530,7 @@ public class SendBundleManager {
                 if (retrofit == null) {
                     JalvibexCore core = JalvibexCore.getInstance();
 
-                    Context context = (Context)core.getContext();
+                    Context context = core.getContext();
 
                     String[] pins = context.getResources().getStringArray(R.array.jalvibex_pins);
 

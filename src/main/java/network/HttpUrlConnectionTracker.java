@@ -422,7 +422,7 @@ class HttpUrlConnectionTracker {
                 final BodyEncoding encoding = BodyEncoding.parse(connection.getContentEncoding());
                 // The reflective path is used only below API level 29. Newer levels fall through
                 // to the InputStream branch.
-                if (NetworkEventBuilder.isRealBufferedSource(content) && Build.VERSION.SDK_INT < 29) {
+                if (NetworkEventBuilder.isRealBufferedSource(content) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     bodyInfo = NetworkEventBuilder.readBodyReflective(content, charset, encoding);
                 } else if (content instanceof InputStream) {
                     bodyInfo = readStreamBody((InputStream) content, encoding, charset);

@@ -414,7 +414,7 @@ class NetworkEventBuilder {
      */
     public static BodyInfo readBodyReflective(Object source, Charset charset, BodyEncoding bodyEncoding) throws Exception {
         // Reflective reading is skipped on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return null;
         }
 

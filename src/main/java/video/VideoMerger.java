@@ -2,6 +2,7 @@ package video;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
@@ -534,7 +535,7 @@ public class VideoMerger {
             this.blackFrame = Bitmap.createBitmap(videoConfig.getFrameSize().getWidth(), videoConfig.getFrameSize().getHeight(), config);
             Canvas canvas = new Canvas(this.blackFrame);
             Paint paint = new Paint();
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0.0f, 0.0f, (float) this.blackFrame.getWidth(), (float) this.blackFrame.getHeight(), paint);
         }

@@ -69,7 +69,7 @@ public class ScreenCapturer extends ScreenCaptureBase {
      * From Android 14 a consent result makes one projection only.
      */
     public boolean isAndroid14Plus() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     /**

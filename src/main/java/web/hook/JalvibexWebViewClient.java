@@ -417,7 +417,7 @@ class JalvibexWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         // From API 23 the request-based overload reports errors. The base version of that overload
         // can also call this one, so the check stops a second report.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // An error can arrive with no load open. A new id still gives the error event an id.
             if (eventId == null) {
                newEventId();

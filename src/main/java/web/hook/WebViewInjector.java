@@ -113,7 +113,7 @@ public class WebViewInjector {
      * instrumenting proceeds as if no client were set.
      */
     private static ClientResult readClientInfo(WebView view) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new ClientResult(view.getWebViewClient(), true);
         } else {
             Object resultValue;
@@ -185,7 +185,7 @@ public class WebViewInjector {
      * tell these cases apart.
      */
     private static ViewGroup.OnHierarchyChangeListener getHierarchyListener(ViewGroup viewGroup)  {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!hierarchyListenerDisabled) {
                 try {
                     Object result = WebViewReflection.getHierarchyListenerField().get(viewGroup);
@@ -226,7 +226,7 @@ public class WebViewInjector {
     private static void watchViewTree(ViewGroup viewGroup) {
         ViewGroup.OnHierarchyChangeListener oldListener = getHierarchyListener(viewGroup);
 
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Skipped when the group already has a forwarder, so repeated visits don't stack
             // wrappers.
             if (!hierarchyListenerDisabled && !(oldListener instanceof HierarchyChangeForwarder)) {

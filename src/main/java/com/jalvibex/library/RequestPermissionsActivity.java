@@ -81,14 +81,14 @@ public class RequestPermissionsActivity extends Activity {
     boolean hasPermission = true;
 
     // validate Foreground service permission if needed
-    if (Build.VERSION.SDK_INT >= 28 && targetSdkVersion >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && targetSdkVersion >= Build.VERSION_CODES.P) {
       final boolean foregroundPermissionGranted =
               isPermissionGranted("android.permission.FOREGROUND_SERVICE");
       hasPermission = hasPermission && foregroundPermissionGranted;
     }
 
     // validate Foreground service Media Projection permission
-    if (Build.VERSION.SDK_INT >= 34 && targetSdkVersion >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       final boolean foregroundPermissionGranted =
               isPermissionGranted("android.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION");
       hasPermission = hasPermission && foregroundPermissionGranted;

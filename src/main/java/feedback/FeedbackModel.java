@@ -715,7 +715,7 @@ public class FeedbackModel {
         mStore.setFilePath(filePath);
         mStore.load();
 
-        String deviceId = preferences.getAppId();
+        String deviceId = preferences.getDeviceId();
         if (deviceId != null && !ObjectUtils.equals(deviceId, mStore.getUserId())) {
             if (mStore.getUserId() != null) {
                 if (!new File(filePath).delete()) {

@@ -43,9 +43,9 @@ class DeviceIdentityHelper {
      */
     static void resetDeviceIdentity(JalvibexCore environment) {
         // Reset Device Identity on Jalvibex preferences
-        environment.getPreferences().setAppId((String) null);
-        environment.getPreferences().setAppId2((String) null);
-        environment.getPreferences().setAppId3((String) null);
+        environment.getPreferences().setDeviceId((String) null);
+        environment.getPreferences().setAdvertisingId((String) null);
+        environment.getPreferences().setVolatileId((String) null);
 
         // Create and save a new Device Identity
         ensureDeviceIdentity(environment);
@@ -56,7 +56,7 @@ class DeviceIdentityHelper {
      * identity.
      */
     static boolean isIdentityMissing(JalvibexPreferences preferences) {
-        return preferences.getAppId() == null;
+        return preferences.getDeviceId() == null;
     }
 
     static void ensureDeviceIdentity(JalvibexCore environment) {
@@ -107,16 +107,16 @@ class DeviceIdentityHelper {
         }
 
         UUID newId = StringUtils.uuidFromString(idInput1);
-        environment.getPreferences().setAppId(newId);
+        environment.getPreferences().setDeviceId(newId);
 
         // Create a second part of an id
         String idInput2 = DeviceInfoProvider.getAdvertisingId(application);
         UUID newAdvertisingId = StringUtils.uuidFromString(idInput2);
-        environment.getPreferences().setAppId2(newAdvertisingId);
+        environment.getPreferences().setAdvertisingId(newAdvertisingId);
 
         // Create a third part of an id
         String idInput3 = DeviceInfoProvider.getVolatileId();
         UUID newVolatileId = StringUtils.uuidFromString(idInput3);
-        environment.getPreferences().setAppId3(newVolatileId);
+        environment.getPreferences().setVolatileId(newVolatileId);
     }
 }

@@ -645,9 +645,9 @@ public class JalvibexCore {
 
         com.jalvibex.library.serverapi.data.Environment.Hardware hardware = new com.jalvibex.library.serverapi.data.Environment.Hardware();
         if (prefs != null) {
-            hardware.device_id = prefs.getAppId();
-            hardware.device_id2 = prefs.getAppId2();
-            hardware.device_id3 = prefs.getAppId3();
+            hardware.device_id = prefs.getDeviceId();
+            hardware.device_id2 = prefs.getAdvertisingId();
+            hardware.device_id3 = prefs.getVolatileId();
         }
         hardware.android_id = DeviceInfoProvider.getAndroidId(context);
         hardware.manufacturer = Build.MANUFACTURER;

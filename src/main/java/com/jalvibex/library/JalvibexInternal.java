@@ -916,7 +916,7 @@ public final class JalvibexInternal {
      */
     public static String getDeviceId() {
         JalvibexPreferences prefs = JalvibexCore.getInstance().getPreferences();
-        return prefs != null ? prefs.getAppId() : null;
+        return prefs != null ? prefs.getDeviceId() : null;
     }
 
     /**

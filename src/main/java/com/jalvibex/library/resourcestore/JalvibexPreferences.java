@@ -34,8 +34,8 @@ public class JalvibexPreferences extends BasePreferences {
     private Context appContext;
 
     /**
-     * Only keys listed here take part in clean(), getAll() and isEmpty(). JALVIBEX_TOKEN2_KEY,
-     * JALVIBEX_TOKEN3_KEY and the reporter email key are not listed, so clean() keeps them and
+     * Only keys listed here take part in clean(), getAll() and isEmpty(). ADVERTISING_ID_KEY,
+     * VOLATILE_ID_KEY and the reporter email key are not listed, so clean() keeps them and
      * isEmpty() ignores them. A new key must be added in the static block to be cleared and
      * counted.
      */
@@ -43,11 +43,11 @@ public class JalvibexPreferences extends BasePreferences {
 
     private static final String SHARED_PREF_FILE_NAME_SUFFIX = "_jalvibex_preferences";
 
-    public static final String JALVIBEX_TOKEN_KEY = "jalviBex:appId";
+    public static final String DEVICE_ID_KEY = "jalviBex:appId";
 
-    public static final String JALVIBEX_TOKEN2_KEY = "jalviBex:appId2";
+    public static final String ADVERTISING_ID_KEY = "jalviBex:appId2";
 
-    public static final String JALVIBEX_TOKEN3_KEY = "jalviBex:appId3";
+    public static final String VOLATILE_ID_KEY = "jalviBex:appId3";
 
     public static final String JALVIBEX_SESSION_KEY = "jalviBex:session";
 
@@ -126,7 +126,7 @@ public class JalvibexPreferences extends BasePreferences {
         PREFERENCE_KEYS.add(JALVIBEX_GENERATIONS_TO_SEND_KEY);
         PREFERENCE_KEYS.add(JALVIBEX_SINCE_ENTER_BACKGROUND_KEY);
         PREFERENCE_KEYS.add(JALVIBEX_IS_SEND_BUNDLE_DIALOG_SHOWN_KEY);
-        PREFERENCE_KEYS.add(JALVIBEX_TOKEN_KEY);
+        PREFERENCE_KEYS.add(DEVICE_ID_KEY);
         PREFERENCE_KEYS.add(DEVICE_IDENTITY_KEY);
         PREFERENCE_KEYS.add(HAVE_SCREENSHOT_KEY);
         PREFERENCE_KEYS.add(SCREENSHOT_INDEPENDENT_KEY);
@@ -438,47 +438,47 @@ public class JalvibexPreferences extends BasePreferences {
 
     // endregion
 
-    // region JALVIBEX_TOKEN_KEY
+    // region DEVICE_ID_KEY
 
-    public String getAppId() {
-        return getString(JALVIBEX_TOKEN_KEY);
+    public String getDeviceId() {
+        return getString(DEVICE_ID_KEY);
     }
 
-    public String getAppId2() {
-        return getString(JALVIBEX_TOKEN2_KEY);
+    public String getAdvertisingId() {
+        return getString(ADVERTISING_ID_KEY);
     }
 
-    public String getAppId3() {
-        return getString(JALVIBEX_TOKEN3_KEY);
+    public String getVolatileId() {
+        return getString(VOLATILE_ID_KEY);
     }
 
-    public void setAppId(String appId) {
+    public void setDeviceId(String deviceId) {
         // This key is in PREFERENCE_KEYS, but the second and third ids are not, so clean() removes
         // only this one.
-        putString(JALVIBEX_TOKEN_KEY, appId);
+        putString(DEVICE_ID_KEY, deviceId);
     }
 
-    public void setAppId2(String appId) {
-        putString(JALVIBEX_TOKEN2_KEY, appId);
+    public void setAdvertisingId(String advertisingId) {
+        putString(ADVERTISING_ID_KEY, advertisingId);
     }
 
-    public void setAppId3(String appId) {
-        putString(JALVIBEX_TOKEN3_KEY, appId);
+    public void setVolatileId(String volatileId) {
+        putString(VOLATILE_ID_KEY, volatileId);
     }
 
     /**
      * The three UUID forms store the text form; null removes the id.
      */
-    public void setAppId(UUID appId) {
-        setAppId(appId != null ? appId.toString() : null);
+    public void setDeviceId(UUID deviceId) {
+        setDeviceId(deviceId != null ? deviceId.toString() : null);
     }
 
-    public void setAppId2(UUID appId) {
-        setAppId2(appId != null ? appId.toString() : null);
+    public void setAdvertisingId(UUID advertisingId) {
+        setAdvertisingId(advertisingId != null ? advertisingId.toString() : null);
     }
 
-    public void setAppId3(UUID appId) {
-        setAppId3(appId != null ? appId.toString() : null);
+    public void setVolatileId(UUID volatileId) {
+        setVolatileId(volatileId != null ? volatileId.toString() : null);
     }
 
     // endregion

@@ -142,7 +142,7 @@ public class SendBundleManager {
             boolean isRunning = createSessionTask != null &&
                 createSessionTask.getStatus() != AsyncTask.Status.FINISHED;
 
-            if (!isRunning && core.getPreferences().getAppId() != null) {
+            if (!isRunning && core.getPreferences().getDeviceId() != null) {
                 createSessionTask = new TokenCheckingSessionTask(appToken, sessionExpired);
                 if (BackgroundExecutor.isBackgroundThread()) {
                     createSessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

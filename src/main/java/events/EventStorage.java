@@ -138,35 +138,25 @@ public class EventStorage {
      * Registers the fixed system trace names, each with the type its values are stored as.
      */
     private void addDefaultTraces() {
-        Trace trace = new Trace().withType(Trace.Type.String.toString()).withName("view");
-        systemTraces.addTrace(trace);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.String.toString()).withName("view"));
 
-        Trace trace2 = new Trace().withType(Trace.Type.Number.toString()).withName("cpu");
-        systemTraces.addTrace(trace2);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("cpu"));
 
-        Trace trace3 = new Trace().withType(Trace.Type.Number.toString()).withName("app_cpu");
-        systemTraces.addTrace(trace3);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("app_cpu"));
 
-        Trace trace4 = new Trace().withType(Trace.Type.Number.toString()).withName("ram_mem_system_free");
-        systemTraces.addTrace(trace4);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("ram_mem_system_free"));
 
-        Trace trace5 = new Trace().withType(Trace.Type.Number.toString()).withName("disk_mem_free");
-        systemTraces.addTrace(trace5);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("disk_mem_free"));
 
-        Trace trace6 = new Trace().withType(Trace.Type.Number.toString()).withName("sd_card_total");
-        systemTraces.addTrace(trace6);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("sd_card_total"));
 
-        Trace trace7 = new Trace().withType(Trace.Type.Number.toString()).withName("sd_card_free");
-        systemTraces.addTrace(trace7);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("sd_card_free"));
 
-        Trace trace8 = new Trace().withType(Trace.Type.String.toString()).withName("network");
-        systemTraces.addTrace(trace8);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.String.toString()).withName("network"));
 
-        Trace trace9 = new Trace().withType(Trace.Type.String.toString()).withName("app_state");
-        systemTraces.addTrace(trace9);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.String.toString()).withName("app_state"));
 
-        Trace trace10 = new Trace().withType(Trace.Type.Number.toString()).withName("orientation");
-        systemTraces.addTrace(trace10);
+        systemTraces.addTrace(new Trace().withType(Trace.Type.Number.toString()).withName("orientation"));
     }
 
     /**
@@ -212,7 +202,7 @@ public class EventStorage {
     }
 
     public void log(String message) {
-        log(message, (JalvibexLogLevel) null);
+        log(message, null);
     }
 
     public void log(String message, JalvibexLogLevel level) {
@@ -389,12 +379,10 @@ public class EventStorage {
     /**
      * Only reads the files, returning the latest system trace timestamp found.
      */
-    public long uploadSystemTraces(List<String> files) throws IOException {
+    public long findLastSystemTraceTimestamp(List<String> files) throws IOException {
 
         List<String> paths = resolvePaths(StorageKind.SystemTraces, files);
-        long timestamp = systemTraces.findLastTimestamp(paths);
-
-        return timestamp;
+        return systemTraces.findLastTimestamp(paths);
     }
 
     /**
@@ -449,11 +437,10 @@ public class EventStorage {
      * Compares only the file name of the internal log path; returns false before any path is set.
      */
     public boolean isCurrentFile(String name) {
-        BaseFileWriter writer = internalLogs;
-        if (writer == null) {
+        if (internalLogs == null) {
             return false;
         }
-        String path = writer.getPath();
+        String path = internalLogs.getPath();
         if (path == null) {
             return false;
         }

@@ -11,10 +11,10 @@ import java.util.List;
  * Writes its files as a JSON object with a "logs" array and version 1.
  */
 public class LogEventCache extends EventCache<LogEvent> {
-    private static final String fileKey = "e";
+    private static final String TAG = "e";
 
     public LogEventCache() {
-        super(fileKey);
+        super(TAG);
     }
 
     public void saveLogs(List<String> files, long from, String toFile) throws IOException {

@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.List;
 
 class NetworkEventCache extends EventCache<NetworkEvent> {
-    private static final String fileKey = "f";
+    private static final String TAG = "f";
     private final HashMap<String, NetworkEvent> pendingById = new HashMap<String, NetworkEvent>();
     private final Object pendingLock = new Object();
 
     protected NetworkEventCache() {
-        super(fileKey);
+        super(TAG);
     }
 
     /**

@@ -8,12 +8,12 @@ import java.io.IOException;
 import java.util.List;
 
 class SkipFrameCache extends EventCache<SkipFrameEvent> {
-    private static final String fileKey = "h";
+    private static final String TAG = "h";
 
     private SkipFrameEvent lastFrame;
 
     SkipFrameCache() {
-        super(fileKey);
+        super(TAG);
     }
 
     @Override
@@ -30,7 +30,7 @@ class SkipFrameCache extends EventCache<SkipFrameEvent> {
     }
 
     public List<SkipFrameEvent> readFrames(List<String> files, long from) throws IOException {
-        awaitClose(fileKey);
+        awaitClose(TAG);
         EventCollector<SkipFrameEvent> sink = new EventCollector<>();
         readEvents(files, from, sink);
         return sink.getEvents();

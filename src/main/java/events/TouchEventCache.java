@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.util.List;
 
 class TouchEventCache extends EventCache<TouchEvent> {
-    private static final String fileKey = "i";
+    private static final String TAG = "i";
 
     public TouchEventCache() {
-        super(fileKey);
+        super(TAG);
     }
 
     /**

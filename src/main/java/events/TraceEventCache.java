@@ -111,7 +111,7 @@ class TraceEventCache extends BaseFileWriter {
 
         Trace trace;
 
-        boolean sv = false;
+        boolean convertToString = false;
         if (!traces.containsKey(traceName)) {
 
             trace = new Trace()
@@ -127,14 +127,14 @@ class TraceEventCache extends BaseFileWriter {
             } else {
                 trace.type = Trace.Type.String.toString();
                 // Values that are not strings and do not read as numbers are stored as text.
-                sv = !(event.value instanceof String);
+                convertToString = !(event.value instanceof String);
             }
         } else {
             trace = traces.get(traceName);
             // Existing traces use the same conversion rule, whatever type was chosen first.
-            sv = !(event.value == null || event.value instanceof String || event.value instanceof Boolean || NumberUtils.isNumber(event.value.toString()));
+            convertToString = !(event.value == null || event.value instanceof String || event.value instanceof Boolean || NumberUtils.isNumber(event.value.toString()));
         }
-        if (sv) {
+        if (convertToString) {
             String val = null;
             if (event.value instanceof JsonSerializable) {
                 JSONObject jsonObject = ((JsonSerializable) event.value)
@@ -200,18 +200,18 @@ class TraceEventCache extends BaseFileWriter {
                 currentFile = new BufferedInputStream(new FileInputStream(files.get(i)));
                 // Each part is a 4-byte length followed by a serialized map of traces
                 while (currentFile.read(bb.array()) == 4) {
-                    int bytes = bb.asIntBuffer().get(0);
+                    int partSize = bb.asIntBuffer().get(0);
                     // A zero or negative length stops this file. Parts already merged stay.
-                    if (bytes <= 0) {
-                        AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]. Part bytes count is " + bytes);
+                    if (partSize <= 0) {
+                        AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]. Part bytes count is " + partSize);
                         break;
                     }
-                    if (arrData == null || arrData.length < bytes) {
+                    if (arrData == null || arrData.length < partSize) {
                         // Grows with headroom so slightly larger later parts reuse the buffer. For
                         // example, 1000 bytes allocates 1500.
-                        arrData = new byte[((bytes * 3) / 2)];
+                        arrData = new byte[((partSize * 3) / 2)];
                     }
-                    if (currentFile.read(arrData, 0, bytes) < bytes) {
+                    if (currentFile.read(arrData, 0, partSize) < partSize) {
                         AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]");
                         break;
                     }
@@ -261,14 +261,14 @@ class TraceEventCache extends BaseFileWriter {
     private void removeRepeatedValues(HashMap<String, Trace> traces) {
         for (Trace tr : traces.values()) {
             if (tr.events != null && tr.events.size() >= 2) {
-                Object v0 = tr.events.get(0).value;
+                Object previousValue = tr.events.get(0).value;
 
                 int i = 1;
                 while (i < tr.events.size()) {
-                    if (ObjectUtils.equals(tr.events.get(i).value, v0)) {
+                    if (ObjectUtils.equals(tr.events.get(i).value, previousValue)) {
                         tr.events.remove(i);
                     } else {
-                        v0 = tr.events.get(i).value;
+                        previousValue = tr.events.get(i).value;
                         i++;
                     }
                 }
@@ -278,8 +278,7 @@ class TraceEventCache extends BaseFileWriter {
 
     private void clampTimestamps(HashMap<String, Trace> traces, long firstTimestamp) {
         for (Trace curr : traces.values()) {
-            List<? extends Event> events = curr.events;
-            trimEventsBefore(events, firstTimestamp);
+            trimEventsBefore(curr.events, firstTimestamp);
         }
     }
 
@@ -469,14 +468,14 @@ class TraceEventCache extends BaseFileWriter {
      * Replaces the file at path with the merged traces wrapped as {"traces":[ ... ],"version":1}.
      */
     public void writeTraces(List<String> files, long lastTimestamp, String path) throws IOException {
-        String startPre = StringUtils.formatWithDefaultLocale("'{'\"{0}\":[", "traces");
-        String startPost = StringUtils.formatWithDefaultLocale("],\"version\":{0}'}'", 1);
+        String header = StringUtils.formatWithDefaultLocale("'{'\"{0}\":[", "traces");
+        String footer = StringUtils.formatWithDefaultLocale("],\"version\":{0}'}'", 1);
 
         FileSystemUtils.deleteFile(path);
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(path));
         try {
-            writer.append(startPre);
+            writer.append(header);
 
             Trace[] traces = readTraces(files, lastTimestamp);
             JsonEventWriter<Trace> eventWriter = new JsonEventWriter<Trace>(writer);
@@ -484,7 +483,7 @@ class TraceEventCache extends BaseFileWriter {
                 eventWriter.add(tr);
             }
 
-            writer.append(startPost);
+            writer.append(footer);
         } finally {
             try {
                 writer.flush();
@@ -514,15 +513,15 @@ class TraceEventCache extends BaseFileWriter {
             try {
                 currentFile = new BufferedInputStream(new FileInputStream(files.get(i)));
                 while (currentFile.read(bb.array()) == 4) {
-                    int bytes = bb.asIntBuffer().get(0);
-                    if (bytes <= 0) {
-                        AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]. Part bytes count is " + bytes);
+                    int partSize = bb.asIntBuffer().get(0);
+                    if (partSize <= 0) {
+                        AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]. Part bytes count is " + partSize);
                         break;
                     }
-                    if (arrData == null || arrData.length < bytes) {
-                        arrData = new byte[((bytes * 3) / 2)];
+                    if (arrData == null || arrData.length < partSize) {
+                        arrData = new byte[((partSize * 3) / 2)];
                     }
-                    if (currentFile.read(arrData, 0, bytes) < bytes) {
+                    if (currentFile.read(arrData, 0, partSize) < partSize) {
                         AppLogger.logWarning(TAG, "Broken touches file: [" + files.get(i) + "]");
                         break;
                     }
@@ -553,27 +552,26 @@ class TraceEventCache extends BaseFileWriter {
     @Override
     protected void writeFile(String path) {
         try {
-            String key = path;
             if (output == null) {
-                File f = new File(key);
+                File f = new File(path);
                 if (!FileSystemUtils.createNewFile(f, true)) {
                     return;
                 }
                 output = new BufferedOutputStream(new FileOutputStream(f));
             }
 
-            HashMap<String, Trace> tmp;
+            HashMap<String, Trace> data;
 
             synchronized (lock) {
                 HashMap<String, Trace> currTraces = currentTraces();
-                tmp = new HashMap<String, Trace>(currTraces);
+                data = new HashMap<String, Trace>(currTraces);
                 // Events added after this point go into the next part.
                 currTraces.clear();
                 savedTraces = null;
                 needsReopen = true;
             }
 
-            byte[] bytes = SerializationUtils.serialize(tmp);
+            byte[] bytes = SerializationUtils.serialize(data);
 
             sizeBuffer.reset();
             sizeBuffer.putInt(bytes.length);

@@ -260,7 +260,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         }
 
         final JalvibexCore core = JalvibexCore.getInstance();
-        final long lastFragmentEndTimestampMs = core.getEventStorage().uploadSystemTraces(Collections.singletonList(latestFragment));
+        final long lastFragmentEndTimestampMs = core.getEventStorage().findLastSystemTraceTimestamp(Collections.singletonList(latestFragment));
 
         if (lastFragmentEndTimestampMs < lastFragmentVideoInfoItem.TimestampMs) {
             AppLogger.logWarning(TAG, StringUtils.formatWithDefaultLocale("Restored end timestamp {0} that is smaller than start timestamp {1}", lastFragmentEndTimestampMs, lastFragmentVideoInfoItem.TimestampMs));

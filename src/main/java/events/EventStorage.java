@@ -229,7 +229,7 @@ public class EventStorage {
     }
 
     /**
-     * Allowed at every level except Critical, and stored with saveImmediately set.
+     * Allowed at every level except Critical, and stored with cacheOnly set.
      */
     public void addInternalLog(InternalLogEvent evt) {
         if (JalvibexCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Critical) {

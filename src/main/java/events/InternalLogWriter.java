@@ -36,7 +36,7 @@ class InternalLogWriter extends EventCache<InternalLogEvent> {
     }
 
     @Override
-    protected boolean acceptEvent(InternalLogEvent event, boolean saveImmediately) {
+    protected boolean acceptEvent(InternalLogEvent event, boolean cacheOnly) {
         if (!isBeforeMax(event)) {
             return false;
         }
@@ -50,7 +50,7 @@ class InternalLogWriter extends EventCache<InternalLogEvent> {
         } else if (eventCount > 1000) {
             return false;
         }
-        boolean accepted = super.acceptEvent(event, saveImmediately);
+        boolean accepted = super.acceptEvent(event, cacheOnly);
         if (accepted) {
             eventCount += 1;
         }

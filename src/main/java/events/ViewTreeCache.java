@@ -20,8 +20,8 @@ class ViewTreeCache extends EventCache<ViewTreeEvent> {
         writeEvents(files, lastTimestamp, path, "events", 1);
     }
     
-    public boolean addEvent(ViewTreeEvent event, boolean prepend) {
-        boolean ret = super.addEvent(event, prepend);
+    public boolean addEvent(ViewTreeEvent event, boolean cacheOnly) {
+        boolean ret = super.addEvent(event, cacheOnly);
         waitForSubmission();
         return ret;
     }

@@ -147,12 +147,11 @@ public class JsonUtils
      * returned.
      */
     public static ArrayList<String> toStringList(JSONArray array) throws JSONException {
-        ArrayList<String> readMessageIds = new ArrayList<>(array.length());
+        ArrayList<String> result = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); i++) {
-            String id = array.getString(i);
-            readMessageIds.add(id);
+            result.add(array.getString(i));
         }
-        return readMessageIds;
+        return result;
     }
 
     /**
@@ -239,9 +238,9 @@ public class JsonUtils
         try {
             ArrayList<T> result = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
-                T message = creator.create(jsonArray.getJSONObject(i));
-                if (message != null) {
-                    result.add(message);
+                T item = creator.create(jsonArray.getJSONObject(i));
+                if (item != null) {
+                    result.add(item);
                 }
             }
             return result;
@@ -350,8 +349,7 @@ public class JsonUtils
             result.append(value.toString().toLowerCase());
         } else if (cls == String.class) {
 
-            String format = addQuotes ? "\"" + value.toString() + "\"" : value.toString();
-            result.append(format);
+            result.append(addQuotes ? "\"" + value.toString() + "\"" : value.toString());
         } else if (cls.isArray()) {
 
             result.append("[");
@@ -408,8 +406,7 @@ public class JsonUtils
             result.append("}");
         } else {
 
-            String format = addQuotes ? "\"" + value.toString() + "\"" : value.toString();
-            result.append(format);
+            result.append(addQuotes ? "\"" + value.toString() + "\"" : value.toString());
         }
 
         return result.toString();

@@ -74,11 +74,11 @@ public class LogCollector implements LifecycleState {
 
             // Uses the later of the two timestamps. For example, 1000 and 2500 give 2500. When
             // both are 0, no start time is passed and logcat is not limited by time.
-            long lastTimestamp = JalvibexCore.getInstance().getResourceStore().getGenerationTimestamp();
+            long generationTimestamp = JalvibexCore.getInstance().getResourceStore().getGenerationTimestamp();
             String startTime = null;
 
-            if (lastTimestamp != 0 || this.lastTimestamp != 0) {
-                long maxTimestamp = Math.max(lastTimestamp, this.lastTimestamp);
+            if (generationTimestamp != 0 || this.lastTimestamp != 0) {
+                long maxTimestamp = Math.max(generationTimestamp, this.lastTimestamp);
                 startTime = TimeUtils.formatTimestamp(maxTimestamp);
             }
 

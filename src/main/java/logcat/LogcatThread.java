@@ -119,9 +119,7 @@ public class LogcatThread extends Thread {
                 if (Arrays.asList(headers).contains(rawRecord)) {
                     continue;
                 } else if (rawRecord.isEmpty()) {
-                    int size = record.size();
-                    
-                    if (size > 0) {
+                    if (record.size() > 0) {
                         if (LogcatParser.indexOfBracketLine(record) != -1) {
                             LogEvent logEvent = parseRecord(record, fallbackYear);
                             if (logEvent != null) {

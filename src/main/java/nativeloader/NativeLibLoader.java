@@ -107,14 +107,14 @@ public class NativeLibLoader {
         } catch (Exception e) {
         }
 
-        ApkEntry zip = findApkEntry(context, libNames.soName);
-        if (zip == null) {
+        ApkEntry apkEntry = findApkEntry(context, libNames.soName);
+        if (apkEntry == null) {
             return false;
         }
         InputStream fileInputStream = null;
         boolean result = false;
         try {
-            fileInputStream = zip.zipFile.getInputStream(zip.zipEntry);
+            fileInputStream = apkEntry.zipFile.getInputStream(apkEntry.zipEntry);
             FileOutputStream fileOutputStream = new FileOutputStream(localLibraryFile);
             byte[] buffer = new byte[4096];
             int readBytes;
@@ -147,9 +147,9 @@ public class NativeLibLoader {
                     }
                 }
             }
-            if (zip.zipFile != null) {
+            if (apkEntry.zipFile != null) {
                 try {
-                    zip.zipFile.close();
+                    apkEntry.zipFile.close();
                 } catch (Exception e) {
                     if (logErrors) {
                         AppLogger.logError(TAG, "loadFromApk failed:", e);

@@ -61,7 +61,7 @@ public class VideoMerger {
      * @return The result with the time range and the fragments used, or null when the
      * report is dropped because the level of disk memory is critical.
      */
-    public static TrimmedResult prepareReport(SendBundleInfo bundle, GenerationInfo gi, VideoMerger videoEditor) {
+    public static TrimmedResult prepareReport(SendBundleInfo bundle, GenerationInfo generationInfo, VideoMerger videoMerger) {
         bundle.updateNoVideoReason();
 
         VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
@@ -69,9 +69,9 @@ public class VideoMerger {
         final long durationMs = videoConfig.getMaxFinalVideoDurationSec() * 1000L;
 
         ResourceStore storage = JalvibexCore.getInstance().getResourceStore();
-        final String videoPath = storage.finalVideoForGeneration(gi.Generation, gi.StorageType);
+        final String videoPath = storage.finalVideoForGeneration(generationInfo.Generation, generationInfo.StorageType);
 
-        String[] fragments = storage.getVideoFragmentPaths(gi.Generation, videoConfig.getFileExtension());
+        String[] fragments = storage.getVideoFragmentPaths(generationInfo.Generation, videoConfig.getFileExtension());
         // Crash and Error reports are never dropped for disk memory; any other type is dropped
         // when it is critical.
         if ((bundle.Type != IssueType.Crash && bundle.Type != IssueType.Error)
@@ -91,15 +91,15 @@ public class VideoMerger {
             }
             AppLogger.logInternal(TAG, "getMovieInfo(): special case when MediaCodec suddenly stopped", true);
 
-            return videoEditor.mergeFromStart(fragments, durationMs, bundle.VideoInfo);
+            return videoMerger.mergeFromStart(fragments, durationMs, bundle.VideoInfo);
         } else {
             try {
                 boolean isNdkCrash = bundle.crashInfo != null && bundle.crashInfo.isNdkCrash;
-                return videoEditor.mergeAndTrim(fragments, videoPath, durationMs, bundle.VideoInfo, isNdkCrash);
+                return videoMerger.mergeAndTrim(fragments, videoPath, durationMs, bundle.VideoInfo, isNdkCrash);
             }
             catch (Exception e){ // fall back to a recording without video
                 AppLogger.logError(TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", e);
-                return videoEditor.mergeFromStart(fragments, durationMs, bundle.VideoInfo);
+                return videoMerger.mergeFromStart(fragments, durationMs, bundle.VideoInfo);
             }
         }
     }
@@ -123,10 +123,10 @@ public class VideoMerger {
         }
 
         for (int i = fragments.length - 2; i >= 0; --i) {
-            VideoInfoItem vii = videoInfo.get(fragments[i]);
-            if (DiskMemoryLevel.isNormal(vii.diskMemoryLevel) && vii.HasVideo) {
+            VideoInfoItem item = videoInfo.get(fragments[i]);
+            if (DiskMemoryLevel.isNormal(item.diskMemoryLevel) && item.HasVideo) {
                 return true;
-            } else if (vii.diskMemoryLevel != DiskMemoryLevel.Critical) {
+            } else if (item.diskMemoryLevel != DiskMemoryLevel.Critical) {
                 return false;
             }
         }
@@ -300,12 +300,12 @@ public class VideoMerger {
 
         // Only the video track goes into the result; any other tracks of the merged movie are
         // dropped.
-        Movie seek = new Movie();
-        seek.addTrack(videoTrack);
-        return seek;
+        Movie croppedMovie = new Movie();
+        croppedMovie.addTrack(videoTrack);
+        return croppedMovie;
     }
 
-    private MergedMovie mergeFragments(String[] fragments, long durationMs, CompositeVideoInfo videoInfo, boolean fromSStart) throws IOException {
+    private MergedMovie mergeFragments(String[] fragments, long durationMs, CompositeVideoInfo videoInfo, boolean isNdkCrash) throws IOException {
         // An empty movie has no video track, so the caller builds without video.
         if (fragments.length == 0) {
             return new MergedMovie(new Movie(), durationMs);
@@ -357,7 +357,7 @@ public class VideoMerger {
         boolean addedBlackFrame = false;
         // A last fragment that failed to parse is replaced by a black clip of its recorded length.
         // This happens only when the flag is set and there is more than one fragment.
-        if (hasEmptyVideo && fromSStart &&
+        if (hasEmptyVideo && isNdkCrash &&
                 fragments.length > 1) {
             final String lastFragment = fragments[fragments.length - 1];
             VideoInfoItem lastItem = videoInfo.get(lastFragment);
@@ -442,8 +442,8 @@ public class VideoMerger {
                 }
             }
 
-            Track ffmpegTrack = findVideoTrack(MovieCreator.build(encoderStorePath));
-            videoTracks.add(new FragmentTrack(fragment, ffmpegTrack, true));
+            Track fillerTrack = findVideoTrack(MovieCreator.build(encoderStorePath));
+            videoTracks.add(new FragmentTrack(fragment, fillerTrack, true));
             return true;
         }
         catch (Exception e) {
@@ -504,10 +504,10 @@ public class VideoMerger {
 
                             durationMs += usedDurationUs / 1000;
 
-                            Track ffmpegTrack = findVideoTrack(MovieCreator.build(encoderStorePath));
+                            Track fillerTrack = findVideoTrack(MovieCreator.build(encoderStorePath));
                             // The filler goes before the current track, and i is advanced past it
                             // so the current track isn't visited twice.
-                            videoTracks.add(i, new FragmentTrack(encoderStorePath, ffmpegTrack, true));
+                            videoTracks.add(i, new FragmentTrack(encoderStorePath, fillerTrack, true));
 
                             startImageId++;
                             i++; // skip added black image
@@ -537,7 +537,7 @@ public class VideoMerger {
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(0.0f, 0.0f, (float) this.blackFrame.getWidth(), (float) this.blackFrame.getHeight(), paint);
+            canvas.drawRect(0.0f, 0.0f, this.blackFrame.getWidth(), this.blackFrame.getHeight(), paint);
         }
         return this.blackFrame;
     }
@@ -647,7 +647,7 @@ public class VideoMerger {
         }
     }
 
-    public TrimmedResult mergeAndTrim(String[] fragments, String videoPath, long durationMs, @NonNull CompositeVideoInfo videoInfo, boolean throwException) throws IOException, JalvibexException {
+    public TrimmedResult mergeAndTrim(String[] fragments, String videoPath, long durationMs, @NonNull CompositeVideoInfo videoInfo, boolean isNdkCrash) throws IOException, JalvibexException {
         String[] validFragments = filterValidFragments(fragments, videoInfo);
         AppLogger.logInternal(TAG, StringUtils.formatWithDefaultLocale("Got {0} video fragments to glue.", validFragments.length), true);
 
@@ -656,7 +656,7 @@ public class VideoMerger {
             return buildWithoutVideo(getTailFragments(validFragments, videoInfo), durationMs, videoInfo, false);
         }
 
-        MergedMovie merged = mergeFragments(validFragments, durationMs, videoInfo, throwException);
+        MergedMovie merged = mergeFragments(validFragments, durationMs, videoInfo, isNdkCrash);
 
         Track videoTrack = findVideoTrack(merged.movie);
         if (videoTrack == null) {

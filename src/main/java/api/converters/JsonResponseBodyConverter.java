@@ -33,7 +33,6 @@ class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
         // Each branch reads the body text once. The unchecked casts are correct only when T is the
         // class this converter was built with.
-        Type type = this.type;
         if (type == CreateSessionResponse.class) {
             obj = (T) CreateSessionResponse.fromJsonString(value.string());
         } else if (type == CreateIssueResponse.class) {

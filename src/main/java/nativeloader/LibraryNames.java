@@ -6,7 +6,7 @@ class LibraryNames {
     final String localSoName;
 
     /**
-     * Example: "jalvibex-native" gives libbugsee-native.so and libbugsee-nativelocal.so.
+     * Example: "jalvibex-native" gives libjalvibex-native.so and libjalvibex-nativelocal.so.
      */
     LibraryNames(String baseName) {
         libName = baseName;

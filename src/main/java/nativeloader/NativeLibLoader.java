@@ -79,7 +79,7 @@ public class NativeLibLoader {
                 String[] abis = getSupportedAbis();
 
                 for (String abi : abis) {
-                    // Example: "lib/arm64-v8a/libbugsee-native.so".
+                    // Example: "lib/arm64-v8a/libjalvibex-native.so".
                     String path = "lib" + File.separatorChar + abi + File.separatorChar + libSoName;
                     entry = zipFile.getEntry(path);
                     if (entry != null) {

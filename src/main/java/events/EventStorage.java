@@ -573,7 +573,7 @@ public class EventStorage {
                 case SystemTraces:
                     return store.systemTracesPath(archiveName);
                 case TouchEvents:
-                    return store.touchesPathFromFragment(archiveName);
+                    return store.touchesPath(archiveName);
                 case Logs:
                     return store.logsPath(archiveName);
                 case InternalLogs:
@@ -583,7 +583,7 @@ public class EventStorage {
                 case NetworkEventsSupplements:
                     return store.networkEventsSupplementsPath(archiveName);
                 case SkippedFrames:
-                    return store.touchesPath(archiveName);
+                    return store.skippedFramesPath(archiveName);
                 case ViewTree:
                     return store.viewtreeEventsPath(archiveName);
             }

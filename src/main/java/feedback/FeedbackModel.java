@@ -616,7 +616,7 @@ public class FeedbackModel {
             switch (code) {
                 case 14002:
                     // session not found
-                    JalvibexCore.getInstance().getPreferences().setSession((CreateSessionResponse) null);
+                    JalvibexCore.getInstance().getPreferences().setSession(null);
                     if (attempt == 0) {
                         accessToken = getAccessToken();
                         continue;

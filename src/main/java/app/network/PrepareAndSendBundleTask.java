@@ -422,7 +422,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 // retried on a later run.
                 case 14002:
                     // session not found
-                    JalvibexCore.getInstance().getPreferences().setSession((CreateSessionResponse) null);
+                    JalvibexCore.getInstance().getPreferences().setSession(null);
                     if (this.listener != null) {
                         this.listener.onSendFailed(genInfo, null, new com.jalvibex.library.JalvibexException("Session not found.").setReason(com.jalvibex.library.JalvibexException.ErrorReason.SessionNotInitialized));
                     }

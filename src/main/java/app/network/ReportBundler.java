@@ -73,7 +73,7 @@ public class ReportBundler {
       generationStorageType, zipEntries, attachmentsProvider);
     // Checked once so that the manifest's screenshot stream and the screenshot zip entry always
     // agree.
-    boolean hasScreenshot = store.hasNonEmptyFile(generation, generationStorageType);
+    boolean hasScreenshot = store.hasScreenshot(generation, generationStorageType);
 
     Manifest manifest = buildManifest(sendBundleInfo, trimResult, attachmentEntries, hasScreenshot);
 

@@ -569,10 +569,9 @@ public class CrashInfo implements Serializable, JsonSerializable {
 
         // Each merging rule entry is copied by key through setCustomOption.
         if (json.has("mergingRules")) {
-            final Object rules = JsonUtils.toMap(json.get("mergingRules"));
+            final Map<String, Object> rules = JsonUtils.toMap(json.get("mergingRules"));
 
-            //noinspection unchecked
-            for (final Map.Entry<String, Object> entry : ((Map<String, Object>)rules).entrySet()) {
+            for (final Map.Entry<String, Object> entry : rules.entrySet()) {
                 parsedExceptionLoggingOptions.Rules.setCustomOption(entry.getKey(), entry.getValue());
             }
         }

@@ -30,16 +30,16 @@ public enum MultiWindowState {
 
     /**
      * @param rect        Rect in screen coordinates.
-     * @param displayMode The display's {@code Configuration.ORIENTATION_*} value.
+     * @param orientation The display's {@code Configuration.ORIENTATION_*} value.
      * @param resolution  Full display size in the current orientation.
      * @return The half that holds the whole rect; None when it crosses the middle of the screen.
      */
-    public static MultiWindowState get(Rect rect, int displayMode, DeviceInfoProvider.Resolution resolution) {
+    public static MultiWindowState get(Rect rect, int orientation, DeviceInfoProvider.Resolution resolution) {
         if (rect == null || resolution == null) {
             return None;
         }
 
-        if (displayMode == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int middle = resolution.width / 2;
             if (rect.right <= middle) {
                 return Left;

@@ -75,7 +75,7 @@ public class JalvibexPreferences extends BasePreferences {
 
     private static final String IS_APP_INFO_FILE_WRITTEN_KEY = "jalvibex:isAppInfoFileWritten";
 
-    private static final String IS_EMAIL_FOR_FEEDBACK_ENTERED = "jalvibex:isEmailForFeedbackRequested";
+    private static final String IS_EMAIL_FOR_FEEDBACK_REQUESTED = "jalvibex:isEmailForFeedbackRequested";
 
     private static final String FEEDBACK_INITIAL_MESSAGES = "jalvibex:feedbackInitialMessages";
 
@@ -134,7 +134,7 @@ public class JalvibexPreferences extends BasePreferences {
         PREFERENCE_KEYS.add(TOUCH_COUNTER_KEY);
         PREFERENCE_KEYS.add(LAST_CRASH_SIGNATURE_BLACK_LIST);
         PREFERENCE_KEYS.add(IS_APP_INFO_FILE_WRITTEN_KEY);
-        PREFERENCE_KEYS.add(IS_EMAIL_FOR_FEEDBACK_ENTERED);
+        PREFERENCE_KEYS.add(IS_EMAIL_FOR_FEEDBACK_REQUESTED);
         PREFERENCE_KEYS.add(FEEDBACK_INITIAL_MESSAGES);
         PREFERENCE_KEYS.add(FEEDBACK_MESSAGE_IDS_TO_MARK_READ);
         PREFERENCE_KEYS.add(FEEDBACK_GREETING);
@@ -229,8 +229,8 @@ public class JalvibexPreferences extends BasePreferences {
         putInt(JALVIBEX_SPECIAL_SESSION_ERROR_CODE, errorCode, SaveType.Apply);
     }
 
-    public void setRestartOnLaunch(boolean stopMethodCalled) {
-        putBoolean(JALVIBEX_RESTART_ON_LAUNCH, stopMethodCalled);
+    public void setRestartOnLaunch(boolean restartOnLaunch) {
+        putBoolean(JALVIBEX_RESTART_ON_LAUNCH, restartOnLaunch);
     }
 
     public boolean isRestartOnLaunch() {
@@ -354,11 +354,11 @@ public class JalvibexPreferences extends BasePreferences {
     // region IS_EMAIL_FOR_FEEDBACK_REQUESTED
 
     public void setEmailForFeedbackRequested(boolean value) {
-        putBoolean(IS_EMAIL_FOR_FEEDBACK_ENTERED, value, SaveType.Apply);
+        putBoolean(IS_EMAIL_FOR_FEEDBACK_REQUESTED, value, SaveType.Apply);
     }
 
     public boolean isEmailForFeedbackRequested() {
-        return getBoolean(IS_EMAIL_FOR_FEEDBACK_ENTERED, false);
+        return getBoolean(IS_EMAIL_FOR_FEEDBACK_REQUESTED, false);
     }
 
     // endregion
@@ -432,8 +432,8 @@ public class JalvibexPreferences extends BasePreferences {
         return DeviceIdentity.fromJsonString(jsonValue);
     }
 
-    public void setDeviceIdentity(DeviceIdentity token) {
-        putJsonConvertible(DEVICE_IDENTITY_KEY, token);
+    public void setDeviceIdentity(DeviceIdentity deviceIdentity) {
+        putJsonConvertible(DEVICE_IDENTITY_KEY, deviceIdentity);
     }
 
     // endregion
@@ -529,9 +529,9 @@ public class JalvibexPreferences extends BasePreferences {
 
     // region JALVIBEX_GENERATIONS_TO_SEND_KEY
 
-    public void setGenerationsToSend(ArrayList<GenerationInfo> fileNames) {
+    public void setGenerationsToSend(ArrayList<GenerationInfo> generations) {
         // Null removes the key. An empty list is stored as "[]".
-        putJsonConvertibles(JALVIBEX_GENERATIONS_TO_SEND_KEY, fileNames);
+        putJsonConvertibles(JALVIBEX_GENERATIONS_TO_SEND_KEY, generations);
     }
 
     public ArrayList<GenerationInfo> getGenerationsToSend() {

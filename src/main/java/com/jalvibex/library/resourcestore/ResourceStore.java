@@ -80,14 +80,14 @@ public class ResourceStore {
             this.ascending = ascending;
         }
 
-        public int compareByTimestamp(File obj1, File obj2)
+        public int compareByTimestamp(File file1, File file2)
         {
-            long obj1Timestamp = parseFragmentTimestamp(obj1.getName());
-            long obj2Timestamp = parseFragmentTimestamp(obj2.getName());
+            long timestamp1 = parseFragmentTimestamp(file1.getName());
+            long timestamp2 = parseFragmentTimestamp(file2.getName());
             if (ascending) {
-                return RangeUtils.compare(obj1Timestamp, obj2Timestamp);
+                return RangeUtils.compare(timestamp1, timestamp2);
             } else {
-                return RangeUtils.compare(obj2Timestamp, obj1Timestamp);
+                return RangeUtils.compare(timestamp2, timestamp1);
             }
         }
 
@@ -172,8 +172,6 @@ public class ResourceStore {
     }
 
     private String buildStoragePath(String filename, Integer generation, StorageType storageType) {
-        String captureDir = this.captureDir;
-
         if (generation == null) {
             return FilenameUtils.concat(captureDir, filename);
         } else {
@@ -505,12 +503,12 @@ public class ResourceStore {
     /**
      * Example: timestamp 42 and "mp4" give "videoFragment_42.mp4".
      */
-    private String videoFragmentFileName(long timestamp, String extenstion) {
-        return StringUtils.formatWithDefaultLocale("{0}{1}.{2}", "videoFragment_", Long.toString(timestamp), extenstion);
+    private String videoFragmentFileName(long timestamp, String extension) {
+        return StringUtils.formatWithDefaultLocale("{0}{1}.{2}", "videoFragment_", Long.toString(timestamp), extension);
     }
 
-    private String coldStartFileName(long timestamp, String extenstion) {
-        return StringUtils.formatWithDefaultLocale("{0}{1}.{2}", "coldStart_", Long.toString(timestamp), extenstion);
+    private String coldStartFileName(long timestamp, String extension) {
+        return StringUtils.formatWithDefaultLocale("{0}{1}.{2}", "coldStart_", Long.toString(timestamp), extension);
     }
 
     /**
@@ -715,7 +713,7 @@ public class ResourceStore {
         return "logs_" + timestamp;
     }
 
-    public String touchesPath(String fragmentName) {
+    public String skippedFramesPath(String fragmentName) {
         return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), skippedFramesName(fragmentName));
     }
 
@@ -875,7 +873,7 @@ public class ResourceStore {
         return "systemGeneralEvents_" + timestamp;
     }
 
-    public String touchesPathFromFragment(String fragmentName) {
+    public String touchesPath(String fragmentName) {
         return FilenameUtils.concat(FilenameUtils.getFullPath(fragmentName), touchesName(fragmentName));
     }
 
@@ -993,7 +991,7 @@ public class ResourceStore {
         }
     }
 
-    public boolean hasNonEmptyFile(int gen, StorageType storage) {
+    public boolean hasScreenshot(int gen, StorageType storage) {
         String path = screenshotForGeneration(gen, storage);
         File file = new File(path);
         return file.exists() && file.length() > 0;

@@ -290,13 +290,13 @@ public class SendBundleActivity extends Activity {
         info.Description = ViewUtils.getText(mDescriptionView);
 
         // Empty label text leaves Labels as the constructor set it.
-        final String tmpLabels = ViewUtils.getText(mLabelsView, "");
-        if (!tmpLabels.equals("")) {
+        final String labelsText = ViewUtils.getText(mLabelsView, "");
+        if (!labelsText.equals("")) {
             // The labels are split on commas, and spaces around each comma are dropped. For
             // example, "ui , crash,login" becomes [ui, crash, login]. Trailing empty parts are
             // removed by split, so "ui," gives [ui]. A leading comma does leave an empty first
             // label.
-            info.Labels = new ArrayList<String>(Arrays.asList(tmpLabels.split("\\s*,\\s*")));
+            info.Labels = new ArrayList<String>(Arrays.asList(labelsText.split("\\s*,\\s*")));
         }
 
         final String email = ViewUtils.getText(mEmailView);
@@ -398,11 +398,11 @@ public class SendBundleActivity extends Activity {
     private void attachTextExistenceValidator(TextView tv) {
         tv.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -269,12 +269,12 @@ public class SendBundleManager {
 
             // With an invalid token, or with Wi-Fi-only sending while off Wi-Fi, only Cleanup
             // generations go into the run.
-            boolean shouldSkipTirGenerations = invalidToken
+            boolean cleanupOnly = invalidToken
                 || core.getConfig().getWifiOnlyUpload() && core.getDeviceInfoProvider().getNetworkStatus(core.getContext()) != NetworkStatus.Wifi;
             toSend =
                 copyGenerations(
                     generations,
-                    shouldSkipTirGenerations
+                    cleanupOnly
                         ? GenerationInfo.State.Cleanup
                         : null
                 );
@@ -296,9 +296,9 @@ public class SendBundleManager {
 
             // This run replaces any pending retry. cancel(false) does not interrupt a retry that
             // is already running.
-            Future tmpScheduledRetry = scheduledRetry;
-            if (tmpScheduledRetry != null) {
-                tmpScheduledRetry.cancel(false);
+            Future pendingRetry = scheduledRetry;
+            if (pendingRetry != null) {
+                pendingRetry.cancel(false);
             }
         }
 
@@ -369,10 +369,10 @@ public class SendBundleManager {
     /**
      * Linear search by generation number. Returns the first match, or null.
      */
-    GenerationInfo findGeneration(List<GenerationInfo> source, int i) {
-        for (int y = 0; y < source.size(); y++) {
-            if (source.get(y).Generation == i) {
-                return source.get(y);
+    GenerationInfo findGeneration(List<GenerationInfo> source, int generation) {
+        for (int i = 0; i < source.size(); i++) {
+            if (source.get(i).Generation == generation) {
+                return source.get(i);
             }
         }
 
@@ -585,7 +585,7 @@ public class SendBundleManager {
         if (appTokenChanged) {
             // new token was set, need to reset errors
             preferences.setSpecialSessionErrorCode(0);
-            preferences.setSession((CreateSessionResponse)null);
+            preferences.setSession(null);
         }
         preferences.setLastAppToken(this.appToken);
 

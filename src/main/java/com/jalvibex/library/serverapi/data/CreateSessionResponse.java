@@ -42,34 +42,34 @@ public class CreateSessionResponse implements JsonSerializable {
             return null;
 
         try {
-            CreateSessionResponse createIssueResponse = new CreateSessionResponse();
+            CreateSessionResponse createSessionResponse = new CreateSessionResponse();
 
             if(jsonObject.has("result")) {
                 JSONObject result = jsonObject.getJSONObject("result");
-                createIssueResponse.result = new Data();
+                createSessionResponse.result = new Data();
                 if(result.has("access_token"))
-                    createIssueResponse.result.access_token = result.getString("access_token");
+                    createSessionResponse.result.access_token = result.getString("access_token");
                 if(result.has("anonymous"))
-                    createIssueResponse.result.anonymous = result.getBoolean("anonymous");
+                    createSessionResponse.result.anonymous = result.getBoolean("anonymous");
                 if(result.has("config")) {
                     JSONObject config = result.getJSONObject("config");
                     // allow_anonymous stays false when the config object lacks it.
-                    createIssueResponse.result.config = new Config();
+                    createSessionResponse.result.config = new Config();
                     if (config.has("allow_anonymous"))
-                        createIssueResponse.result.config.allow_anonymous = config.getBoolean("allow_anonymous");
+                        createSessionResponse.result.config.allow_anonymous = config.getBoolean("allow_anonymous");
                 }
                 // isInvalid stays false when absent.
                 if(result.has("isInvalid"))
-                    createIssueResponse.result.isInvalid = result.getBoolean("isInvalid");
+                    createSessionResponse.result.isInvalid = result.getBoolean("isInvalid");
             }
 
             if(jsonObject.has("error"))
-                createIssueResponse.error = Error.fromJsonObject(jsonObject.getJSONObject("error"));
+                createSessionResponse.error = Error.fromJsonObject(jsonObject.getJSONObject("error"));
 
             if(jsonObject.has("ok"))
-                createIssueResponse.ok = jsonObject.getBoolean("ok");
+                createSessionResponse.ok = jsonObject.getBoolean("ok");
 
-            return createIssueResponse;
+            return createSessionResponse;
         } catch (Exception e) {
             AppLogger.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
             return null;

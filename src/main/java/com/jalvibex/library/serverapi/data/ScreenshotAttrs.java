@@ -49,29 +49,29 @@ public class ScreenshotAttrs implements Serializable, JsonSerializable {
         }
 
         try {
-            ScreenshotAttrs stream = new ScreenshotAttrs();
+            ScreenshotAttrs attrs = new ScreenshotAttrs();
 
             if (json.has("annotated")) {
-                stream.annotated = json.getBoolean("annotated");
+                attrs.annotated = json.getBoolean("annotated");
             }
 
             if (json.has("width")) {
-                stream.width = json.getInt("width");
+                attrs.width = json.getInt("width");
             }
 
             if (json.has("height")) {
-                stream.height = json.getInt("height");
+                attrs.height = json.getInt("height");
             }
 
             if (json.has("vpadding")) {
-                stream.vpadding = json.getInt("vpadding");
+                attrs.vpadding = json.getInt("vpadding");
             }
 
             if (json.has("hpadding")) {
-                stream.hpadding = json.getInt("hpadding");
+                attrs.hpadding = json.getInt("hpadding");
             }
 
-            return stream;
+            return attrs;
 
         } catch (Exception e) {
             AppLogger.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);

@@ -14,7 +14,7 @@ import java.util.List;
  * Phone radio type, with the name used in JSON and the matching TelephonyManager code.
  */
 public enum PhoneType {
-    None("none", 0),
+    None("none", TelephonyManager.PHONE_TYPE_NONE),
     Cdma("cdma", TelephonyManager.PHONE_TYPE_CDMA),
     Gsm("gsm", TelephonyManager.PHONE_TYPE_GSM),
     Sip("sip", TelephonyManager.PHONE_TYPE_SIP);

@@ -641,7 +641,7 @@ class RecordingContext {
      */
     private void applySecureState(JalvibexCore core, SecureViewManager secureViewManager, ActivityTracker tracker, VideoConfig videoConfig,
                                   int displayId, DeviceInfoProvider.Resolution resolution, int windowOffsetY, long timestamp) {
-        if (tracker != null && tracker.isInForeground()) {
+        if (tracker != null && tracker.isSensitiveScreenShown()) {
             fill(content);
             return;
         }

@@ -227,14 +227,14 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void setTransitionTimings(List<Map.Entry<String, Long>> timings) {
+    public void addStartTimestamps(List<Map.Entry<String, Long>> timings) {
         // Appends an (instance key, start time in ms) pair for each started activity. The caller's
         // list must be mutable.
         timings.addAll(startTimestamps.entrySet());
     }
 
     @Override
-    public boolean isActivityVisible() {
+    public boolean hasSendBundleActivity() {
         return sendBundleActivityCount > 0;
     }
 
@@ -253,14 +253,14 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public boolean isInForeground() {
+    public boolean isSensitiveScreenShown() {
         // True when the last resumed window has FLAG_SECURE, or when a started activity matches a
         // registered screen or a listed prefix.
         return this.sensitiveScreens.isSensitive();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isInMultiWindow() {
         // True for any multi-window mode other than No.
         return getMultiWindowMode() != MultiWindowMode.No;
     }
@@ -295,7 +295,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
      * True while any of the three library screens is started.
      */
     @Override
-    public boolean isStarted() {
+    public boolean isOwnScreenStarted() {
         return startedActivityCounts.containsKey(SendBundleActivity.class.getName())
                 || startedActivityCounts.containsKey(EditScreenshotActivity.class.getName())
                 || startedActivityCounts.containsKey(FeedbackActivity.class.getName());

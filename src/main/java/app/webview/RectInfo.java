@@ -84,7 +84,7 @@ public class RectInfo extends TimestampedValue<Rect> {
             return CoverageResult.None;
         }
 
-        boolean multiWindow = JalvibexCore.getInstance().getActivityTracker().isPaused();
+        boolean multiWindow = JalvibexCore.getInstance().getActivityTracker().isInMultiWindow();
         List<RectInfo> selected = new ArrayList<>();
 
         for (int i = 1; i < rects.size(); i++) {

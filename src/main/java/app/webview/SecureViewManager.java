@@ -485,12 +485,12 @@ public class SecureViewManager {
 
     /**
      * Covers the part of the screen left over by shown, dismissed records, which are the disabled
-     * registrations such as activity decor views. Returns None at once when JalvibexCore.getInstance().getActivityTracker().isPaused() is
+     * registrations such as activity decor views. Returns None at once when JalvibexCore.getInstance().getActivityTracker().isInMultiWindow() is
      * false.
      */
     private CoverageResult collectViewRects(long startTime, long endTime, int windowMode, List<RectInfo> states, DeviceInfoProvider.Resolution resolution) {
         com.jalvibex.library.ActivityTracker tracker = JalvibexCore.getInstance().getActivityTracker();
-        if (!tracker.isPaused()) {
+        if (!tracker.isInMultiWindow()) {
             return CoverageResult.None;
         } else {
             windowRects.clear();
@@ -730,9 +730,9 @@ public class SecureViewManager {
             return endTime - 1300L;
         } else {
             long now = System.currentTimeMillis();
-            // The action time is refreshed only while JalvibexCore.getInstance().getActivityTracker().isPaused() holds. Once that stops, the
+            // The action time is refreshed only while JalvibexCore.getInstance().getActivityTracker().isInMultiWindow() holds. Once that stops, the
             // shortened window lasts at most one more second.
-            if (JalvibexCore.getInstance().getActivityTracker().isPaused()) {
+            if (JalvibexCore.getInstance().getActivityTracker().isInMultiWindow()) {
                 setLastActionTime(now);
             }
 
@@ -1106,7 +1106,7 @@ public class SecureViewManager {
         com.jalvibex.library.ActivityTracker floatWindow = JalvibexCore.getInstance().getActivityTracker();
         if (floatWindow == null) {
             return false;
-        } else if (!floatWindow.isPaused()) {
+        } else if (!floatWindow.isInMultiWindow()) {
             return true;
         } else {
             Collection<RectHistory> viewInfoCollection;
@@ -1261,7 +1261,7 @@ public class SecureViewManager {
 
     /**
      * Re-measures the secondary view of a secure view's record, using its viewInfos history.
-     * Returns without work when JalvibexCore.getInstance().getActivityTracker() is null or its isPaused() is false, or when any lookup below
+     * Returns without work when JalvibexCore.getInstance().getActivityTracker() is null or its isInMultiWindow() is false, or when any lookup below
      * finds nothing.
      */
     final void refreshViewInfo(View view) {
@@ -1270,7 +1270,7 @@ public class SecureViewManager {
             return;
         }
 
-        if (!activityTracker.isPaused()) {
+        if (!activityTracker.isInMultiWindow()) {
             return;
         }
 

@@ -12,14 +12,14 @@ import java.util.Map;
  * zero getActivityCount as the app going to the background.
  */
 public interface ActivityTracker {
-    boolean isStarted();
-    boolean isActivityVisible();
-    boolean isPaused();
-    boolean isInForeground();
+    boolean isOwnScreenStarted();
+    boolean hasSendBundleActivity();
+    boolean isInMultiWindow();
+    boolean isSensitiveScreenShown();
     MultiWindowMode getMultiWindowMode();
     int getActivityCount();
 
-    void setTransitionTimings(List<Map.Entry<String, Long>> points);
+    void addStartTimestamps(List<Map.Entry<String, Long>> timings);
 
     <T extends Activity> boolean isActivityOf(Class<T> activityClass);
     Activity getTopActivity();

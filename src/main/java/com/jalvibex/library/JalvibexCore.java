@@ -439,7 +439,7 @@ public class JalvibexCore {
      */
     public boolean isTouchIgnored() {
         ActivityTracker tracker = activityTracker;
-        return tracker != null && tracker.isStarted();
+        return tracker != null && tracker.isOwnScreenStarted();
     }
 
     public boolean isPaused() {

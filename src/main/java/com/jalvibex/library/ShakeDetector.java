@@ -107,7 +107,7 @@ public class ShakeDetector implements SensorEventListener {
         JalvibexConfig config = core.getConfig();
         ActivityTracker tracker = core.getActivityTracker();
         if (config == null || !config.getShakeToTrigger() || tracker == null
-                || tracker.getActivityCount() == 0 || tracker.isStarted()) {
+                || tracker.getActivityCount() == 0 || tracker.isOwnScreenStarted()) {
             return;
         }
 

@@ -156,16 +156,16 @@ public class SecureViewsTest {
         sdk.launch();
         sdk.start(Activity.class);
         ActivityTracker tracker = JalvibexCore.getInstance().getActivityTracker();
-        assertFalse(tracker.isInForeground());
+        assertFalse(tracker.isSensitiveScreenShown());
 
         Jalvibex.addSecureActivity(Activity.class.getName());
         try {
             assertTrue(Jalvibex.isSecureActivity(Activity.class.getName()));
-            assertTrue(tracker.isInForeground());
+            assertTrue(tracker.isSensitiveScreenShown());
         } finally {
             Jalvibex.removeSecureActivity(Activity.class.getName());
         }
-        assertFalse(tracker.isInForeground());
+        assertFalse(tracker.isSensitiveScreenShown());
     }
 
     /**

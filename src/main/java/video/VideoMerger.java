@@ -694,13 +694,13 @@ public class VideoMerger {
         public long startTimestamp;
         public long endTimestamp;
         public List<String> fragmentPaths;
-        public boolean noVideoFallback;
+        public boolean hasVideo;
 
-        public TrimmedResult(long startTimestamp, long endTimestamp, List<String> fragmentPaths, boolean noVideoFallback) {
+        public TrimmedResult(long startTimestamp, long endTimestamp, List<String> fragmentPaths, boolean hasVideo) {
             this.startTimestamp = startTimestamp;
             this.endTimestamp = endTimestamp;
             this.fragmentPaths = fragmentPaths;
-            this.noVideoFallback = noVideoFallback;
+            this.hasVideo = hasVideo;
         }
 
         public TimeStamps toTimeStamps() {

@@ -73,7 +73,7 @@ public class FrameProcessor extends ScreenCaptureBase {
         }
     }
 
-    private long timestamp;
+    private long nativeHandle;
     private int width;
     private int height;
     private long time;
@@ -86,7 +86,7 @@ public class FrameProcessor extends ScreenCaptureBase {
         // All four fields are written under this monitor, so the runnable never reads a mix of two
         // frames.
         synchronized (this) {
-            this.timestamp = nativeHandle;
+            this.nativeHandle = nativeHandle;
             this.width = width;
             this.height = height;
             this.time = time;
@@ -104,7 +104,7 @@ public class FrameProcessor extends ScreenCaptureBase {
     private final Runnable processFrameRunnable = new Runnable() {
         @Override
         public void run() {
-            final long timestampLocal;
+            final long nativeHandleLocal;
             final int widthLocal, heightLocal;
             final long timeLocal;
 
@@ -112,7 +112,7 @@ public class FrameProcessor extends ScreenCaptureBase {
                 widthLocal = FrameProcessor.this.width;
                 heightLocal = FrameProcessor.this.height;
                 timeLocal = FrameProcessor.this.time;
-                timestampLocal = FrameProcessor.this.timestamp;
+                nativeHandleLocal = FrameProcessor.this.nativeHandle;
             }
 
             final JalvibexCore backend = JalvibexCore.getInstance();
@@ -143,7 +143,7 @@ public class FrameProcessor extends ScreenCaptureBase {
                 // The native frame is copied into the buffer here only when the frame buffer
                 // reports a rotation is needed.
                 if (frameBuffer.needsRotation()) {
-                    VideoUtilities.rotateFrame3To4BytesPixel(timestampLocal, widthLocal, heightLocal, buffer);
+                    VideoUtilities.rotateFrame3To4BytesPixel(nativeHandleLocal, widthLocal, heightLocal, buffer);
                 }
 
                 final JalvibexCore core = JalvibexCore.getInstance();

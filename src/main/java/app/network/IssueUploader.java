@@ -59,10 +59,10 @@ public class IssueUploader {
      * writes the bundle, stores the request, and then deletes the generation's video fragments.
      */
     public static CreateIssueRequest prepareIssueRequest(String app_token, GenerationInfo generationInfo, SendBundleInfo sendBundleInfo,
-                                                         VideoMerger movieProcessor, ReportAttachmentsProvider attachmentsProvider)
+                                                         VideoMerger videoMerger, ReportAttachmentsProvider attachmentsProvider)
       throws IOException {
 
-        VideoMerger.TrimmedResult trimResult = VideoMerger.prepareReport(sendBundleInfo, generationInfo, movieProcessor);
+        VideoMerger.TrimmedResult trimResult = VideoMerger.prepareReport(sendBundleInfo, generationInfo, videoMerger);
 
         if (trimResult == null) {
             return null;

@@ -37,9 +37,9 @@ import lifecycle.LifecycleEventDispatcher;
 public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTaskResult<Boolean>> {
     private static final String TAG = PrepareAndSendBundleTask.class.getSimpleName();
 
-    private final String sessionId;
+    private final String appToken;
     private final List<GenerationInfo> generations;
-    private final VideoMerger bundleKeys;
+    private final VideoMerger videoMerger;
 
     /**
      * Volatile so that values set from another thread are seen by doInBackground.
@@ -52,9 +52,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
      */
     private boolean serverBusy = false;
 
-    public PrepareAndSendBundleTask(String sessionId, List<GenerationInfo> generationInfos) {
-        this.bundleKeys = new VideoMerger();
-        this.sessionId = sessionId;
+    public PrepareAndSendBundleTask(String appToken, List<GenerationInfo> generationInfos) {
+        this.videoMerger = new VideoMerger();
+        this.appToken = appToken;
         this.generations = generationInfos;
     }
 
@@ -116,7 +116,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                         restoreLastFragmentDuration(sendBundleInfo);
                     }
 
-                    createIssueRequest = IssueUploader.prepareIssueRequest(this.sessionId, genInfo, sendBundleInfo, this.bundleKeys, this.attachmentsProvider);
+                    createIssueRequest = IssueUploader.prepareIssueRequest(this.appToken, genInfo, sendBundleInfo, this.videoMerger, this.attachmentsProvider);
 
                     // The state is changed before the checks below, so the same pass goes on to
                     // upload or cleanup.
@@ -190,7 +190,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
                     // Tokens are applied on every send, because a stored request may predate the
                     // current session.
-                    IssueUploader.setAuthTokens(createIssueRequest, createSessionResponse.result.access_token, this.sessionId);
+                    IssueUploader.setAuthTokens(createIssueRequest, createSessionResponse.result.access_token, this.appToken);
 
                     // upload
                     sendBundle(createIssueRequest, genInfo);

@@ -125,7 +125,7 @@ public class ReportBundler {
 
     // This condition matches the branch in buildManifest that adds the video stream. The video
     // file is zipped only when the manifest lists it.
-    if (trimResult.noVideoFallback && sendBundleInfo.IncludeVideo) {
+    if (trimResult.hasVideo && sendBundleInfo.IncludeVideo) {
       zipEntries.add(new ZipWriter.Entry(store.finalVideoForGeneration(generation, generationStorageType)));
     }
 
@@ -156,9 +156,9 @@ public class ReportBundler {
    * no line breaks. Returns null if the algorithm is unavailable or the file cannot be read.
    */
   public static String computeMd5(GenerationInfo generationInfo) {
-    MessageDigest sha1;
+    MessageDigest md5;
     try {
-      sha1 = MessageDigest.getInstance("MD5");
+      md5 = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e) {
       AppLogger.logError(TAG, "No SHA-1 algorithm", e);
       return null;
@@ -173,13 +173,13 @@ public class ReportBundler {
         .bundleZipForGeneration(generationInfo.Generation, generationInfo.StorageType);
       fis = new FileInputStream(bundlePath);
       input = new BufferedInputStream(fis);
-      dis = new DigestInputStream(input, sha1);
+      dis = new DigestInputStream(input, md5);
       byte[] buffer = new byte[8 * 1024];
       // The buffer contents are discarded; reading through the DigestInputStream is what feeds
       // every byte into the digest.
       while (dis.read(buffer) != -1) {
       }
-      return Base64.encodeToString(sha1.digest(), Base64.NO_WRAP);
+      return Base64.encodeToString(md5.digest(), Base64.NO_WRAP);
     } catch (IOException e) {
       AppLogger.logError(TAG, "Message digest calculation failed", e);
     } finally {
@@ -309,7 +309,7 @@ public class ReportBundler {
     if (!sendBundleInfo.IncludeVideo) {
       manifest.no_video_reason = NoVideoReason.UserDisabled.toString();
       AppLogger.logInfo(TAG, "workaround: remove video with no_video_reason: " + manifest.no_video_reason);
-    } else if (trimResult.noVideoFallback) {
+    } else if (trimResult.hasVideo) {
       Stream videoStream = new Stream();
       videoStream.name = "Video";
       videoStream.type = Stream.Type.Video.toString();

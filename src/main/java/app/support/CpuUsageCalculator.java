@@ -20,7 +20,7 @@ public final class CpuUsageCalculator
     private static final String TAG = "c";
 
     private final int processorCount;
-    private final float ticksPerSecond;
+    private final float ticksPerMillisecond;
 
     public CpuUsageCalculator()
     {
@@ -32,10 +32,10 @@ public final class CpuUsageCalculator
             AppLogger.logWarning(TAG, "Failed to get ticks per second from native library.");
         }
         // fall back to 100 ticks per second
-        long ticksPerSecondTmp = queryResult == null ? 100 : queryResult;
+        long ticksPerSecond = queryResult == null ? 100 : queryResult;
         // Stored per millisecond to match the timestamps. For example, 100 ticks per second
         // becomes 0.1.
-        this.ticksPerSecond = ticksPerSecondTmp / 1000f;
+        this.ticksPerMillisecond = ticksPerSecond / 1000f;
     }
 
     private int queryProcessorCount()
@@ -79,10 +79,10 @@ public final class CpuUsageCalculator
     {
         String[] lines1 = splitStat(statLine1);
         long idle1 = idleTicks(lines1);
-        long cpu1 = totalTicks(lines1);
+        long cpu1 = busyTicks(lines1);
         String[] lines2 = splitStat(statLine2);
         long idle2 = idleTicks(lines2);
-        long cpu2 = totalTicks(lines2);
+        long cpu2 = busyTicks(lines2);
 
         if (idle1 < 0 || cpu1 < 0 || idle2 < 0 || cpu2 < 0)
         {
@@ -105,7 +105,7 @@ public final class CpuUsageCalculator
     }
 
     // sums all columns except the idle one (index 4)
-    public long totalTicks(String[] lines)
+    public long busyTicks(String[] lines)
     {
         long cpu = 0;
         // Starts at 1 to skip the leading label token.
@@ -217,10 +217,10 @@ public final class CpuUsageCalculator
         if (sample.previousProcessStat != null && sample.processStat != null)
         {
             String[] previousProcessStatLines = splitStat(sample.previousProcessStat);
-            long previousProcessCpu = totalTicks(previousProcessStatLines);
+            long previousProcessCpu = busyTicks(previousProcessStatLines);
             long previousProcessCpuIdle = idleTicks(previousProcessStatLines);
             String[] processStatLines = splitStat(sample.processStat);
-            long processCpu = totalTicks(processStatLines);
+            long processCpu = busyTicks(processStatLines);
             long processCpuIdle = idleTicks(processStatLines);
 
             return processCpu + processCpuIdle - previousProcessCpu - previousProcessCpuIdle;
@@ -229,7 +229,7 @@ public final class CpuUsageCalculator
         {
             // Fallback from wall time. For example, 4 processors × 0.1 ticks/ms × 1000 ms = 400
             // ticks.
-            return Math.round(processorCount * ticksPerSecond * (sample.timestamp - sample.previousTimestamp));
+            return Math.round(processorCount * ticksPerMillisecond * (sample.timestamp - sample.previousTimestamp));
         }
     }
 

@@ -87,7 +87,7 @@ public class ScreenCapturer extends ScreenCaptureBase {
             return true;
         }
         releaseProjection();
-        return canStartProjection();
+        return startProjection();
     }
 
     public synchronized boolean isProjectionStarted() {
@@ -107,7 +107,7 @@ public class ScreenCapturer extends ScreenCaptureBase {
      *
      * @return false when no projection or no virtual display could be made
      */
-    public synchronized boolean canStartProjection() {
+    public synchronized boolean startProjection() {
         if (projection != null && !projectionStopped) {
             return virtualDisplay != null || startCapture();
         }

@@ -18,8 +18,8 @@ public class CloseDialogCondition implements FrameSkipCondition {
             showViewTimeout = 1000;
         }
         final long diff = now - JalvibexCore.getInstance().appState.getLastCloseDialogTimestamp();
-        final boolean hasTimeout = diff < showViewTimeout;
-        if (hasTimeout) {
+        final boolean withinTimeout = diff < showViewTimeout;
+        if (withinTimeout) {
             isSkip = manager.hasViewWithState(true);
         }
 

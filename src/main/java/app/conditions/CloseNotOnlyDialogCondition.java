@@ -10,8 +10,8 @@ public class CloseNotOnlyDialogCondition implements FrameSkipCondition {
     public boolean shouldSkip(SecureViewManager manager, ActivityTracker tracker, boolean forceCreate, boolean forceSend, long currentTime) {
         boolean isSkip = false;
 
-        final long duration = System.currentTimeMillis();
-        final long diff = duration - JalvibexCore.getInstance().appState.getCloseNotOnlyDialogTimestamp();
+        final long now = System.currentTimeMillis();
+        final long diff = now - JalvibexCore.getInstance().appState.getCloseNotOnlyDialogTimestamp();
         final boolean hasCondition = diff < 1000;
         if (hasCondition) {
             isSkip = manager.hasUnlockedView();

@@ -56,11 +56,10 @@ public class AnrWatchdog implements Startable {
     }
 
     /**
-     * True keeps monitoring even while a debugger is attached; the parameter name does not match
-     * the stored meaning.
+     * True keeps monitoring even while a debugger is attached.
      */
-    public void setForceEnabled(boolean disable) {
-        forceEnabled = disable;
+    public void setForceEnabled(boolean forceEnabled) {
+        this.forceEnabled = forceEnabled;
     }
 
     // Startable

@@ -23,7 +23,7 @@ public class CrashHandler {
     private volatile CrashListener listener;
 
     public interface CrashListener {
-        void onCrash(CrashInfo ci);
+        void onCrash(CrashInfo crashInfo);
     }
 
     public CrashHandler() {
@@ -78,8 +78,8 @@ public class CrashHandler {
         return handlingCrash;
     }
 
-    public void handleCrash(Thread thread, Throwable throwable, boolean async) {
-        handler.handleException(thread, throwable, async);
+    public void handleCrash(Thread thread, Throwable throwable, boolean passOn) {
+        handler.handleException(thread, throwable, passOn);
     }
 
     private class UncaughtHandler implements java.lang.Thread.UncaughtExceptionHandler {
@@ -95,17 +95,17 @@ public class CrashHandler {
             }
 
             try {
-                CrashInfo ci = new CrashInfo(thread, throwable, false, null);
+                CrashInfo crashInfo = new CrashInfo(thread, throwable, false, null);
 
-                if (!StringUtils.isNullOrEmpty(ci.exception.name)) {
+                if (!StringUtils.isNullOrEmpty(crashInfo.exception.name)) {
                     // The match is on a name substring, so any exception class whose name contains
                     // this text is skipped.
-                    if (ci.exception.name.contains("JavaProxyThrowable")) {
+                    if (crashInfo.exception.name.contains("JavaProxyThrowable")) {
                         AppLogger.logInternal(TAG, "Got JavaProxyThrowable. Ignoring.", true);
                         return;
                     }
 
-                    if (ci.exception.name.contains("react.common.JavascriptException")) {
+                    if (crashInfo.exception.name.contains("react.common.JavascriptException")) {
                         AppLogger.logInternal(TAG, "Got JavascriptException. Ignoring.", true);
                         return;
                     }
@@ -113,14 +113,14 @@ public class CrashHandler {
 
                 // A crash is dropped only when every one of its signatures is listed; a crash with
                 // no signatures also matches, because containsAll of an empty collection is true.
-                if (getBlacklist().signatures.containsAll(ci.signatures)) {
+                if (getBlacklist().signatures.containsAll(crashInfo.signatures)) {
                     AppLogger.logInternal(TAG, "Got crash from black list", true);
                     return;
                 }
 
-                ci.timestamp = System.currentTimeMillis();
+                crashInfo.timestamp = System.currentTimeMillis();
 
-                listener.onCrash(ci);
+                listener.onCrash(crashInfo);
             } catch (Exception | OutOfMemoryError ex) {
                 // OutOfMemoryError is caught too, so a failed report still lets handleException
                 // reach the previous handler.
@@ -133,16 +133,16 @@ public class CrashHandler {
             handleException(thread, throwable, true);
         }
 
-        public void handleException(Thread thread, Throwable throwable, boolean async) {
+        public void handleException(Thread thread, Throwable throwable, boolean passOn) {
             // The flag is true only while reporting; it is cleared before the previous handler
             // runs.
             handlingCrash = true;
             reportCrash(thread, throwable);
             handlingCrash = false;
 
-            // With async false, the crash is only reported and the previous handler is not called.
+            // With passOn false, the crash is only reported and the previous handler is not called.
             // The uncaught path always passes true.
-            if (async && previousHandler != null) {
+            if (passOn && previousHandler != null) {
                 previousHandler.uncaughtException(thread, throwable);
             }
         }

@@ -159,11 +159,11 @@ public class StackTraceGrouper {
         }
     }
 
-    private static void addFrame(String frame, ArrayList<CrashInfo.FrameInfo> stackTraceCollection) {
-        CrashInfo.FrameInfo trace = new CrashInfo.FrameInfo();
-        trace.trace = frame;
-        trace.count = 1;
-        stackTraceCollection.add(trace);
+    private static void addFrame(String frame, ArrayList<CrashInfo.FrameInfo> output) {
+        CrashInfo.FrameInfo frameInfo = new CrashInfo.FrameInfo();
+        frameInfo.trace = frame;
+        frameInfo.count = 1;
+        output.add(frameInfo);
     }
 
     /**

@@ -100,33 +100,33 @@ public class TouchSkipFilter implements EventFilter<TouchEvent> {
 
         int i = 0;
         while (i < skipFrames.size()) {
-            SkipFrameEvent skf = skipFrames.get(i);
+            SkipFrameEvent skip = skipFrames.get(i);
             if (i == 0) {
-                if (skf.type == SkipFrameEvent.Type.End) {
+                if (skip.type == SkipFrameEvent.Type.End) {
                     // the event happens before the first skip ends, discard it
-                    if (value.timestamp < skf.timestamp - 50L) {
+                    if (value.timestamp < skip.timestamp - 50L) {
                         return null;
                     }
                 }
             }
 
             if (i == skipFrames.size() - 1) {
-                if (skf.type == SkipFrameEvent.Type.Start) {
+                if (skip.type == SkipFrameEvent.Type.Start) {
                     // An open-ended final span drops every event later than its start plus the
                     // margin.
-                    if (value.timestamp > skf.timestamp + 50L) {
+                    if (value.timestamp > skip.timestamp + 50L) {
                         return null;
                     }
                 }
             }
 
             if (i + 1 < skipFrames.size()) {
-                SkipFrameEvent in = skipFrames.get(i + 1);
-                if (skf.type == SkipFrameEvent.Type.Start) {
+                SkipFrameEvent end = skipFrames.get(i + 1);
+                if (skip.type == SkipFrameEvent.Type.Start) {
                     // Both bounds are strict and narrowed. With Start 1000 and End 2000, events
                     // 1051 to 1949 are dropped, while 1050 and 1950 are kept.
-                    if (value.timestamp > skf.timestamp + 50L &&
-                            value.timestamp < in.timestamp - 50L) {
+                    if (value.timestamp > skip.timestamp + 50L &&
+                            value.timestamp < end.timestamp - 50L) {
                         return null;
                     }
                     // Skips the span's End so it is not read as the start of another span.

@@ -44,10 +44,10 @@ class AdditionalDataCallback implements AdditionalDataCaptureCallback {
         // The event is written even for empty or unparseable data, so the native tree is still
         // recorded.
         JalvibexCore.getInstance().getEventStorage().addViewTreeEvent(captureTask.event);
-        if (captureTask.runnable != null) {
+        if (captureTask.callback != null) {
             // The callback is queued on the background executor instead of running on the thread
             // that delivered the data.
-            BackgroundExecutor.execute(captureTask.runnable);
+            BackgroundExecutor.execute(captureTask.callback);
         }
     }
 }

@@ -11,14 +11,14 @@ import app.support.AppLogger;
 class CaptureTask implements Runnable {
     final AdditionalDataCapture capture;
     final ViewTreeEvent event;
-    final Runnable runnable;
+    final Runnable callback;
     final ViewTreeCapturer capturer;
 
     CaptureTask(ViewTreeCapturer ownerCapturer, AdditionalDataCapture dataHandler, ViewTreeEvent event, Runnable callback) {
         this.capturer = ownerCapturer;
         this.capture = dataHandler;
         this.event = event;
-        this.runnable = callback;
+        this.callback = callback;
     }
 
     @Override

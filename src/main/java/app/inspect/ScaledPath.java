@@ -41,24 +41,24 @@ public class ScaledPath implements Parcelable {
      * With one point the path holds only moveTo. With two points it is moveTo then lineTo. Inner
      * points are joined with quadTo, using the previous point as the control point.
      */
-    private Path buildPath(float normalizeFunction) {
+    private Path buildPath(float scale) {
         Path scaledPath = new Path();
 
         if (points.size() > 0) {
-            PointF previousPoint = scalePoint(points.get(0), normalizeFunction);
+            PointF previousPoint = scalePoint(points.get(0), scale);
 
             scaledPath.moveTo(previousPoint.x, previousPoint.y);
 
             for (int i = 1; i < points.size() - 1; ++i) {
                 PointF point1 = previousPoint;
-                PointF point2 = scalePoint(points.get(i), normalizeFunction);
+                PointF point2 = scalePoint(points.get(i), scale);
 
                 scaledPath.quadTo(point1.x, point1.y, point2.x, point2.y);
                 previousPoint = point2;
             }
 
             if (points.size() > 1) {
-                PointF point = scalePoint(points.get(points.size() - 1), normalizeFunction);
+                PointF point = scalePoint(points.get(points.size() - 1), scale);
                 scaledPath.lineTo(point.x, point.y);
             }
         }

@@ -195,34 +195,32 @@ public class ViewTreeCapturer {
     }
 
     private void addViewProperties(View view, ViewNode node) {
-        HashMap<String, Object> locationOptions = new HashMap<>();
-        locationOptions.put("hidden", !view.isShown());
-        locationOptions.put("alpha", view.getAlpha());
-        locationOptions.put("focusable", view.isFocusable());
-        locationOptions.put("visibility", view.getVisibility());
-        locationOptions.put("enabled", view.isEnabled());
-        locationOptions.put("opaque", view.isOpaque());
-        locationOptions.put("selected", view.isSelected());
-        locationOptions.put("activated", view.isActivated());
-        locationOptions.put("layer_type", view.getLayerType());
-        locationOptions.put("hw_accelerated", view.isHardwareAccelerated());
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("hidden", !view.isShown());
+        properties.put("alpha", view.getAlpha());
+        properties.put("focusable", view.isFocusable());
+        properties.put("visibility", view.getVisibility());
+        properties.put("enabled", view.isEnabled());
+        properties.put("opaque", view.isOpaque());
+        properties.put("selected", view.isSelected());
+        properties.put("activated", view.isActivated());
+        properties.put("layer_type", view.getLayerType());
+        properties.put("hw_accelerated", view.isHardwareAccelerated());
 
         // A clip rect set on the view itself wins. Otherwise clip_to_bounds reports whether the
         // parent clips its children, and is false when there is no parent ViewGroup.
         Rect rect = view.getClipBounds();
         if (rect != null) {
-            locationOptions.put("clip_to_bounds", true);
-            int[] viewLocation = new int[2];
-            view.getLocationOnScreen(viewLocation);
-            locationOptions.put("clip_bounds", RectUtils.toArray(rect));
+            properties.put("clip_to_bounds", true);
+            properties.put("clip_bounds", RectUtils.toArray(rect));
         }
         else {
             ViewParent parent = view.getParent();
             if (parent instanceof ViewGroup) {
-                locationOptions.put("clip_to_bounds", ((ViewGroup)parent).getClipChildren());
+                properties.put("clip_to_bounds", ((ViewGroup)parent).getClipChildren());
             }
             else {
-                locationOptions.put("clip_to_bounds", false);
+                properties.put("clip_to_bounds", false);
             }
         }
 
@@ -230,11 +228,11 @@ public class ViewTreeCapturer {
         // The visible display frame belongs to the window, so every view in one window reports the
         // same value.
         view.getWindowVisibleDisplayFrame(frame);
-        locationOptions.put("frame", RectUtils.toArray(frame));
+        properties.put("frame", RectUtils.toArray(frame));
 
         int minWidth = view.getMinimumWidth();
         int minHeight = view.getMinimumHeight();
-        locationOptions.put("min_size", new int[] {minWidth, minHeight});
+        properties.put("min_size", new int[] {minWidth, minHeight});
 
         // Only ColorDrawable and RippleDrawable backgrounds yield background_color. Other
         // drawables leave the key out.
@@ -257,7 +255,7 @@ public class ViewTreeCapturer {
                 int G = (color >> 8) & 0xFF;
                 int B = (color) & 0xFF;
 
-                locationOptions.put("background_color", "#" + String.format("%02X%02X%02X%02X", R, G, B, A));
+                properties.put("background_color", "#" + String.format("%02X%02X%02X%02X", R, G, B, A));
             }
         }
 
@@ -266,16 +264,16 @@ public class ViewTreeCapturer {
             String tagStr = tag.toString();
             // Tags of 100 characters or more are dropped rather than cut short.
             if (tagStr.length() < 100) {
-                locationOptions.put("tag", tagStr);
+                properties.put("tag", tagStr);
             }
         }
 
         // The order is top, right, bottom, left.
-        locationOptions.put("paddings", new int[] {
+        properties.put("paddings", new int[] {
                 view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom(), view.getPaddingLeft()
         });
 
-        node.setOptions(locationOptions);
+        node.setOptions(properties);
     }
 
     public void captureViewTree(Activity activity, @Nullable AdditionalDataCapture dataHandler) {

@@ -594,13 +594,13 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         private boolean computeSensitive() {
             if (!computed) {
                 // Started activity class names are matched against the registered screen names.
-                ArrayList<String> localList = new ArrayList<>(CollectionUtils.keySetOrNull(startedActivityCounts));
+                ArrayList<String> startedClassNames = new ArrayList<>(CollectionUtils.keySetOrNull(startedActivityCounts));
 
                 // check explicitly added screens first, then known prefixes
-                this.sensitive = !Collections.disjoint(this.screens, localList);
+                this.sensitive = !Collections.disjoint(this.screens, startedClassNames);
 
                 if (!this.sensitive) {
-                    this.sensitive = this.containsSensitivePrefix(localList);
+                    this.sensitive = this.containsSensitivePrefix(startedClassNames);
                 }
 
                 this.computed = true;

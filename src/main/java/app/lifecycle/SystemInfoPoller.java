@@ -71,7 +71,7 @@ public class SystemInfoPoller implements SystemInfoSource {
         final DeviceInfoProvider dip = jalvibexCore.getDeviceInfoProvider();
 
         final Application app = jalvibexCore.getApplication();
-        final DisplayOrientation currentOrientation = DisplayOrientation.get(
+        final DisplayOrientation naturalOrientation = DisplayOrientation.get(
                 dip.getNaturalOrientation(app)
         );
 
@@ -80,9 +80,9 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         // Drops readings whose dimensions disagree with the rotation. At 0 or 180 degrees the
         // width/height orientation must match the natural one, and at 90 or 270 it must differ.
-        if (currentOrientation != providedOrientation && rotation % 180 == 0) {
+        if (naturalOrientation != providedOrientation && rotation % 180 == 0) {
             return;
-        } else if (currentOrientation == providedOrientation && rotation % 180 != 0) {
+        } else if (naturalOrientation == providedOrientation && rotation % 180 != 0) {
             return;
         }
 
@@ -104,9 +104,8 @@ public class SystemInfoPoller implements SystemInfoSource {
             return;
         }
 
-        LifecycleEvent c = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey;
-        GeneralEvent oldEvent = c.createOrientationEvent(old, newOrientation, e.timestamp);
-        jalvibexCore.getEventStorage().addGeneralEvent(oldEvent, false);
+        GeneralEvent orientationEvent = LifecycleEvent.UIApplicationStatusBarOrientationUserInfoKey.createOrientationEvent(old, newOrientation, e.timestamp);
+        jalvibexCore.getEventStorage().addGeneralEvent(orientationEvent, false);
     }
 
     /**
@@ -114,9 +113,8 @@ public class SystemInfoPoller implements SystemInfoSource {
      * change sends a trace event but no transition.
      */
     private void addOrientationEvent(HashMap<String, TraceEvent> events) {
-        final JalvibexCore bs = JalvibexCore.getInstance();
-        final JalvibexCore core = bs;
-        final int rotation = core.getDeviceInfoProvider().getDisplayRotation(bs.getApplication());
+        final JalvibexCore core = JalvibexCore.getInstance();
+        final int rotation = core.getDeviceInfoProvider().getDisplayRotation(core.getApplication());
 
         DeviceInfoProvider.Resolution res = core.getDeviceInfoProvider().getResolution(
                 JalvibexCore.getInstance().getApplication());
@@ -133,10 +131,10 @@ public class SystemInfoPoller implements SystemInfoSource {
      * returns immediately.
      */
     private boolean checkNdkCrash() {
-        final JalvibexCore bc = JalvibexCore.getInstance();
+        final JalvibexCore core = JalvibexCore.getInstance();
 
-        if (!ndkCrashHandled && bc.getConfig().getNdkCrashReport()
-                && bc.isNativeLibraryLoaded() &&
+        if (!ndkCrashHandled && core.getConfig().getNdkCrashReport()
+                && core.isNativeLibraryLoaded() &&
                 NativeCrashHandler.hasNativeCrashed()) {
 
             AppLogger.logWarning(TAG, "Ndk crash detected");
@@ -220,13 +218,13 @@ public class SystemInfoPoller implements SystemInfoSource {
             // Charging and bluetooth readings are skipped as well while the SD card is
             // unavailable.
             if (!DeviceEnvironment.isSdCardUnavailable(app)) {
-                TraceEvent freeTemp = new TraceEvent(timestamp);
-                freeTemp.value = dip.getSdCardFree();
-                recordEvent("sd_card_free", freeTemp, onlyOnboarding);
+                TraceEvent sdCardFree = new TraceEvent(timestamp);
+                sdCardFree.value = dip.getSdCardFree();
+                recordEvent("sd_card_free", sdCardFree, onlyOnboarding);
 
-                TraceEvent totalTemp = new TraceEvent(timestamp);
-                totalTemp.value = dip.getSdCardTotal();
-                recordEvent("sd_card_total", totalTemp, onlyOnboarding);
+                TraceEvent sdCardTotal = new TraceEvent(timestamp);
+                sdCardTotal.value = dip.getSdCardTotal();
+                recordEvent("sd_card_total", sdCardTotal, onlyOnboarding);
 
                 DeviceInfoProvider.ChargingState chargingState = dip.getChargingState(context);
 
@@ -236,9 +234,9 @@ public class SystemInfoPoller implements SystemInfoSource {
 
                 DeviceInfoProvider.BluetoothState bluetooth = dip.getBluetoothState(context);
                 if (bluetooth != null) {
-                    TraceEvent bluetoothTemp = new TraceEvent(timestamp);
-                    bluetoothTemp.value = bluetooth.toString();
-                    recordEvent("bluetooth", bluetoothTemp, onlyOnboarding);
+                    TraceEvent bluetoothTrace = new TraceEvent(timestamp);
+                    bluetoothTrace.value = bluetooth.toString();
+                    recordEvent("bluetooth", bluetoothTrace, onlyOnboarding);
                 }
             }
 
@@ -247,9 +245,9 @@ public class SystemInfoPoller implements SystemInfoSource {
             recordEvent("disk_mem_free", diskMemFree, onlyOnboarding);
 
             if (dip.getTotalRam(context) != 0) {
-                TraceEvent freeTemp = new TraceEvent(timestamp);
-                freeTemp.value = dip.getFreeRam(context);
-                recordEvent("ram_mem_system_free", freeTemp, onlyOnboarding);
+                TraceEvent ramFree = new TraceEvent(timestamp);
+                ramFree.value = dip.getFreeRam(context);
+                recordEvent("ram_mem_system_free", ramFree, onlyOnboarding);
             }
 
             TraceEvent scaleDensity = new TraceEvent(timestamp);
@@ -277,9 +275,9 @@ public class SystemInfoPoller implements SystemInfoSource {
 
             if (result != null) {
                 if (result.systemCpuPercent >= 0.0f) {
-                    TraceEvent cpuTemp = new TraceEvent(timestamp);
-                    cpuTemp.value = result.systemCpuPercent;
-                    recordEvent("cpu", cpuTemp, onlyOnboarding);
+                    TraceEvent systemCpu = new TraceEvent(timestamp);
+                    systemCpu.value = result.systemCpuPercent;
+                    recordEvent("cpu", systemCpu, onlyOnboarding);
                 }
 
                 if (result.processCpuPercent >= 0.0f) {
@@ -312,11 +310,11 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         TraceEvent networkType = new TraceEvent(timestamp);
 
-        final boolean isOnboardingOnly =
+        final boolean skipNameTracking =
                 !JalvibexCore.getInstance().getConfig().getCaptureDeviceAndNetworkNames();
 
         GeneralNetworkInfo general = dip.getNetworkInfo(context);
-        if (!isOnboardingOnly) {
+        if (!skipNameTracking) {
             NetworkTracker.trackNetwork(general);
         }
 
@@ -335,7 +333,7 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         // Tracking is skipped when device and network names are not captured, but the readings
         // are still recorded.
-        if (!isOnboardingOnly && cellularNetworkInfos != null) {
+        if (!skipNameTracking && cellularNetworkInfos != null) {
             for (CellularNetworkInfo info : cellularNetworkInfos) {
                 NetworkTracker.trackCellular(info);
             }
@@ -343,9 +341,8 @@ public class SystemInfoPoller implements SystemInfoSource {
 
         // One entry is stored on its own and several as the list. None, where an empty list became
         // null, falls back to a "no_sim" placeholder.
-        Object value = (cellularNetworkInfos != null && cellularNetworkInfos.size() == 1)
+        carrierInfo.value = (cellularNetworkInfos != null && cellularNetworkInfos.size() == 1)
                 ? cellularNetworkInfos.get(0) : cellularNetworkInfos;
-        carrierInfo.value = value;
 
         if (carrierInfo.value == null) {
             carrierInfo.value = new CellularNetworkInfo(NetworkStatus.Mobile, "no_sim");

@@ -340,9 +340,9 @@ public class ReportBundler {
         // The index gives each attachment a distinct name, for example index 2 gives
         // "attachment_2". That name goes to getFileName, and the result is joined under the
         // entry's zip path.
-        String fullPathName = StringUtils.formatWithDefaultLocale(
+        String defaultFileName = StringUtils.formatWithDefaultLocale(
           "attachment_{0}", String.valueOf(ix));
-        attachmentStream.filename = FilenameUtils.concat(attEntry.zipEntry.path, attEntry.attachment.getFileName(fullPathName));
+        attachmentStream.filename = FilenameUtils.concat(attEntry.zipEntry.path, attEntry.attachment.getFileName(defaultFileName));
 
         manifest.files.add(attachmentStream);
       }
@@ -422,10 +422,10 @@ public class ReportBundler {
 
   /**
    * An attachment named BGS_REPORT_OVERRIDE_LABELS is never bundled. If its data is an ArrayList,
-   * it replaces sbi.Labels. The Report passed to providers was built with the labels as they were
+   * it replaces sendBundleInfo.Labels. The Report passed to providers was built with the labels as they were
    * before this replacement.
    */
-  private static ArrayList<CustomAttachment> filterAttachments(SendBundleInfo sbi, ArrayList<CustomAttachment> attachments) {
+  private static ArrayList<CustomAttachment> filterAttachments(SendBundleInfo sendBundleInfo, ArrayList<CustomAttachment> attachments) {
     if (attachments == null) {
       return null;
     }
@@ -435,7 +435,7 @@ public class ReportBundler {
         Object dataObject = attachment.getDataObject();
         if (dataObject instanceof ArrayList) {
           try {
-            sbi.Labels = (ArrayList<String>) dataObject;
+            sendBundleInfo.Labels = (ArrayList<String>) dataObject;
           } catch (Exception ignored) {
           }
         }

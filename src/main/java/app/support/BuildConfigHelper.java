@@ -12,7 +12,7 @@ public class BuildConfigHelper
 
     private static final String TAG = "a";
 
-    private static volatile boolean debugInitialized = false;
+    private static volatile boolean loaded = false;
     private static volatile Boolean debug;
     private static volatile String buildType;
     private static volatile String flavor;
@@ -44,7 +44,7 @@ public class BuildConfigHelper
         // getters at the same moment.
         synchronized (BuildConfigHelper.class)
         {
-            if (!debugInitialized)
+            if (!loaded)
             {
                 String buildConfigClass = context.getApplicationContext().getPackageName() + ".BuildConfig";
                 try
@@ -66,7 +66,7 @@ public class BuildConfigHelper
 
                 // Set after failures too, so a missing class or field is never looked up again and
                 // the values stay null.
-                debugInitialized = true;
+                loaded = true;
             }
         }
     }

@@ -28,8 +28,8 @@ public final class FeatureFlags {
     public static final boolean scrollSupportAvailable = scrollingViewClass != null;
     public static final boolean hasMaterialComponents = offsetListenerClass != null;
     public static final boolean hasAppBarLayout = appBarLayoutClass != null;
-    public static final boolean windowCheckEnabled = pagerClasses[0] != null || pagerClasses[1] != null;
-    public static final boolean decorCheckEnabled = drawerLayoutClass != null;
+    public static final boolean hasViewPager = pagerClasses[0] != null || pagerClasses[1] != null;
+    public static final boolean hasDrawerLayout = drawerLayoutClass != null;
 
     private FeatureFlags() {
     }
@@ -57,14 +57,14 @@ public final class FeatureFlags {
     /**
      * A pager: the content beside a secure view can slide horizontally.
      */
-    public static boolean isWindowMatch(View view) {
+    public static boolean isViewPager(View view) {
         return isInstance(pagerClasses[0], view) || isInstance(pagerClasses[1], view);
     }
 
     /**
      * A drawer layout: its drawer slides over the content horizontally.
      */
-    public static boolean isDecorMatch(View view) {
+    public static boolean isDrawerLayout(View view) {
         return isInstance(drawerLayoutClass, view);
     }
 }

@@ -17,17 +17,17 @@ public class FileSystemUtils
     /*
         Creates all directories needed for given file
      */
-    public static FolderCreateResult createDirectory(File file, boolean failIfFileExists)
+    public static FolderCreateResult createDirectory(File file, boolean replaceExistingFile)
     {
         // A path with no parent passes null here, and the File constructor rejects it with
         // NullPointerException.
-        return createDirectory(file.getParent(), failIfFileExists);
+        return createDirectory(file.getParent(), replaceExistingFile);
     }
 
     /*
         Creates all directories needed for a given file path
      */
-    public static FolderCreateResult createDirectory(String directoryPath, boolean failIfFileExists)
+    public static FolderCreateResult createDirectory(String directoryPath, boolean replaceExistingFile)
     {
         File directory = new File(directoryPath);
         if (directory.exists() && directory.isDirectory())
@@ -35,9 +35,9 @@ public class FileSystemUtils
             return FolderCreateResult.Success;
         }
 
-        // With failIfFileExists set, a plain file at the path is deleted so the directory can take
+        // With replaceExistingFile set, a plain file at the path is deleted so the directory can take
         // its place. Otherwise such a file yields FileExists.
-        if (failIfFileExists && directory.exists())
+        if (replaceExistingFile && directory.exists())
         {
             directory.delete();
         }

@@ -83,9 +83,9 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
         if (view == null)
         {
             if (excluded)
-                view = new View(((View) activityDecorView).getContext());
+                view = new View(activityDecorView.getContext());
             else
-                view = new InterceptLayout(((View) activityDecorView).getContext());
+                view = new InterceptLayout(activityDecorView.getContext());
 
             view.setId(R.id.jalvibex_invisible_view);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -96,7 +96,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             // Installed only when the overlay is first created, so repeated calls do not stack
             // listeners.
             if (softInputCallback)
-                ((View) activityDecorView).setOnTouchListener(new TapTouchListener(activityDecorView));
+                activityDecorView.setOnTouchListener(new TapTouchListener(activityDecorView));
         }
 
         if (softInputCallback)
@@ -273,19 +273,19 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
             try
             {
 
-                Field this0Field = ReflectionUtils.getOuterInstanceField(topWindow);
-                Object this0 = this0Field.get(topWindow);
+                Field outerInstanceField = ReflectionUtils.getOuterInstanceField(topWindow);
+                Object outerInstance = outerInstanceField.get(topWindow);
 
-                if (this0 instanceof PopupWindow)
+                if (outerInstance instanceof PopupWindow)
                 {
-                    PopupWindow pw = (PopupWindow) this0;
+                    PopupWindow popupWindow = (PopupWindow) outerInstance;
                     Field touchInterceptorField = WindowFieldAccess.getTouchInterceptorField();
-                    Object touchInterceptor = touchInterceptorField.get(pw);
+                    Object touchInterceptor = touchInterceptorField.get(popupWindow);
                     // An interceptor of ours already present is left alone. True is still
                     // returned, so the popup never takes the application-window path.
                     if (!(touchInterceptor instanceof ViewTouchListener))
                     {
-                        pw.setTouchInterceptor(new ViewTouchListener(topWindow));
+                        popupWindow.setTouchInterceptor(new ViewTouchListener(topWindow));
                     }
                     return true;
 
@@ -498,14 +498,14 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
 
             EventStorage eventStorage = JalvibexCore.getInstance().getEventStorage();
             refreshLocation(view);
-            TouchInput.Phase currentEvent = touch.getPhase();
+            TouchInput.Phase phase = touch.getPhase();
             float displayScale = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayScale(JalvibexCore.getInstance().getContext());
 
-            boolean hasIgnoringTouch = JalvibexCore.getInstance().isTouchIgnored();
-            if(currentEvent == TouchInput.Phase.Start && hasIgnoringTouch)
+            boolean touchesIgnored = JalvibexCore.getInstance().isTouchIgnored();
+            if(phase == TouchInput.Phase.Start && touchesIgnored)
                 return;
 
-            switch (currentEvent)
+            switch (phase)
             {
                 case Start:
                     handleDown(touch, touch.getActionIndex(), displayScale, eventStorage);
@@ -549,7 +549,7 @@ public class TouchOverlay extends ActivityCallbacks implements LifecycleState
                         TouchEvent moveEvent = activeTouches.get(touchId);
                         if (moveEvent == null)
                         {
-                            if (hasIgnoringTouch)
+                            if (touchesIgnored)
                                 continue;
 
                             AppLogger.logWarning(TAG,

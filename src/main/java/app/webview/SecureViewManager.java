@@ -123,14 +123,14 @@ public class SecureViewManager {
     private final FileMatcher<View> windowFilter = new FileMatcher<View>() {
         @Override
         public boolean matches(View view) {
-            return FeatureFlags.isWindowMatch(view);
+            return FeatureFlags.isViewPager(view);
         }
     };
 
     private final FileMatcher<View> decorFilter = new FileMatcher<View>() {
         @Override
         public boolean matches(View view) {
-            return FeatureFlags.isDecorMatch(view);
+            return FeatureFlags.isDrawerLayout(view);
         }
     };
 
@@ -935,7 +935,7 @@ public class SecureViewManager {
     }
 
     private boolean hasWindowViewMatch(@NonNull View view) {
-        if (!FeatureFlags.windowCheckEnabled) {
+        if (!FeatureFlags.hasViewPager) {
             return false;
         }
 
@@ -943,7 +943,7 @@ public class SecureViewManager {
     }
 
     private boolean hasDecorViewMatch(@NonNull View view) {
-        if (!FeatureFlags.decorCheckEnabled) {
+        if (!FeatureFlags.hasDrawerLayout) {
             return false;
         }
 

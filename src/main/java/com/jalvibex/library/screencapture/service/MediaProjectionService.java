@@ -109,7 +109,7 @@ public class MediaProjectionService extends Service {
                     // projection with capture stopped counts as success.
                     if (!capturer.isProjectionStarted()) {
                         startForegroundNotification();
-                        success = capturer.canStartProjection();
+                        success = capturer.startProjection();
                     } else {
                         success = true;
                     }

@@ -1322,9 +1322,9 @@ public class SecureViewManager {
 
         com.jalvibex.library.util.RectUtils.clampMin(rect, 0);
         if (rect.top > rect.bottom) {
-            Log.w(JalvibexInternal.I, StringUtils.formatWithDefaultLocale("Given {0} has negative height", rect));
+            Log.w(JalvibexInternal.LOG_TAG, StringUtils.formatWithDefaultLocale("Given {0} has negative height", rect));
         } else if (rect.left > rect.right) {
-            Log.w(JalvibexInternal.I, StringUtils.formatWithDefaultLocale("Given {0} has negative width", rect));
+            Log.w(JalvibexInternal.LOG_TAG, StringUtils.formatWithDefaultLocale("Given {0} has negative width", rect));
         } else {
             synchronized (addedRects) {
                 int idx = indexOfRect(addedRects, rect);

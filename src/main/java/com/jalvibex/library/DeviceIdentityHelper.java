@@ -17,38 +17,37 @@ class DeviceIdentityHelper {
      * True only when a device id exists and the saved identity differs from the current one. When
      * an id exists but no identity is saved yet, this call saves one and returns false.
      */
-    static boolean isDeviceIdentityChanged(JalvibexCore environment) {
+    static boolean isDeviceIdentityChanged(JalvibexCore core) {
 
         // if nothing was saved already, then we can not determine is it changed or not
-        if (isIdentityMissing(environment.getPreferences())) {
+        if (isIdentityMissing(core.getPreferences())) {
             return false;
         }
 
-        DeviceIdentity savedValue = environment.getPreferences().getDeviceIdentity();
+        DeviceIdentity savedValue = core.getPreferences().getDeviceIdentity();
         if (savedValue == null) {
             // nothing to compare with yet, so save the current identity
-            saveDeviceIdentity(environment);
+            saveDeviceIdentity(core);
             return false;
         }
 
-        DeviceIdentity currentValue = environment.getDeviceInfoProvider().getDeviceIdentity(environment.getApplication());
+        DeviceIdentity currentValue = core.getDeviceInfoProvider().getDeviceIdentity(core.getApplication());
 
-        boolean equal = ObjectUtils.equals(currentValue, savedValue);
-        return !equal;
+        return !ObjectUtils.equals(currentValue, savedValue);
     }
 
     /**
      * All three ids are cleared first, so ensureDeviceIdentity sees the id as missing and
      * generates new ones.
      */
-    static void resetDeviceIdentity(JalvibexCore environment) {
+    static void resetDeviceIdentity(JalvibexCore core) {
         // Reset Device Identity on Jalvibex preferences
-        environment.getPreferences().setDeviceId((String) null);
-        environment.getPreferences().setAdvertisingId((String) null);
-        environment.getPreferences().setVolatileId((String) null);
+        core.getPreferences().setDeviceId((String) null);
+        core.getPreferences().setAdvertisingId((String) null);
+        core.getPreferences().setVolatileId((String) null);
 
         // Create and save a new Device Identity
-        ensureDeviceIdentity(environment);
+        ensureDeviceIdentity(core);
     }
 
     /**
@@ -59,28 +58,28 @@ class DeviceIdentityHelper {
         return preferences.getDeviceId() == null;
     }
 
-    static void ensureDeviceIdentity(JalvibexCore environment) {
-        if (!isIdentityMissing(environment.getPreferences())) {
+    static void ensureDeviceIdentity(JalvibexCore core) {
+        if (!isIdentityMissing(core.getPreferences())) {
             // device identity exists
             return;
         }
 
         // New ids are stored before the identity snapshot is saved.
-        generateDeviceIdentity(environment);
-        saveDeviceIdentity(environment);
+        generateDeviceIdentity(core);
+        saveDeviceIdentity(core);
     }
 
-    private static void saveDeviceIdentity(JalvibexCore environment) {
-        DeviceIdentity identity = environment.getDeviceInfoProvider().getDeviceIdentity(environment.getApplication());
-        environment.getPreferences().setDeviceIdentity(identity);
+    private static void saveDeviceIdentity(JalvibexCore core) {
+        DeviceIdentity identity = core.getDeviceInfoProvider().getDeviceIdentity(core.getApplication());
+        core.getPreferences().setDeviceIdentity(identity);
     }
 
-    private static void generateDeviceIdentity(JalvibexCore environment) {
+    private static void generateDeviceIdentity(JalvibexCore core) {
         // Prefer a key built from the model and the android id; fall back to a random UUID.
         boolean hasAndroidId = false;
         boolean hasModel = false;
 
-        Application application = environment.getApplication();
+        Application application = core.getApplication();
 
         String androidId = DeviceInfoProvider.getAndroidId(application);
         // An empty android id, or one equal to either listed constant, counts as absent. Without
@@ -98,25 +97,23 @@ class DeviceIdentityHelper {
         }
 
         // Create a part of id
-        String idInput1;
+        String deviceIdInput;
         if (hasAndroidId && hasModel) {
             // For example, model "X1" with android id "a1b2" gives "X1_a1b2".
-            idInput1 = model + "_" + androidId;
+            deviceIdInput = model + "_" + androidId;
         } else {
-            idInput1 = UUID.randomUUID().toString();
+            deviceIdInput = UUID.randomUUID().toString();
         }
 
-        UUID newId = StringUtils.uuidFromString(idInput1);
-        environment.getPreferences().setDeviceId(newId);
+        UUID newId = StringUtils.uuidFromString(deviceIdInput);
+        core.getPreferences().setDeviceId(newId);
 
         // Create a second part of an id
-        String idInput2 = DeviceInfoProvider.getAdvertisingId(application);
-        UUID newAdvertisingId = StringUtils.uuidFromString(idInput2);
-        environment.getPreferences().setAdvertisingId(newAdvertisingId);
+        UUID newAdvertisingId = StringUtils.uuidFromString(DeviceInfoProvider.getAdvertisingId(application));
+        core.getPreferences().setAdvertisingId(newAdvertisingId);
 
         // Create a third part of an id
-        String idInput3 = DeviceInfoProvider.getVolatileId();
-        UUID newVolatileId = StringUtils.uuidFromString(idInput3);
-        environment.getPreferences().setVolatileId(newVolatileId);
+        UUID newVolatileId = StringUtils.uuidFromString(DeviceInfoProvider.getVolatileId());
+        core.getPreferences().setVolatileId(newVolatileId);
     }
 }

@@ -281,7 +281,7 @@ public class JalvibexCore {
     /**
      * Never null, so preferences can be written before launch.
      */
-    public JalvibexEnvironmentTestSettings getConfiguration() {
+    public JalvibexEnvironmentTestSettings getTestSettings() {
         return testSettings;
     }
 

@@ -86,8 +86,8 @@ public class JalvibexException extends Exception {
         super();
     }
 
-    public JalvibexException(String s) {
-        super(s);
+    public JalvibexException(String message) {
+        super(message);
     }
 
     public ErrorReason getReason() {

@@ -111,7 +111,6 @@ public final class JalvibexInternal {
     /**
      * The same tag, under the name the secure view code uses.
      */
-    public static final String I = LOG_TAG;
 
     private static final String TAG = "JalvibexInternal";
 
@@ -186,7 +185,7 @@ public final class JalvibexInternal {
     }
 
     public static void launch(Activity activity, String apiKey) {
-        launch(activity, apiKey, (HashMap<String, Object>) null);
+        launch(activity, apiKey, null);
     }
 
     public static void launch(Activity activity, String apiKey, HashMap<String, Object> options) {
@@ -253,11 +252,11 @@ public final class JalvibexInternal {
         core.initializationState = JalvibexCore.InitializationState.Launching;
         core.shuttingDown = false;
 
-        // 1. The core, its app state and its configuration exist from the start.
+        // The core, its app state and its configuration exist from the start.
         core.application = app;
         core.appToken = apiKey;
 
-        // 2. Preferences. A token the server asked to kill stays off.
+        // Preferences. A token the server asked to kill stays off.
         JalvibexPreferences prefs = core.preferences;
         if (prefs == null) {
             prefs = JalvibexPreferences.open(app);
@@ -270,7 +269,7 @@ public final class JalvibexInternal {
             return false;
         }
 
-        // 3. The options merged over the defaults, the config and the video config.
+        // The options merged over the defaults, the config and the video config.
         HashMap<String, Object> merged = mergeOptions(options);
         core.launchOptions = merged;
         final JalvibexConfig config = buildConfig(merged);
@@ -278,7 +277,7 @@ public final class JalvibexInternal {
         core.videoConfig = buildVideoConfig(merged);
         boolean detectAppLaunchCrash = option(merged, Jalvibex.Option.DetectAppLaunchCrash, Boolean.FALSE);
 
-        // 4. Device identity: the device id must exist before the send manager creates a session.
+        // Device identity: the device id must exist before the send manager creates a session.
         core.getDeviceInfoProvider();
         if (DeviceIdentityHelper.isDeviceIdentityChanged(core)) {
             DeviceIdentityHelper.resetDeviceIdentity(core);
@@ -286,9 +285,9 @@ public final class JalvibexInternal {
             DeviceIdentityHelper.ensureDeviceIdentity(core);
         }
 
-        // 5. The executors belong to the core and exist already.
+        // The executors belong to the core and exist already.
 
-        // 6. Storage, and the event files of this launch.
+        // Storage, and the event files of this launch.
         if (core.resourceStore == null) {
             core.resourceStore = new ResourceStore(app, prefs);
         }
@@ -318,7 +317,7 @@ public final class JalvibexInternal {
         storage.rotateLogFile(false);
         openColdStartFiles(core);
 
-        // 7. Crashes. The handler stays installed once created, so a relaunch reuses it.
+        // Crashes. The handler stays installed once created, so a relaunch reuses it.
         CrashHandler crashHandler = core.crashHandler;
         if (config.getCrashReport()) {
             if (crashHandler == null) {
@@ -331,14 +330,14 @@ public final class JalvibexInternal {
         }
         NativeLibLoader.loadNativeLibraries(app, config.getNdkCrashReport());
 
-        // 8. ANR watchdog.
+        // ANR watchdog.
         if (config.getHandleAnr()) {
             running.anrWatchdog = new AnrWatchdog();
             running.anrWatchdog.setForceEnabled(config.getAnrIgnoreDebugger());
             running.anrWatchdog.start();
         }
 
-        // 9. and 10. Activity tracking, secure views, web views, touches and system info.
+        // Activity tracking, secure views, web views, touches and system info.
         ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();
         running.tracker = tracker;
         core.activityTracker = tracker;
@@ -358,7 +357,7 @@ public final class JalvibexInternal {
         running.systemInfoPoller = new SystemInfoPoller(app);
         core.systemInfoPoller = running.systemInfoPoller;
 
-        // 13. The screen recording, once the parts whose values open each fragment exist, and
+        // The screen recording, once the parts whose values open each fragment exist, and
         // before anything below writes: from here on its fragments hold the events, so what the
         // replay and the later steps write reaches the next report.
         RecordingSession.getInstance().start();
@@ -368,7 +367,7 @@ public final class JalvibexInternal {
         running.touchOverlay.start();
         running.systemInfoPoller.start();
 
-        // 11. Logcat, network and the host's lifecycle listener (set directly on the dispatcher).
+        // Logcat, network and the host's lifecycle listener (set directly on the dispatcher).
         if (config.getCaptureLogs()) {
             LogCollector.getInstance().start();
         }
@@ -376,7 +375,7 @@ public final class JalvibexInternal {
             NetworkTracker.getInstance().initialize();
         }
 
-        // 12. The notification and shake triggers.
+        // The notification and shake triggers.
         running.notifier = new ReportNotifier();
         core.notifier = running.notifier;
         if (config.getNotificationBarTrigger() && ReportNotifier.canPostNotifications(app)) {
@@ -400,7 +399,7 @@ public final class JalvibexInternal {
             feedbackModel.setOnNewFeedbackListener(sOnNewFeedbackListener);
         }
 
-        // 14. The native crashes a previous run left, sent through the send manager.
+        // The native crashes a previous run left, sent through the send manager.
         if (config.getNdkCrashReport()) {
             NativeCrashHandler.setupNativeCrashHandler(true, getApplicationName(app));
         }

@@ -2,7 +2,6 @@ package com.jalvibex.library;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.jalvibex.library.attachment.CustomAttachment;
 import com.jalvibex.library.attachment.Report;
@@ -73,7 +72,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static void waitForCreateSessionTask() throws ExecutionException, InterruptedException {
-        ((AsyncTask) SendBundleManager.getInstance().getSession()).get();
+        SendBundleManager.getInstance().getSession().get();
     }
 
     public static Retrofit getJalvibexRetrofit() {
@@ -96,8 +95,8 @@ public class JalvibexInternalAdapter {
         NetworkTracker.getInstance().postExchangeEvent(new NetworkEvent(exchangeEvent));
     }
 
-    public static void logWarning(String name, String message, boolean relatedToFragment) {
-        AppLogger.logWarning(name, message);
+    public static void logWarning(String tag, String message, boolean relatedToFragment) {
+        AppLogger.logWarning(tag, message);
     }
 
     public static void uploadNativeCrash(SendBundleInfo bundleInfo, boolean withFragments) {

@@ -323,9 +323,9 @@ public class LaunchOptions
                             }
                             catch (IllegalArgumentException e)
                             {
-                                // When parsing fails, the previous value is kept. Line 266 still
-                                // runs afterwards and records that previous value as explicitly
-                                // set.
+                                // When parsing fails, the previous value is kept. The
+                                // mSetOptions.put below still records that previous value as
+                                // explicitly set.
                                 AppLogger.logError(sLogTag, "Failed to parse enum value: " + value, e);
                             }
                         }

@@ -98,12 +98,12 @@ public class RequestPermissionsActivity extends Activity {
   }
 
   private void startScreenCaptureActivityOrFinish() {
-    JalvibexCore environment = JalvibexCore.getInstance();
+    JalvibexCore core = JalvibexCore.getInstance();
 
     // When the user has disabled video and is allowed to, the system prompt is never shown.
     NoVideoReason noVideoReason = null;
     // check that user can disable recording
-    if (environment.getOptions().canUserDisableVideo() && !environment.getPreferences().isScreenCapturePermissionGranted()) {
+    if (core.getOptions().canUserDisableVideo() && !core.getPreferences().isScreenCapturePermissionGranted()) {
       AppLogger.logInternal(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.UserDisabled", true);
       noVideoReason = NoVideoReason.UserDisabled;
     }
@@ -116,7 +116,7 @@ public class RequestPermissionsActivity extends Activity {
     }
 
     if (noVideoReason != null) {
-      environment.setNoVideoReason(noVideoReason);
+      core.setNoVideoReason(noVideoReason);
 
       // 1003 means no activity could handle the capture intent. 1001 means the user disabled
       // video.
@@ -132,8 +132,8 @@ public class RequestPermissionsActivity extends Activity {
 
   private boolean safeStartScreenCaptureActivity() {
     try {
-      MediaProjectionManager mpr = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-      startActivityForResult(mpr.createScreenCaptureIntent(), REQUEST_MEDIAPROJECTION_CODE);
+      MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+      startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_MEDIAPROJECTION_CODE);
       return true;
     // No activity may be available to handle the screen capture intent.
     } catch (ActivityNotFoundException ex) {
@@ -205,9 +205,9 @@ public class RequestPermissionsActivity extends Activity {
           });
         }
       } else {
-        JalvibexCore environment = JalvibexCore.getInstance();
-        if (environment.getOptions().canUserDisableVideo() && resultCode == RESULT_CANCELED) {
-          environment.getPreferences().setScreenCapturePermissionGranted(false);
+        JalvibexCore core = JalvibexCore.getInstance();
+        if (core.getOptions().canUserDisableVideo() && resultCode == RESULT_CANCELED) {
+          core.getPreferences().setScreenCapturePermissionGranted(false);
         }
 
         RecordingSession.getInstance().onScreenCaptureResult(1001, null, false);

@@ -207,7 +207,7 @@ public class EditScreenshotActivity extends Activity {
     private void setOrientationIfNecessary(Intent intent) {
         if (intent != null && intent.hasExtra(EXTRA_SCREEN_ORIENTATION)) {
             // The default is never used because hasExtra is checked first.
-            int requestedScreenOrientation = intent.getIntExtra(EXTRA_SCREEN_ORIENTATION, 0);
+            int requestedScreenOrientation = intent.getIntExtra(EXTRA_SCREEN_ORIENTATION, Configuration.ORIENTATION_UNDEFINED);
             requestedScreenOrientation = convertScreenOrientationFromConfigurationToActivityInfo(requestedScreenOrientation);
             setRequestedOrientation(requestedScreenOrientation);
         }
@@ -245,12 +245,12 @@ public class EditScreenshotActivity extends Activity {
      */
     private static int convertScreenOrientationFromConfigurationToActivityInfo(int screenOrientation) {
         // rotation in degrees
-        int deviceOrientation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getContext());
+        int displayRotation = JalvibexCore.getInstance().getDeviceInfoProvider().getDisplayRotation(JalvibexCore.getInstance().getContext());
         int deviceNaturalOrientation = JalvibexCore.getInstance().getDeviceInfoProvider().getNaturalOrientation(JalvibexCore.getInstance().getContext());
 
         switch (screenOrientation) {
             case Configuration.ORIENTATION_LANDSCAPE: {
-                if (deviceOrientation != 0 && deviceOrientation != 90 && deviceNaturalOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (displayRotation != 0 && displayRotation != 90 && deviceNaturalOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else {
                     return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -258,7 +258,7 @@ public class EditScreenshotActivity extends Activity {
             }
 
             case Configuration.ORIENTATION_PORTRAIT: {
-                if (deviceOrientation != 0 && deviceOrientation != 90 && deviceNaturalOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (displayRotation != 0 && displayRotation != 90 && deviceNaturalOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

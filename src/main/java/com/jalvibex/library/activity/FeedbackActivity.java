@@ -167,8 +167,7 @@ public class FeedbackActivity extends Activity {
                     .resolveAttribute(R.attr.jalvibexActionBarBackgroundColor, typedValue, true);
             // With resolveRefs true, a color attribute that points at a color resource still
             // resolves to the final color value in data.
-            int actionBarColor = typedValue.data;
-            actionBarBackgroundDrawable = new ColorDrawable(actionBarColor);
+            actionBarBackgroundDrawable = new ColorDrawable(typedValue.data);
         } else {
             actionBarBackgroundDrawable = new ColorDrawable(appearance.FeedbackActionBarColor);
         }
@@ -181,9 +180,9 @@ public class FeedbackActivity extends Activity {
         mActionBarTitle = (TextView) actionBar.getCustomView().findViewById(R.id.title);
         mActionBarSubtitle = (TextView) actionBar.getCustomView().findViewById(R.id.subtitle);
 
-        // For screen size 2 the title shrinks to 17sp. Small negative top margins pull the title
+        // On a normal-size screen the title shrinks to 17sp. Small negative top margins pull the title
         // and subtitle up.
-        if(JalvibexCore.getInstance().getDeviceInfoProvider().getScreenSize(this) == 2) {
+        if(JalvibexCore.getInstance().getDeviceInfoProvider().getScreenSize(this) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             mActionBarTitle.setTextSize(17f);
             setTopMargin(mActionBarTitle, -1);
             setTopMargin(mActionBarSubtitle, -2);
@@ -1129,11 +1128,11 @@ public class FeedbackActivity extends Activity {
          * A null color keeps the bundled drawable. Any other color gives a plain rectangle of that
          * color.
          */
-        private static Drawable getButtonDrawable(Integer color, int drawable, Context context) {
+        private static Drawable getButtonDrawable(Integer color, int drawableResId, Context context) {
             Drawable drawableToReturn;
 
             if (color == null) {
-                drawableToReturn = context.getDrawable(drawable);
+                drawableToReturn = context.getDrawable(drawableResId);
             } else {
                 ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
                 shapeDrawable.getPaint().setColor(color);

@@ -216,7 +216,7 @@ public abstract class BasePreferences {
      * unless the configuration forces a commit for every write.
      */
     private static void save(SharedPreferences.Editor editor, SaveType saveType) {
-        if (JalvibexCore.getInstance().getConfiguration().isCommitForced()) {
+        if (JalvibexCore.getInstance().getTestSettings().isCommitForced()) {
             // every write is committed synchronously in this mode
             editor.commit();
         }

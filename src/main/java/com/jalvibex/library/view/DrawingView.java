@@ -63,7 +63,7 @@ public class DrawingView extends View {
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setDither(true);
-		p.setColor(0xFFFF0000);
+		p.setColor(Color.RED);
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeJoin(Paint.Join.ROUND);
 		p.setStrokeCap(Paint.Cap.ROUND);
@@ -96,7 +96,7 @@ public class DrawingView extends View {
 		currentPath = new ScaledPath();
 		path = new Path();
 		bitmapPaint = new Paint();
-		bitmapPaint.setColor(0xFF00FF00);
+		bitmapPaint.setColor(Color.GREEN);
 		// Moves shorter than 2 dp on both axes are ignored when extending a stroke.
 		tolerance = ViewUtils.dipsToPixels(getContext(), 2);
 	}
@@ -253,8 +253,7 @@ public class DrawingView extends View {
 		// Clear the bitmap
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		for (ColoredPath aPath : drawPaths) {
-			ColoredPath pathToDraw = aPath;
+		for (ColoredPath pathToDraw : drawPaths) {
 			paint.setColor(pathToDraw.color);
 			ViewUtils.drawPath(pathToDraw.path.toPath(), pathToDraw.path.points, canvas, paint);
 		}

@@ -115,17 +115,17 @@ public class FrameProcessor extends ScreenCaptureBase {
                 nativeHandleLocal = FrameProcessor.this.nativeHandle;
             }
 
-            final JalvibexCore backend = JalvibexCore.getInstance();
+            final JalvibexCore core = JalvibexCore.getInstance();
             // The lock is held for the whole copy and encode. The finally block releases it,
             // including on the early return when not recording.
-            backend.getFrameLock().lock();
+            core.getFrameLock().lock();
 
             try {
                 if (!frameSource.isRecording()) {
                     return;
                 }
 
-                frameBuffer.update(backend);
+                frameBuffer.update(core);
 
                 // The buffer is a square of the larger side, so it holds the frame in either
                 // orientation. For example, 720 x 1280 gives 1280 x 1280.
@@ -146,7 +146,6 @@ public class FrameProcessor extends ScreenCaptureBase {
                     VideoUtilities.rotateFrame3To4BytesPixel(nativeHandleLocal, widthLocal, heightLocal, buffer);
                 }
 
-                final JalvibexCore core = JalvibexCore.getInstance();
                 // The display id and resolution are read again at encode time rather than taken
                 // from ensureBuffer.
                 final int displayId = core.getDeviceInfoProvider().getDisplayId(core.getContext());
@@ -155,7 +154,7 @@ public class FrameProcessor extends ScreenCaptureBase {
             } catch (final Exception exception) {
                 AppLogger.logError(TAG, "mProcessFrameRunnable failed", exception);
             } finally {
-                backend.getFrameLock().unlock();
+                core.getFrameLock().unlock();
             }
         }
     };

@@ -50,11 +50,10 @@ public class ScaledPath implements Parcelable {
             scaledPath.moveTo(previousPoint.x, previousPoint.y);
 
             for (int i = 1; i < points.size() - 1; ++i) {
-                PointF point1 = previousPoint;
-                PointF point2 = scalePoint(points.get(i), scale);
+                PointF nextPoint = scalePoint(points.get(i), scale);
 
-                scaledPath.quadTo(point1.x, point1.y, point2.x, point2.y);
-                previousPoint = point2;
+                scaledPath.quadTo(previousPoint.x, previousPoint.y, nextPoint.x, nextPoint.y);
+                previousPoint = nextPoint;
             }
 
             if (points.size() > 1) {
@@ -87,7 +86,7 @@ public class ScaledPath implements Parcelable {
      * exception.
      */
     public float normalize(int realWidth) {
-        return (float) realWidth / (float) width;
+        return (float) realWidth / width;
     }
 
     public Path toPath() {

@@ -1,6 +1,7 @@
 package app.support;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.AttributeSet;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -23,8 +24,8 @@ public final class XmlLayoutUtils {
                 continue;
             }
 
-            int resId = attributes.getAttributeResourceValue(i, 0);
-            if (resId != 0) {
+            int resId = attributes.getAttributeResourceValue(i, Resources.ID_NULL);
+            if (resId != Resources.ID_NULL) {
                 return context.getResources().getBoolean(resId);
             }
             return attributes.getAttributeBooleanValue(i, defaultValue);

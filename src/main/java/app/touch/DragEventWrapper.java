@@ -1,6 +1,7 @@
 package app.touch;
 
 import android.view.DragEvent;
+import android.view.MotionEvent;
 
 /**
  * Presents one drag point as TouchInput. Every index maps to that point, and pressure and tool
@@ -34,7 +35,7 @@ class DragEventWrapper implements TouchInput
         if (touchInput != null)
             toolType = touchInput.getToolType(0);
         else
-            toolType = 0;
+            toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
     }
 
     @Override

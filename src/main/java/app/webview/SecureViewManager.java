@@ -1632,7 +1632,7 @@ public class SecureViewManager {
                 }
 
                 WebViewSyncTracker record = (WebViewSyncTracker)entry.getValue();
-                if (record.isZoomGateOpen(timestamp)) {
+                if (record.isPageFinishedGateOpen(timestamp)) {
                     return true;
                 }
             }
@@ -1650,7 +1650,7 @@ public class SecureViewManager {
 
                 if (entry.getKey().isShown() || entry.getValue().timestamp >= timestamp) {
                     WebViewSyncTracker record = (WebViewSyncTracker)entry.getValue();
-                    if (record.isTouchGateOpen(timestamp)) {
+                    if (record.isPageLoadGateOpen(timestamp)) {
                         return true;
                     }
                 }

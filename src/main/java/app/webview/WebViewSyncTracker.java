@@ -44,26 +44,26 @@ public class WebViewSyncTracker extends WindowRecord {
     private Integer largeDistanceThreshold;
     private final ArrayList<RectInfo> clipBuffer = new ArrayList<>();
     private final ExpiringFlag focusGate;
-    private final ExpiringFlag scrollGate;
-    private final ExpiringFlag positionGate;
-    private final ExpiringFlag zoomGate;
-    private final ExpiringFlag touchGate;
-    private volatile boolean rectDirty;
+    private final ExpiringFlag scaleGate;
+    private final ExpiringFlag jumpGate;
+    private final ExpiringFlag pageFinishedGate;
+    private final ExpiringFlag pageLoadGate;
+    private volatile boolean regionsValid;
     private volatile float lastScale;
     private Rect lastClipRect;
     private boolean suspended;
     private final DataEntryListener dataEntryBridge;
-    private final ScaleListener scrollListener;
-    private final ViewEventListener touchListener;
+    private final ScaleListener scaleListener;
+    private final ViewEventListener pageListener;
 
     WebViewSyncTracker(View anchor, View overlay, View webView) {
         super(anchor, overlay, false);
 
         this.focusGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnFalse);
-        this.scrollGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
-        this.positionGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
-        this.zoomGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
-        this.touchGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnFalse);
+        this.scaleGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
+        this.jumpGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
+        this.pageFinishedGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnTrue);
+        this.pageLoadGate = new ExpiringFlag(ExpiringFlag.TriggerMode.OnFalse);
         this.dataEntryBridge = new DataEntryListener() {
             @Override
             @JavascriptInterface
@@ -75,36 +75,36 @@ public class WebViewSyncTracker extends WindowRecord {
                 onBridgeMessage(data);
             }
         };
-        this.scrollListener = new ScaleListener() {
+        this.scaleListener = new ScaleListener() {
             @Override
-            public void onScaleChanged(float scale, float offset) {
+            public void onScaleChanged(float oldScale, float newScale) {
                 View scrollSource = webViewRef.get();
                 if (null == scrollSource) return;
-                recordScroll(scrollSource.getScrollX(), scrollSource.getScrollY(), offset);
+                recordScroll(scrollSource.getScrollX(), scrollSource.getScrollY(), newScale);
             }
         };
-        this.touchListener = new ViewEventListener() {
+        this.pageListener = new ViewEventListener() {
             @Override
-            public void pause() {
-                synchronized (touchGate) {
-                    touchGate.setActive(true);
+            public void onPageStarted() {
+                synchronized (pageLoadGate) {
+                    pageLoadGate.setActive(true);
                 }
             }
 
             @Override
-            public void resume() {
-                synchronized (touchGate) {
-                    touchGate.setActive(false);
+            public void onPageError() {
+                synchronized (pageLoadGate) {
+                    pageLoadGate.setActive(false);
                 }
             }
 
             @Override
-            public void flush() {
-                synchronized (zoomGate) {
-                    zoomGate.updateState(true);
+            public void onPageFinished() {
+                synchronized (pageFinishedGate) {
+                    pageFinishedGate.updateState(true);
                 }
-                synchronized (touchGate) {
-                    touchGate.setActive(false);
+                synchronized (pageLoadGate) {
+                    pageLoadGate.setActive(false);
                 }
             }
         };
@@ -253,12 +253,12 @@ public class WebViewSyncTracker extends WindowRecord {
         // The gates are updated after the scrollSamples lock is released, so only one monitor is
         // held at a time.
         this.lastScale = scale;
-        this.rectDirty = false;
-        synchronized (this.scrollGate) {
-            this.scrollGate.updateState(scaleChanged);
+        this.regionsValid = false;
+        synchronized (this.scaleGate) {
+            this.scaleGate.updateState(scaleChanged);
         }
-        synchronized (this.positionGate) {
-            this.positionGate.updateState(bigJump);
+        synchronized (this.jumpGate) {
+            this.jumpGate.updateState(bigJump);
         }
     }
 
@@ -278,9 +278,9 @@ public class WebViewSyncTracker extends WindowRecord {
 
     public DataEntryListener getDataEntryBridge() { return this.dataEntryBridge; }
 
-    public ScaleListener getScrollListener() { return this.scrollListener; }
+    public ScaleListener getScaleListener() { return this.scaleListener; }
 
-    public ViewEventListener getTouchListener() { return this.touchListener; }
+    public ViewEventListener getPageListener() { return this.pageListener; }
 
     @Override
     public boolean isPinnedSince(long instant) {
@@ -295,12 +295,12 @@ public class WebViewSyncTracker extends WindowRecord {
         // While suspended, the raw rects are returned and the cached regions are left as they are.
         if (this.suspended) return this.getRects();
         Rect clip = this.computeClipRect(displayId, screenRes, refTime);
-        // The cached visibleRegions are rebuilt when rectDirty is false or the clip differs from
-        // the last one; rectDirty true means the cache matches the current samples and rects, and
+        // The cached visibleRegions are rebuilt when regionsValid is false or the clip differs from
+        // the last one; regionsValid true means the cache matches the current samples and rects, and
         // every change to them resets it to false. It is set before the rebuild, so a change that
         // arrives during the rebuild still forces the next one.
-        if (!this.rectDirty || !ObjectUtils.equals(this.lastClipRect, clip)) {
-            this.rectDirty = true;
+        if (!this.regionsValid || !ObjectUtils.equals(this.lastClipRect, clip)) {
+            this.regionsValid = true;
             this.visibleRegions.clear();
             if (this.getRects().size() > 0) this.buildVisibleRegions(clip);
             this.lastClipRect = clip;
@@ -311,13 +311,13 @@ public class WebViewSyncTracker extends WindowRecord {
     @Override
     void addRect(RectInfo rectInfo) {
         super.addRect(rectInfo);
-        this.rectDirty = false;
+        this.regionsValid = false;
     }
 
     @Override
     void removeAt(int idx) {
         super.removeAt(idx);
-        this.rectDirty = false;
+        this.regionsValid = false;
     }
 
     @Override
@@ -336,15 +336,15 @@ public class WebViewSyncTracker extends WindowRecord {
 
     @Override
     public boolean isExpired(long refTime) {
-        synchronized (this.scrollGate) {
-            return this.scrollGate.isHeldSince(refTime);
+        synchronized (this.scaleGate) {
+            return this.scaleGate.isHeldSince(refTime);
         }
     }
 
     @Override
     public boolean isStale(long refTime) {
-        synchronized (this.positionGate) {
-            return this.positionGate.isHeldSince(refTime);
+        synchronized (this.jumpGate) {
+            return this.jumpGate.isHeldSince(refTime);
         }
     }
 
@@ -356,15 +356,15 @@ public class WebViewSyncTracker extends WindowRecord {
         return true;
     }
 
-    public boolean isZoomGateOpen(long refTime) {
-        synchronized (this.zoomGate) {
-            return this.zoomGate.isHeldSince(refTime);
+    public boolean isPageFinishedGateOpen(long refTime) {
+        synchronized (this.pageFinishedGate) {
+            return this.pageFinishedGate.isHeldSince(refTime);
         }
     }
 
-    public boolean isTouchGateOpen(long refTime) {
-        synchronized (this.touchGate) {
-            return this.touchGate.isHeldSince(refTime);
+    public boolean isPageLoadGateOpen(long refTime) {
+        synchronized (this.pageLoadGate) {
+            return this.pageLoadGate.isHeldSince(refTime);
         }
     }
 
@@ -458,7 +458,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 final long tailSpan = 600;
                 Timestamped.TimestampedLists.removeExpired(this.scrollSamples, tailSpan);
                 // A new sample takes the view's current scroll and the last known scale, and
-                // rectDirty is reset so the next collectRects rebuilds the regions.
+                // regionsValid is reset so the next collectRects rebuilds the regions.
                 ViewNodeBuffer mapVal = new ViewNodeBuffer(entry.elements);
                 View viewEl = this.webViewRef.get();
                 if (null != viewEl) {
@@ -468,7 +468,7 @@ public class WebViewSyncTracker extends WindowRecord {
                 mapVal.scale = this.lastScale;
                 this.scrollSamples.add(new TimestampedValue<>(mapVal, System.currentTimeMillis()));
             }
-            this.rectDirty = false;
+            this.regionsValid = false;
         }
         if (entry.networkEvent != null) {
             NetworkTracker.getInstance().postJsInterceptedEvent(entry.sequence, entry.networkEvent);

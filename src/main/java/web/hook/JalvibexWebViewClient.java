@@ -241,7 +241,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.flush();
+            pageListener.onPageFinished();
         }
 
         // Also called from onPageCommitVisible; the probe in checkAndInject keeps the script from
@@ -313,7 +313,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.pause();
+            pageListener.onPageStarted();
         }
     }
 
@@ -426,7 +426,7 @@ class JalvibexWebViewClient extends WebViewClient {
             // The error ends the load, so onPageFinished posts no Complete for it.
             eventId = null;
             if (pageListener != null) {
-                pageListener.resume();
+                pageListener.onPageError();
             }
         }
 
@@ -462,7 +462,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.resume();
+            pageListener.onPageError();
         }
     }
 
@@ -487,7 +487,7 @@ class JalvibexWebViewClient extends WebViewClient {
         }
 
         if (pageListener != null) {
-            pageListener.resume();
+            pageListener.onPageError();
         }
     }
 

@@ -1,10 +1,10 @@
 package web.hook;
 
 /**
- * Implementations receive flush, pause and resume from their callers.
+ * Implementations receive the page's finished, started and error callbacks.
  */
 public interface ViewEventListener {
-    void flush();
-    void pause();
-    void resume();
+    void onPageFinished();
+    void onPageStarted();
+    void onPageError();
 }

@@ -357,8 +357,8 @@ public class WebViewInjector {
                 wrapper.checkAndInject(webView, session);
             }
         }
-        wrapper.setScaleListener(session.getScrollListener());
-        wrapper.setPageListener(session.getTouchListener());
+        wrapper.setScaleListener(session.getScaleListener());
+        wrapper.setPageListener(session.getPageListener());
         wrapper.setSession(session);
     }
 

@@ -695,9 +695,9 @@ class NetworkEventBuilder {
         if (response == null) {
             networkEvent = NetworkEventBuilder.buildErrorEvent(chain, networkEventId, exception);
         } else {
-            String login = NetworkEventBuilder.requestUrl(response.request());
+            String url = NetworkEventBuilder.requestUrl(response.request());
             // Returns without posting anything when the URL fails the data-URL check.
-            if (!HttpUtils.isNotDataUrl(login)) {
+            if (!HttpUtils.isNotDataUrl(url)) {
                 return;
             }
 
@@ -709,7 +709,7 @@ class NetworkEventBuilder {
             networkEvent = new com.jalvibex.library.serverapi.data.event.NetworkEvent(networkEventId, type.toString());
             // contentLength() is -1 when the length is unknown, and that value is stored as is.
             networkEvent.setSize(response.body() == null ? 0 : response.body().contentLength());
-            networkEvent.url = login;
+            networkEvent.url = url;
             networkEvent.custom = NetworkEventBuilder.buildResponseCustom(response);
             networkEvent.status = response.code();
 
@@ -745,8 +745,8 @@ class NetworkEventBuilder {
         if (response == null) {
             networkEvent = NetworkEventBuilder.buildErrorEvent(chain, networkEventId, exception);
         } else {
-            String login = NetworkEventBuilder.requestUrl(response.request());
-            if (!HttpUtils.isNotDataUrl(login)) {
+            String url = NetworkEventBuilder.requestUrl(response.request());
+            if (!HttpUtils.isNotDataUrl(url)) {
                 return;
             }
 
@@ -756,7 +756,7 @@ class NetworkEventBuilder {
             NetworkEventType type = isSuccessful ? NetworkEventType.Complete : NetworkEventType.Errors;
             networkEvent = new com.jalvibex.library.serverapi.data.event.NetworkEvent(networkEventId, type.toString());
             networkEvent.setSize(NetworkEventBuilder.responseBodyLength(response));
-            networkEvent.url = login;
+            networkEvent.url = url;
             networkEvent.custom = NetworkEventBuilder.buildResponseCustom(response);
             networkEvent.status = response.code();
 
@@ -782,13 +782,13 @@ class NetworkEventBuilder {
      * skipped.
      */
     void reportRequest(okhttp3.Interceptor.Chain chain, String networkEventId) {
-        String login = NetworkEventBuilder.requestUrl(chain.request());
-        if (!HttpUtils.isNotDataUrl(login)) {
+        String url = NetworkEventBuilder.requestUrl(chain.request());
+        if (!HttpUtils.isNotDataUrl(url)) {
             return;
         }
 
         com.jalvibex.library.serverapi.data.event.NetworkEvent networkEvent = new com.jalvibex.library.serverapi.data.event.NetworkEvent(networkEventId, NetworkEventType.Before.toString());
-        networkEvent.url = login;
+        networkEvent.url = url;
         // Size is 0 without a body.
         networkEvent.setSize(chain.request().body() == null ? 0 : NetworkEventBuilder.requestBodyLength(chain.request()));
         networkEvent.custom = NetworkEventBuilder.buildRequestCustom(chain);
@@ -803,13 +803,13 @@ class NetworkEventBuilder {
      * OkHttp 2 twin of the request report.
      */
     void reportRequest(com.squareup.okhttp.Interceptor.Chain chain, String networkEventId) {
-        String login = NetworkEventBuilder.requestUrl(chain.request());
-        if (!HttpUtils.isNotDataUrl(login)) {
+        String url = NetworkEventBuilder.requestUrl(chain.request());
+        if (!HttpUtils.isNotDataUrl(url)) {
             return;
         }
 
         com.jalvibex.library.serverapi.data.event.NetworkEvent networkEvent = new NetworkEvent(networkEventId, NetworkEventType.Before.toString());
-        networkEvent.url = login;
+        networkEvent.url = url;
         networkEvent.setSize(chain.request().body() == null ? 0 : NetworkEventBuilder.requestBodyLength(chain.request()));
         networkEvent.custom = NetworkEventBuilder.buildRequestCustom(chain);
         networkEvent.method = chain.request().method();

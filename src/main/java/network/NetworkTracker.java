@@ -183,28 +183,28 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
      * active, and swallow any Exception or OutOfMemoryError, so tracking can never break the
      * request being tracked.
      */
-    public void postWebViewLoadEvent(NetworkEventType type, String url, String methodName) {
+    public void postWebViewLoadEvent(NetworkEventType type, String url, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                pageTracker.reportRequest(type, url, methodName);
+                pageTracker.reportRequest(type, url, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postWebViewLoadEvent() method failed", tr);
         }
     }
 
-    public void postWebViewError(int code, String description, String url, String methodName) {
+    public void postWebViewError(int code, String description, String url, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                pageTracker.reportLoadError(code, description, url, methodName);
+                pageTracker.reportLoadError(code, description, url, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postWebViewError() method failed", tr);
@@ -212,21 +212,21 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public void postWebViewError(WebResourceRequest request, WebResourceError error, String methodName) {
+    public void postWebViewError(WebResourceRequest request, WebResourceError error, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                pageTracker.reportWebResourceError(request, error, methodName);
+                pageTracker.reportWebResourceError(request, error, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postWebViewError() method failed", tr);
         }
     }
 
-    public void postJsInterceptedEvent(String method, PageNetworkEvent message) {
+    public void postJsInterceptedEvent(String requestId, PageNetworkEvent networkEvent) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
@@ -236,10 +236,10 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
                 // Messages whose initiator is "ws" go to the WebSocket reporter; everything else
                 // is treated as a WebView request. A null initiator throws here and is only
                 // logged.
-                if (message.initiator.equals("ws")) {
-                    webSocketTracker.dispatch(method, message);
+                if (networkEvent.initiator.equals("ws")) {
+                    webSocketTracker.dispatch(requestId, networkEvent);
                 } else {
-                    webViewTracker.onRequestEvent(method, message);
+                    webViewTracker.onRequestEvent(requestId, networkEvent);
                 }
             }
         } catch (Exception | OutOfMemoryError tr) {
@@ -251,100 +251,100 @@ public class NetworkTracker implements LifecycleState, URLStreamHandlerFactory {
      * Posts an input-stream-closed event for a tracked HttpUrlConnection
      * @param connection - HttpUrlConnection
      * @param bufferInfo - Buffer containing read information
-     * @param methodName - Method from where event is posted
+     * @param eventId - Id of the tracked request
      */
-    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String methodName) {
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                connectionTracker.postInputStreamClosed(connection, bufferInfo, methodName);
+                connectionTracker.postInputStreamClosed(connection, bufferInfo, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postInputStreamClosedEvent() method failed", tr);
         }
     }
 
-    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception error, String methodName) {
+    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception error, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                connectionTracker.reportCompleteOrError(connection, bufferInfo, error, methodName);
+                connectionTracker.reportCompleteOrError(connection, bufferInfo, error, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postCompleteEvent() method failed", tr);
         }
     }
 
-    void postCompleteEvent(Interceptor.Chain chain, Response response, String methodName, Exception error) {
+    void postCompleteEvent(Interceptor.Chain chain, Response response, String eventId, Exception error) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                okHttpTracker.reportResponse(chain, response, methodName, error);
+                okHttpTracker.reportResponse(chain, response, eventId, error);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postCompleteEvent() method failed", tr);
         }
     }
 
-    void postCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response response, String methodName, Exception error) {
+    void postCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response response, String eventId, Exception error) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                okHttpTracker.reportResponse(chain, response, methodName, error);
+                okHttpTracker.reportResponse(chain, response, eventId, error);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postCompleteEvent() method failed", tr);
         }
     }
 
-    void postBeforeEvent(HttpURLConnection connection, String methodName) {
+    void postBeforeEvent(HttpURLConnection connection, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                connectionTracker.reportBefore(connection, methodName);
+                connectionTracker.reportBefore(connection, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postBeforeEvent() method failed", tr);
         }
     }
 
-    void postBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String methodName) {
+    void postBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                okHttpTracker.reportRequest(chain, methodName);
+                okHttpTracker.reportRequest(chain, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postBeforeEvent() method failed", tr);
         }
     }
 
-    void postBeforeEvent(Interceptor.Chain chain, String methodName) {
+    void postBeforeEvent(Interceptor.Chain chain, String eventId) {
         if (JalvibexCore.getInstance().getSession() == null) {
             return;
         }
 
         try {
             if (JalvibexCore.getInstance().getSession().isActive()) {
-                okHttpTracker.reportRequest(chain, methodName);
+                okHttpTracker.reportRequest(chain, eventId);
             }
         } catch (Exception | OutOfMemoryError tr) {
             AppLogger.logError(TAG, "postBeforeEvent() method failed", tr);

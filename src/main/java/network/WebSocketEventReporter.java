@@ -342,13 +342,13 @@ public class WebSocketEventReporter {
             ne.custom = new NetworkEventGeneralCustom();
 
             try {
-                final JSONObject jsomObject = new JSONObject();
-                jsomObject.put("code", code);
+                final JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", code);
                 // putOpt drops a null reason. So code 1000 with reason "bye" gives
                 // {"code":1000,"reason":"bye"}, and with a null reason it gives {"code":1000}.
-                jsomObject.putOpt("reason", reason);
+                jsonObject.putOpt("reason", reason);
 
-                ne.custom.body = jsomObject.toString();
+                ne.custom.body = jsonObject.toString();
             } catch (JSONException err) {
                 // If the JSON cannot be built, the close event is still posted without a body.
                 AppLogger.logError(TAG, "Failed to convert WebSocket info to json.", err);

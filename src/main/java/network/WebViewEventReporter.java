@@ -13,6 +13,7 @@ import com.jalvibex.library.network.data.NetworkEventType;
 import com.jalvibex.library.network.data.WebViewErrorInfo;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -46,7 +47,7 @@ class WebViewEventReporter {
         ne.method = "GET";
         ne.url = url;
         if (type == NetworkEventType.Complete) {
-            ne.status = 200;
+            ne.status = HttpURLConnection.HTTP_OK;
         }
 
         NetworkTracker.getInstance().postNetworkEvent(ne);

@@ -46,7 +46,7 @@ class ScrollOffsetTask implements Runnable {
 
                 for (Map.Entry<View, WindowRecord> entry : this.dispatcher.manager.secureViews.entrySet()) {
                     if (entry.getValue().getView() == scrollView) {
-                        this.dispatcher.manager.updateViewInfo(entry.getKey(), (RectHistory) entry.getValue());
+                        this.dispatcher.manager.updateViewInfo(entry.getKey(), entry.getValue());
                     }
                 }
 

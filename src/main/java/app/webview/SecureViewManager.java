@@ -2,6 +2,7 @@ package app.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -50,6 +51,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -381,8 +384,8 @@ public class SecureViewManager {
                             return record;
                         }
 
-                        DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-                        int windowMode = interp.getDisplayId(context);
+                        DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+                        int windowMode = deviceInfo.getDisplayId(context);
                         RectInfo state = new RectInfo(System.currentTimeMillis(), getScreenRect(view), windowMode);
                         record.addRect(state);
                         record.alwaysVisible = view.hasFocus();
@@ -691,8 +694,8 @@ public class SecureViewManager {
      */
     private void updateDimensions(Context context) {
         if (context != null) {
-            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-            float dpRatio = interp.getDensity(context);
+            DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+            float dpRatio = deviceInfo.getDensity(context);
             scrollThreshold = Math.round(2.0F * dpRatio);
             keyboardOffset = Math.round(85.0F * dpRatio);
         }
@@ -712,8 +715,8 @@ public class SecureViewManager {
                 return;
             }
 
-            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-            int windowMode = interp.getDisplayId(context);
+            DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+            int windowMode = deviceInfo.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
         }
@@ -746,7 +749,7 @@ public class SecureViewManager {
      * close during the period.
      */
     private void collectKeyboardRects(long startTime, long endTime, int windowMode, List<RectInfo> states) {
-        if (windowMode == 2) {
+        if (windowMode == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
 
@@ -757,7 +760,7 @@ public class SecureViewManager {
         // The keyboard closed at or after startTime, so it was visible for part of the period.
         boolean isRecent = this.keyboardTime != null && this.keyboardTime >= startTime;
         Context context = JalvibexCore.getInstance().getContext();
-        InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
         }
@@ -786,14 +789,14 @@ public class SecureViewManager {
             return CoverageResult.None;
         } else if (entry.getValue().modal) {
             return CoverageResult.WholeScreen;
-        } else if (windowMode == 2) {
+        } else if (windowMode == Configuration.ORIENTATION_LANDSCAPE) {
             return CoverageResult.WholeScreen;
         } else if (entry.getValue().isOverlayWindow(entry.getKey())) {
             return CoverageResult.WholeScreen;
         } else {
             boolean isShown = false;
             Context context = JalvibexCore.getInstance().getContext();
-            InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 if (imm.isActive(entry.getKey())) {
                     isShown = true;
@@ -864,8 +867,8 @@ public class SecureViewManager {
                 if (context == null) {
                     return null;
                 } else {
-                    DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-                    int windowMode = interp.getDisplayId(context);
+                    DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+                    int windowMode = deviceInfo.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
                     if (this.viewStates.size() == 0) {
@@ -898,8 +901,8 @@ public class SecureViewManager {
                 if (context == null) {
                     return null;
                 } else {
-                    DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-                    int windowMode = interp.getDisplayId(context);
+                    DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+                    int windowMode = deviceInfo.getDisplayId(context);
                     this.viewStates.clear();
                     RectInfo.computeRects(info.getRects(), null, null, startTime, endTime, windowMode, this.viewStates, resolution);
                     if (this.viewStates.size() == 0) {
@@ -997,8 +1000,8 @@ public class SecureViewManager {
                 return;
             }
 
-            DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-            int windowMode = interp.getDisplayId(context);
+            DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+            int windowMode = deviceInfo.getDisplayId(context);
             Rect screenRect = getScreenRect(view);
             record.recordRect(System.currentTimeMillis(), screenRect, windowMode);
         }
@@ -1103,10 +1106,10 @@ public class SecureViewManager {
      * root-view history, in map order, is in MultiWindowState.Top. Every other path returns true.
      */
     private boolean isFloatingWindow() {
-        com.jalvibex.library.ActivityTracker floatWindow = JalvibexCore.getInstance().getActivityTracker();
-        if (floatWindow == null) {
+        com.jalvibex.library.ActivityTracker activityTracker = JalvibexCore.getInstance().getActivityTracker();
+        if (activityTracker == null) {
             return false;
-        } else if (!floatWindow.isInMultiWindow()) {
+        } else if (!activityTracker.isInMultiWindow()) {
             return true;
         } else {
             Collection<RectHistory> viewInfoCollection;
@@ -1231,19 +1234,19 @@ public class SecureViewManager {
                     return;
                 }
 
-                DeviceInfoProvider interp = JalvibexCore.getInstance().getDeviceInfoProvider();
-                int windowMode = interp.getDisplayId(activity);
+                DeviceInfoProvider deviceInfo = JalvibexCore.getInstance().getDeviceInfoProvider();
+                int windowMode = deviceInfo.getDisplayId(activity);
                 if (info instanceof WindowRecord) {
                     WindowRecord windowRecord = (WindowRecord)info;
                     if (view.isShown()) {
                         windowRecord.timestamp = System.currentTimeMillis();
                     }
 
-                    // Records that do not keep horizontal bounds store 0 .. interp.getScreenWidth(activity) as
+                    // Records that do not keep horizontal bounds store 0 .. deviceInfo.getScreenWidth(activity) as
                     // their horizontal extent, whatever the view's own left and right are.
                     if (!windowRecord.isShown()) {
                         rect.left = 0;
-                        rect.right = interp.getScreenWidth(activity);
+                        rect.right = deviceInfo.getScreenWidth(activity);
                     }
                 }
 
@@ -1424,14 +1427,13 @@ public class SecureViewManager {
         String prefix = "@";
 
         try {
-            XmlResourceParser xmlParser = ((Context)activity).getResources().getLayout(layout);
+            XmlResourceParser xmlParser = activity.getResources().getLayout(layout);
 
-            // 3, 2 and 1 are XmlPullParser END_TAG, START_TAG and END_DOCUMENT. The loop ends at
-            // the end tag at depth 1, which is the root element's end, or at the document end,
-            // which comes next when the secured root element itself was skipped.
+            // The loop ends at the end tag at depth 1, which is the root element's end, or at the
+            // document end, which comes next when the secured root element itself was skipped.
             int event;
-            while ((event = xmlParser.next()) != 1 && (event != 3 || xmlParser.getDepth() != 1)) {
-                if (xmlParser.getEventType() == 2) {
+            while ((event = xmlParser.next()) != XmlPullParser.END_DOCUMENT && (event != XmlPullParser.END_TAG || xmlParser.getDepth() != 1)) {
+                if (xmlParser.getEventType() == XmlPullParser.START_TAG) {
                     if (XmlLayoutUtils.getBooleanAttribute(activity, xmlParser, "jalvibex_secure", false)) {
                         String identifier = xmlParser.getAttributeValue("http://schemas.android.com/apk/res/android", "id");
                         if (identifier != null && NumberUtils.isDigits(identifier.replaceFirst(prefix, ""))) {

@@ -407,13 +407,11 @@ public class WebViewSyncTracker extends WindowRecord {
                     public void onMessage(WebMessagePort port, WebMessage message) {
                         super.onMessage(port, message);
                         String data = message.getData();
-                        String incomingMsg;
                         if (!StringUtils.isNullOrEmpty(data) && data.startsWith("@@BGSMSG@@")) {
                             AppLogger.logInternal(TAG, "WebMessageChannel onMessage received BGSMSG data", true);
                             // 10 is the length of the "@@BGSMSG@@" prefix, leaving only the
                             // payload for onBridgeMessage.
-                            incomingMsg = data.substring(10);
-                            onBridgeMessage(incomingMsg);
+                            onBridgeMessage(data.substring(10));
                         }
                     }
                 });

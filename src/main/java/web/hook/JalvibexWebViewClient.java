@@ -98,9 +98,9 @@ class JalvibexWebViewClient extends WebViewClient {
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
             // Identifies this app's package to the receiving browser.
-            intent.putExtra("com.android.browser.application_id", ((View)view).getContext().getPackageName());
+            intent.putExtra("com.android.browser.application_id", view.getContext().getPackageName());
             try {
-                ((View)view).getContext().startActivity(intent);
+                view.getContext().startActivity(intent);
                 // True tells the WebView not to load the URL itself.
                 return true;
             } catch (ActivityNotFoundException ex) {
@@ -175,9 +175,9 @@ class JalvibexWebViewClient extends WebViewClient {
     void checkAndInject(final WebView view, final WebViewSyncTracker tracker) {
         // This is the probe expression, not the cached script. Its result arrives JSON-encoded, so
         // a boolean comes back as "true" or "false".
-        final String injectScript = "(function(){return '__jalvibex_instance' in window;})()";
+        final String probeScript = "(function(){return '__jalvibex_instance' in window;})()";
 
-        view.evaluateJavascript(injectScript, new ValueCallback<String>() {
+        view.evaluateJavascript(probeScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String result) {
                 if ("false".equalsIgnoreCase(result)) {

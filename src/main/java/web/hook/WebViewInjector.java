@@ -127,17 +127,13 @@ public class WebViewInjector {
                     try {
                         contentsClient = WebViewReflection.getContentsClientField(provider.getClass()).get(provider);
 
-                        Object value = WebViewReflection.getWebViewClientField(contentsClient.getClass()).get(contentsClient);
-
-                        resultValue = value;
+                        resultValue = WebViewReflection.getWebViewClientField(contentsClient.getClass()).get(contentsClient);
                     } catch (NoSuchFieldException e) {
                         AppLogger.logError(logTag, "Failed to get WebClient field from WebView provider.", e);
 
                         // Not caught here; a failure goes to the outer catch and yields
                         // unsupported.
-                        Object value = provider.getClass().getMethod("getWebViewClient").invoke(provider);
-
-                        resultValue = value;
+                        resultValue = provider.getClass().getMethod("getWebViewClient").invoke(provider);
                     }
                 } else if (WebViewReflection.isClassicProvider(providerType)) {
                     Object callbackProxy = WebViewReflection.getCallbackProxyField(provider.getClass()).get(provider);
@@ -147,9 +143,7 @@ public class WebViewInjector {
                         return new ClientResult(null, false);
                     }
 
-                    Object value = WebViewReflection.getWebViewClientField(callbackProxy.getClass()).get(callbackProxy);
-
-                    resultValue = value;
+                    resultValue = WebViewReflection.getWebViewClientField(callbackProxy.getClass()).get(callbackProxy);
                 } else {
                     AppLogger.logWarning(logTag, "Unknown WebView provider type found: " + providerType);
                     return new ClientResult(null, true);

@@ -156,10 +156,10 @@ public class WebViewSyncTracker extends WindowRecord {
                 if (buf.value.nodes.length == 0) continue;
                 int idx = this.findRectIndex(buf);
                 RectInfo curRect = this.getRects().get(idx);
-                // The size and capacity fields carry scrollX and scrollY, so subtracting them
-                // moves page coordinates into clip coordinates.
-                int nextLeft = clip.left - buf.value.size;
-                int nextTop = clip.top - buf.value.capacity;
+                // Subtracting the sample's scroll offsets moves page coordinates into clip
+                // coordinates.
+                int nextLeft = clip.left - buf.value.scrollX;
+                int nextTop = clip.top - buf.value.scrollY;
                 // Only the newest sample's regions are marked excluded; older samples within the
                 // window still contribute plain regions.
                 boolean occludeVisible = j == this.scrollSamples.size() - 1;
@@ -232,20 +232,20 @@ public class WebViewSyncTracker extends WindowRecord {
             TimestampedValue<ViewNodeBuffer> last = this.scrollSamples.get(this.scrollSamples.size() - 1);
             // A scale change of at least 0.01 counts even when the position barely moved.
             scaleChanged = Math.abs(this.lastScale - scale) >= 0.01;
-            boolean posChanged = (Math.abs(last.value.size - scrollX) >= threshold
-                    || Math.abs(last.value.capacity - scrollY) >= threshold);
+            boolean posChanged = (Math.abs(last.value.scrollX - scrollX) >= threshold
+                    || Math.abs(last.value.scrollY - scrollY) >= threshold);
             if (posChanged || scaleChanged) {
                 // With density 3.0 the thresholds are 6 px for a change and 45 px for a big jump.
                 int bigThreshold = this.getLargeDistanceThreshold();
-                bigJump = (Math.abs(last.value.size - scrollX) >= bigThreshold
-                        || Math.abs(last.value.capacity - scrollY) >= bigThreshold);
+                bigJump = (Math.abs(last.value.scrollX - scrollX) >= bigThreshold
+                        || Math.abs(last.value.scrollY - scrollY) >= bigThreshold);
                 final long tailSpan = 600;
                 // Samples older than the 600 span are dropped before appending, so the list stays
                 // short and buildVisibleRegions only walks recent ones.
                 Timestamped.TimestampedLists.removeExpired(this.scrollSamples, tailSpan);
                 ViewNodeBuffer renewed = new ViewNodeBuffer(last.value.nodes);
-                renewed.size = scrollX;
-                renewed.capacity = scrollY;
+                renewed.scrollX = scrollX;
+                renewed.scrollY = scrollY;
                 renewed.scale = scale;
                 this.scrollSamples.add(new TimestampedValue<>(renewed, System.currentTimeMillis()));
             } else return;
@@ -460,8 +460,8 @@ public class WebViewSyncTracker extends WindowRecord {
                 ViewNodeBuffer mapVal = new ViewNodeBuffer(entry.elements);
                 View viewEl = this.webViewRef.get();
                 if (null != viewEl) {
-                    mapVal.size = viewEl.getScrollX();
-                    mapVal.capacity = viewEl.getScrollY();
+                    mapVal.scrollX = viewEl.getScrollX();
+                    mapVal.scrollY = viewEl.getScrollY();
                 }
                 mapVal.scale = this.lastScale;
                 this.scrollSamples.add(new TimestampedValue<>(mapVal, System.currentTimeMillis()));

@@ -1,14 +1,14 @@
 package web.hook;
 
 /**
- * The array reference is final. Its contents, size, capacity and scale can change.
+ * The array reference is final. Its contents, scroll offsets and scale can change.
  */
 public class ViewNodeBuffer {
     public final ElementInfo[] nodes;
 
-    public int size;
+    public int scrollX;
 
-    public int capacity;
+    public int scrollY;
 
     public float scale;
 

@@ -308,12 +308,12 @@ public class SecureViewManager {
     }
 
     /**
-     * Creates or replaces the record for view and hooks its listeners. onlyVideo produces a
+     * Creates or replaces the record for view and hooks its listeners. isWebView produces a
      * WebViewSyncTracker. isDisabled produces a dismissed record with no scroll parent, no root
      * view, no decor checks and no child walk. Returns null only for a null view. On an exception
      * it returns whatever record was built so far, which may be null.
      */
-    private WindowRecord registerView(View view, boolean onlyVideo, boolean isDisabled, boolean isDialog) {
+    private WindowRecord registerView(View view, boolean isWebView, boolean isDisabled, boolean isDialog) {
         if (view == null) {
             return null;
         } else {
@@ -348,7 +348,7 @@ public class SecureViewManager {
                     // compared.
                     WindowRecord oldRecord = secureViews.get(view);
 
-                    if (onlyVideo) {
+                    if (isWebView) {
                         record = new WebViewSyncTracker(scrollParent, rootView, view);
                     } else {
                         record = new WindowRecord(scrollParent, rootView, isDialog);
@@ -360,11 +360,11 @@ public class SecureViewManager {
 
                     // If a web view was already registered with a record that is not a
                     // WebViewSyncTracker, its new tracker starts suspended.
-                    if (oldRecord != null && !(oldRecord instanceof WebViewSyncTracker) && onlyVideo) {
+                    if (oldRecord != null && !(oldRecord instanceof WebViewSyncTracker) && isWebView) {
                         ((WebViewSyncTracker)record).setSuspended(true);
                     }
 
-                    EditKind editKind = EditKind.classify(view, onlyVideo);
+                    EditKind editKind = EditKind.classify(view, isWebView);
                     record.editType = editKind;
                     if (editKind != EditKind.None) {
                         // Remove-then-add keeps exactly one registration of the shared focus
@@ -415,18 +415,18 @@ public class SecureViewManager {
 
     /**
      * Walks all descendants. Only EditTexts are registered; other ViewGroups are searched
-     * recursively and everything else is ignored. isEmpty is passed through as the dialog flag.
+     * recursively and everything else is ignored. isDialog is passed through.
      */
-    private void addChildViews(View view, View anchor, boolean isEmpty) {
+    private void addChildViews(View view, View anchor, boolean isDialog) {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;
 
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 if (child instanceof EditText) {
-                    registerView(child, false, false, isEmpty).anchorRef = new WeakReference<>(anchor);
+                    registerView(child, false, false, isDialog).anchorRef = new WeakReference<>(anchor);
                 } else if (child instanceof ViewGroup) {
-                    addChildViews(child, anchor, isEmpty);
+                    addChildViews(child, anchor, isDialog);
                 }
             }
         }
@@ -1464,11 +1464,11 @@ public class SecureViewManager {
     }
 
     /**
-     * With requireOnlyVideo, only dismissed records are removed. Removing a non-dismissed
+     * With onlyDismissed, only dismissed records are removed. Removing a non-dismissed
      * ViewGroup also removes every record anchored to it, which are the EditTexts registered by
      * addChildViews. Only the layout listener is unhooked here.
      */
-    void removeViewInternal(View view, boolean requireOnlyVideo) {
+    void removeViewInternal(View view, boolean onlyDismissed) {
         if (view == null) {
             return;
         }
@@ -1476,7 +1476,7 @@ public class SecureViewManager {
         try {
             synchronized (lock) {
                 WindowRecord record = secureViews.get(view);
-                if (requireOnlyVideo && !record.isDismissed()) {
+                if (onlyDismissed && !record.isDismissed()) {
                     return;
                 }
 

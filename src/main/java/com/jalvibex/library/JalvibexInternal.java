@@ -108,10 +108,6 @@ public final class JalvibexInternal {
      */
     public static final String LOG_TAG = "Jalvibex";
 
-    /**
-     * The same tag, under the name the secure view code uses.
-     */
-
     private static final String TAG = "JalvibexInternal";
 
     // Limits that fit the retry policy of SendBundleManager: its backoff also stops after 10
